@@ -1,0 +1,4 @@
+public abstract interface Callback
+{
+  public abstract void onEnemyEncounter(Enemy paramEnemy);
+}

@@ -1,0 +1,173 @@
+import java.io.InputStream;
+
+import game.engine.lib.graphics.Animation;
+import game.engine.lib.graphics.AnimationLoader;
+import game.engine.lib.graphics.Frame;
+import game.engine.lib.app.AppContext;
+import game.engine.lib.app.BaseCanvas;
+import game.engine.lib.util.ByteUtil;
+import game.engine.lib.util.ResourceReader;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class EndCanvas extends BaseCanvas {
+    private AppContext display;
+    private Frame[][] animations;
+    private int width;
+    private int height;
+    private Image[] frames;
+    private Animation text;
+    private Image buffer;
+    private Graphics bufferGraphics;
+    private int originX;
+    private int originY;
+    private int sequence;
+    private int targetX;
+    private int targetY;
+    private int targetW;
+    private int targetH;
+    private int frameIndex;
+    private int tick;
+    private int[] pixels;
+    private boolean fadingIn;
+    private int fade;
+    private DialogScreen starField;
+
+    public EndCanvas() {
+        try {
+            this.display = AppContext.getInstance();
+            this.starField = Share.getAnimSet();
+            InputStream data = "/end_words.bin".getClass().getResourceAsStream("/end_words.bin");
+            int imageCount = ResourceReader.readCount(data);
+            this.frames = new Image[imageCount];
+            this.width = this.display.width;
+            this.height = this.display.height;
+            this.originX = this.display.originX;
+            this.originY = this.display.originY;
+            this.fade = 0;
+            this.sequence = 0;
+            this.fadingIn = false;
+        } catch (Throwable e) {
+            display.log(e, "EndCanvas()", 1);
+        }
+
+    }
+
+    public final int getItemCount() {
+        return this.frames.length + 1;
+    }
+
+    public final boolean loadResource(int index) {
+        try {
+            if (index == 0) {
+                this.buffer = Image.createImage(this.width, this.height);
+                this.pixels = new int[this.width * this.height];
+                this.bufferGraphics = this.buffer.getGraphics();
+                AnimationLoader loader = AnimationLoader.load("/end_words.ant");
+                this.animations = new Frame[][]{{loader.frames[0], loader.frames[1], loader.frames[2], loader.frames[3], loader.frames[4], loader.frames[5]}, {loader.frames[6], loader.frames[7], loader.frames[8], loader.frames[9], loader.frames[10], loader.frames[11], loader.frames[12], loader.frames[13], loader.frames[14], loader.frames[15]}};
+                this.text = loader.getAnimation("0");
+            } else {
+                int imageIndex = index - 1;
+                InputStream data = "/end_words.bin".getClass().getResourceAsStream("/end_words.bin");
+                byte[] bytes = ResourceReader.readEntry(data, imageIndex).data;
+                this.frames[imageIndex] = Image.createImage(bytes, 0, bytes.length);
+            }
+
+            return true;
+        } catch (Throwable e) {
+            this.display.log(e, "EndCanvas.loadResource(" + index + ")", 1);
+            System.gc();
+            return false;
+        }
+    }
+
+    public final void update() {
+        if (this.fadingIn) {
+            if (this.fade < 255) {
+                this.fade = Math.min(this.fade + 15, 255);
+            } else {
+                this.fadingIn = false;
+            }
+        } else if (this.tick < this.animations[this.sequence][this.frameIndex].limit) {
+            this.tick = Math.min(this.tick + 8, this.animations[this.sequence][this.frameIndex].limit);
+        } else {
+            this.tick = 0;
+            ++this.frameIndex;
+            if (this.frameIndex == this.animations[this.sequence].length) {
+                String[] params = ByteUtil.split((String)this.text.params, ",");
+                this.targetX = this.originX + Integer.parseInt(params[0]);
+                this.targetY = this.originY + Integer.parseInt(params[1]);
+                this.targetW = Integer.parseInt(params[2]);
+                this.targetH = Integer.parseInt(params[3]);
+                if (this.sequence == 0) {
+                    this.fadingIn = true;
+                } else {
+                    this.display.show(new SwitchCanvas(2));
+                }
+
+                ++this.sequence;
+                this.frameIndex = 0;
+            }
+        }
+
+        ((Canvas)this.display).repaint();
+        ((Canvas)this.display).serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        this.bufferGraphics.setClip(0, 0, this.width, this.height);
+        this.bufferGraphics.setColor(0);
+        this.bufferGraphics.fillRect(0, 0, this.width, this.height);
+        if (this.fadingIn) {
+            this.text.draw(this.bufferGraphics, this.frames, this.originX, this.originY, this.targetX, this.targetY, this.targetW, this.targetH, null);
+            this.buffer.getRGB(this.pixels, 0, this.width, 0, 0, this.width, this.height);
+            int rowCount = this.targetH;
+            int colCount = this.targetW;
+            int i = this.targetY * this.width + this.targetX;
+            int rowOffset = this.width - colCount;
+
+            for(int row = 0; row < rowCount; ++row) {
+                for(int col = 0; col < colCount; ++col) {
+                    if ((this.pixels[i] & 16777215) != 0) {
+                        this.pixels[i] = ByteUtil.blendColor(0, this.pixels[i], this.fade);
+                    }
+
+                    ++i;
+                }
+
+                i += rowOffset;
+            }
+
+            g.drawRGB(this.pixels, 0, this.width, 0, 0, this.width, this.height, false);
+        } else {
+            for(int i = 0; i <= this.frameIndex; ++i) {
+                Frame f = this.animations[this.sequence][i];
+                if (i == this.frameIndex) {
+                    f.draw(this.bufferGraphics, this.frames, this.originX, this.originY, this.originX + f.width, 0, this.tick, this.height, null, null);
+                } else {
+                    f.draw(this.bufferGraphics, this.frames, this.originX, this.originY, 0, 0, this.width, this.height, null, null);
+                }
+            }
+
+            g.drawImage(this.buffer, 0, 0, 20);
+        }
+
+    }
+
+    public final void paintBackground(Graphics g, int originX, int originY) {
+        this.starField.drawProgressBar(g, originX, originY, this.width, this.height);
+    }
+
+    public final void onShow() {
+        this.display.startTimer();
+    }
+
+    public final void onHide() {
+        this.display.stopTimer();
+    }
+
+    public final void cleanup() {
+        MusicPlayer.stop();
+    }
+}

@@ -1,0 +1,27 @@
+import game.engine.kit.sprite.Animation;
+import game.engine.kit.sprite.AnimationLoader;
+import game.engine.kit.sprite.Widget;
+
+public final class ItemFilter extends Widget {
+
+    private AnimationLoader source;
+    public final int limit;
+    
+    public ItemFilter(AnimationLoader al, Animation ani, int x, int y, int limit) {
+        super(ani, x, y);
+        source = al;
+        this.limit = limit;
+    }
+
+    public final void setValue(String src) {
+        setAnimation(Animation.create(source.loadData(src)));
+    }
+
+    public final boolean accepts(Widget w) {
+        if (w instanceof TransitionSprite) {
+            return false;
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,181 @@
+import game.engine.kit.util.ByteUtil;
+import java.util.Vector;
+
+public final class ItemStore {
+    private Vector[] buckets = { 
+            new Vector(),
+            new Vector(), 
+            new Vector(), 
+            new Vector(), 
+            new Vector()
+    };
+
+    private Vector items1 = new Vector();
+
+    private Vector items2 = new Vector();
+
+    private Vector items3 = new Vector();
+
+    private Vector items4 = new Vector();
+
+    public final void addItem(final Item item) {
+        int type = item.getType();
+        Vector bucket = buckets[type];
+        for (int i = 0; i < bucket.size(); i++) {
+            Item itm = (Item) bucket.elementAt(i);
+            if (itm.id.equals(item.id)) {
+                itm.setValueA(itm.getValueA() + item.getValueA());
+    
+                indexByType(item, type);
+                return;
+            }
+        }
+        indexByType(item, type);
+        bucket.addElement(item);
+    }
+
+    private void indexByType(final Item item, int type) {
+        if (type == 1
+                || type == 0) {
+            switch (item.getSlot()) {
+                case 1:
+                    items1.addElement(item);
+                    break;
+                case 2:
+                    items2.addElement(item);
+                    break;
+                case 3:
+                    items3.addElement(item);
+                    break;
+                case 4:
+                    items4.addElement(item);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void addAll(final Vector items) {
+        for (int i = 0, size = items.size(); i < size; i++) {
+            addItem((Item) items.elementAt(i));
+        }
+    }
+
+    public final void removeItem(final Item item, int count) {
+        Vector bucket = buckets[item.getType()];
+    
+        switch (item.getSlot()) {
+            case 1:
+                items1.removeElement(item);
+                break;
+            case 2:
+                items2.removeElement(item);
+                break;
+            case 3:
+                items3.removeElement(item);
+                break;
+            case 4:
+                items4.removeElement(item);
+                break;
+            default:
+                break;
+        }
+    
+        
+        for (int i = 0; i < bucket.size(); i++) {
+            Item itm = (Item) bucket.elementAt(i);
+            if (itm.id.equals(item.id)) {
+                if (count == -1) {
+                    bucket.removeElementAt(i);
+                    return;
+                } else if (itm.getValueA() > count) {
+                    itm.setValueA(itm.getValueA() - count);
+                } else {
+                    if (itm.getType() == 4) {
+                        itm.setValueA(0);
+                    } else {
+                        bucket.removeElementAt(i);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public final Item findItem(final String id) {
+        for (int i = 0; i < buckets.length; i++) {
+            Vector bucket = buckets[i];
+            for (int j = 0; j < bucket.size(); j++) {
+                Item itm = (Item) bucket.elementAt(j);
+                if (itm.id.equals(id)) {
+                    return itm;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final Vector getBucket(int type) {
+        return buckets[type];
+    }
+
+    public final int getCount(final Item item) {
+        Vector bucket = buckets[item.getType()];
+        for (int i = 0; i < bucket.size(); i++) {
+            Item itm = (Item) bucket.elementAt(i);
+            if (itm.id.equals(item.id)) {
+                return itm.getValueA();
+            }
+        }
+        return 0;
+    }
+    
+    public final Item pickRandomItem(int ceil) {
+        Vector bucket = buckets[2];
+        
+        int count = 0;
+        for (int i = 0; i < bucket.size(); i++) {
+            Item itm = (Item) bucket.elementAt(i);
+            if (itm.getRank() == 1 ) {
+                count++;
+            }
+        }
+        if (count > 0) {
+            int index = 0;
+            int random = ByteUtil.randomInRange(1, count);
+            for (int i = 0; i < bucket.size(); i++) {
+                Item itm = (Item) bucket.elementAt(i);
+                if (itm.getRank() == 1 ) {
+                    index++;
+                    if (index == random) {
+                        return itm;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+    
+    public final void clearAll() {
+        for (int i = 0; i < buckets.length; i++) {
+            buckets[i].removeAllElements();
+        }
+    }
+
+    public final Vector getItems2() {
+        return items2;
+    }
+
+    public final Vector getItems4() {
+        return items4;
+    }
+
+    public final Vector getItems3() {
+        return items3;
+    }
+
+    public final Vector getItems1() {
+        return items1;
+    }
+}

@@ -1,0 +1,143 @@
+import game.engine.lib.graphics.ActionListener;
+import game.engine.lib.graphics.Animation;
+import game.engine.lib.graphics.AnimationLoader;
+import game.engine.lib.app.AppContext;
+import game.engine.lib.app.BaseCanvas;
+import game.engine.lib.util.ImageDecoder;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen extends BaseCanvas implements ActionListener {
+    private AppContext display = AppContext.getInstance();
+    private int width;
+    private int height;
+    private Animation[] menuItems;
+    private Image[] images;
+    private int selected;
+    private boolean musicOn;
+
+    public MenuScreen() {
+        width = display.width;
+        height = display.height;
+        menuItems = new Animation[3];
+    }
+
+    public final void loadImages() {
+        try {
+            images = new Image[ImageDecoder.countFrames("/xjoy.str")];
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void reset() {
+        menuItems[0].reset();
+        selected = 0;
+    }
+
+    public final int getItemCount() {
+        return images.length + 1;
+    }
+
+    public final boolean loadResource(int index) {
+        try {
+            if (index == 0) {
+                AnimationLoader loader = AnimationLoader.load("/xjoy.ant");
+                String[] itemIds = new String[]{"星级", "音乐", "老虎机"};
+
+                for(int i = 0; i < itemIds.length; ++i) {
+                    menuItems[i] = loader.getAnimation(itemIds[i]);
+                }
+
+                menuItems[0].setListener(this);
+                menuItems[2].setListener(this);
+            } else if (index < images.length + 1) {
+                int imageIndex = index - 1;
+                NamedData res = Share.loadResource("", "xjoy.bin", imageIndex);
+                if (res.name.endsWith(".png")) {
+                    images[imageIndex] = Image.createImage(res.data, 0, res.data.length);
+                }
+            }
+
+            return true;
+        } catch (Throwable e) {
+            System.gc();
+            return false;
+        }
+    }
+
+    public final void paintBackground(Graphics g, int offsetX, int offsetY) {
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+    }
+
+    public final void paint(Graphics g) {
+        GraphicsUtil.clearScreen(g, 0);
+        if (g.getFont() != GraphicsUtil.font) {
+            g.setFont(GraphicsUtil.font);
+        }
+
+        menuItems[selected].draw(g, images, 0, 0, 0, 0, width, height, null);
+    }
+
+    public final void update() {
+        InputHandler.clearKeys();
+        menuItems[selected].update();
+        if (selected == 1) {
+            if (InputHandler.isPressed(65536)) {
+                MusicPlayer.play("/xjoy.mid");
+                MusicPlayer.setLoopCount(1);
+                MusicPlayer.setEnabled(false);
+                musicOn = false;
+                selected = 2;
+                menuItems[2].reset();
+            } else if (InputHandler.isPressed(131072)) {
+                MusicPlayer.setEnabled(true);
+                musicOn = true;
+                selected = 2;
+                menuItems[2].reset();
+            }
+        }
+
+        ((Canvas)display).repaint();
+        ((Canvas)display).serviceRepaints();
+    }
+
+    public final void pressKey(int gameAction, int keyCode) {
+        InputHandler.press(keyCode);
+    }
+
+    public final void releaseKey(int gameAction, int keyCode) {
+        InputHandler.release(keyCode);
+    }
+
+    public final void onShow() {
+        display.startTimer();
+    }
+
+    public final void onHide() {
+        display.stopTimer();
+    }
+
+    public final void advance() {
+        if (selected == 2) {
+            display.show(new SwitchCanvas(musicOn));
+            this.images = null;
+        } else {
+            selected = 1;
+            menuItems[selected].reset();
+        }
+    }
+
+    public final void onItemFinished(Animation item) {
+        switch (selected) {
+            case 0:
+                selected = 1;
+                break;
+            case 2:
+                display.show(new SwitchCanvas(musicOn));
+        }
+
+    }
+}

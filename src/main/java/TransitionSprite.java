@@ -1,0 +1,483 @@
+import javax.microedition.lcdui.Graphics;
+import game.engine.core.ui.Sprite;
+import game.engine.core.ui.ActionListener;
+import game.engine.core.ui.Animation;
+import game.engine.core.ui.AnimationLoader;
+import game.engine.core.ui.PointerEvent;
+import game.engine.core.ui.Widget;
+import game.engine.core.util.AppContext;
+import game.engine.core.util.CountdownTimer;
+
+public final class TransitionSprite
+    extends Sprite
+    implements ActionListener
+{
+    // Режимы спрайта.
+    private static final int HEAD = 1, BODY = 2, TAIL = 4, OVERALL = 8;
+
+    // Фазы спрайта.
+    private static final int UNSET = -1, LANDING = 0, WALKING = 1, CRAWLING = 2,
+                             PUSHING = 3, LOCKED = 4, RACING = 5, TRANSITION = 6;
+
+    private int level = 1;
+
+    // Включает альтернативные анимации фазы LANDING.
+    private boolean paused = false;
+
+    public boolean enabled = true;
+
+    // Карты анимации.
+
+    private AnimationLoader scene;
+    private RolePlayingCanvas controller;
+    // Текущие фазы, указатели.
+
+    private int phase, mode;
+
+    private Block target;
+
+    // Интервалы таймера между двойными нажатиями.
+    private CountdownTimer timer;
+
+    // Таймер задержки удержанных нажатий.
+    private CountdownTimer holdTimer;
+
+    private AppContext clock;
+
+    private boolean pending;
+
+    private CountdownTimer delayTimer;
+
+    private boolean transitioning;
+    public TransitionSprite(AnimationLoader map, RolePlayingCanvas controller, int x, int y) {
+        super(map.animations[0], x, y);
+
+        this.controller = controller;
+        scene = AnimationLoader.copy(map);
+
+        scene.animations[2].addListener(this);
+        scene.animations[3].addListener(this);
+        scene.animations[1].addListener(this);
+        scene.animations[0].addListener(this);
+        scene.animations[2].addListener(this);
+        scene.animations[3].addListener(this);
+        scene.animations[1].addListener(this);
+        scene.animations[0].addListener(this);
+
+        clock = AppContext.create();
+
+        delayTimer = new CountdownTimer(10000L);
+
+        timer = new CountdownTimer(Share.doubleKeyInterval);
+        timer.start();
+
+        holdTimer = new CountdownTimer(clock.getHoldDelay() << 1);
+        holdTimer.stop();
+        holdTimer.start();
+
+        setMode(BODY);
+        changePhase(LANDING, false, true);
+    }
+
+    // Меняет режим, если фаза это позволяет.
+
+    public final void setMode(int mode) {
+        if (this.mode != mode && phase != LOCKED && phase != RACING && phase != PUSHING)
+        {
+            switch (mode)
+            {
+                case HEAD:
+                case BODY:
+                case TAIL:
+                case OVERALL:
+                    this.mode = mode;
+                    applyState();
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final synchronized boolean changePhase(int phase, boolean ignoreSameCheck,
+                                                  boolean ignoreUnsetCheck)
+    {
+        if (this.phase == UNSET && ignoreUnsetCheck == false)
+            return false;
+
+        if (!ignoreSameCheck && this.phase == phase)
+            return false;
+
+        switch (this.phase)
+        {
+            case CRAWLING:
+            {
+                timer.reset();
+                timer.stop();
+            }
+            break;
+        }
+
+        if (phase == TRANSITION)
+        {
+            transitioning = true;
+        } else
+        {
+            transitioning = false;
+        }
+
+        this.phase = phase;
+
+        applyState();
+
+        return true;
+    }
+    public final boolean attachTarget(Block target) {
+        if (this.target == null && target != null && target.checkHit())
+        {
+            if (target.isVisibleOnFrame())
+            {
+                this.target = target;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Очищает текущий объект.
+
+    public final void clearTarget() {
+        this.target = null;
+    }
+
+    // Возвращает активную фазу.
+
+    public final int getPhase() {
+        return phase;
+    }
+
+    // Выбирает анимацию по текущему режиму и фазе.
+
+    private void applyState() {
+        switch (this.mode)
+        {
+            case HEAD:
+            {
+                switch (this.phase)
+                {
+                    case LANDING:
+                        setAnimation(paused ? scene.animations[17] : scene.animations[2]);
+                        break;
+
+                    case WALKING:
+                        setAnimation(scene.animations[6]);
+                        break;
+
+                    case CRAWLING:
+                    {
+                        setAnimation(scene.animations[21]);
+                    }
+                    break;
+
+                    case TRANSITION:
+                        setAnimation(scene.animations[2]);
+                        break;
+
+                    default:
+                        return;
+                }
+            }
+            break;
+
+            case BODY:
+            {
+                switch (this.phase)
+                {
+                    case LANDING:
+                        setAnimation(paused ? scene.animations[18] : scene.animations[3]);
+                        break;
+
+                    case WALKING:
+                        setAnimation(scene.animations[7]);
+                        break;
+
+                    case CRAWLING:
+                    {
+                        setAnimation(scene.animations[22]);
+                    }
+                    break;
+
+                    case TRANSITION:
+                        setAnimation(scene.animations[3]);
+                        break;
+
+                    default:
+                        return;
+                }
+            }
+            break;
+
+            case TAIL:
+            {
+                switch (this.phase)
+                {
+                    case LANDING:
+                        setAnimation(paused ? scene.animations[19] : scene.animations[1]);
+                        break;
+
+                    case WALKING:
+                        setAnimation(scene.animations[5]);
+                        break;
+
+                    case CRAWLING:
+                    {
+                        setAnimation(scene.animations[23]);
+                    }
+                    break;
+
+                    case TRANSITION:
+                        setAnimation(scene.animations[1]);
+                        break;
+
+                    default:
+                        return;
+                }
+            }
+            break;
+
+            case OVERALL:
+            {
+                switch (this.phase)
+                {
+                    case LANDING:
+                        setAnimation(paused ? scene.animations[20] : scene.animations[0]);
+                        break;
+
+                    case WALKING:
+                        setAnimation(scene.animations[4]);
+                        break;
+
+                    case CRAWLING:
+                    {
+                        setAnimation(scene.animations[24]);
+                    }
+                    break;
+
+                    case TRANSITION:
+                        setAnimation(scene.animations[0]);
+                        break;
+
+                    default:
+                        return;
+                }
+            }
+            break;
+
+            default:
+                return;
+        }
+
+        this.getAnimator().setFrame(0);
+    }
+
+    // Перезапускает таймер удержания, если он истёк.
+
+    public final void resetHoldTimer()
+    {
+        if (holdTimer.getRemaining() == 0)
+        {
+            holdTimer.reset();
+            holdTimer.stop();
+        }
+    }
+
+    // Загружает и отображает эффект.
+
+    public final void loadEffect(String id)
+    {
+        if (phase != LOCKED && phase != RACING)
+        {
+            pending = true;
+            Animation anim = scene.load(id);
+
+            anim.setFrame(0);
+            anim.addListener(this);
+
+            setAnimation(anim);
+        }
+    }
+
+    // Загружает и отображает эффект прямо с указанной скоростью.
+
+    public final void loadEffectAt(String id, int speed)
+    {
+        Animation anim = scene.load(id);
+
+        anim.setFrame(0);
+        anim.setSpeed(speed);
+
+        setAnimation(anim);
+
+        phase = UNSET;
+    }
+
+    public final boolean hasTarget() {
+        if (target != null && target.isVisibleOnFrame())
+            return true;
+
+        return false;
+    }
+    public final boolean isPending() {
+        return pending;
+    }
+    public final boolean isPointerInside(int mx, int my, int width, int height) {
+        int ax = getX(), ay = getY();
+
+        if (ax >= mx && ax <= (mx + width) && ay >= my && ay <= (my + height))
+            return true;
+
+        return false;
+    }
+    public final void setPosition(int x, int y) {
+        super.setX(x);
+        super.setY(y);
+    }
+
+    public final void setX(int x) {
+        if (phase != PUSHING || mode == TAIL || mode == OVERALL)
+            super.setX(x);
+    }
+
+    public final void setY(int y) {
+        if (phase != PUSHING || mode == HEAD || mode == BODY)
+            super.setY(y);
+    }
+
+    public final boolean acceptsTarget(Widget obj) {
+        if (obj instanceof Block)
+            return true;
+
+        if (obj instanceof WalkerSprite &&
+                obj == controller.ignoredNpc)
+            return true;
+
+        return false;
+    }
+
+    public final boolean isTargetable(Widget obj) {
+        if (obj instanceof Block)
+            return true;
+
+        return false;
+    }
+    public final boolean handleEvent(PointerEvent event, int eventType, int keyCode,
+                                     int keyChar, int keyType, boolean pressed,
+                                     boolean repeated, boolean longPress)
+    {
+        if (phase == PUSHING)
+        {
+            target.handleEvent(event, eventType, keyCode, keyChar, keyType,
+                               pressed, repeated, true);
+
+            controller.onBlockMoved(target);
+        }
+
+        return super.handleEvent(event, eventType, keyCode, keyChar, keyType,
+                                 pressed, repeated, longPress);
+    }
+
+    // Пока таймер удержания не прошёл половину, спрайт рисуется на 3 пикселя выше.
+
+    public final void paintContent(Graphics g, int x, int y, int width,
+                                   int height, int parentX, int parentY)
+    {
+        super.paintContent(g, x,
+                           (holdTimer.getRemaining() >=
+                            (holdTimer.getLimit() >> 1)) ? y - 3 : y, width, height,
+                           parentX, parentY);
+    }
+    public final boolean isTransitioning() {
+        return transitioning;
+    }
+    public final void update()
+    {
+        if (phase == LANDING)
+        {
+            boolean killNpc;
+
+            if (!controller.isBusy())
+            {
+                if (delayTimer.isExpired())
+                {
+                    delayTimer.reset();
+                    delayTimer.stop();
+                    killNpc = false;
+                } else
+                if (delayTimer.getRemaining() == 0)
+                {
+                    delayTimer.reset();
+                    killNpc = true;
+                } else
+                {
+                    killNpc = false;
+                }
+            } else
+            {
+                killNpc = false;
+            }
+
+            if (killNpc)
+            {
+                transitioning = true;
+
+                changePhase(TRANSITION, false, true);
+                return;
+            }
+        }
+
+        if (phase == TRANSITION)
+        {
+            delayTimer.reset();
+            delayTimer.cancel();
+
+            transitioning = false;
+
+            changePhase(LANDING, false, true);
+            return;
+        }
+
+        if (pending)
+        {
+            transitioning = false;
+            pending = false;
+            changePhase(LANDING, true, true);
+            return;
+        }
+
+        transitioning = false;
+    }
+
+    public final void onItemLoaded(Animation sprite) {}
+
+    public final int getLevel() {
+        return level;
+    }
+
+    public final void setLevel(int level) {
+        this.level = level;
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+}
