@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.core.anim.Animation;
-import game.engine.core.anim.AnimationLoader;
-import game.engine.core.anim.BattleCallback;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.BattleCallback;
 import game.engine.core.app.AppContext;
 import game.engine.core.app.BaseCanvas;
 import game.engine.core.app.CountdownTimer;

@@ -8,8 +8,8 @@ import game.engine.core.sprite.AnimationLoader;
 import game.engine.core.sprite.Frame;
 import game.engine.core.sprite.Placement;
 import game.engine.core.sprite.Renderable;
-import game.engine.core.system.AppContext;
-import game.engine.core.system.CountdownTimer;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.CountdownTimer;
 import game.engine.core.util.ByteUtil;
 
 public final class BattleScreen

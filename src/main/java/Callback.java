@@ -1,4 +1,4 @@
 public abstract interface Callback
 {
-  public abstract void onEnemyEncounter(Enemy paramEnemy);
+  public abstract void onEnemyEncounter(Monster paramEnemy);
 }

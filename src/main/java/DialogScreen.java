@@ -6,8 +6,8 @@ import game.engine.core.sprite.ActionListener;
 import game.engine.core.sprite.Animation;
 import game.engine.core.sprite.AnimationLoader;
 import game.engine.core.sprite.Frame;
-import game.engine.core.system.AppContext;
-import game.engine.core.system.CountdownTimer;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.CountdownTimer;
 import game.engine.core.util.ByteUtil;
 
 public final class DialogScreen {

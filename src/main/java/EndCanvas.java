@@ -1,12 +1,12 @@
 import java.io.InputStream;
 
-import game.engine.lib.graphics.Animation;
-import game.engine.lib.graphics.AnimationLoader;
-import game.engine.lib.graphics.Frame;
-import game.engine.lib.app.AppContext;
-import game.engine.lib.app.BaseCanvas;
-import game.engine.lib.util.ByteUtil;
-import game.engine.lib.util.ResourceReader;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.Frame;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.BaseCanvas;
+import game.engine.core.util.ByteUtil;
+import game.engine.core.util.ResourceReader;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

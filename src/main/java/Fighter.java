@@ -11,7 +11,7 @@ import game.engine.core.sprite.Animation;
 import game.engine.core.sprite.AnimationLoader;
 import game.engine.core.util.VariableStore;
 import game.engine.core.util.ByteUtil;
-import game.engine.core.draw.AppContext;
+import game.engine.core.app.AppContext;
 
 public class Fighter extends Widget implements Renderable, ActionListener, BattleCallback {
 

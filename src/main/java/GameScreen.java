@@ -2,7 +2,7 @@
  * Draws and runs the in-game menu layer of an RPG on a fixed 240x320 canvas. A main menu slides
  * in, and its entries open sub-screens for attributes, meridians, bag, equipment, skills, forging,
  * quests, system options and a mall; scripts can also open shop and two-choice panels. The owner
- * calls update and paint each frame. handleMenuKey polls KeyInput, while handleShopKey,
+ * calls update and paint each frame. handleMenuKey polls InputHandler, while handleShopKey,
  * handleChoiceKey and handleDigKey take a key code, and which one applies follows inGame,
  * showPanelA, showPanelB and confirmShown. currentScreen, changed through openScreen or
  * closeSubScreen, picks both the painter and the key branch. Cursors, confirm-dialog state, timers
@@ -14,13 +14,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.lib.sprite.Animation;
-import game.engine.lib.sprite.AnimationLoader;
-import game.engine.lib.sprite.Frame;
-import game.engine.lib.system.AppContext;
-import game.engine.lib.system.CountdownTimer;
-import game.engine.lib.text.ImageDecoder;
-import game.engine.lib.text.TextUtil;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.Frame;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.CountdownTimer;
+import game.engine.core.util.ImageDecoder;
+import game.engine.core.util.ByteUtil;
 
 //游戏屏幕类 - 玩家游戏界面,包含主菜单、背包、装备等系统
 //实现了RPG游戏的主要界面UI系统
@@ -113,7 +113,7 @@ public final class GameScreen implements Drawable {
     private int offsetY;
     private int scrollSpeed;
     /**
-     * Volume in steps 0 to 4; each step is 25 units of SoundManager volume, so step 3 maps to 75
+     * Volume in steps 0 to 4; each step is 25 units of MusicPlayer volume, so step 3 maps to 75
      * and a read volume of 75 maps back to 3.
      */
     private int soundVolume = 4;
@@ -549,7 +549,7 @@ public final class GameScreen implements Drawable {
         int index = shopIndex > 3 ? shopIndex - 3 : 0;
         int row = 0;
         for (; index < items.length && row < 4; index++, row++) {
-            String[] parts = TextUtil.split(items[index], "$");
+            String[] parts = ByteUtil.split(items[index], "$");
             if (index == shopIndex) {
                 graphics.setColor(12490862);
                 graphics.fillRect(textX - 5, textY - 2 + row * 20, width - 50, 20);
@@ -563,8 +563,8 @@ public final class GameScreen implements Drawable {
         int descX = panelX + 22;
         int descY = panelY + 130;
         graphics.setClip(panelX, panelY, width, height);
-        String[] parts = TextUtil.split(items[shopIndex], "$");
-        String[] lines = TextUtil.wrap(parts[1], width - 35, Share.font);
+        String[] parts = ByteUtil.split(items[shopIndex], "$");
+        String[] lines = ByteUtil.wrap(parts[1], width - 35, Share.font);
         drawScrollLines(graphics, descX + 3, descY, width, lineHeight, lines, 3);
     }
 
@@ -679,9 +679,9 @@ public final class GameScreen implements Drawable {
         // Row 0 shows the main quest text for the player's quest stage; any other row the side
         // quest mapped into statSelected.
         if (statCursor == 0) {
-            lines = TextUtil.wrap(Share.mainQuests[player.getQuestStage()][1], width - 35, Share.font);
+            lines = ByteUtil.wrap(Share.mainQuests[player.getQuestStage()][1], width - 35, Share.font);
         } else {
-            lines = TextUtil.wrap(Share.sideQuests[statSelected][1], width - 35, Share.font);
+            lines = ByteUtil.wrap(Share.sideQuests[statSelected][1], width - 35, Share.font);
         }
         drawScrollLines(graphics, 51, 175, width, lineHeight, lines, 3);
     }
@@ -966,7 +966,7 @@ public final class GameScreen implements Drawable {
             graphics.setClip(46, 94, width, 60);
             int rowY = row * 20;
             // The id before the bar picks the icon from skillIcons, so ids must stay within 0..9.
-            String[] parts = TextUtil.split(skillList[index], "|");
+            String[] parts = ByteUtil.split(skillList[index], "|");
             int skillId = Integer.parseInt(parts[0]);
             Frame icon = skillIcons[skillId].getSequence().getCurrentFrame();
             icon.draw(graphics, gameImages, 43, rowY + 94, 0, 0, 240, 320, null, null);
@@ -999,8 +999,8 @@ public final class GameScreen implements Drawable {
         // Outside key mode skillIndex is refreshed from the highlighted entry; handleMenuKey binds
         // shortcuts with this value.
         if ((keyMode & 1) != 1) {
-            skillIndex = Integer.parseInt(TextUtil.split(skillList[skillCursor], "|")[0]);
-            String[] lines = TextUtil.wrap(Share.skillDescriptions[skillIndex], width - 35, Share.font);
+            skillIndex = Integer.parseInt(ByteUtil.split(skillList[skillCursor], "|")[0]);
+            String[] lines = ByteUtil.wrap(Share.skillDescriptions[skillIndex], width - 35, Share.font);
             drawScrollLines(graphics, 51, 185, width, lineHeight, lines, 1);
             return;
         }
@@ -1100,7 +1100,7 @@ public final class GameScreen implements Drawable {
         if (itemSelected) {
             Item item = (Item) vector.elementAt(itemIndex);
             graphics.setColor(Share.qualityColors[item.quality]);
-            String[] lines = TextUtil.wrap(item.getDescription(), width - 40, Share.font);
+            String[] lines = ByteUtil.wrap(item.getDescription(), width - 40, Share.font);
             // Same scroll rule as drawScrollLines but with two visible rows, 2 px per frame, a
             // limit of -(lines-2) rows, and scrolling only while getElapsed() is at most four
             // fifths of getDuration().
@@ -1185,7 +1185,7 @@ public final class GameScreen implements Drawable {
         int lineBase = 0;
         String[] lines;
         if ((meridianMode & 1) != 1) {
-            lines = TextUtil.wrap(prayerLines[meridianGroup], 130, Share.font);
+            lines = ByteUtil.wrap(prayerLines[meridianGroup], 130, Share.font);
         } else {
             if (meridianGroup == 0) {
                 lineBase = 4;
@@ -1196,7 +1196,7 @@ public final class GameScreen implements Drawable {
             } else if (meridianGroup == 3) {
                 lineBase = 20;
             }
-            lines = TextUtil.wrap(prayerLines[meridianNode + lineBase], 130, Share.font);
+            lines = ByteUtil.wrap(prayerLines[meridianNode + lineBase], 130, Share.font);
         }
         int rowHeight = GraphicsUtil.lineHeight;
         // Wrapped lines are joined with newlines so drawScrollingText can wrap them again for its
@@ -1656,8 +1656,8 @@ public final class GameScreen implements Drawable {
                     panelHeight = 95;
                     // The volume step is read from SoundManager, with 75 giving 3; a muted or zero
                     // volume gives 0.
-                    if (!SoundManager.isMuted() && SoundManager.getVolume() != 0) {
-                        soundVolume = SoundManager.getVolume() / 25;
+                    if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
+                        soundVolume = MusicPlayer.getVolume() / 25;
                         break;
                     }
                     soundVolume = 0;
@@ -1916,7 +1916,7 @@ public final class GameScreen implements Drawable {
     }
 
     /**
-     * Key logic of the main menu and each sub-screen, reading KeyInput for current screens and the
+     * Key logic of the main menu and each sub-screen, reading InputHandler for current screens and the
      * key argument for the mall. Runs only while inputEnabled and inGame are set, and only when
      * actionTimer shows 0 or is within 100 ms of its duration, so 500 ms gives a dead window until
      * 400 ms.
@@ -1926,7 +1926,7 @@ public final class GameScreen implements Drawable {
             screens: switch (currentScreen) {
                 case 0:
                     {
-                        if (KeyInput.isPressed(131072)) {
+                        if (InputHandler.isPressed(131072)) {
                             closeSubScreen(0);
                         }
                         return;
@@ -1940,15 +1940,15 @@ public final class GameScreen implements Drawable {
                         // drawn), 131072 closes it, and 262176 or 65536 answers; only option 0
                         // tries to open the acupoint.
                         if (dialogShown) {
-                            if (KeyInput.isPressed(4100)) {
+                            if (InputHandler.isPressed(4100)) {
                                 dialogSelected--;
                             } else {
-                                if (!KeyInput.isPressed(8448)) {
-                                    if (KeyInput.isPressed(131072)) {
+                                if (!InputHandler.isPressed(8448)) {
+                                    if (InputHandler.isPressed(131072)) {
                                         closeConfirmDialog();
                                         break;
                                     }
-                                    if (!KeyInput.isPressed(262176) && !KeyInput.isPressed(65536)) {
+                                    if (!InputHandler.isPressed(262176) && !InputHandler.isPressed(65536)) {
                                         break;
                                     }
                                     if (dialogSelected == 0) {
@@ -2004,7 +2004,7 @@ public final class GameScreen implements Drawable {
                                 dialogSelected++;
                             }
                         } else {
-                            if (KeyInput.isPressed(4100) || KeyInput.isPressed(16400)) {
+                            if (InputHandler.isPressed(4100) || InputHandler.isPressed(16400)) {
                                 if ((meridianMode & 1) == 1) {
                                     meridianNode--;
                                 } else {
@@ -2015,7 +2015,7 @@ public final class GameScreen implements Drawable {
                                 resetScrollText();
                                 break;
                             }
-                            if (KeyInput.isPressed(8448) || KeyInput.isPressed(32832)) {
+                            if (InputHandler.isPressed(8448) || InputHandler.isPressed(32832)) {
                                 if ((meridianMode & 1) == 1) {
                                     meridianNode++;
                                 } else {
@@ -2026,7 +2026,7 @@ public final class GameScreen implements Drawable {
                                 resetScrollText();
                                 break;
                             }
-                            if (KeyInput.isPressed(131072)) {
+                            if (InputHandler.isPressed(131072)) {
                                 if ((meridianMode & 1) == 1) {
                                     // While event11000 is 1, event11100 is 0 and
                                     // Share.isUnlocked(8) is false, leaving node mode only replays
@@ -2046,7 +2046,7 @@ public final class GameScreen implements Drawable {
                             }
                             // In node mode this opens the confirm dialog, unless the node is open;
                             // in group mode it enters node mode.
-                            if (KeyInput.isPressed(262176) || KeyInput.isPressed(65536)) {
+                            if (InputHandler.isPressed(262176) || InputHandler.isPressed(65536)) {
                                 if ((meridianMode & 1) == 1) {
                                     if (player.isAcupointOpen(meridianGroup, meridianNode)) {
                                         showToast("\u5df2\u5f00\u901a");
@@ -2094,7 +2094,7 @@ public final class GameScreen implements Drawable {
                     }
                 case 2:
                     {
-                        if (KeyInput.isPressed(4100)) {
+                        if (InputHandler.isPressed(4100)) {
                             if (dialogShown) {
                                 dialogSelected--;
                                 break;
@@ -2103,7 +2103,7 @@ public final class GameScreen implements Drawable {
                                 itemIndex--;
                                 break;
                             }
-                        } else if (KeyInput.isPressed(8448)) {
+                        } else if (InputHandler.isPressed(8448)) {
                             if (dialogShown) {
                                 dialogSelected++;
                                 break;
@@ -2113,7 +2113,7 @@ public final class GameScreen implements Drawable {
                                 break;
                             }
                         } else {
-                            if (KeyInput.isPressed(262176) || KeyInput.isPressed(65536)) {
+                            if (InputHandler.isPressed(262176) || InputHandler.isPressed(65536)) {
                                 if (itemSelected) {
                                     if (dialogShown) {
                                         if (dialogSelected == 0) {
@@ -2194,7 +2194,7 @@ public final class GameScreen implements Drawable {
                                 showToast("\u65e0\u7269\u54c1");
                                 break;
                             }
-                            if (KeyInput.isPressed(131072)) {
+                            if (InputHandler.isPressed(131072)) {
                                 if (dialogShown) {
                                     closeConfirmDialog();
                                     break;
@@ -2212,14 +2212,14 @@ public final class GameScreen implements Drawable {
                                 openScreen(9);
                                 break;
                             }
-                            if (KeyInput.isPressed(32832)) {
+                            if (InputHandler.isPressed(32832)) {
                                 if (!dialogShown && !itemSelected) {
                                     // Tabs change only with nothing selected and no dialog open;
                                     // drawBag clamps the result to 0..2.
                                     tabIndex = tabIndex > 2 ? 2 : tabIndex + 1;
                                     break;
                                 }
-                            } else if (KeyInput.isPressed(16400) && !dialogShown && !itemSelected) {
+                            } else if (InputHandler.isPressed(16400) && !dialogShown && !itemSelected) {
                                 tabIndex = tabIndex < 0 ? 0 : tabIndex - 1;
                             }
                         }
@@ -2229,7 +2229,7 @@ public final class GameScreen implements Drawable {
                     {
                         // Two levels: up and down move the slot row, or in candidate mode the item
                         // cursor or dialog selection.
-                        if (KeyInput.isPressed(4100)) {
+                        if (InputHandler.isPressed(4100)) {
                             if (equipSwapModeFlag) {
                                 if (dialogShown) {
                                     dialogSelected--;
@@ -2239,7 +2239,7 @@ public final class GameScreen implements Drawable {
                             } else {
                                 equipSlot--;
                             }
-                        } else if (KeyInput.isPressed(8448)) {
+                        } else if (InputHandler.isPressed(8448)) {
                             if (equipSwapModeFlag) {
                                 if (dialogShown) {
                                     dialogSelected++;
@@ -2249,8 +2249,8 @@ public final class GameScreen implements Drawable {
                             } else {
                                 equipSlot++;
                             }
-                        } else if (!KeyInput.isPressed(65536) && !KeyInput.isPressed(262176)) {
-                            if (KeyInput.isPressed(131072)) {
+                        } else if (!InputHandler.isPressed(65536) && !InputHandler.isPressed(262176)) {
+                            if (InputHandler.isPressed(131072)) {
                                 if (!dialogShown) {
                                     if (equipSwapModeFlag) {
                                         equipSwapModeFlag = false;
@@ -2321,7 +2321,7 @@ public final class GameScreen implements Drawable {
                     }
                 case 4:
                     {
-                        if (KeyInput.isPressed(4100)) {
+                        if (InputHandler.isPressed(4100)) {
                             if ((keyMode & 1) == 1) {
                                 // In key mode up and down jump between the two rows of three: up
                                 // from 4 gives 1, down from 1 gives 4; the top row ignores up.
@@ -2333,7 +2333,7 @@ public final class GameScreen implements Drawable {
                             inputTimer.reset();
                             break;
                         }
-                        if (KeyInput.isPressed(8448)) {
+                        if (InputHandler.isPressed(8448)) {
                             if ((keyMode & 1) == 1) {
                                 keyCursor = keyCursor < 3 ? keyCursor + 3 : keyCursor;
                                 break;
@@ -2343,18 +2343,18 @@ public final class GameScreen implements Drawable {
                             inputTimer.reset();
                             break;
                         }
-                        if (KeyInput.isPressed(16400)) {
+                        if (InputHandler.isPressed(16400)) {
                             if ((keyMode & 1) == 1) {
                                 keyCursor--;
                                 break;
                             }
-                        } else if (KeyInput.isPressed(32832)) {
+                        } else if (InputHandler.isPressed(32832)) {
                             if ((keyMode & 1) == 1) {
                                 keyCursor++;
                                 break;
                             }
                         } else {
-                            if (KeyInput.isPressed(131072)) {
+                            if (InputHandler.isPressed(131072)) {
                                 // Back is allowed only when event21000 is set and the tutorial is
                                 // not between its two steps (event21000 at 1 with event21100 at
                                 // 0); otherwise the skill event script runs.
@@ -2370,7 +2370,7 @@ public final class GameScreen implements Drawable {
                                 game.runScript(Share.eventScripts[1], null);
                                 break;
                             }
-                            if (KeyInput.isPressed(262176) || KeyInput.isPressed(65536)) {
+                            if (InputHandler.isPressed(262176) || InputHandler.isPressed(65536)) {
                                 if ((keyMode & 1) == 1) {
                                     keyCursor = keyCursor < 0 ? 0 : keyCursor > 5 ? 5 : keyCursor;
                                     // The first binding while event21000 is 1 and event21100 is 0
@@ -2417,18 +2417,18 @@ public final class GameScreen implements Drawable {
                         inputTimer.reset();
                         inputTimer.pause();
                         textOffsetY = 0;
-                        if (KeyInput.isPressed(4100)) {
+                        if (InputHandler.isPressed(4100)) {
                             if ((craftMode & 1) != 0) {
                                 moveCraftCursor(4100);
                                 resetScrollText();
                             }
-                        } else if (KeyInput.isPressed(8448)) {
+                        } else if (InputHandler.isPressed(8448)) {
                             if ((craftMode & 1) != 0) {
                                 moveCraftCursor(8448);
                                 resetScrollText();
                             }
-                        } else if (!KeyInput.isPressed(262176) && !KeyInput.isPressed(65536)) {
-                            if (KeyInput.isPressed(131072)) {
+                        } else if (!InputHandler.isPressed(262176) && !InputHandler.isPressed(65536)) {
+                            if (InputHandler.isPressed(131072)) {
                                 if ((craftMode & 1) != 0) {
                                     resetScrollText();
                                     openScreen(9);
@@ -2488,17 +2488,17 @@ public final class GameScreen implements Drawable {
                         inputTimer.reset();
                         inputTimer.pause();
                         textOffsetY = 0;
-                        if (KeyInput.isPressed(4100)) {
+                        if (InputHandler.isPressed(4100)) {
                             statCursor--;
                             break;
                         }
-                        if (KeyInput.isPressed(8448)) {
+                        if (InputHandler.isPressed(8448)) {
                             statCursor++;
                             break;
                         }
                         // Back leaves the quest screen and resets the cursor and statMax so the
                         // list is rebuilt next time.
-                        if (!KeyInput.isPressed(262176) && !KeyInput.isPressed(65536) && KeyInput.isPressed(131072)) {
+                        if (!InputHandler.isPressed(262176) && !InputHandler.isPressed(65536) && InputHandler.isPressed(131072)) {
                             statMax = 0;
                             statCursor = 0;
                             closeSubScreen(6);
@@ -2510,38 +2510,38 @@ public final class GameScreen implements Drawable {
                         // On the result page only back does anything: it switches to a new
                         // StartScreen.
                         if (submitResult != null) {
-                            if (KeyInput.isPressed(131072)) {
+                            if (InputHandler.isPressed(131072)) {
                                 submitResult = null;
-                                screen.changeScreen(new StartScreen(SoundManager.isMuted()));
+                                screen.changeScreen(new SwitchCanvas(MusicPlayer.isMuted()));
                             }
                             break;
                         }
                         // On the score prompt 65536 submits on a new thread and 131072 stops sound
                         // and returns to the start screen.
                         if (inputSaved) {
-                            if (!KeyInput.isPressed(65536)) {
-                                if (KeyInput.isPressed(131072)) {
-                                    SoundManager.stop();
-                                    screen.changeScreen(new StartScreen(SoundManager.isMuted()));
+                            if (!InputHandler.isPressed(65536)) {
+                                if (InputHandler.isPressed(131072)) {
+                                    MusicPlayer.stop();
+                                    screen.changeScreen(new SwitchCanvas(MusicPlayer.isMuted()));
                                 }
                                 break;
                             }
                             // Submitted score is money/10, as shown on the prompt.
                             int score = player.getMoney() / 10;
-                            ScoreSubmitter submitter = new ScoreSubmitter(this, score);
+                            TextLoadTask submitter = new TextLoadTask(this, score);
                             new Thread(submitter).start();
                         } else {
                             // While the help popup exists it is updated each key, and 131072 or
                             // 65536 closes it with the rest of the dialog state.
                             if (popup != null) {
                                 popup.update();
-                                if (!KeyInput.isPressed(131072) && !KeyInput.isPressed(65536)) {
+                                if (!InputHandler.isPressed(131072) && !InputHandler.isPressed(65536)) {
                                     break;
                                 }
                                 resetDialogState();
                                 break;
                             }
-                            if (KeyInput.isPressed(4100)) {
+                            if (InputHandler.isPressed(4100)) {
                                 if ((menuMode & 1) != 1) {
                                     // Post-decrement wrap over menuItems: 0 becomes subMenuCount
                                     // (4), the exit entry.
@@ -2552,7 +2552,7 @@ public final class GameScreen implements Drawable {
                                 // subMenuCount-2.
                                 subMenuCursor = subMenuCursor-- <= 0 ? subMenuCount - 2 : subMenuCursor;
                             } else {
-                                if (KeyInput.isPressed(8448)) {
+                                if (InputHandler.isPressed(8448)) {
                                     if ((menuMode & 1) == 1) {
                                         subMenuCursor = subMenuCursor++ >= subMenuCount - 2 ? 0 : subMenuCursor;
                                         break;
@@ -2561,20 +2561,20 @@ public final class GameScreen implements Drawable {
                                     subMenuIndex = subMenuIndex++ >= subMenuCount ? 0 : subMenuIndex;
                                     break;
                                 }
-                                if (KeyInput.isPressed(16400)) {
+                                if (InputHandler.isPressed(16400)) {
                                     // Left on the volume panel lowers one step; reaching 0 mutes
                                     // instead of setting a volume.
                                     if (subMenuIndex == 2) {
                                         soundVolume--;
                                         if (soundVolume <= 0) {
                                             soundVolume = 0;
-                                            SoundManager.setMuted(true);
+                                            MusicPlayer.setMuted(true);
                                             break;
                                         }
-                                        SoundManager.setVolume(soundVolume * 25);
+                                        MusicPlayer.setVolume(soundVolume * 25);
                                         break;
                                     }
-                                } else if (KeyInput.isPressed(32832)) {
+                                } else if (InputHandler.isPressed(32832)) {
                                     if (subMenuIndex == 2) {
                                         soundVolume++;
                                         if (soundVolume > 4) {
@@ -2584,13 +2584,13 @@ public final class GameScreen implements Drawable {
                                         // Rising from 0 to 1 unmutes before the volume is set;
                                         // step 4 is the ceiling.
                                         if (soundVolume == 1) {
-                                            SoundManager.setMuted(false);
+                                            MusicPlayer.setMuted(false);
                                         }
-                                        SoundManager.setVolume(soundVolume * 25);
+                                        MusicPlayer.setVolume(soundVolume * 25);
                                         break;
                                     }
-                                } else if (!KeyInput.isPressed(262176) && !KeyInput.isPressed(65536)) {
-                                    if (KeyInput.isPressed(131072)) {
+                                } else if (!InputHandler.isPressed(262176) && !InputHandler.isPressed(65536)) {
+                                    if (InputHandler.isPressed(131072)) {
                                         if ((menuMode & 1) == 1) {
                                             resetDialogState();
                                             break;
@@ -2607,14 +2607,14 @@ public final class GameScreen implements Drawable {
                                             break;
                                         case 1:
                                             if (Share.saveSlots[subMenuCursor] != null) {
-                                                SoundManager.stop();
-                                                screen.changeScreen(new StartScreen(Share.saveSlots[subMenuCursor], false));
+                                                MusicPlayer.stop();
+                                                screen.changeScreen(new SwitchCanvas(Share.saveSlots[subMenuCursor], false));
                                                 break;
                                             }
                                             break screens;
                                         case 4:
                                             inputSaved = true;
-                                            SoundManager.stop();
+                                            MusicPlayer.stop();
                                             break screens;
                                         default:
                                             break screens;
@@ -2628,8 +2628,8 @@ public final class GameScreen implements Drawable {
                                     subMenuCursor = 0;
                                     switch (selectedMenu) {
                                         case 2:
-                                            if (!SoundManager.isMuted() && SoundManager.getVolume() != 0) {
-                                                soundVolume = SoundManager.getVolume() / 25;
+                                            if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
+                                                soundVolume = MusicPlayer.getVolume() / 25;
                                                 break;
                                             }
                                             soundVolume = 0;
@@ -2787,16 +2787,16 @@ public final class GameScreen implements Drawable {
                     {
                         // Only phase 2 reads keys, so input is ignored while the menu slides.
                         if (menuPhase == 2) {
-                            if (KeyInput.isPressed(4100)) {
+                            if (InputHandler.isPressed(4100)) {
                                 // Cursor wraps over 0..menuCount: 0 goes to 7 and 7 to 0.
                                 menuCursor = menuCursor <= 0 ? menuCount : menuCursor - 1;
                                 break;
                             }
-                            if (KeyInput.isPressed(8448)) {
+                            if (InputHandler.isPressed(8448)) {
                                 menuCursor = menuCursor >= menuCount ? 0 : menuCursor + 1;
                                 break;
                             }
-                            if (KeyInput.isPressed(65536)) {
+                            if (InputHandler.isPressed(65536)) {
                                 // Cursor values map to screens with the same number.
                                 switch (menuCursor) {
                                     case 0:
@@ -2839,7 +2839,7 @@ public final class GameScreen implements Drawable {
                                     default:
                                         break screens;
                                 }
-                            } else if (KeyInput.isPressed(131072)) {
+                            } else if (InputHandler.isPressed(131072)) {
                                 menuLimitY = screenHeight;
                                 menuPhase = 3;
                             }

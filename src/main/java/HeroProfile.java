@@ -1,8 +1,8 @@
-import app.engine.core.event.BattleCallback;
-import app.engine.core.debug.AppContext;
-import app.engine.core.util.ByteUtil;
-import app.engine.core.util.StringTable;
-import app.engine.core.util.VariableStore;
+import game.engine.core.sprite.BattleCallback;
+import game.engine.core.app.AppContext;
+import game.engine.core.util.ByteUtil;
+import game.engine.core.util.StringTable;
+import game.engine.core.util.VariableStore;
 
 public final class HeroProfile {
 

@@ -1,6 +1,6 @@
-import game.engine.kit.sprite.Animation;
-import game.engine.kit.sprite.AnimationLoader;
-import game.engine.kit.sprite.Widget;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.Widget;
 
 public final class ItemFilter extends Widget {
 

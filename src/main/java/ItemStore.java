@@ -1,4 +1,4 @@
-import game.engine.kit.util.ByteUtil;
+import game.engine.core.util.ByteUtil;
 import java.util.Vector;
 
 public final class ItemStore {

@@ -1,7 +1,7 @@
-import game.engine.kit.screen.AppContext;
-import game.engine.kit.screen.BaseCanvas;
-import game.engine.kit.screen.CountdownTimer;
-import game.engine.kit.util.ByteUtil;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.BaseCanvas;
+import game.engine.core.app.CountdownTimer;
+import game.engine.core.util.ByteUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import game.engine.core.anim.ActionListener;
-import game.engine.core.anim.SpriteFactory;
-import game.engine.core.anim.Widget;
-import game.engine.core.screen.BaseCanvas;
-import game.engine.core.screen.Display;
-import game.engine.core.util.ResourceLoader;
-import game.engine.core.util.StringUtil;
+import game.engine.core.sprite.ActionListener;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.Animation;
+import game.engine.core.app.BaseCanvas;
+import game.engine.core.app.AppContext;
+import game.engine.core.util.ImageDecoder;
+import game.engine.core.util.ByteUtil;
 import portal.GamePortal;
 
 public final class MenuCanvas extends BaseCanvas implements ActionListener {
@@ -17,13 +17,13 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     private static final byte STATE_SETTINGS = 3;
     private static final byte STATE_TEXT = 4;
     private Image[] images;
-    private Widget[] menuItems;
-    private Widget[] widgets;
+    private Animation[] menuItems;
+    private Animation[] widgets;
     private boolean confirmExit;
     private int state;
     private int selectedIndex = 0;
-    private Renderer painter;
-    private Display display;
+    private DialogScreen painter;
+    private AppContext display;
     private int width;
     private int height;
     private int revealHeight;
@@ -48,19 +48,19 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
         dirty = false;
         try {
             confirmExit = false;
-            display = Display.getInstance();
-            painter = GameData2.getRenderer();
+            display = AppContext.getInstance();
+            painter = Share.getRenderer();
             // One image slot per entry listed in /menu.str.
-            images = new Image[ResourceLoader.countEntries("/menu.str")];
-            menuItems = new Widget[9];
-            widgets = new Widget[5];
+            images = new Image[ImageDecoder.countEntries("/menu.str")];
+            menuItems = new Animation[9];
+            widgets = new Animation[5];
             this.width = display.width;
             this.height = display.height;
             state = STATE_MENU;
             lineSpacing = 2;
             // Lines that fit between the 30 px top and bottom margins, each line being font height
             // + 2. Example: height 320 and font height 16 give (320 - 60 + 2) / 18 = 14 lines.
-            visibleLines = (this.height - 60 + lineSpacing) / (GameData2.font.getHeight() + 2);
+            visibleLines = (this.height - 60 + lineSpacing) / (Share.font.getHeight() + 2);
             listOffset = 0;
             introFrame = 0;
         } catch (Throwable e) {
@@ -74,10 +74,10 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
         if (state == 0) {
             widgets[1].restart();
         }
-        Sound.load("/fm.mid");
-        Sound.setLoopCount(-1);
-        Sound.stop();
-        Sound.play();
+        MusicPlayer.load("/fm.mid");
+        MusicPlayer.setLoopCount(-1);
+        MusicPlayer.stop();
+        MusicPlayer.play();
     }
 
     public final int getResourceCount() {
@@ -89,7 +89,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     public final boolean loadResource(int adjustedIndex) {
         try {
             if (adjustedIndex == 0) {
-                SpriteFactory factory = SpriteFactory.load("/menu.ant");
+                AnimationLoader factory = AnimationLoader.load("/menu.ant");
                 String[] labels = {"新的旅程", "旧的回忆", "游戏圈圈", "精品推荐", "更多游戏", "游戏设置", "游戏帮助", "关于我们", "结束旅程"};
 
                 for (int i = 0; i < menuItems.length; ++i) {
@@ -103,18 +103,18 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 widgets[2] = factory.create("名字");
                 // Wrapped to width minus 15 px on each side, matching the x = 15 start used when
                 // the text is drawn.
-                helpLines = StringUtil.wrapText(GameData2.helpText, this.width - 15 * 2, GameData2.font);
-                aboutLines = StringUtil.wrapText(GameData2.aboutText, this.width - 15 * 2, GameData2.font);
+                helpLines = ByteUtil.wrapText(Share.helpText, this.width - 15 * 2, Share.font);
+                aboutLines = ByteUtil.wrapText(Share.aboutText, this.width - 15 * 2, Share.font);
             } else if (adjustedIndex < this.images.length + 1) {
                 int slot = adjustedIndex - 1;
-                ResourceEntry entry;
+                NamedData entry;
                 // Only .png and .pix entries are decoded; .pix data is unpacked first and built as
                 // an RGB image with alpha. Any other name leaves the slot null but still counts as
                 // loaded.
-                if ((entry = GameData2.loadEntry("", "menu.bin", slot)).name.endsWith(".png")) {
+                if ((entry = Share.loadEntry("", "menu.bin", slot)).name.endsWith(".png")) {
                     this.images[slot] = Image.createImage(entry.data, 0, entry.data.length);
                 } else if (entry.name.endsWith(".pix")) {
-                    ResourceLoader img = ResourceLoader.decode(StringUtil.unpack(entry.data, 0, entry.data.length));
+                    ImageDecoder img = ImageDecoder.decode(ByteUtil.unpack(entry.data, 0, entry.data.length));
                     this.images[slot] = Image.createRGBImage(img.pixels, img.width, img.height, true);
                 }
             }
@@ -128,22 +128,22 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     }
 
     public final void onPointerRelease(int x, int y) {
-        Input.onPointerReleased(y);
+        InputHandler.onPointerReleased(y);
     }
 
     public final void onPointerPress(int x, int y) {
-        Input.onPointerPressed(y);
+        InputHandler.onPointerPressed(y);
     }
 
     public final void paint(Graphics g) {
-        g.setFont(GameData2.font);
+        g.setFont(Share.font);
         // The network prompt replaces every state's drawing while it is shown.
         if (showNetworkPrompt) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0);
             g.fillRect(0, 0, this.width, this.height);
-            Draw.drawWrapped(g, "需要联网才能使用互动功能，是否立刻联网？", this.width - 20, 10, 30, -1);
-            Draw.drawSoftKeys(g, 3, 4);
+            GraphicsUtil.drawWrapped(g, "需要联网才能使用互动功能，是否立刻联网？", this.width - 20, 10, 30, -1);
+            GraphicsUtil.drawSoftKeys(g, 3, 4);
             return;
         }
         switch (this.state) {
@@ -174,7 +174,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                     g.fillRect(0, 0, this.width, this.height);
                     g.setColor(-1);
                     g.drawString("是否退出游戏？", this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.TOP);
-                    Draw.drawSoftKeys(g, 0, 1);
+                    GraphicsUtil.drawSoftKeys(g, 0, 1);
                     return;
                 }
                 break;
@@ -187,10 +187,10 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 // are drawn 54 px apart inside it.
                 int left = (this.width >> 1) - 88;
                 int top = (this.height >> 1) - 102;
-                int boxWidth = 176 - (GameData2.borderX << 1) + 20;
-                int boxHeight = 204 - (GameData2.borderY << 1);
-                int textX = left + GameData2.borderX + 10;
-                int textY = top + GameData2.borderY + 10;
+                int boxWidth = 176 - (Share.borderX << 1) + 20;
+                int boxHeight = 204 - (Share.borderY << 1);
+                int textX = left + Share.borderX + 10;
+                int textY = top + Share.borderY + 10;
                 for (int i = 0; i < 3; ++i) {
                     if (i == slot) {
                         // highlight box behind the selected save slot
@@ -206,19 +206,19 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                         g.setColor(16772687);
                         g.drawRect(highlightX, highlightY, highlightWidth, highlightHeight);
                     }
-                    if (GameData2.saves[i] != null) {
+                    if (Share.saves[i] != null) {
                         g.setColor(16777215);
                         g.setClip(0, 0, this.width, this.height);
-                        Display.drawText(g, 0, GameData2.saves[i].getTimeText(), textX + 45, textY + 10 + i * 54, 20);
+                        AppContext.drawText(g, 0, Share.saves[i].getTimeText(), textX + 45, textY + 10 + i * 54, 20);
                         // The thumbnail is a 40 x 40 pixel array with row length 40, drawn to the
                         // left of the slot's time text.
-                        g.drawRGB(GameData2.saves[i].thumbnail, 0, 40, textX + 3, textY + i * 54 + 3, 40, 40, false);
+                        g.drawRGB(Share.saves[i].thumbnail, 0, 40, textX + 3, textY + i * 54 + 3, 40, 40, false);
                     } else {
                         g.setColor(16777215);
                         // An empty slot's placeholder text is clipped to the panel box; a filled
                         // slot uses the full screen clip.
                         g.setClip(left, top, boxWidth, boxHeight);
-                        Display.drawText(g, 0, "--/-- --:--", textX + 45, textY + 10 + i * 54, 20);
+                        AppContext.drawText(g, 0, "--/-- --:--", textX + 45, textY + 10 + i * 54, 20);
                     }
                 }
                 break;
@@ -231,8 +231,8 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 int top = this.height - 80;
                 int barsX = centerX - 24;
                 g.setClip(0, 0, this.width, this.height);
-                g.setFont(GameData2.font);
-                Display.drawText(g, 0, "音乐设置", centerX, top + 10, 33);
+                g.setFont(Share.font);
+                AppContext.drawText(g, 0, "音乐设置", centerX, top + 10, 33);
                 int barsY = top + 20;
                 for (int level = 1; level < 5; ++level) {
                     if (this.volumeLevel >= level) {
@@ -252,10 +252,10 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 this.painter.drawFrame(g, 0, 0, this.width, this.height);
                 g.setColor(16777215);
                 g.setClip(0, 0, this.width, this.height);
-                g.setFont(GameData2.font);
+                g.setFont(Share.font);
                 // Draws the lines from scrollOffset on, no more than visibleLines and no more than
                 // remain, starting at x = 15, y = 30.
-                Renderer.drawLines(g, 0, this.textLines, this.scrollOffset, Math.min(this.textLines.length - this.scrollOffset, this.visibleLines), 15, 30, this.lineSpacing + GameData2.font.getHeight(), GameData2.font);
+                DialogScreen.drawLines(g, 0, this.textLines, this.scrollOffset, Math.min(this.textLines.length - this.scrollOffset, this.visibleLines), 15, 30, this.lineSpacing + Share.font.getHeight(), Share.font);
                 if (this.scrollOffset > 0) {
                     this.painter.drawUpArrow(g, this.width >> 1, this.height - 10);
                 }
@@ -271,17 +271,17 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
         }
 
         // The continue hint is drawn over whichever state is showing while interrupted.
-        if (Startup.interrupted) {
-            this.painter.drawHint(g, "按*键继续", this.width >> 1, this.height >> 1, GameData2.font, 3);
+        if (Startup.paused) {
+            this.painter.drawHint(g, "按*键继续", this.width >> 1, this.height >> 1, Share.font, 3);
         }
 
     }
 
     private void drawBackLabel(Graphics g) {
         g.setColor(16777215);
-        g.setFont(GameData2.font);
+        g.setFont(Share.font);
         g.setClip(0, 0, this.width, this.height);
-        Display.drawText(g, 0, "返回", this.width, this.height, 40);
+        AppContext.drawText(g, 0, "返回", this.width, this.height, 40);
     }
 
     public final void paintLoading(Graphics g, int x, int y) {
@@ -289,24 +289,24 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     }
 
     public final void update() {
-        Input.update();
+        InputHandler.update();
 
         // While interrupted, music is kept stopped every tick. Only key 2048 clears the flag and
         // restarts the looping track, the same way show() starts it.
-        if (Startup.interrupted) {
-            Sound.stop();
-            if (Input.isPressed(2048)) {
-                Sound.load("/fm.mid");
-                Sound.setLoopCount(-1);
-                Sound.stop();
-                Sound.play();
-                Startup.interrupted = false;
+        if (Startup.paused) {
+            MusicPlayer.stop();
+            if (InputHandler.isPressed(2048)) {
+                MusicPlayer.load("/fm.mid");
+                MusicPlayer.setLoopCount(-1);
+                MusicPlayer.stop();
+                MusicPlayer.play();
+                Startup.paused = false;
             }
 
         } else {
             switch (this.state) {
                 case STATE_INTRO:
-                    if (Input.isPressed(131072)) {
+                    if (InputHandler.isPressed(131072)) {
                         this.state = STATE_MENU;
                         this.widgets[0].restart();
                     }
@@ -317,12 +317,12 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                     // and 3 open directly. Dismissing leaves dirty false, so the next pick asks
                     // again.
                     if (showNetworkPrompt) {
-                        if (Input.isPressed(65536)) {
+                        if (InputHandler.isPressed(65536)) {
                             showNetworkPrompt = false;
                             this.dirty = true;
                             switch (this.selectedIndex) {
                                 case 2:
-                                    GamePortal.showCircle(Startup.midlet, new ConnectCircleCallback(this));
+                                    GamePortal.showCircle(Startup.midlet, new ErrorReporter(this));
                                     break;
                                 case 3:
                                     GamePortal.showRecommended(Startup.midlet);
@@ -333,47 +333,47 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                             break;
                         }
 
-                        if (Input.isPressed(131072)) {
+                        if (InputHandler.isPressed(131072)) {
                             showNetworkPrompt = false;
                         }
                         break;
                     }
 
                     if (this.confirmExit) {
-                        if (Input.isPressed(65536)) {
+                        if (InputHandler.isPressed(65536)) {
                             this.display.exit();
                             break;
                         }
-                        if (Input.isPressed(131072)) {
+                        if (InputHandler.isPressed(131072)) {
                             this.confirmExit = false;
                         }
                         break;
                     }
 
-                    if (Input.isPressed(16384)) {
+                    if (InputHandler.isPressed(16384)) {
                         // Adding length - 1 steps back one item without going negative, so from
                         // item 0 it wraps to item 8.
                         this.selectedIndex = (this.selectedIndex + this.menuItems.length - 1) % this.menuItems.length;
                         break;
                     }
-                    if (Input.isPressed(32768)) {
+                    if (InputHandler.isPressed(32768)) {
                         this.selectedIndex = (this.selectedIndex + 1) % this.menuItems.length;
                         break;
                     }
-                    if (!Input.isPressed(262176) && !Input.isPressed(65536)) {
+                    if (!InputHandler.isPressed(262176) && !InputHandler.isPressed(65536)) {
                         break;
                     }
                     switch (this.selectedIndex) {
                         case 0:
                             // Music, menu images and the two GameData2 entries are released before
                             // the new Scene is built. This frees memory for it.
-                            Sound.stop();
-                            Sound.load(null);
+                            MusicPlayer.stop();
+                            MusicPlayer.load(null);
                             this.images = null;
                             System.gc();
-                            GameData2.unload(104);
-                            GameData2.unload(105);
-                            this.display.setScreen(new Scene(null, true));
+                            Share.unload(104);
+                            Share.unload(105);
+                            this.display.setScreen(new SwitchCanvas(null, true));
                             break;
                         case 1: {
                             this.state = STATE_LOAD;
@@ -382,7 +382,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                         }
                         case 2:
                             if (this.dirty) {
-                                GamePortal.showCircle(Startup.midlet, new CircleCallback(this));
+                                GamePortal.showCircle(Startup.midlet, new StartupCallback(this));
                                 break;
                             }
                             showNetworkPrompt = true;
@@ -406,10 +406,10 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                             break;
                         }
                         case 5:
-                            if (!Sound.isMuted() && Sound.getVolume() != 0) {
+                            if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
                                 // Volume maps to four 25-step levels using integer division, e.g.
                                 // 60 gives level 2. Muted or zero volume shows as level 0.
-                                this.volumeLevel = Sound.getVolume() / 25;
+                                this.volumeLevel = MusicPlayer.getVolume() / 25;
                             } else {
                                 this.volumeLevel = 0;
                             }
@@ -434,71 +434,71 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                     }
                     break;
                 case STATE_LOAD:
-                    if (Input.isPressed(4096)) {
+                    if (InputHandler.isPressed(4096)) {
                         // The three save slots wrap in both directions.
                         this.selectedSlot = this.selectedSlot == 0 ? 2 : this.selectedSlot - 1;
                         break;
                     }
-                    if (Input.isPressed(8192)) {
+                    if (InputHandler.isPressed(8192)) {
                         this.selectedSlot = this.selectedSlot == 2 ? 0 : this.selectedSlot + 1;
                         break;
                     }
-                    if (!Input.isPressed(65536) && !Input.isPressed(262176)) {
-                        if (Input.isPressed(131072)) {
+                    if (!InputHandler.isPressed(65536) && !InputHandler.isPressed(262176)) {
+                        if (InputHandler.isPressed(131072)) {
                             this.state = STATE_MENU;
                         }
                         break;
                     }
                     // Confirming on an empty slot does nothing.
-                    if (GameData2.saves[this.selectedSlot] != null) {
-                        Sound.stop();
-                        Sound.load(null);
-                        this.display.setScreen(new Scene(GameData2.saves[this.selectedSlot], false));
+                    if (Share.saves[this.selectedSlot] != null) {
+                        MusicPlayer.stop();
+                        MusicPlayer.load(null);
+                        this.display.setScreen(new SwitchCanvas(Share.saves[this.selectedSlot], false));
                     }
                     break;
                 case STATE_SETTINGS:
-                    if (Input.isPressed(16384)) {
+                    if (InputHandler.isPressed(16384)) {
                         // Going down to level 0 mutes instead of setting volume 0. Going up to
                         // level 1 unmutes. Level 4 (volume 100) is the ceiling.
                         --this.volumeLevel;
                         if (this.volumeLevel <= 0) {
                             this.volumeLevel = 0;
-                            Sound.setMuted(true);
+                            MusicPlayer.setMuted(true);
                             break;
                         }
-                        Sound.setVolume(this.volumeLevel * 25);
+                        MusicPlayer.setVolume(this.volumeLevel * 25);
                         break;
                     }
-                    if (Input.isPressed(32768)) {
+                    if (InputHandler.isPressed(32768)) {
                         ++this.volumeLevel;
                         if (this.volumeLevel > 4) {
                             this.volumeLevel = 4;
                             break;
                         }
                         if (this.volumeLevel == 1) {
-                            Sound.setMuted(false);
+                            MusicPlayer.setMuted(false);
                         }
-                        Sound.setVolume(this.volumeLevel * 25);
+                        MusicPlayer.setVolume(this.volumeLevel * 25);
                         break;
                     }
-                    if (Input.isPressed(131072)) {
+                    if (InputHandler.isPressed(131072)) {
                         this.state = STATE_MENU;
                         break;
                     }
-                    if (!Input.isPressed(262176) && Input.isPressed(65536)) {
+                    if (!InputHandler.isPressed(262176) && InputHandler.isPressed(65536)) {
                     }
                     break;
                 case STATE_TEXT:
-                    if (Input.isPressed(131072)) {
+                    if (InputHandler.isPressed(131072)) {
                         this.state = STATE_MENU;
                         break;
                     }
                     // Held keys scroll one line per tick, not once per press.
-                    if (Input.isHeld(4096)) {
+                    if (InputHandler.isHeld(4096)) {
                         this.scrollOffset = Math.max(this.scrollOffset - 1, 0);
                         break;
                     }
-                    if (Input.isHeld(8192)) {
+                    if (InputHandler.isHeld(8192)) {
                         this.scrollOffset = Math.min(this.scrollOffset + 1, this.textLines.length - this.visibleLines);
                     }
                     break;
@@ -538,7 +538,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     public final void release() {
     }
 
-    public final void onWidgetEvent(Widget w) {
+    public final void onWidgetEvent(Animation w) {
         // The widget's name is compared with the string "0".
         if (w.name.equals(String.valueOf(0))) {
             w.stop();
@@ -562,7 +562,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     }
 
     public final void interrupt() {
-        Startup.interrupted = true;
-        Sound.stop();
+        Startup.paused = true;
+        MusicPlayer.stop();
     }
 }

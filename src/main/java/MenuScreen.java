@@ -1,9 +1,9 @@
-import game.engine.lib.graphics.ActionListener;
-import game.engine.lib.graphics.Animation;
-import game.engine.lib.graphics.AnimationLoader;
-import game.engine.lib.app.AppContext;
-import game.engine.lib.app.BaseCanvas;
-import game.engine.lib.util.ImageDecoder;
+import game.engine.core.sprite.ActionListener;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.BaseCanvas;
+import game.engine.core.util.ImageDecoder;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

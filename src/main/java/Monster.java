@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import game.engine.core.sprite.AnimationLoader;
-import game.engine.core.sprite.MovingSprite;
+import game.engine.core.sprite.Sprite;
 import game.engine.core.app.CountdownTimer;
 import game.engine.core.util.ByteUtil;
 
-public final class Monster extends MovingSprite {
+public final class Monster extends Sprite {
   private static final int STAND_BY = 5;
   private static final int COME_HOME = 6;
   private static final int CHASE = 8;

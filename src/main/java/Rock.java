@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import game.engine.core.sprite.ActionListener;
 import game.engine.core.sprite.Animation;
 import game.engine.core.sprite.AnimationLoader;
-import game.engine.core.sprite.MovingSprite;
+import game.engine.core.sprite.Sprite;
 import game.engine.core.sprite.Widget;
 
-public final class Rock extends MovingSprite implements ActionListener {
+public final class Rock extends Sprite implements ActionListener {
   private static final int[][][] controlAreas =
       new int[][][] {
       Share.smallRockControlArea,

@@ -10,29 +10,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import com.game.engine.scene.ActionListener;
-import com.game.engine.scene.Actor;
-import com.game.engine.scene.Animation;
-import com.game.engine.scene.AnimationLoader;
-import com.game.engine.scene.BattleCallback;
-import com.game.engine.scene.Frame;
-import com.game.engine.scene.GameMap;
-import com.game.engine.scene.MapObject;
-import com.game.engine.scene.NamedLayer;
-import com.game.engine.scene.Renderable;
-import com.game.engine.scene.ScriptListener;
-import com.game.engine.scene.Widget;
-import com.game.engine.ui.AppContext;
-import com.game.engine.ui.BaseCanvas;
-import com.game.engine.ui.CountdownTimer;
-import com.game.engine.util.ByteUtil;
-import com.game.engine.util.ImageDecoder;
-import com.game.engine.util.StringTable;
-import com.game.engine.util.VariableTable;
+import game.engine.core.sprite.ActionListener;
+import game.engine.core.sprite.Sprite;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.BattleCallback;
+import game.engine.core.sprite.Frame;
+import game.engine.core.sprite.GameMap;
+import game.engine.core.sprite.MapObject;
+import game.engine.core.sprite.NamedLayer;
+import game.engine.core.sprite.ScriptListener;
+import game.engine.core.sprite.Widget;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.BaseCanvas;
+import game.engine.core.app.CountdownTimer;
+import game.engine.core.util.ByteUtil;
+import game.engine.core.util.ImageDecoder;
+import game.engine.core.util.StringTable;
+import game.engine.core.util.VariableStore;
 
 public final class RolePlayingCanvas
         extends BaseCanvas
-        implements Renderable, ActionListener, BattleCallback, ScriptListener, Callback {
+        implements game.engine.core.sprite.Renderable, ActionListener, BattleCallback, ScriptListener, Callback {
     public static boolean goToMenu;
     public boolean isNameMode = false; //是否进入起名界面
     public WalkerSprite ignoredNpc;
@@ -60,7 +59,7 @@ public final class RolePlayingCanvas
     private String[][] npcTalkTexts;
     public String[] npcNames;
     private GameMap mapLayers;
-    public VariableTable gameVars;
+    public VariableStore gameVars;
     private SaveRecord saveData;
     private AppContext context;
     private AnimationLoader monsterAnimation;
@@ -98,7 +97,7 @@ public final class RolePlayingCanvas
     private Vector npcList;
     private Vector runeList;
     private Vector squirrelList;
-    private MapEnemy[] enemies;
+    private Monster[] enemies;
     private boolean running;
     private int targetX;
     private int targetY;
@@ -106,7 +105,7 @@ public final class RolePlayingCanvas
     private Vector worldMasks;
     private String mapName;
     private int blockIndex;
-    private Actor cameraTarget;
+    private Sprite cameraTarget;
     private int cameraX;
     private int cameraY;
     private int marginX;
@@ -151,7 +150,7 @@ public final class RolePlayingCanvas
     private int waitKeyMask;
     private boolean reloadMap;
     private int transitionMode;  //Type of the current distortion
-    private Actor moveTargetOwner; //The character that is currently executing the script movement
+    private Sprite moveTargetOwner; //The character that is currently executing the script movement
     private AnimationLoader mapAnimation;
     private CountdownTimer quakeTimer;
     private boolean quaking;//Whether to shake or not
@@ -174,7 +173,7 @@ public final class RolePlayingCanvas
             fadeOverlay = Share.getDialogScreen();
             dialogBox = new DialogBox(Share.dialogBackground, screenWidth - 8, screenHeight >> 2, Share.font, Share.dialogTextColor);
             playerData = new HeroProfile();
-            gameVars = new VariableTable();
+            gameVars = new VariableStore();
             messageTimer = new CountdownTimer(1000L);
             doubleKeyTimer = new CountdownTimer(Share.keyDelay);
             stepTimer = new CountdownTimer(Share.stepDelay);
@@ -199,7 +198,7 @@ public final class RolePlayingCanvas
             npcTalkTexts = new String[Share.npcCount][];
             npcs = new WalkerSprite[Share.npcCount];
             npcNames = ImageDecoder.readLines("/name.str");
-            enemies = new MapEnemy[10];
+            enemies = new Monster[10];
             screenWidth = context.width;
             screenHeight = context.height;
             playerScreenX = context.centerX;
@@ -409,15 +408,15 @@ public final class RolePlayingCanvas
                             }
                             int i = runeList.size();
                             for (int j = 0; j < i; j++) {
-                                mapLayers.layers[1].add((Rune) runeList.elementAt(j));
+                                mapLayers.layers[1].add((ItemFilter) runeList.elementAt(j));
                             }
                             i = blockList.size();
                             for (int j = 0; j < i; j++) {
-                                mapLayers.layers[1].add((Block) blockList.elementAt(j));
+                                mapLayers.layers[1].add((Rock) blockList.elementAt(j));
                             }
                             i = worldMasks.size();
                             for (int j = 0; j < i; j++) {
-                                mapLayers.layers[2].add((WorldMask) worldMasks.elementAt(j));
+                                mapLayers.layers[2].add((Renderable) worldMasks.elementAt(j));
                             }
                         }
                         mapLayers.setImages(mapImages);
@@ -672,7 +671,7 @@ public final class RolePlayingCanvas
                             //处理剧情触发
                             int j = blockList.size();
                             for (int k = 0; k < j; k++) {
-                                if (player.touches((Block) blockList.elementAt(k))) {
+                                if (player.touches((Rock) blockList.elementAt(k))) {
                                     if ((!Share.isFeeMarked(15))
                                             && (gameVars.eval("event80007") != 0L)) {
                                         player.clearState();
@@ -724,8 +723,8 @@ public final class RolePlayingCanvas
     }
 
     public final boolean onBlockRemoved(int paramInt) {
-        Block block =
-                (Block) blockList.elementAt(paramInt);
+        Rock block =
+                (Rock) blockList.elementAt(paramInt);
         blockList.removeElementAt(paramInt);
         block.markBroken(true);
         return mapLayers.layers[1].remove(block);
@@ -768,7 +767,7 @@ public final class RolePlayingCanvas
         }
     }
 
-    private void moveActor(Actor paramActor, int paramInt1, int paramInt2, int paramInt3,
+    private void moveActor(Sprite paramActor, int paramInt1, int paramInt2, int paramInt3,
                            boolean paramBoolean) {
         if (paramActor != player) {
             paramActor.handleEvent(mapLayers.layers[1], paramInt1, paramInt2, paramInt3,
@@ -2041,7 +2040,7 @@ public final class RolePlayingCanvas
             i++;
             m = runeList.size();
             for (j = 0; j < m; j++) {
-                Rune rune = (Rune) runeList.elementAt(j);
+                ItemFilter rune = (ItemFilter) runeList.elementAt(j);
                 localDataOutputStream.writeUTF(rune.getAnimation().name);
                 localDataOutputStream.writeInt(rune.getX());
                 localDataOutputStream.writeInt(rune.getY());
@@ -2051,7 +2050,7 @@ public final class RolePlayingCanvas
             localDataOutputStream.writeInt(blockList.size());
             m = blockList.size();
             for (j = 0; j < m; j++) {
-                Block block = (Block) blockList.elementAt(j);
+                Rock block = (Rock) blockList.elementAt(j);
                 localDataOutputStream.writeUTF(block.getAnimation().name);
                 localDataOutputStream.writeInt(block.getX());
                 localDataOutputStream.writeInt(block.getY());
@@ -2067,7 +2066,7 @@ public final class RolePlayingCanvas
             localDataOutputStream.writeInt(worldMasks.size());
             m = worldMasks.size();
             for (j = 0; j < m; j++) {
-                WorldMask mask = (WorldMask) worldMasks.elementAt(j);
+                Renderable mask = (Renderable) worldMasks.elementAt(j);
                 localDataOutputStream.writeInt(mask.getX());
                 localDataOutputStream.writeInt(mask.getY());
                 localDataOutputStream.writeInt(mask.width);
@@ -2427,7 +2426,7 @@ public final class RolePlayingCanvas
                 }
                 int i2 = localDataInputStream.readInt();
                 for (int i4 = 0; i4 < i2; i4++) {
-                    Rune rune = new Rune(mapAnimation, mapAnimation
+                    ItemFilter rune = new ItemFilter(mapAnimation, mapAnimation
                             .getAnimation(localDataInputStream.readUTF()),
                             localDataInputStream.readInt(),
                             localDataInputStream.readInt(),
@@ -2438,7 +2437,7 @@ public final class RolePlayingCanvas
                 // 加载block
                 i2 = localDataInputStream.readInt();
                 for (int i4 = 0; i4 < i2; i4++) {
-                    Block block = new Block(
+                    Rock block = new Rock(
                             mapAnimation,
                             this.mapAnimation
                                     .getAnimation(localDataInputStream.readUTF()),
@@ -2456,7 +2455,7 @@ public final class RolePlayingCanvas
                 j++;
                 i2 = localDataInputStream.readInt();
                 for (int i4 = 0; i4 < i2; i4++) {
-                    WorldMask mask = new WorldMask(
+                    Renderable mask = new Renderable(
                             localDataInputStream.readInt(),
                             localDataInputStream.readInt(),
                             localDataInputStream.readInt(),
@@ -2483,7 +2482,7 @@ public final class RolePlayingCanvas
                 playerData.biography = localDataInputStream.readUTF();
                 j++;
                 for (int i4 = 0; i4 < playerData.skills.length; i4++) {
-                    playerData.skills[i4] = new SkillEntry(
+                    playerData.skills[i4] = new Action(
                             localDataInputStream
                                     .readUTF(),
                             localDataInputStream
@@ -2628,7 +2627,7 @@ public final class RolePlayingCanvas
                     if (!localDataInputStream.readBoolean()) {
                         enemies[i6] = null;
                     } else {
-                        enemies[i6] = new MapEnemy(monsterAnimation, npcImages, localDataInputStream.readInt(), localDataInputStream.readInt(), this, player);
+                        enemies[i6] = new Monster(monsterAnimation, npcImages, localDataInputStream.readInt(), localDataInputStream.readInt(), this, player);
                         enemies[i6].dead = localDataInputStream.readBoolean();
                         enemies[i6].setRange(localDataInputStream
                                         .readInt(),
@@ -2675,7 +2674,7 @@ public final class RolePlayingCanvas
         return blockList;
     }
 
-    public final void onBlockMoved(Block block) {
+    public final void onBlockMoved(Rock block) {
         if (block != null) {
             int i = squirrelList.size();
             for (int j = 0; j < i; j++) {
@@ -2905,7 +2904,7 @@ public final class RolePlayingCanvas
                     aspose = aspose.substring(0, aspose.length() - 1);
                 }
                 WalkerSprite currentNpc = null;
-                Rune currentRune = null;
+                ItemFilter currentRune = null;
                 Squirrel currentSquirrel = null;
                 String[] statements = Share.splitStatements(aspose);
                 for (int i = 0; i < statements.length; i++) {
@@ -2922,7 +2921,7 @@ public final class RolePlayingCanvas
                             if (saveData == null) {
                                 int j = (int) gameVars.eval(arg[0]);
                                 if ((npcImages != null) && (monsterAnimation != null)) {
-                                    enemies[j] = new MapEnemy(monsterAnimation, npcImages, object.getX(), object.getY(), this, player);
+                                    enemies[j] = new Monster(monsterAnimation, npcImages, object.getX(), object.getY(), this, player);
                                     enemies[j].owner = this;
                                     if (arg.length >= 3) {
                                         enemies[j].setRange((int) gameVars.eval(arg[1]),
@@ -2969,7 +2968,7 @@ public final class RolePlayingCanvas
                             if (saveData != null) {
                                 return null;
                             }
-                            currentRune = new Rune(mapAnimation, ((Widget) object).getAnimation(), object.getX(), object.getY(), (int) gameVars.eval(arg[0]));
+                            currentRune = new ItemFilter(mapAnimation, ((Widget) object).getAnimation(), object.getX(), object.getY(), (int) gameVars.eval(arg[0]));
                             runeList.addElement(currentRune);
                             object = currentRune;
                         } else if (func.equals("changeToBlock")) {
@@ -2977,9 +2976,9 @@ public final class RolePlayingCanvas
                                 return null;
                             }
                             int j = blockIndex++;
-                            MapObject block = j < blockList.size() ? (Block) blockList.elementAt(j) : null;
+                            MapObject block = j < blockList.size() ? (Rock) blockList.elementAt(j) : null;
                             if (block == null) {
-                                block = new Block(mapAnimation, ((Widget) object).getAnimation(), this, object.getX(), object.getY(), arg[0].equals("true"));
+                                block = new Rock(mapAnimation, ((Widget) object).getAnimation(), this, object.getX(), object.getY(), arg[0].equals("true"));
                                 blockList.addElement(block);
                             }
                             object = block;
@@ -2991,7 +2990,7 @@ public final class RolePlayingCanvas
                                 }
                                 int m = blockList.size();
                                 for (int j = 0; j < m; j++) {
-                                    if (((Block) blockList
+                                    if (((Rock) blockList
                                             .elementAt(j))
                                             .collides(currentSquirrel, false, null)) {
                                         return null;
@@ -3013,9 +3012,9 @@ public final class RolePlayingCanvas
                                     npcList.removeElement(object);
                                 } else if ((object instanceof Squirrel)) {
                                     squirrelList.removeElement(object);
-                                } else if ((object instanceof Block)) {
+                                } else if ((object instanceof Rock)) {
                                     blockList.removeElement(object);
-                                } else if ((object instanceof Rune)) {
+                                } else if ((object instanceof ItemFilter)) {
                                     runeList.removeElement(object);
                                 }
                             }
@@ -3163,7 +3162,7 @@ public final class RolePlayingCanvas
                             boolean found = false;
                             int m = worldMasks.size();
                             for (int j = 0; j < m; j++) {
-                                WorldMask area_1 = (WorldMask) worldMasks.elementAt(j);
+                                Renderable area_1 = (Renderable) worldMasks.elementAt(j);
                                 if ((area_1.getX() == p_x1)
                                         && (area_1.getY() == p_y1)
                                         && (area_1.width == p_x2)
@@ -3174,7 +3173,7 @@ public final class RolePlayingCanvas
                                 }
                             }
                             if (!found) {
-                                WorldMask mask = new WorldMask(p_x1, p_y1, p_x2, p_y2);
+                                Renderable mask = new Renderable(p_x1, p_y1, p_x2, p_y2);
                                 mapLayers.layers[2].add(mask);
                                 worldMasks.addElement(mask);
                             }
@@ -3193,7 +3192,7 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("removeAllMask")) {
                             int n = worldMasks.size();
                             for (int j = 0; j < n; j++) {
-                                ((WorldMask) worldMasks.elementAt(j)).enabled = false;
+                                ((Renderable) worldMasks.elementAt(j)).enabled = false;
                             }
                         } else if (str2.equals("change")) {
                             String str3 = arrayOfString2[0];
@@ -3523,15 +3522,15 @@ public final class RolePlayingCanvas
                     } else if (arrayOfString1[i].startsWith("rune")) {
                         if (str2.equals("setSequence")) {
                             if (arrayOfString2.length == 1) {
-                                if ((paramObject2 instanceof Rune)) {
-                                    ((Rune) paramObject2)
+                                if ((paramObject2 instanceof ItemFilter)) {
+                                    ((ItemFilter) paramObject2)
                                             .setSequence(arrayOfString2[0]);
                                 }
                             } else {
                                 int m = (int) gameVars.eval(arrayOfString2[0]);
                                 int count = runeList.size();
                                 for (int i1 = 0; i1 < count; i1++) {
-                                    Rune rune = (Rune) runeList
+                                    ItemFilter rune = (ItemFilter) runeList
                                             .elementAt(i1);
                                     if (rune.id == m) {
                                         rune.setSequence(arrayOfString2[1]);
@@ -3882,7 +3881,7 @@ public final class RolePlayingCanvas
         MusicPlayer.stop();
     }
 
-    public final void onEnemyEncounter(MapEnemy enemy) {
+    public final void onEnemyEncounter(Monster enemy) {
         if ((enemy != null) && (!isFlying)) {
             encounterSteps = -1;
             player.enterLayer(mapLayers.layers[1], true, false, false, this);

@@ -52,8 +52,8 @@ public final class ScrollText extends Panel
       return;
     }
 
-    if (KeyInput.isHeld(4100)) { scroll(4100); return;
-    }if (KeyInput.isHeld(8448)) scroll(8448);
+    if (InputHandler.isHeld(4100)) { scroll(4100); return;
+    }if (InputHandler.isHeld(8448)) scroll(8448);
   }
 
   public final void drawText(Graphics paramGraphics)

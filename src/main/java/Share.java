@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import game.engine.core.anim.AnimationLoader;
+import game.engine.core.sprite.AnimationLoader;
 import game.engine.core.app.AppContext;
 import game.engine.core.util.ByteUtil;
 import game.engine.core.util.ImageDecoder;

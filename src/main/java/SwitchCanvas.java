@@ -1,5 +1,5 @@
-import game.engine.kit.screen.AppContext;
-import game.engine.kit.screen.BaseCanvas;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.BaseCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SwitchCanvas extends BaseCanvas {

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
-import game.engine.core.ui.Sprite;
-import game.engine.core.ui.ActionListener;
-import game.engine.core.ui.Animation;
-import game.engine.core.ui.AnimationLoader;
-import game.engine.core.ui.PointerEvent;
-import game.engine.core.ui.Widget;
-import game.engine.core.util.AppContext;
-import game.engine.core.util.CountdownTimer;
+import game.engine.core.sprite.Sprite;
+import game.engine.core.sprite.ActionListener;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.NamedLayer;
+import game.engine.core.sprite.Widget;
+import game.engine.core.app.AppContext;
+import game.engine.core.app.CountdownTimer;
 
 public final class TransitionSprite
     extends Sprite
@@ -34,7 +34,7 @@ public final class TransitionSprite
 
     private int phase, mode;
 
-    private Block target;
+    private Rock target;
 
     // Интервалы таймера между двойными нажатиями.
     private CountdownTimer timer;
@@ -137,7 +137,7 @@ public final class TransitionSprite
 
         return true;
     }
-    public final boolean attachTarget(Block target) {
+    public final boolean attachTarget(Rock target) {
         if (this.target == null && target != null && target.checkHit())
         {
             if (target.isVisibleOnFrame())
@@ -360,7 +360,7 @@ public final class TransitionSprite
     }
 
     public final boolean acceptsTarget(Widget obj) {
-        if (obj instanceof Block)
+        if (obj instanceof Rock)
             return true;
 
         if (obj instanceof WalkerSprite &&
@@ -371,12 +371,12 @@ public final class TransitionSprite
     }
 
     public final boolean isTargetable(Widget obj) {
-        if (obj instanceof Block)
+        if (obj instanceof Rock)
             return true;
 
         return false;
     }
-    public final boolean handleEvent(PointerEvent event, int eventType, int keyCode,
+    public final boolean handleEvent(NamedLayer event, int eventType, int keyCode,
                                      int keyChar, int keyType, boolean pressed,
                                      boolean repeated, boolean longPress)
     {

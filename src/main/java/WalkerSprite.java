@@ -1,10 +1,11 @@
 import java.util.Vector;
 
-import game.engine.lib.graphics.Animation;
-import game.engine.lib.graphics.AnimationLoader;
-import game.engine.lib.graphics.Sprite;
-import game.engine.lib.app.CountdownTimer;
-import game.engine.lib.util.ByteUtil;
+import game.engine.core.sprite.Animation;
+import game.engine.core.sprite.AnimationLoader;
+import game.engine.core.sprite.Sprite;
+import game.engine.core.app.CountdownTimer;
+import game.engine.core.app.AppContext;
+import game.engine.core.util.ByteUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -243,7 +244,7 @@ public final class WalkerSprite extends Sprite {
         int count = blocks.size();
 
         for (int i = 0; i < count; ++i) {
-            if (((Block)blocks.elementAt(i)).collides(this, false, null)) {
+            if (((Rock)blocks.elementAt(i)).collides(this, false, null)) {
                 collision = true;
                 break;
             }
