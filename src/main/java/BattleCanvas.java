@@ -119,17 +119,17 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             this.slideTimer = new CountdownTimer(300L);
             this.initialLevel = player.getLevel();
             BattleCanvas.game = AppContext.getInstance();
-            this.renderer = Share.getAnimSet();
+            this.renderer = Share.getShareAnimation();
             this.variables = new VariableStore();
             this.scriptQueue = new Vector();
             this.scriptCache = new Hashtable();
             this.enemies = new EnemyUnit[2];
             this.units = new Fighter[3];
             this.enemyAnimations = new AnimationLoader[50];
-            this.uiImages = new Image[ImageDecoder.countEntries("/ui.str")];
-            this.backgroundImages = new Image[ImageDecoder.countEntries("/zhandoubeijing.str")];
-            this.portraitImages = new Image[ImageDecoder.countEntries("/portrait.str")];
-            this.unitImages = new Image[ImageDecoder.countEntries("/zhandourenwu.str")];
+            this.uiImages = new Image[ImageDecoder.countLines("/ui.str")];
+            this.backgroundImages = new Image[ImageDecoder.countLines("/zhandoubeijing.str")];
+            this.portraitImages = new Image[ImageDecoder.countLines("/portrait.str")];
+            this.unitImages = new Image[ImageDecoder.countLines("/zhandourenwu.str")];
             this.portraitAnimations = new AnimationLoader[Share.npcCount];
             this.resultTimer = new CountdownTimer(3000L);
             this.waitTimer = new CountdownTimer(0L);
@@ -140,20 +140,20 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             this.rewardItems = new Vector();
             this.screenWidth = BattleCanvas.game.width;
             this.screenHeight = BattleCanvas.game.height;
-            this.hudX = BattleCanvas.game.offsetX;
-            this.hudY = BattleCanvas.game.offsetY;
+            this.hudX = BattleCanvas.game.centerX;
+            this.hudY = BattleCanvas.game.centerY;
             this.menuInit = true;
-            this.dialog.setPosition(this.screenWidth - 8, this.screenHeight >> 2);
+            this.dialog.setSize(this.screenWidth - 8, this.screenHeight >> 2);
             this.setPhase(0);
             this.rowHeight = this.screenHeight / 5;
-            this.titleLines = ByteUtil.wrapLines(Share.tipsInLoading[ByteUtil.randomInt(0, Share.tipsInLoading.length - 1)], this.screenWidth - 30, Share.defaultFont);
+            this.titleLines = ByteUtil.wrapText(Share.tipsInLoading[ByteUtil.randomInt(0, Share.tipsInLoading.length - 1)], this.screenWidth - 30, Share.defaultFont);
         }
         catch (Throwable t) {
             BattleCanvas.game.logError(t, new StringBuffer().append("FightCanvas(rpg,").append(s).append(",").append(s2).append(",").append(s3).append(",").append(flag).append(")").toString(), 1);
         }
     }
 
-    public final int totalResourceCount() {
+    public final int getResourceCount() {
         return this.uiImages.length + this.backgroundImages.length + this.unitImages.length + this.portraitImages.length + 2;
     }
 
@@ -163,9 +163,9 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             if (n == 0) {
                 ++step;
                 this.resourcesLoaded = false;
-                this.variables.evaluate(new StringBuffer().append("screen.width=").append(this.screenWidth).toString());
-                this.variables.evaluate(new StringBuffer().append("screen.height=").append(this.screenHeight).toString());
-                this.renderer.setPosition((int)this.variables.evaluate(Share.systemBoxX), (int)this.variables.evaluate(Share.systemBoxY));
+                this.variables.eval(new StringBuffer().append("screen.width=").append(this.screenWidth).toString());
+                this.variables.eval(new StringBuffer().append("screen.height=").append(this.screenHeight).toString());
+                this.renderer.setPosition((int)this.variables.eval(Share.systemBoxX), (int)this.variables.eval(Share.systemBoxY));
                 this.uiAnimation = AnimationLoader.load("/zhandouUI.ant");
                 this.introAnimation = AnimationLoader.load("/yitianyizhandou.ant");
                 ++step;
@@ -202,16 +202,16 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             }
             else if (n <= this.uiImages.length) {
                 final int index = n - 1;
-                if (this.uiAnimation.needsFrame(index)) {
-                    final byte[] data = Share.loadResource("", "zhandouUI.bin", index).data;
+                if (this.uiAnimation.hasFrame(index)) {
+                    final byte[] data = Share.loadNamedData("", "zhandouUI.bin", index).data;
                     this.uiImages[index] = Image.createImage(data, 0, data.length);
                 }
             }
             else if (n <= this.uiImages.length + this.backgroundImages.length) {
                 ++step;
                 final int index = n - this.uiImages.length - 1;
-                if (this.fightAnimation.needsFrame(index)) {
-                    final byte[] data2 = Share.loadResource("", "zhandoubeijing.bin", index).data;
+                if (this.fightAnimation.hasFrame(index)) {
+                    final byte[] data2 = Share.loadNamedData("", "zhandoubeijing.bin", index).data;
                     this.backgroundImages[index] = Image.createImage(data2, 0, data2.length);
                 }
             }
@@ -219,25 +219,25 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 ++step;
                 final int index = n - this.uiImages.length - this.backgroundImages.length - 1;
                 if (this.battleLevel < this.maxRounds) {
-                    if (this.hero.needsImage(index) || this.isEnemyImageUsed(index)) {
+                    if (this.hero.isLoaded(index) || this.isEnemyImageUsed(index)) {
                         NamedData namedData;
-                        if ((namedData = Share.loadResource("", "zhandourenwu.bin", (index == 1 && this.imageOffset > 0) ? (23 + this.imageOffset) : index)).name.endsWith(".png")) {
+                        if ((namedData = Share.loadNamedData("", "zhandourenwu.bin", (index == 1 && this.imageOffset > 0) ? (23 + this.imageOffset) : index)).name.endsWith(".png")) {
                             this.unitImages[index] = Image.createImage(namedData.data, 0, namedData.data.length);
                         }
                         else if (namedData.name.endsWith(".pix")) {
-                            final ImageDecoder decode = ImageDecoder.decode(ByteUtil.slice(namedData.data, 0, namedData.data.length));
+                            final ImageDecoder decode = ImageDecoder.decode(ByteUtil.createDataInput(namedData.data, 0, namedData.data.length));
                             this.unitImages[index] = Image.createRGBImage(decode.pixels, decode.width, decode.height, true);
                         }
                     }
                 }
-                else if (this.hero.needsImage(index) || (this.enemies[0] != null && this.enemies[0].needsImage(index)) || (this.enemies[1] != null && this.enemies[1].needsImage(index))) {
+                else if (this.hero.isLoaded(index) || (this.enemies[0] != null && this.enemies[0].isLoaded(index)) || (this.enemies[1] != null && this.enemies[1].isLoaded(index))) {
                     ++step;
                     NamedData namedData2;
-                    if ((namedData2 = Share.loadResource("", "zhandourenwu.bin", (index == 1 && this.imageOffset > 0) ? (23 + this.imageOffset) : index)).name.endsWith(".png")) {
+                    if ((namedData2 = Share.loadNamedData("", "zhandourenwu.bin", (index == 1 && this.imageOffset > 0) ? (23 + this.imageOffset) : index)).name.endsWith(".png")) {
                         this.unitImages[index] = Image.createImage(namedData2.data, 0, namedData2.data.length);
                     }
                     else if (namedData2.name.endsWith(".pix")) {
-                        final ImageDecoder decode2 = ImageDecoder.decode(ByteUtil.slice(namedData2.data, 0, namedData2.data.length));
+                        final ImageDecoder decode2 = ImageDecoder.decode(ByteUtil.createDataInput(namedData2.data, 0, namedData2.data.length));
                         this.unitImages[index] = Image.createRGBImage(decode2.pixels, decode2.width, decode2.height, true);
                     }
                 }
@@ -245,8 +245,8 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             else if (n <= this.uiImages.length + this.backgroundImages.length + this.unitImages.length + this.portraitImages.length) {
                 ++step;
                 final int index = n - this.uiImages.length - this.backgroundImages.length - this.unitImages.length - 1;
-                if ((this.simonPortraitAnimation != null && this.simonPortraitAnimation.needsFrame(index)) || Share.anyMatches(this.portraitAnimations, index)) {
-                    final byte[] data3 = Share.loadResource("", "portrait.bin", index).data;
+                if ((this.simonPortraitAnimation != null && this.simonPortraitAnimation.hasFrame(index)) || Share.anyMatches(this.portraitAnimations, index)) {
+                    final byte[] data3 = Share.loadNamedData("", "portrait.bin", index).data;
                     this.portraitImages[index] = Image.createImage(data3, 0, data3.length);
                 }
             }
@@ -254,16 +254,16 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 ++step;
                 this.buffer = Image.createImage(this.screenWidth + 5, this.screenHeight + 5);
                 this.bufferGraphics = this.buffer.getGraphics();
-                this.hero.setPosition((int)this.variables.evaluate(Share.heroBattleX), 0 + (int)this.variables.evaluate(Share.heroBattleY));
+                this.hero.setHome((int)this.variables.eval(Share.heroBattleX), 0 + (int)this.variables.eval(Share.heroBattleY));
                 if (this.enemies[0] != null) {
                     this.enemies[0].setTarget(this.hero);
-                    this.enemies[0].setPosition((int)this.variables.evaluate(Share.enemy1BattleX), 0 + (int)this.variables.evaluate(Share.enemy1BattleY));
+                    this.enemies[0].setHome((int)this.variables.eval(Share.enemy1BattleX), 0 + (int)this.variables.eval(Share.enemy1BattleY));
                 }
                 if (this.enemies[1] != null) {
                     this.enemies[1].setTarget(this.hero);
-                    this.enemies[1].setPosition((int)this.variables.evaluate(Share.enemy2BattleX), 0 + (int)this.variables.evaluate(Share.enemy2BattleY));
+                    this.enemies[1].setHome((int)this.variables.eval(Share.enemy2BattleX), 0 + (int)this.variables.eval(Share.enemy2BattleY));
                 }
-                if (this.enemies[0] != null && this.enemies[0].isBehind(this.enemies[1])) {
+                if (this.enemies[0] != null && this.enemies[0].isTargetable(this.enemies[1])) {
                     final EnemyUnit enemyUnit = this.enemies[0];
                     this.enemies[0] = this.enemies[1];
                     this.enemies[1] = enemyUnit;
@@ -273,11 +273,11 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     this.enemies[1] = null;
                 }
                 this.hero.setTarget(this.enemies[0]);
-                this.hitTimer.clear();
+                this.hitTimer.stop();
                 this.setCameraX(this.hero.getX());
                 this.setBattleActive(true);
-                this.parseScript(this.startScript, this);
-                this.parseScript((this.parentScene == null) ? ImageDecoder.readEntry("/battle.str", 0) : "", this);
+                this.runScript(this.startScript, this);
+                this.runScript((this.parentScene == null) ? ImageDecoder.readLine("/battle.str", 0) : "", this);
             }
             return true;
         }
@@ -323,7 +323,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     BattleCanvas.game.logError(ex, new StringBuffer().append("enemyIDImagesUsed(").append(array[n2]).append(")").toString(), 1);
                 }
                 if (load != null) {
-                    found = (load.needsFrame(n) || found);
+                    found = (load.hasFrame(n) || found);
                 }
             }
         }
@@ -345,16 +345,16 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             this.enemyAnimations[enemy1Id] = AnimationLoader.load(new StringBuffer().append("/fight_enemy_").append(enemy1Id).append(".ant").toString());
             NamedData.logType(100, new StringBuffer().append("怪一的str：").append((this.stageNameParts.length == 2) ? new StringBuffer().append(this.stageNameParts[0]).append("_").append(this.stageNameParts[1]).toString() : this.stageNameParts[0]).append("_enemy_").append(enemy1Id).append(".str").toString());
             final StringTable stringTable;
-            (stringTable = new StringTable(new StringBuffer().append("/").append((this.stageNameParts.length == 2) ? new StringBuffer().append(this.stageNameParts[0]).append("_").append(this.stageNameParts[1]).toString() : this.stageNameParts[0]).append("_enemy_").append(enemy1Id).append(".str").toString())).put("最低等级", new StringBuffer().append("").append(this.variables.evaluate(new StringBuffer().append(stringTable.get("最低等级")).append("+").append(this.battleLevel - 1).toString())).toString());
-            stringTable.put("最高等级", new StringBuffer().append("").append(this.variables.evaluate(new StringBuffer().append(stringTable.get("最高等级")).append("+").append(this.battleLevel - 1).toString())).toString());
+            (stringTable = new StringTable(new StringBuffer().append("/").append((this.stageNameParts.length == 2) ? new StringBuffer().append(this.stageNameParts[0]).append("_").append(this.stageNameParts[1]).toString() : this.stageNameParts[0]).append("_enemy_").append(enemy1Id).append(".str").toString())).put("最低等级", new StringBuffer().append("").append(this.variables.eval(new StringBuffer().append(stringTable.get("最低等级")).append("+").append(this.battleLevel - 1).toString())).toString());
+            stringTable.put("最高等级", new StringBuffer().append("").append(this.variables.eval(new StringBuffer().append(stringTable.get("最高等级")).append("+").append(this.battleLevel - 1).toString())).toString());
             this.enemies[0] = new EnemyUnit(this.enemyAnimations, enemy1Id, stringTable, this, this.player);
         }
         if (enemy2Id >= 0) {
             this.enemyAnimations[enemy2Id] = AnimationLoader.load(new StringBuffer().append("/fight_enemy_").append(enemy2Id).append(".ant").toString());
             NamedData.logType(100, new StringBuffer().append("怪二的str：").append((this.stageNameParts.length == 2) ? new StringBuffer().append(this.stageNameParts[0]).append("_").append(this.stageNameParts[1]).toString() : this.stageNameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
             final StringTable stringTable2;
-            (stringTable2 = new StringTable(new StringBuffer().append("/").append((this.stageNameParts.length == 2) ? new StringBuffer().append(this.stageNameParts[0]).append("_").append(this.stageNameParts[1]).toString() : this.stageNameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString())).put("最低等级", new StringBuffer().append("").append(this.variables.evaluate(new StringBuffer().append(stringTable2.get("最低等级")).append("+").append(this.battleLevel - 1).toString())).toString());
-            stringTable2.put("最高等级", new StringBuffer().append("").append(this.variables.evaluate(new StringBuffer().append(stringTable2.get("最高等级")).append("+").append(this.battleLevel - 1).toString())).toString());
+            (stringTable2 = new StringTable(new StringBuffer().append("/").append((this.stageNameParts.length == 2) ? new StringBuffer().append(this.stageNameParts[0]).append("_").append(this.stageNameParts[1]).toString() : this.stageNameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString())).put("最低等级", new StringBuffer().append("").append(this.variables.eval(new StringBuffer().append(stringTable2.get("最低等级")).append("+").append(this.battleLevel - 1).toString())).toString());
+            stringTable2.put("最高等级", new StringBuffer().append("").append(this.variables.eval(new StringBuffer().append(stringTable2.get("最高等级")).append("+").append(this.battleLevel - 1).toString())).toString());
             this.enemies[1] = new EnemyUnit(this.enemyAnimations, enemy2Id, stringTable2, this, this.player);
         }
         this.units[0] = this.hero;
@@ -362,20 +362,20 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         this.units[2] = this.enemies[1];
         for (int i = 0; i < this.units.length; ++i) {
             if (this.units[i] != null) {
-                this.units[i].applyImages(this.unitImages);
+                this.units[i].setImages(this.unitImages);
             }
         }
     }
 
-    public final void pausePlayback() {
+    public final void show() {
         this.renderer.play(2, null);
     }
 
-    public final void releaseRenderer() {
+    public final void onHide() {
         this.renderer.releaseSprites();
     }
 
-    public final void drawBattleBackground(final Graphics graphics, final int n, final int n2) {
+    public final void paintLoading(final Graphics graphics, final int n, final int n2) {
         this.renderer.drawProgressBar(graphics, n, n2, this.screenWidth, this.screenHeight);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -402,7 +402,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         }
     }
 
-    public final void paintScene(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         try {
             final int n = this.cameraX;
             this.bufferGraphics.setColor(0);
@@ -435,7 +435,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         this.setPhase(1);
                     }
                 }
-                else if (this.shakeTimer.isExpired()) {
+                else if (this.shakeTimer.isPaused()) {
                     this.shakeTimer.reset();
                     this.shakeTimer.start();
                 }
@@ -449,7 +449,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         this.slideY = ((this.slideY == 0) ? (this.slideY - 3) : 0);
                     }
                 }
-                else if (this.slideTimer.getRemaining() == 0L || this.slideTimer.isExpired()) {
+                else if (this.slideTimer.getRemaining() == 0L || this.slideTimer.isPaused()) {
                     this.slideX = 0;
                     this.slideY = 0;
                     this.slideActive = false;
@@ -486,11 +486,11 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     this.renderer.drawFrame(this.bufferGraphics, 0, 0, this.screenWidth, this.screenHeight);
                 }
             }
-            if (!this.fadeTimer.isExpired() && this.fadeTimer.getRemaining() == 0L) {
+            if (!this.fadeTimer.isPaused() && this.fadeTimer.getRemaining() == 0L) {
                 this.fadeTimer.stop();
             }
             this.bufferGraphics.setColor(16777215);
-            this.renderer.onShow(this.bufferGraphics);
+            this.renderer.paint(this.bufferGraphics);
             this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             switch (this.phase) {
                 case 0: {
@@ -516,13 +516,13 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         }
                         // while a turn plays out, show the acting unit and its target
                         Fighter actor = this.activeUnit;
-                        if (actor.getTarget().isActing()) {
+                        if (actor.getTarget().isInAttack()) {
                             actor = actor.getTarget();
                         }
                         final Fighter target = actor.getTarget();
                         if (actor == this.hero) {
                             this.battleMenu.drawBattleHud(this.bufferGraphics, this.hero.getName(), this.hero.getHp(), this.hero.getMaxHp(), this.hero.getJiLi(), this.hero.getMaxJiLi(), this.hero.getValor(), this.hero.getMaxValor(), 0);
-                            this.battleMenu.drawSkillName(this.bufferGraphics, this.hero.getSkillName());
+                            this.battleMenu.drawTargetIcons(this.bufferGraphics, this.hero.getPendingAttacks());
                             this.battleMenu.drawBattleHud(this.bufferGraphics, target.getName(), target.getHp(), target.getMaxHp(), target.getJiLi(), target.getMaxJiLi(), 0, 0, 1);
                         }
                         else {
@@ -531,14 +531,14 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         }
                         if (this.hitTimer.getRemaining() > 0L) {
                             if (this.hitTimer.getRemaining() >= this.hitTimer.getDuration() - 100L) {
-                                this.battleMenu.drawHitBanner(this.bufferGraphics, this.screenWidth);
+                                this.battleMenu.drawRageIcon(this.bufferGraphics, this.screenWidth);
                                 break;
                             }
                             if (this.hitTimer.getRemaining() >= this.hitTimer.getDuration() - 200L) {
-                                this.battleMenu.drawHitBanner(this.bufferGraphics, this.hudX);
+                                this.battleMenu.drawRageIcon(this.bufferGraphics, this.hudX);
                                 break;
                             }
-                            this.battleMenu.drawHitBanner(this.bufferGraphics, 0);
+                            this.battleMenu.drawRageIcon(this.bufferGraphics, 0);
                         }
                     }
                     break;
@@ -682,7 +682,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             }
             return;
         }
-        if (this.waitKeyMask == 0 && this.isIntroPending() && !this.dialog.isActive() && this.standalone && (this.variables.evaluate("event809") != 0L || this.variables.evaluate("event803") != 1L)) {
+        if (this.waitKeyMask == 0 && this.isIntroPending() && !this.dialog.isOpen() && this.standalone && (this.variables.eval("event809") != 0L || this.variables.eval("event803") != 1L)) {
             return;
         }
         if ((this.waitKeyMask & n) != 0x0) {
@@ -695,12 +695,12 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     }
 
     public final boolean isIntroPending() {
-        return this.variables.evaluate("event808") == 0L;
+        return this.variables.eval("event808") == 0L;
     }
 
     public final boolean tryMarkVictoryEvent() {
         if (this.hero.isFinished()) {
-            this.variables.evaluate("event809=1");
+            this.variables.eval("event809=1");
             return true;
         }
         return false;
@@ -777,7 +777,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     public final void assignEnemyTargets(final int n) {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null) {
-                this.hero.assignTarget(this.enemies[i]);
+                this.hero.kill(this.enemies[i]);
             }
         }
     }
@@ -786,13 +786,13 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         MusicPlayer.stop();
         MusicPlayer.load(null);
         if (this.parentScene == null) {
-            BattleCanvas.game.show(new SwitchCanvas(null, false));
+            BattleCanvas.game.setScreen(new SwitchCanvas(null, false));
             return;
         }
-        BattleCanvas.game.show(this.parentScene);
+        BattleCanvas.game.setScreen(this.parentScene);
     }
 
-    public final void updateFrame() {
+    public final void update() {
         try {
             InputHandler.poll();
             if (Startup.paused) {
@@ -802,9 +802,9 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             final int pressedKey = this.pressedKey;
             if (this.keyPending) {
                 this.keyPending = false;
-                if (this.dialog.isActive()) {
+                if (this.dialog.isOpen()) {
                     if (BattleCanvas.game.getGameAction(pressedKey) == 1) {
-                        this.dialog.confirm();
+                        this.dialog.next();
                     }
                 }
                 else if (this.battleMenu.isPanelOpen()) {
@@ -977,10 +977,10 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             }
             this.battleMenu.update();
             this.renderer.update();
-            this.renderer.onHide();
+            this.renderer.refresh();
             boolean handled = false;
             if (!Startup.paused && this.waitKeyMask == 0) {
-                if (!this.battleMenu.isPanelOpen() && !this.battleMenu.isSkillMode() && !this.battleMenu.isBusy() && !this.dialog.isActive()) {
+                if (!this.battleMenu.isPanelOpen() && !this.battleMenu.isSkillMode() && !this.battleMenu.isBusy() && !this.dialog.isOpen()) {
                     this.processScriptQueue();
                     if (this.hitTimer.getRemaining() == 0L && this.scriptQueue.size() == 0) {
                         for (int i = 0; i < this.units.length; ++i) {
@@ -994,7 +994,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                             while (k > 0) {
                                 final Fighter fighter = this.units[k - 1];
                                 final Fighter fighter2 = this.units[k];
-                                if (fighter == null || fighter.isBehind(fighter2)) {
+                                if (fighter == null || fighter.isTargetable(fighter2)) {
                                     final Fighter fighter3 = fighter;
                                     this.units[k - 1] = fighter2;
                                     this.units[k] = fighter3;
@@ -1003,7 +1003,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                             }
                         }
                     }
-                    if (this.blackScreen && this.hitTimer.getRemaining() == 0L && !this.dialog.isActive()) {
+                    if (this.blackScreen && this.hitTimer.getRemaining() == 0L && !this.dialog.isOpen()) {
                         if (this.activeUnit == this.hero) {
                             this.hero.reduceValor(10);
                             if (this.hero.getValor() == 0) {
@@ -1018,14 +1018,14 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     handled = true;
                 }
             }
-            if (!handled && !Startup.paused && this.waitKeyMask == 0 && !this.battleMenu.isPanelOpen() && this.battleMenu.isSkillMode() && !this.battleMenu.isBusy() && !this.dialog.isActive()) {
+            if (!handled && !Startup.paused && this.waitKeyMask == 0 && !this.battleMenu.isPanelOpen() && this.battleMenu.isSkillMode() && !this.battleMenu.isBusy() && !this.dialog.isOpen()) {
                 this.processScriptQueue();
                 handled = true;
             }
-            if (!handled && this.battleMenu.timerFlag && this.scriptQueue.size() > 0) {
+            if (!handled && this.battleMenu.exitRequested && this.scriptQueue.size() > 0) {
                 this.processScriptQueue();
                 if (this.scriptQueue.size() == 0) {
-                    this.battleMenu.timerFlag = false;
+                    this.battleMenu.exitRequested = false;
                 }
             }
             // ease the camera towards its target over the remaining frames
@@ -1102,7 +1102,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     }
 
     public final void startFade() {
-        if (this.fadeTimer.isExpired()) {
+        if (this.fadeTimer.isPaused()) {
             this.fadeTimer.reset();
             this.fadeTimer.start();
         }
@@ -1116,7 +1116,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     public final boolean isIdle() {
         if (this.phase == 0) {
             if (!this.battleMenu.isPanelOpen() && !this.battleMenu.isSkillMode() && !Startup.paused) {
-                if (!this.battleMenu.isBusy() && !this.dialog.isActive() && this.hitTimer.getRemaining() == 0L && this.scriptQueue.size() == 0) {
+                if (!this.battleMenu.isBusy() && !this.dialog.isOpen() && this.hitTimer.getRemaining() == 0L && this.scriptQueue.size() == 0) {
                     return true;
                 }
             }
@@ -1128,7 +1128,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         MusicPlayer.play();
     }
 
-    public final void suspend() {
+    public final void pause() {
         BattleCanvas.game.pause();
         MusicPlayer.play();
     }
@@ -1137,12 +1137,12 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         BattleCanvas.game.resume();
     }
 
-    public final void shutdown() {
+    public final void interrupt() {
         InputHandler.clear();
         InputHandler.reset();
         for (int i = 0; i < this.units.length; ++i) {
             if (this.units[i] != null) {
-                this.units[i].stats.reset();
+                this.units[i].stats.tickAll();
             }
         }
         Startup.paused = true;
@@ -1184,7 +1184,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 this.autoAttack = true;
                 for (int i = 0; i < this.units.length; ++i) {
                     if (this.units[i] != null) {
-                        this.units[i].reset();
+                        this.units[i].resetState();
                         if (this.units[i].isDying() && this.units[i] instanceof EnemyUnit) {
                             if (this.enemies[0] == this.units[i]) {
                                 this.enemies[0] = null;
@@ -1260,10 +1260,10 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 if (this.parentScene == null) {
                     MusicPlayer.stop();
                     MusicPlayer.load(null);
-                    BattleCanvas.game.show(new SwitchCanvas(null, false));
+                    BattleCanvas.game.setScreen(new SwitchCanvas(null, false));
                     break;
                 }
-                this.player.getCompanions().reset();
+                this.player.getCompanions().tickAll();
                 this.player.setCurrentHp(this.hero.getHp());
                 this.goldGained = (Share.isFeePaid(1) ? (this.goldGained << 3) : (Share.isFeePaid(0) ? (this.goldGained << 2) : this.goldGained));
                 this.expGained = (Share.isFeePaid(1) ? (this.expGained << 3) : (Share.isFeePaid(0) ? (this.expGained << 2) : this.expGained));
@@ -1298,7 +1298,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     s3 = "你的等级提升了！\n你获得了25点修为值！\n请到修为界面查看！";
                 }
                 if (this.player.getLevel() >= 40 && !Share.isFeePaid(104)) {
-                    Share.setFeeOn(104);
+                    Share.setFeePaid(104);
                 }
                 this.levelUpLines = ByteUtil.split(s3, "\n");
                 AppContext.smallFont.getHeight();
@@ -1316,14 +1316,14 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     RolePlayingCanvas.goToMenu = false;
                     break;
                 }
-                this.player.getCompanions().reset();
+                this.player.getCompanions().tickAll();
                 if (this.parentScene == null) {
                     this.returnToMap();
                 }
                 else {
                     MusicPlayer.stop();
                     MusicPlayer.load(null);
-                    BattleCanvas.game.show(new SwitchCanvas(2));
+                    BattleCanvas.game.setScreen(new SwitchCanvas(2));
                 }
                 break;
             }
@@ -1337,23 +1337,23 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         while (this.scriptQueue.size() > 0) {
             final Object[] array = (Object[])this.scriptQueue.firstElement();
             final String s = (String)array[0];
-            final String methodName = Share.extractMethodName(s);
+            final String methodName = Share.getCommandName(s);
             this.scriptQueue.removeElementAt(0);
             if (s.startsWith("script")) {
                 if (methodName.equals("wait") || methodName.equals("break")) {
                     System.out.println("updata -->" + s);
-                    if (!this.checkConditions(Share.parseBracketList(s))) {
+                    if (!this.checkConditions(Share.getBracketArgs(s))) {
                         continue;
                     }
                     if (methodName.equals("wait")) {
-                        this.waitTimer.setDuration((int)this.variables.evaluate(Share.parseArgs(s)[0]));
+                        this.waitTimer.setDuration((int)this.variables.eval(Share.getArgs(s)[0]));
                         this.waitTimer.reset();
                         this.waitTimer.start();
                     }
                     break;
                 }
             }
-            this.parseScript(s, array[1]);
+            this.runScript(s, array[1]);
         }
     }
 
@@ -1362,7 +1362,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             array[i] = array[i].trim();
             if (array[i].length() > 0) {
                 if (array[i].startsWith("eventMarked")) {
-                    if (this.variables.evaluate(new StringBuffer().append("event").append(Share.parseArgsPipe(array[i])[0]).toString()) == 0L) {
+                    if (this.variables.eval(new StringBuffer().append("event").append(Share.getPipeArgs(array[i])[0]).toString()) == 0L) {
                         return false;
                     }
                 }
@@ -1370,7 +1370,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     if (!array[i].startsWith("!eventMarked")) {
                         return false;
                     }
-                    if (this.variables.evaluate(new StringBuffer().append("event").append(Share.parseArgsPipe(array[i])[0]).toString()) == 1L) {
+                    if (this.variables.eval(new StringBuffer().append("event").append(Share.getPipeArgs(array[i])[0]).toString()) == 1L) {
                         return false;
                     }
                 }
@@ -1379,18 +1379,18 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         return true;
     }
 
-    public final void parseScript(final Object o, final Object o2) {
+    public final void runScript(final Object o, final Object o2) {
         if (o != null) {
             String s;
             if ((s = ((String)o).trim()).length() > 0) {
                 if (s.endsWith(";")) {
                     s = s.substring(0, s.length() - 1);
                 }
-                final String[] splitBySemicolon = Share.splitBySemicolon(s);
+                final String[] splitBySemicolon = Share.splitSegments(s);
                 for (int i = 0; i < splitBySemicolon.length; ++i) {
                     boolean justOpened = false;
                     splitBySemicolon[i] = splitBySemicolon[i].trim();
-                    final String extractMethodName = Share.extractMethodName(splitBySemicolon[i]);
+                    final String extractMethodName = Share.getCommandName(splitBySemicolon[i]);
                     if (splitBySemicolon[i].startsWith("script")) {
                         if (extractMethodName.equals("openScriptList")) {
                             this.scriptListOpen = true;
@@ -1412,29 +1412,29 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         }
                     }
                     else {
-                        final String[] args = Share.parseArgs(splitBySemicolon[i]);
+                        final String[] args = Share.getArgs(splitBySemicolon[i]);
                         System.out.println(splitBySemicolon[i]);
-                        if (this.checkConditions(Share.parseBracketList(splitBySemicolon[i]))) {
+                        if (this.checkConditions(Share.getBracketArgs(splitBySemicolon[i]))) {
                             if (splitBySemicolon[i].startsWith("dialogBox")) {
                                 if (extractMethodName.equals("setPlace")) {
-                                    this.dialog.setPlace((int)this.variables.evaluate(args[0]), (int)this.variables.evaluate(args[1]), (int)this.variables.evaluate(args[2]), (int)this.variables.evaluate(args[3]));
+                                    this.dialog.setPlace((int)this.variables.eval(args[0]), (int)this.variables.eval(args[1]), (int)this.variables.eval(args[2]), (int)this.variables.eval(args[3]));
                                 }
                                 else if (extractMethodName.equals("showDialogBox")) {
-                                    this.dialog.setTypeRight(args[0].equals("type_right"));
+                                    this.dialog.setRight(args[0].equals("type_right"));
                                     this.dialog.setText(args[1]);
                                     if (args.length < 3) {
-                                        this.dialog.setShowFace(false);
+                                        this.dialog.setPortraitVisible(false);
                                     }
                                     else if (args.length == 3) {
-                                        this.dialog.setFace(this.simonPortraitAnimation.loadAnimation(args[2]));
-                                        this.dialog.setShowFace(true);
+                                        this.dialog.setPortrait(this.simonPortraitAnimation.loadAnimation(args[2]));
+                                        this.dialog.setPortraitVisible(true);
                                     }
                                     else {
-                                        this.dialog.setFace(this.portraitAnimations[(int)this.variables.evaluate(args[2])].loadAnimation(args[3]));
-                                        this.dialog.setShowFace(true);
+                                        this.dialog.setPortrait(this.portraitAnimations[(int)this.variables.eval(args[2])].loadAnimation(args[3]));
+                                        this.dialog.setPortraitVisible(true);
                                     }
-                                    this.dialog.setVisible(true);
-                                    this.player.getCompanions().reset();
+                                    this.dialog.setOpen(true);
+                                    this.player.getCompanions().tickAll();
                                 }
                             }
                             else if (splitBySemicolon[i].startsWith("script")) {
@@ -1450,10 +1450,10 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                                     try {
                                         final Object value;
                                         if ((value = this.scriptCache.get(args[0])) == null) {
-                                            this.parseScript(ImageDecoder.readEntry(new StringBuffer().append("/").append(args[0]).append(".str").toString(), (int)this.variables.evaluate(args[1])), o2);
+                                            this.runScript(ImageDecoder.readLine(new StringBuffer().append("/").append(args[0]).append(".str").toString(), (int)this.variables.eval(args[1])), o2);
                                         }
                                         else {
-                                            this.parseScript(((String[])value)[(int)this.variables.evaluate(args[1])], o2);
+                                            this.runScript(((String[])value)[(int)this.variables.eval(args[1])], o2);
                                         }
                                     }
                                     catch (IOException ex2) {
@@ -1466,10 +1466,10 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                             }
                             else if (splitBySemicolon[i].startsWith("game")) {
                                 if (extractMethodName.equals("markEvent")) {
-                                    this.variables.evaluate(new StringBuffer().append("event").append(args[0]).append("=1").toString());
+                                    this.variables.eval(new StringBuffer().append("event").append(args[0]).append("=1").toString());
                                 }
                                 else if (extractMethodName.equals("unmarkEvent")) {
-                                    this.variables.evaluate(new StringBuffer().append("event").append(args[0]).append("=0").toString());
+                                    this.variables.eval(new StringBuffer().append("event").append(args[0]).append("=0").toString());
                                 }
                                 else if (extractMethodName.equals("waitForKey")) {
                                     final String[] split = ByteUtil.split(args[0], "|");
@@ -1553,7 +1553,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                                 }
                                 else if (extractMethodName.equals("showInfo")) {
                                     this.battleMenu.showMessage(args[0]);
-                                    this.battleMenu.timer.setDuration(this.variables.evaluate(args[1]));
+                                    this.battleMenu.timer.setDuration(this.variables.eval(args[1]));
                                     this.battleMenu.timer.reset();
                                     this.battleMenu.timer.start();
                                 }
@@ -1564,17 +1564,17 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                                     NamedData.logType(38, "==================parse()===================");
                                 }
                                 else if (extractMethodName.equals("markFee")) {
-                                    Share.setFeeOn(Integer.parseInt(args[0]));
+                                    Share.setFeePaid(Integer.parseInt(args[0]));
                                 }
                                 else if (extractMethodName.equals("unmarkFee")) {
-                                    Share.setFeeOff(Integer.parseInt(args[0]));
+                                    Share.clearFeePaid(Integer.parseInt(args[0]));
                                 }
                             }
                             else if (splitBySemicolon[i].startsWith("midi")) {
                                 if (extractMethodName.equals("play")) {
                                     MusicPlayer.stop();
                                     MusicPlayer.load(null);
-                                    MusicPlayer.setId((int)this.variables.evaluate(args[1]));
+                                    MusicPlayer.setLoopCount((int)this.variables.eval(args[1]));
                                     MusicPlayer.load(new StringBuffer().append("/").append(args[0]).append(".mid").toString());
                                     MusicPlayer.play();
                                 }

@@ -40,6 +40,7 @@ public final class BattleScreen
     private boolean skillMode;
     private boolean keyBound;
     private Action[] skills;
+    private Item[] usableItems;
     private int itemCount;
     private int pageSize;
     private int pageRow;
@@ -77,7 +78,7 @@ public final class BattleScreen
         this.images = uiImages;
         this.screenWidth = AppContext.getInstance().width;
         this.screenHeight = AppContext.getInstance().height;
-        Share.getAnimSet();
+        Share.getShareAnimation();
         this.inventory = heroData.getInventory();
         this.hero = heroData;
         this.session = battleSession;
@@ -130,7 +131,7 @@ public final class BattleScreen
             this.scrollX = offsets[0];
         }
         this.menuWidgets[0].setFrame(this.facing);
-        Frame f = this.menuWidgets[0].getPlacement().getFrame();
+        Frame f = this.menuWidgets[0].getSequence().getCurrentFrame();
         f.draw(g, this.images, this.scrollX, 150, 0, 0, 240, 320, null, null);
     }
 
@@ -138,19 +139,19 @@ public final class BattleScreen
         // 绘制愤怒图标
         this.shakeOffset = dx;
         Animation anim = this.menuWidgets[10];
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
         int x = 120 + pos.offsetX;
         int y = 160 + pos.offsetY;
-        f.draw(g, this.images, x, y, x + f.width, y + f.height, f.srcX, f.srcY, null, this);
+        f.draw(g, this.images, x, y, x + f.offsetX, y + f.offsetY, f.width, f.height, null, this);
     }
 
     public final void drawTargetIcon(Graphics g, int x, int y) {
         // 绘制目标图标
         Animation anim = this.menuWidgets[9];
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
-        f.draw(g, this.images, x, y, x + f.width, y + f.height, f.srcX, f.srcY, null, null);
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
+        f.draw(g, this.images, x, y, x + f.offsetX, y + f.offsetY, f.width, f.height, null, null);
     }
 
     public final void drawBattleHud(Graphics g, String heroName, int currentHp, int maxHp,
@@ -186,23 +187,23 @@ public final class BattleScreen
                     break hud;
             }
             if (hudLayout == 0 || hudLayout == 4) {
-                f = this.menuWidgets[1].getPlacement().getFrame();
+                f = this.menuWidgets[1].getSequence().getCurrentFrame();
                 f.draw(g, this.images, x, y, 0, 0, 240, 320, null, null);
-                f = this.menuWidgets[3].getPlacement().getFrame();
-                f.draw(g, this.images, x, y, x + f.width, y + f.height,
-                        f.srcX * currentHp / maxHp, f.srcY, null, null);
-                f = this.menuWidgets[4].getPlacement().getFrame();
-                f.draw(g, this.images, x, y + 13, x + f.width, y + 13 + f.height,
-                        f.srcX * xp / maxXp, f.srcY, null, null);
+                f = this.menuWidgets[3].getSequence().getCurrentFrame();
+                f.draw(g, this.images, x, y, x + f.offsetX, y + f.offsetY,
+                        f.width * currentHp / maxHp, f.height, null, null);
+                f = this.menuWidgets[4].getSequence().getCurrentFrame();
+                f.draw(g, this.images, x, y + 13, x + f.offsetX, y + 13 + f.offsetY,
+                        f.width * xp / maxXp, f.height, null, null);
             } else {
-                f = this.menuWidgets[2].getPlacement().getFrame();
+                f = this.menuWidgets[2].getSequence().getCurrentFrame();
                 f.draw(g, this.images, x, y, 0, 0, 240, 320, null, null);
-                f = this.menuWidgets[6].getPlacement().getFrame();
-                f.draw(g, this.images, x, y, x + f.width, y + f.height,
-                        f.srcX * currentHp / maxHp, f.srcY, null, null);
-                f = this.menuWidgets[7].getPlacement().getFrame();
-                f.draw(g, this.images, x, y + 13, x + f.width, y + 13 + f.height,
-                        f.srcX * xp / maxXp, f.srcY, null, null);
+                f = this.menuWidgets[6].getSequence().getCurrentFrame();
+                f.draw(g, this.images, x, y, x + f.offsetX, y + f.offsetY,
+                        f.width * currentHp / maxHp, f.height, null, null);
+                f = this.menuWidgets[7].getSequence().getCurrentFrame();
+                f.draw(g, this.images, x, y + 13, x + f.offsetX, y + 13 + f.offsetY,
+                        f.width * xp / maxXp, f.height, null, null);
             }
             if (hudLayout != 0 && hudLayout != 4) {
                 GraphicsUtil.setClipRect(g, 0, 0, 240, 320);
@@ -221,8 +222,8 @@ public final class BattleScreen
                     } else {
                         icon = widgets.loadAnimation(new StringBuffer().append(heroSkills[cd].name).append("icon").toString());
                     }
-                    f = icon.getPlacement().getFrame();
-                    f.draw(g, this.images, ix, 40, ix + f.width, 40 + f.height, f.srcX, f.srcY, null, null);
+                    f = icon.getSequence().getCurrentFrame();
+                    f.draw(g, this.images, ix, 40, ix + f.offsetX, 40 + f.offsetY, f.width, f.height, null, null);
                     DialogScreen.drawNumber(g, this.images, i + 1, ix + 3, 44, 6, 0, this.numberImages, 20);
                     ix += 22;
                 }
@@ -235,10 +236,10 @@ public final class BattleScreen
             }
             int digitCount = ByteUtil.digitCount((long) currentHp);
             if (digitCount > 5) {
-                f = this.numberImages[10].getPlacement().getFrame();
+                f = this.numberImages[10].getSequence().getCurrentFrame();
                 for (int i = 0; i < 5; i++) {
-                    f.draw(g, this.images, numRight, numTop, numRight + f.width, numTop + f.height,
-                            f.srcX, f.srcY, null, null);
+                    f.draw(g, this.images, numRight, numTop, numRight + f.offsetX, numTop + f.offsetY,
+                            f.width, f.height, null, null);
                     numRight += 8;
                 }
             } else {
@@ -271,18 +272,18 @@ public final class BattleScreen
                     y = 15;
                     break;
             }
-            f = this.menuWidgets[5].getPlacement().getFrame();
-            f.draw(g, this.images, x + 98, y + 13, x + 98 + f.width, y + 13 + f.height,
-                    f.srcX * elapsed / total, f.srcY, null, null);
+            f = this.menuWidgets[5].getSequence().getCurrentFrame();
+            f.draw(g, this.images, x + 98, y + 13, x + 98 + f.offsetX, y + 13 + f.offsetY,
+                    f.width * elapsed / total, f.height, null, null);
         }
     }
 
     public final int getBarWidth() {
         // 获取血条宽度
         Animation anim = this.menuWidgets[3];
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
-        return f.srcX;
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
+        return f.width;
     }
 
     public final void drawDigits(Graphics g, int x, int y, int value, int widgetId) {
@@ -308,8 +309,8 @@ public final class BattleScreen
         for (int i = 0; i < icons.size(); i++) {
             Action action = (Action) icons.elementAt(i);
             Animation icon = widgets.loadAnimation(new StringBuffer().append(action.name).append("icon").toString());
-            Frame f = icon.getPlacement().getFrame();
-            f.draw(g, this.images, 210, y, 210 + f.width, y + f.height, f.srcX, f.srcY, null, null);
+            Frame f = icon.getSequence().getCurrentFrame();
+            f.draw(g, this.images, 210, y, 210 + f.offsetX, y + f.offsetY, f.width, f.height, null, null);
             y += 24;
         }
     }
@@ -320,20 +321,21 @@ public final class BattleScreen
         int x = this.screenWidth / 2;
         int y = this.screenHeight / 2;
         Animation anim = widgets.loadAnimation(widgetName);
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
-        f.draw(g, this.images, x, y, x + f.width, y + f.height, f.srcX, f.srcY, null, this);
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
+        f.draw(g, this.images, x, y, x + f.offsetX, y + f.offsetY, f.width, f.height, null, this);
     }
 
     public final void beginSelection() {
         // 开始选择
         this.busy = true;
-        Vector items = this.inventory.getBucket(2);
+        // the usable tools are copied: the inventory's own bucket stays whole
+        Vector items = new Vector();
         int i = 0;
-        while (i < items.size()) {
-            Item item = (Item) items.elementAt(i);
-            if (item.getRank() == 0) items.removeElementAt(i);
-            else i++;
+        while (i < this.inventory.getBucket(2).size()) {
+            Item item = (Item) this.inventory.getBucket(2).elementAt(i);
+            if (item.getRank() != 0) items.addElement(item);
+            i++;
         }
         Vector bucket3 = new Vector();
         for (int j = 0; j < items.size(); j++) {
@@ -347,6 +349,7 @@ public final class BattleScreen
             arr[j] = (Item) bucket3.elementAt(j);
         }
         setItems(arr);
+        this.usableItems = arr;
     }
 
     public final void handleAction(ItemUser user) {
@@ -367,10 +370,10 @@ public final class BattleScreen
             this.scrollX = 280;
         } else if (InputHandler.isPressed(262176) || InputHandler.isPressed(65536)) {
             if (this.itemCount > 0) {
-                if (this.cursor < this.inventory.getBucket(2).size()) {
-                    Item item = (Item) this.inventory.getBucket(2).elementAt(this.cursor);
-                    if (this.cursor > this.inventory.getBucket(2).size() - 1) {
-                        this.cursor = this.inventory.getBucket(2).size() - 1;
+                if (this.cursor < this.usableItems.length) {
+                    Item item = this.usableItems[this.cursor];
+                    if (this.cursor > this.usableItems.length - 1) {
+                        this.cursor = this.usableItems.length - 1;
                         if (this.cursor < 0) {
                             this.cursor = 0;
                         }
@@ -391,8 +394,8 @@ public final class BattleScreen
         g.setFont(GraphicsUtil.font);
         StringBuffer sb = new StringBuffer();
         Animation anim = this.menuWidgets[11];
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
         f.draw(g, this.images, 40, 67, 0, 0, 240, 320, null, null);
         GraphicsUtil.setClipRect(g, 0, 0, 240, 320);
         g.setColor(-1);
@@ -409,7 +412,7 @@ public final class BattleScreen
             for (int row = 0; row < visibleCount; row++) {
                 Item item;
                 if (startIdx < this.itemCount) {
-                    item = (Item) this.inventory.getBucket(2).elementAt(startIdx);
+                    item = this.usableItems[startIdx];
                 } else {
                     item = (Item) this.inventory.getBucket(3).elementAt(startIdx - this.itemCount);
                 }
@@ -442,13 +445,13 @@ public final class BattleScreen
         if (this.messageShown && this.message != null) {
             // 绘制消息
             Animation anim = this.menuWidgets[8];
-            Placement pos = anim.getPlacement();
-            Frame f = pos.getFrame();
-            f.draw(g, this.images, 120, 100, 120 + f.width, 100 + f.height, f.srcX, f.srcY, null, null);
+            Placement pos = anim.getSequence();
+            Frame f = pos.getCurrentFrame();
+            f.draw(g, this.images, 120, 100, 120 + f.offsetX, 100 + f.offsetY, f.width, f.height, null, null);
             GraphicsUtil.setClipRect(g, 0, 0, 240, 320);
             g.setColor(-1);
             g.drawString(this.message, 120, 107, 17);
-            if (this.timer.remaining() == 0L && autoHide) {
+            if (this.timer.getRemaining() == 0L && autoHide) {
                 hideMessage();
             }
         }
@@ -510,8 +513,8 @@ public final class BattleScreen
         // 绘制商店菜单
         g.setFont(GraphicsUtil.font);
         Animation anim = this.menuWidgets[11];
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
         f.draw(g, this.images, 40, 67, 0, 0, 240, 320, null, null);
         GraphicsUtil.setClipRect(g, 0, 0, 240, 320);
         g.setColor(-1);
@@ -746,7 +749,7 @@ public final class BattleScreen
                 this.keyMode = 0;
                 hideMessage();
                 resetState();
-            } else if (this.session.isMenuExitAllowed()) {
+            } else if (this.session.tryMarkVictoryEvent()) {
                 this.skillMode = false;
                 resetSelection();
                 this.scrollX = 280;
@@ -759,8 +762,8 @@ public final class BattleScreen
         // 绘制技能菜单
         g.setFont(GraphicsUtil.font);
         Animation anim = this.menuWidgets[11];
-        Placement pos = anim.getPlacement();
-        Frame f = pos.getFrame();
+        Placement pos = anim.getSequence();
+        Frame f = pos.getCurrentFrame();
         f.draw(g, this.images, 40, 67, 0, 0, 240, 320, null, null);
         g.setColor(-1);
         AppContext.drawText(g, 0, "招式", 45, 57, 0);
@@ -819,7 +822,7 @@ public final class BattleScreen
         this.message = null;
         this.messageShown = false;
         this.timer.stop();
-        this.timer.set(1000L);
+        this.timer.setDuration(1000L);
         this.timer.reset();
     }
 
@@ -860,7 +863,7 @@ public final class BattleScreen
     }
 
     public final void hideTarget() {
-        this.menuWidgets[9].hide();
+        this.menuWidgets[9].restart();
     }
 
     public final void clearBusy() {
@@ -871,11 +874,16 @@ public final class BattleScreen
         return this.busy;
     }
 
-    public final void drawShaken(Graphics g, Image img, int x1, int y1, int x2, int y2, int sx, int sy, int sw, int sh) {
+    public final void drawImage(Graphics g, Image img, int x1, int y1, int x2, int y2, int sx, int sy, int sw, int sh) {
         int w = 1;
         int h = 0;
         int ox = -this.shakeOffset;
         int oy = sy + (this.shakeOffset >> 1);
-        AppContext.drawImage(g, img, x1, y1, x2, y2, w, h, ox, oy, sw, sh);
+        AppContext.drawRegion(g, img, x1, y1, x2, y2, w, h, ox, oy, sw, sh);
+    }
+
+    // per frame: the target marker, the one animation the HUD plays
+    public final void update() {
+        this.menuWidgets[9].update();
     }
 }

@@ -19,7 +19,7 @@ public final class Bird extends Widget {
 
     Animation def = this.getAnimation();
     if (def.placements.length > 0) {
-      def.setFrame(ByteUtil.random(1, def.placements.length) - 1);
+      def.setFrame(ByteUtil.randomInt(1, def.placements.length) - 1);
     }
   }
 

@@ -44,28 +44,28 @@ public final class DialogScreen {
 
 	public DialogScreen(Image[] images, AnimationLoader loader) {
 		this.images = images;
-		this.skipSprite = loader.load("跳过").getFrames().current();
-		this.arrowSprite = loader.load("箭头");
-		this.arrowUpSprite = loader.load("箭头上");
-		this.arrowDownSprite = loader.load("箭头下");
+		this.skipSprite = loader.loadAnimation("跳过").getSequence().getCurrentFrame();
+		this.arrowSprite = loader.loadAnimation("箭头");
+		this.arrowUpSprite = loader.loadAnimation("箭头上");
+		this.arrowDownSprite = loader.loadAnimation("箭头下");
 		this.progressSprites = new Frame[2];
-		this.progressSprites[0] = loader.load("进度条暗").getFrames().current();
-		this.progressSprites[1] = loader.load("进度条亮").getFrames().current();
+		this.progressSprites[0] = loader.loadAnimation("进度条暗").getSequence().getCurrentFrame();
+		this.progressSprites[1] = loader.loadAnimation("进度条亮").getSequence().getCurrentFrame();
 		this.frameSprites = new Frame[2][8];
-		this.frameSprites[0][0] = loader.load("对话框左上").getFrames().current();
-		this.frameSprites[0][1] = loader.load("对话框右上").getFrames().current();
-		this.frameSprites[0][2] = loader.load("对话框左下").getFrames().current();
-		this.frameSprites[0][3] = loader.load("对话框右下").getFrames().current();
-		this.frameSprites[0][4] = loader.load("对话框上").getFrames().current();
-		this.frameSprites[0][5] = loader.load("对话框下").getFrames().current();
-		this.frameSprites[0][6] = loader.load("对话框左").getFrames().current();
-		this.frameSprites[0][7] = loader.load("对话框右").getFrames().current();
+		this.frameSprites[0][0] = loader.loadAnimation("对话框左上").getSequence().getCurrentFrame();
+		this.frameSprites[0][1] = loader.loadAnimation("对话框右上").getSequence().getCurrentFrame();
+		this.frameSprites[0][2] = loader.loadAnimation("对话框左下").getSequence().getCurrentFrame();
+		this.frameSprites[0][3] = loader.loadAnimation("对话框右下").getSequence().getCurrentFrame();
+		this.frameSprites[0][4] = loader.loadAnimation("对话框上").getSequence().getCurrentFrame();
+		this.frameSprites[0][5] = loader.loadAnimation("对话框下").getSequence().getCurrentFrame();
+		this.frameSprites[0][6] = loader.loadAnimation("对话框左").getSequence().getCurrentFrame();
+		this.frameSprites[0][7] = loader.loadAnimation("对话框右").getSequence().getCurrentFrame();
 		this.fadeSprites = new Animation[4];
-		this.fadeSprites[0] = loader.load("淡出1");
-		this.fadeSprites[1] = loader.load("淡出2");
-		this.fadeSprites[2] = loader.load("淡入");
-		this.fadeSprites[3] = loader.load("半黑");
-		this.cloudSprite = loader.load("云");
+		this.fadeSprites[0] = loader.loadAnimation("淡出1");
+		this.fadeSprites[1] = loader.loadAnimation("淡出2");
+		this.fadeSprites[2] = loader.loadAnimation("淡入");
+		this.fadeSprites[3] = loader.loadAnimation("半黑");
+		this.cloudSprite = loader.loadAnimation("云");
 		this.arrowSprite.start();
 	}
 
@@ -74,8 +74,8 @@ public final class DialogScreen {
 		this.fadingIn = false;
 		this.boxed = false;
 		this.fadeSprites[index].setListener(listener);
-		this.fadeSprites[index].setLoops(1);
-		this.fadeSprites[index].setFrameIndex(0);
+		this.fadeSprites[index].setLoopCount(1);
+		this.fadeSprites[index].setFrame(0);
 		this.fadeSprites[index].start();
 	}
 
@@ -86,8 +86,8 @@ public final class DialogScreen {
 		this.boxY = boxY;
 		this.boxWidth = boxWidth;
 		this.boxHeight = boxHeight;
-		this.fadeSprites[0].setLoops(1);
-		this.fadeSprites[0].setFrameIndex(0);
+		this.fadeSprites[0].setLoopCount(1);
+		this.fadeSprites[0].setFrame(0);
 		this.fadeSprites[0].start();
 	}
 
@@ -98,8 +98,8 @@ public final class DialogScreen {
 		this.boxY = boxY;
 		this.boxWidth = boxWidth;
 		this.boxHeight = boxHeight;
-		this.fadeSprites[2].setLoops(1);
-		this.fadeSprites[2].setFrameIndex(0);
+		this.fadeSprites[2].setLoopCount(1);
+		this.fadeSprites[2].setFrame(0);
 		this.fadeSprites[2].start();
 	}
 
@@ -113,7 +113,7 @@ public final class DialogScreen {
 		this.charsPerTick = maxWidth / (Share.defaultFont.stringWidth("字") + 1) + 1;
 		this.typeTimer = new CountdownTimer(timeLimit);
 		this.typeTimer.start();
-		this.typeTimer.tick();
+		this.typeTimer.resume();
 		this.active = true;
 	}
 
@@ -150,8 +150,8 @@ public final class DialogScreen {
 	}
 
 	public final void update() {
-		this.arrowSprite.tick();
-		this.fadeSprites[this.mode].tick();
+		this.arrowSprite.update();
+		this.fadeSprites[this.mode].update();
 	}
 
 	public final void drawCloud(Graphics graphics, int x, int y, int extraW, int extraH, int width, int height) {
@@ -175,7 +175,7 @@ public final class DialogScreen {
 	public final void drawText(Graphics graphics) {
 		if (this.active) {
 			if (this.lines != null) {
-				AppContext context = AppContext.current();
+				AppContext context = AppContext.getInstance();
 				graphics.setClip(0, 0, context.width, context.height);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, context.width, context.height);
@@ -183,9 +183,9 @@ public final class DialogScreen {
 				graphics.setFont(font);
 				int charWidth = font.stringWidth("字");
 				int lineHeight = font.getHeight();
-				if (this.typeTimer.remaining() == 0L) {
+				if (this.typeTimer.getRemaining() == 0L) {
 					this.typeTimer.start();
-					this.typeTimer.tick();
+					this.typeTimer.resume();
 					this.tickCounter += this.charStep;
 					if (this.tickCounter >= this.charsPerTick) {
 						this.tickCounter = 0;
@@ -225,7 +225,7 @@ public final class DialogScreen {
 	}
 
 	private void drawTiled(Graphics graphics, int index, int x, int y, int width, int height) {
-		Frame frame = this.fadeSprites[index].getFrames().current();
+		Frame frame = this.fadeSprites[index].getSequence().getCurrentFrame();
 		if (frame.width != 0 && frame.height != 0) {
 			int xCount = width / frame.width + (width % frame.width == 0 ? 0 : 1);
 			int yCount = height / frame.height + (height % frame.height == 0 ? 0 : 1);
@@ -307,19 +307,19 @@ public final class DialogScreen {
 	}
 
 	public final void drawArrow(Graphics graphics, int x, int y) {
-		Frame frame = this.arrowSprite.getFrames().current();
+		Frame frame = this.arrowSprite.getSequence().getCurrentFrame();
 		this.arrowSprite.draw(graphics, this.images, x, y, x + frame.offsetX, y + frame.offsetY, frame.width,
 				frame.height, null);
 	}
 
 	public final void drawArrowUp(Graphics graphics, int x, int y) {
-		Frame frame = this.arrowUpSprite.getFrames().current();
+		Frame frame = this.arrowUpSprite.getSequence().getCurrentFrame();
 		frame.draw(graphics, this.images, x, y, x + frame.offsetX, y + frame.offsetY, frame.width,
 				frame.height, null, null);
 	}
 
 	public final void drawArrowDown(Graphics graphics, int x, int y) {
-		Frame frame = this.arrowDownSprite.getFrames().current();
+		Frame frame = this.arrowDownSprite.getSequence().getCurrentFrame();
 		frame.draw(graphics, this.images, x, y, x + frame.offsetX, y + frame.offsetY, frame.width,
 				frame.height, null, null);
 	}
@@ -358,7 +358,7 @@ public final class DialogScreen {
 			int digit = value % (power * 10) / power;
 			if (digit > 0 || nonZeroFound || power == 1) {
 				nonZeroFound = true;
-				Frame digitFrame = digits[digit].getFrames().current();
+				Frame digitFrame = digits[digit].getSequence().getCurrentFrame();
 				digitFrame.draw(graphics, images, drawX, drawY, drawX + digitFrame.offsetX, drawY + digitFrame.offsetY,
 						digitFrame.width, digitFrame.height, null, null);
 				drawX += digitWidth;
@@ -384,28 +384,28 @@ public final class DialogScreen {
 		for (int index = startIndex; index < endIndex; index++) {
 			String[] segments;
 			if (index == 0) {
-				segments = ByteUtil.splitString(lines[index], "：");
+				segments = ByteUtil.split(lines[index], "：");
 				toggleColor = false;
 				toggleLocked = false;
 				if (segments.length > 1) {
 					int nameWidth = font.stringWidth(segments[0] + "：");
 					graphics.setColor(14155724);
-					AppContext.drawColoredString(graphics, 468970, segments[0] + "：", x + 1, y + printed * spacing, 20);
+					AppContext.drawText(graphics, 468970, segments[0] + "：", x + 1, y + printed * spacing, 20);
 					graphics.setColor(defaultGraphicsColor);
 					if (!drawSegment(graphics, 3150851, 468970, Share.dialogMapNameMarker, x + 1,
 							y + printed * spacing, font, segments[1], nameWidth)) {
-						AppContext.drawColoredString(graphics, 3150851, segments[1], x + 1 + nameWidth,
+						AppContext.drawText(graphics, 3150851, segments[1], x + 1 + nameWidth,
 								y + printed * spacing, 20);
 					}
 				} else {
 					graphics.setColor(defaultGraphicsColor);
 					if (!drawSegment(graphics, 3150851, 468970, Share.dialogMapNameMarker, x + 1, y + printed * spacing,
 							font, lines[index], 0)) {
-						AppContext.drawColoredString(graphics, 3150851, lines[index], x + 1, y + printed * spacing, 20);
+						AppContext.drawText(graphics, 3150851, lines[index], x + 1, y + printed * spacing, 20);
 					}
 				}
 			} else {
-				segments = ByteUtil.splitString(lines[0], Share.dialogMapNameMarker);
+				segments = ByteUtil.split(lines[0], Share.dialogMapNameMarker);
 				if (segments.length % 2 == 0) {
 					toggleColor = false;
 					toggleLocked = false;
@@ -414,7 +414,7 @@ public final class DialogScreen {
 				graphics.setColor(defaultGraphicsColor);
 				if (!drawSegment(graphics, 3150851, 468970, Share.dialogMapNameMarker, x + 1, y + printed * spacing,
 						font, lines[index], 0)) {
-					AppContext.drawColoredString(graphics, 3150851, lines[index], x + 1, y + printed * spacing, 20);
+					AppContext.drawText(graphics, 3150851, lines[index], x + 1, y + printed * spacing, 20);
 				}
 			}
 
@@ -446,7 +446,7 @@ public final class DialogScreen {
 			while (segment.indexOf("<") != -1) {
 				graphics.setColor(currentColor);
 				String beforeTag = segment.substring(0, segment.indexOf("<"));
-				AppContext.drawColoredString(graphics, defaultColor, segment.substring(0, segment.indexOf("<")),
+				AppContext.drawText(graphics, defaultColor, segment.substring(0, segment.indexOf("<")),
 						x + 1 + offset, y + printed * spacing, 20);
 				offset += font.stringWidth(beforeTag);
 				segment = segment.substring(segment.indexOf("<"));
@@ -471,7 +471,7 @@ public final class DialogScreen {
 			}
 
 			graphics.setColor(currentColor);
-			AppContext.drawColoredString(graphics, defaultColor, segment, x + 1 + offset, y + printed * spacing, 20);
+			AppContext.drawText(graphics, defaultColor, segment, x + 1 + offset, y + printed * spacing, 20);
 			pending = "";
 			++printed;
 		}
@@ -481,7 +481,7 @@ public final class DialogScreen {
 	private static boolean drawSegment(Graphics graphics, int colorA, int colorB, String delimiter, int x, int y,
 			Font font, String text, int offset) {
 		boolean toggled = false;
-		String[] parts = ByteUtil.splitString(text, delimiter);
+		String[] parts = ByteUtil.split(text, delimiter);
 		int segmentColor = toggleColor ? 468970 : colorA;
 		int defaultColor = graphics.getColor();
 		if (parts.length > 1) {
@@ -490,11 +490,11 @@ public final class DialogScreen {
 			for (int i = 0; i < parts.length; i++) {
 				if (i % 2 == 0) {
 					graphics.setColor(toggleColor ? 14155724 : defaultColor);
-					AppContext.drawColoredString(graphics, segmentColor, parts[i], x + offset, y, 20);
+					AppContext.drawText(graphics, segmentColor, parts[i], x + offset, y, 20);
 					segmentColor = segmentColor == 468970 ? colorA : 468970;
 				} else {
 					graphics.setColor(toggleColor ? defaultColor : 14155724);
-					AppContext.drawColoredString(graphics, segmentColor, parts[i], x + offset, y, 20);
+					AppContext.drawText(graphics, segmentColor, parts[i], x + offset, y, 20);
 					segmentColor = segmentColor == colorA ? 468970 : colorA;
 				}
 
@@ -519,7 +519,7 @@ public final class DialogScreen {
 			toggled = true;
 		} else if (toggleColor) {
 			graphics.setColor(14155724);
-			AppContext.drawColoredString(graphics, 468970, parts[0], x + offset, y, 20);
+			AppContext.drawText(graphics, 468970, parts[0], x + offset, y, 20);
 			toggled = true;
 		}
 

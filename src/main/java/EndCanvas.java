@@ -37,24 +37,24 @@ public final class EndCanvas extends BaseCanvas {
     public EndCanvas() {
         try {
             this.display = AppContext.getInstance();
-            this.starField = Share.getAnimSet();
+            this.starField = Share.getShareAnimation();
             InputStream data = "/end_words.bin".getClass().getResourceAsStream("/end_words.bin");
             int imageCount = ResourceReader.readCount(data);
             this.frames = new Image[imageCount];
             this.width = this.display.width;
             this.height = this.display.height;
-            this.originX = this.display.originX;
-            this.originY = this.display.originY;
+            this.originX = this.display.centerX;
+            this.originY = this.display.centerY;
             this.fade = 0;
             this.sequence = 0;
             this.fadingIn = false;
         } catch (Throwable e) {
-            display.log(e, "EndCanvas()", 1);
+            display.logError(e, "EndCanvas()", 1);
         }
 
     }
 
-    public final int getItemCount() {
+    public final int getResourceCount() {
         return this.frames.length + 1;
     }
 
@@ -66,7 +66,7 @@ public final class EndCanvas extends BaseCanvas {
                 this.bufferGraphics = this.buffer.getGraphics();
                 AnimationLoader loader = AnimationLoader.load("/end_words.ant");
                 this.animations = new Frame[][]{{loader.frames[0], loader.frames[1], loader.frames[2], loader.frames[3], loader.frames[4], loader.frames[5]}, {loader.frames[6], loader.frames[7], loader.frames[8], loader.frames[9], loader.frames[10], loader.frames[11], loader.frames[12], loader.frames[13], loader.frames[14], loader.frames[15]}};
-                this.text = loader.getAnimation("0");
+                this.text = loader.loadAnimation("0");
             } else {
                 int imageIndex = index - 1;
                 InputStream data = "/end_words.bin".getClass().getResourceAsStream("/end_words.bin");
@@ -76,7 +76,7 @@ public final class EndCanvas extends BaseCanvas {
 
             return true;
         } catch (Throwable e) {
-            this.display.log(e, "EndCanvas.loadResource(" + index + ")", 1);
+            this.display.logError(e, "EndCanvas.loadResource(" + index + ")", 1);
             System.gc();
             return false;
         }
@@ -89,8 +89,8 @@ public final class EndCanvas extends BaseCanvas {
             } else {
                 this.fadingIn = false;
             }
-        } else if (this.tick < this.animations[this.sequence][this.frameIndex].limit) {
-            this.tick = Math.min(this.tick + 8, this.animations[this.sequence][this.frameIndex].limit);
+        } else if (this.tick < this.animations[this.sequence][this.frameIndex].width) {
+            this.tick = Math.min(this.tick + 8, this.animations[this.sequence][this.frameIndex].width);
         } else {
             this.tick = 0;
             ++this.frameIndex;
@@ -103,7 +103,7 @@ public final class EndCanvas extends BaseCanvas {
                 if (this.sequence == 0) {
                     this.fadingIn = true;
                 } else {
-                    this.display.show(new SwitchCanvas(2));
+                    this.display.setScreen(new SwitchCanvas(2));
                 }
 
                 ++this.sequence;
@@ -144,7 +144,7 @@ public final class EndCanvas extends BaseCanvas {
             for(int i = 0; i <= this.frameIndex; ++i) {
                 Frame f = this.animations[this.sequence][i];
                 if (i == this.frameIndex) {
-                    f.draw(this.bufferGraphics, this.frames, this.originX, this.originY, this.originX + f.width, 0, this.tick, this.height, null, null);
+                    f.draw(this.bufferGraphics, this.frames, this.originX, this.originY, this.originX + f.offsetX, 0, this.tick, this.height, null, null);
                 } else {
                     f.draw(this.bufferGraphics, this.frames, this.originX, this.originY, 0, 0, this.width, this.height, null, null);
                 }
@@ -155,19 +155,19 @@ public final class EndCanvas extends BaseCanvas {
 
     }
 
-    public final void paintBackground(Graphics g, int originX, int originY) {
+    public final void paintLoading(Graphics g, int originX, int originY) {
         this.starField.drawProgressBar(g, originX, originY, this.width, this.height);
     }
 
-    public final void onShow() {
-        this.display.startTimer();
+    public final void resume() {
+        this.display.resume();
     }
 
-    public final void onHide() {
-        this.display.stopTimer();
+    public final void pause() {
+        this.display.pause();
     }
 
-    public final void cleanup() {
+    public final void interrupt() {
         MusicPlayer.stop();
     }
 }

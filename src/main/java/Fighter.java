@@ -69,7 +69,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
 
 
     public Fighter(AnimationLoader loader, int speed, int spacing, int attackOffset, BattleCanvas battle) {
-        super(loader.load("stand"), 0, 0);
+        super(loader.loadAnimation("stand"), 0, 0);
         this.battle = battle;
         this.animator = loader;
         this.moveSpeed = speed;
@@ -80,17 +80,17 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
         this.queuedAttacks = new Vector();
         this.ringCoords = new int[8];
         this.script = new VariableStore();
-        loader.load("shadow");
+        loader.loadAnimation("shadow");
         resetAnimation();
     }
 
     public final boolean isLoaded(int count) {
-        return this.animator.isLoaded(count);
+        return this.animator.hasFrame(count);
     }
 
     private void playSequence(String name) {
         NamedData.logType(100, "动画序列名称：" + name);
-        setAnimation(Animation.create(animator.load(name)));
+        setAnimation(Animation.copyOf(animator.loadAnimation(name)));
     }
 
     public final void setHome(int x, int y) {
@@ -175,7 +175,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
             g.drawArc(offsetX + ringCoords[4], offsetY + ringCoords[5], ringCoords[6], ringCoords[7], 0, 360);
         }
         if (this.effect != null && !this.effect.isFinished()) {
-            effect.draw(g, getFrame(), offsetX, offsetY, clipX, clipY, clipW, clipH, null);
+            effect.draw(g, getImages(), offsetX, offsetY, clipX, clipY, clipW, clipH, null);
         }
     }
 
@@ -188,16 +188,16 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
 
     public boolean update() {
         this.stats.removeFinishedItems();
-        Placement placement = getSequence().getPlacement();
+        Placement placement = getAnimation().getSequence();
         if (damageTaken > 0) {
-            damageTaken = Math.max(damageTaken - Share.hpGhostFadeSpeed * getMaxHp() / battle.getBattleMenu().getSpeed(), 0);
+            damageTaken = Math.max(damageTaken - Share.hpGhostFadeSpeed * getMaxHp() / battle.getBattleMenu().getBarWidth(), 0);
         }
 
         if (placement != null && placement.pendingScript != null) {
             runScript(placement.pendingScript, null);
             placement.pendingScript = null;
         }
-        if (battle.isBattleActive() && battle.canAct()) {
+        if (battle.isBattleActive() && battle.isIdle()) {
             setJiLi(Math.min(getMaxJiLi(), jiLi + (jiLiGain + stats.getThirdTotal())));
         } else {
             stats.tickAll();
@@ -349,7 +349,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                 }
             }
             case 1:
-                if (getSequence().label.equals("runback")) {//回原位状态
+                if (getAnimation().name.equals("runback")) {//回原位状态
                     NamedData.logType(100, "-----------getSequence().label.equals('moveback')---------------");
                     return false;
                 }
@@ -407,7 +407,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
     }
 
     public boolean rollDodge(boolean mustDodge) {
-        if (ByteUtil.rollChance(target.dodgeRate, 1000) && mustDodge) {
+        if (ByteUtil.chance(target.dodgeRate, 1000) && mustDodge) {
             return false;
         }
         return false;
@@ -500,20 +500,20 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
             this.battle.showFloatingText(currentAction.name);
         }
         playSequence(currentAction.sequence);
-        getSequence().bind(this);
+        getAnimation().setListener(this);
         return true;
     }
 
     protected void die() {
         this.state = 4;
-        if (getSequence().label.equals("hit3")) {
+        if (getAnimation().name.equals("hit3")) {
             playSequence("dead");
             System.out.println("siwang");
         } else {
             playSequence("die");
             System.out.println("siwang--die");
         }
-        getSequence().bind(this);
+        getAnimation().setListener(this);
     }
 
     private void resetAnimation() {
@@ -544,7 +544,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
             return;
         }
         if (isInAttack() && target.state != 0 && target.state != 8) {
-            if (!getSequence().label.equals("stand")) {
+            if (!getAnimation().name.equals("stand")) {
                 playSequence("stand");
             }
             this.pendingStand = true;
@@ -579,7 +579,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                 offsetY = target.getY() - getY();
                 this.state = 7;
                 playSequence("comeout");
-                getSequence().bind(this);
+                getAnimation().setListener(this);
                 return;
             default:
                 return;
@@ -595,7 +595,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
         }
     }
 
-    public final void finishAttack() {
+    public final void release() {
         if (this.state == 2) {
             if (this.target.hp == 0) {
                 this.target.die();
@@ -606,12 +606,12 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
         updateState(false);
     }
 
-    public final void setEffect(Animation animation) {
+    public final void onEvent(Animation animation) {
     }
 
     public final void drawImage(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
         int imageHeight = image.getHeight();
-        AppContext.drawRegion(g, image, srcX, 0, width, imageHeight, 1, 0 / 0 - imageHeight, 0, destX, destY, anchor);
+        AppContext.drawRegion(g, image, srcX, 0, width, imageHeight, 1, 0, 0, destX, destY, anchor);
     }
 
     public final void runScript(Object script, Object arg2) {
@@ -621,22 +621,22 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                 source = source.substring(0, source.length() - 1);
             }
 
-            String scripts[] = Share.splitBySemicolon(source);
+            String scripts[] = Share.splitSegments(source);
             for (int i = 0; i < scripts.length; i++) {
                 String body = scripts[i].trim();
-                String methodName = Share.extractMethodName(body);
-                String args[] = Share.parseArgs(body);
+                String methodName = Share.getCommandName(body);
+                String args[] = Share.getArgs(body);
                 if (body.startsWith("attacker")) {
                     if (methodName.equals("eval")) {
-                        this.script.evaluate(args[0]);
+                        this.script.eval(args[0]);
                     } else if (methodName.equals("attack")) {//攻击
                         beginTurn();
-                        int result = (int) this.script.evaluate(args[0]);
+                        int result = (int) this.script.eval(args[0]);
                         Fighter target = this.target;
                         Fighter attacker = this;
                         if (target.isAlive() && !target.dying) {
                             if (attacker.active) {
-                                attacker.battle.finishFade();
+                                attacker.battle.startFade();
                                 if (!attacker.battle.isBlackScreen()) {
                                     attacker.setValor(attacker.valor + result);
                                 }
@@ -645,13 +645,13 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                             if (defense2 < 0) {
                                 defense2 = 0;
                             }
-                            int baseDamage = (((Integer.parseInt(attacker.currentAction.attackBonus) + 100) * (attacker.getAttack() - defense2)) / 100) + ByteUtil.randomBetween(attacker.currentAction.minBonus, attacker.currentAction.maxBonus);
+                            int baseDamage = (((Integer.parseInt(attacker.currentAction.attackBonus) + 100) * (attacker.getAttack() - defense2)) / 100) + ByteUtil.randomInt(attacker.currentAction.minBonus, attacker.currentAction.maxBonus);
                             if (baseDamage < 1) {
                                 baseDamage = 1;
                             }
-                            boolean criticalHit = ByteUtil.rollChance(Math.min(attacker.hitRate + Integer.parseInt(attacker.currentAction != null ? attacker.currentAction.extraBonus : "0") + attacker.stats.getEighthTotal(), 1000) + attacker.battle.attackValue, 1000);
+                            boolean criticalHit = ByteUtil.chance(Math.min(attacker.hitRate + Integer.parseInt(attacker.currentAction != null ? attacker.currentAction.extraBonus : "0") + attacker.stats.getEighthTotal(), 1000) + attacker.battle.attackValue, 1000);
                             if (criticalHit) {
-                                int criticalDamage = (((Integer.parseInt(attacker.currentAction.attackBonus) + 100) * attacker.getAttack()) / 100) + ByteUtil.randomBetween(attacker.currentAction.minBonus, attacker.currentAction.maxBonus);
+                                int criticalDamage = (((Integer.parseInt(attacker.currentAction.attackBonus) + 100) * attacker.getAttack()) / 100) + ByteUtil.randomInt(attacker.currentAction.minBonus, attacker.currentAction.maxBonus);
                                 if (criticalDamage < 1) {
                                     criticalDamage = 1;
                                 }
@@ -668,47 +668,47 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                             }
                         }
                     } else if (methodName.equals("attackALL")) {
-                        this.battle.assignEnemyTargets((int) this.script.evaluate(args[0]));
+                        this.battle.assignEnemyTargets((int) this.script.eval(args[0]));
                     } else if (methodName.equals("drawUltrasonic")) {
-                        setRingCoords((int) this.script.evaluate(args[0]), (int) this.script.evaluate(args[1]), (int) this.script.evaluate(args[2]), (int) this.script.evaluate(args[3]), (int) this.script.evaluate(args[4]), (int) this.script.evaluate(args[5]), (int) this.script.evaluate(args[6]), (int) this.script.evaluate(args[7]));
+                        setRingCoords((int) this.script.eval(args[0]), (int) this.script.eval(args[1]), (int) this.script.eval(args[2]), (int) this.script.eval(args[3]), (int) this.script.eval(args[4]), (int) this.script.eval(args[5]), (int) this.script.eval(args[6]), (int) this.script.eval(args[7]));
                     }
                 } else if (body.startsWith("target")) {//目标
                     if (methodName.equals("beAttacked")) {//受到攻击
                         Fighter target = this.target;
                         String sequence = args[0];
-                        if (target.isAlive() && (target.state != 3 || !target.getSequence().label.equals(sequence))) {
+                        if (target.isAlive() && (target.state != 3 || !target.getAnimation().name.equals(sequence))) {
                             target.state = 3;
                             target.playSequence(sequence);
-                            target.getSequence().bind(target);
+                            target.getAnimation().setListener(target);
                         }
                     } else if (methodName.equals("checkTalent")) {//检测天赋
                         if (rollDodge(!this.currentAction.talent)) {
                             this.skipCounter = true;
                         }
                     } else if (methodName.equals("drawUltrasonic")) {
-                        this.target.setRingCoords((int) this.script.evaluate(args[0]), (int) this.script.evaluate(args[1]), (int) this.script.evaluate(args[2]), (int) this.script.evaluate(args[3]), (int) this.script.evaluate(args[4]), (int) this.script.evaluate(args[5]), (int) this.script.evaluate(args[6]), (int) this.script.evaluate(args[7]));
+                        this.target.setRingCoords((int) this.script.eval(args[0]), (int) this.script.eval(args[1]), (int) this.script.eval(args[2]), (int) this.script.eval(args[3]), (int) this.script.eval(args[4]), (int) this.script.eval(args[5]), (int) this.script.eval(args[6]), (int) this.script.eval(args[7]));
                     } else if (methodName.equals("playMagic")) {
                         this.target.effect = this.battle.getSprite(args[0]);
                         if (this.target.effect != null) {
-                            this.target.effect.setFrameIndex(0);
+                            this.target.effect.setFrame(0);
                             this.target.effect.setLoopCount(1);
                             this.target.effect.start();
                         }
                     } else if (methodName.equals("playMovies")) {
-                        this.target.effect = this.animator.load(args[0]);
+                        this.target.effect = this.animator.loadAnimation(args[0]);
                         if (this.target.effect != null) {
-                            this.target.effect.setFrameIndex(0);
+                            this.target.effect.setFrame(0);
                             this.target.effect.setLoopCount(1);
                             this.target.effect.start();
                         }
                     }
                 } else if (body.startsWith("user")) {
                     if (methodName.equals("addHP")) {
-                        setHp(this.hp + ((int) this.script.evaluate(args[0])));
+                        setHp(this.hp + ((int) this.script.eval(args[0])));
                     } else if (methodName.equals("addJiLi")) {
-                        setJiLi(Math.min(this.jiLi + ((int) this.script.evaluate(args[0])), getMaxJiLi()));
+                        setJiLi(Math.min(this.jiLi + ((int) this.script.eval(args[0])), getMaxJiLi()));
                     } else if (methodName.equals("addZhanYi")) {
-                        setValor(Math.min(this.valor + ((int) this.script.evaluate(args[0])), this.maxValor));
+                        setValor(Math.min(this.valor + ((int) this.script.eval(args[0])), this.maxValor));
                     }
                 } else if (body.startsWith("camera")) {//相机
                     if (methodName.equals("moveCameraToTarget")) {
@@ -736,27 +736,27 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                             this.inventory.removeItem(item, 1);
                         }
                     } else if (methodName.equals("setHpAdj")) {
-                        ((Item) arg2).setValueB((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueB((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setJiLiAdj")) {
-                        ((Item) arg2).setValueC((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueC((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setJiLiSpeedAdj")) {
-                        ((Item) arg2).setValueD((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueD((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setAtkAdj")) {
-                        ((Item) arg2).addAttack((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).addAttack((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setDefAdj")) {
-                        ((Item) arg2).setValueF((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueF((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setFanJiAdj")) {
-                        ((Item) arg2).setValueG((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueG((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setZhanYiAdj")) {
-                        ((Item) arg2).setValueH((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueH((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setHuiXinAdj")) {
-                        ((Item) arg2).setValueI((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueI((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setMingZhongAdj")) {
-                        ((Item) arg2).setValueJ((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueJ((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setJinkRateAdj")) {
-                        ((Item) arg2).setValueC((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueC((int) this.script.eval(args[0]));
                     } else if (methodName.equals("setJinkRateAdj")) {
-                        ((Item) arg2).setValueC((int) this.script.evaluate(args[0]));
+                        ((Item) arg2).setValueC((int) this.script.eval(args[0]));
                     } else if (!methodName.equals("setValorRateAdj") && !methodName.equals("setCounterattackRateAdj")
                             && !methodName.equals("setImpertinenceRateAdj") && !methodName.equals("setWeakenArmorRateAdj")
                             && !methodName.equals("setTelesportRateAdj") && !methodName.equals("setHitAgainRateAdj")) {
@@ -773,5 +773,10 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
 
     public final Action getCurrentAction() {
         return this.currentAction;
+    }
+
+    // the next queued attack of the combo; the current one when none is queued
+    public final Action getQueuedAction() {
+        return this.pendingAttacks.size() > 0 ? (Action) this.pendingAttacks.firstElement() : this.currentAction;
     }
 }

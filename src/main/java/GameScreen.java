@@ -164,7 +164,7 @@ public final class GameScreen implements Drawable {
     private RolePlayingCanvas game;
     public boolean confirmShown;
     /**
-     * Passed to game.digUp once the dig dialog opened by requestDig is confirmed.
+     * Passed to game.onBlockRemoved once the dig dialog opened by requestDig is confirmed.
      */
     private int digTarget;
     /**
@@ -228,7 +228,7 @@ public final class GameScreen implements Drawable {
     private int menuLimitY;
     private int shopIndex;             // 商店索引
     /**
-     * When true the mall lists Share.mallItemsExtra instead of Share.mallItems.
+     * When true the mall lists Share.feeMenuExtra instead of Share.feeMenu.
      */
     private boolean shopPurchased;
     /**
@@ -258,7 +258,7 @@ public final class GameScreen implements Drawable {
     private String[] craftOwned;            // 拥有列表
     private int[] craftColors;         // 颜色数组
     /**
-     * Entries of the form "id|name"; the id indexes skillIcons and Share.skillDescriptions.
+     * Entries of the form "id|name"; the id indexes skillIcons and Share.skillNames.
      */
     private String[] skillList;             // 技能列表
     private int skillIndex;            // 技能索引
@@ -336,7 +336,7 @@ public final class GameScreen implements Drawable {
             this.gameImages = images;
             this.player = player;
             this.screen = AppContext.getInstance();
-            this.uiRenderer = Share.getAnimSet();
+            this.uiRenderer = Share.getShareAnimation();
             // Screen size and font metrics are read before initMenuLayout, which depends on
             // screenHeight.
             this.screenWidth = this.screen.width;
@@ -348,7 +348,7 @@ public final class GameScreen implements Drawable {
             // starts now, and inputTimer is driven by the text scrollers.
             this.blinkTimer = new CountdownTimer(1000L);
             this.inputTimer = new CountdownTimer(10000L);
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.actionTimer = new CountdownTimer(0x1F4L);
             yesNoIcons = new Animation[2];
             this.yesNoIcons[0] = loader.loadAnimation("\u662f");
@@ -443,14 +443,14 @@ public final class GameScreen implements Drawable {
             this.arrowIcons[7] = loader.loadAnimation("\u7bad\u5934\u53f3\u4e0b");
             // All eight arrow animations are prepared here so drawArrow can draw any direction
             // without further setup.
-            this.arrowIcons[0].prepare();
-            this.arrowIcons[1].prepare();
-            this.arrowIcons[2].prepare();
-            this.arrowIcons[3].prepare();
-            this.arrowIcons[4].prepare();
-            this.arrowIcons[5].prepare();
-            this.arrowIcons[6].prepare();
-            this.arrowIcons[7].prepare();
+            this.arrowIcons[0].restart();
+            this.arrowIcons[1].restart();
+            this.arrowIcons[2].restart();
+            this.arrowIcons[3].restart();
+            this.arrowIcons[4].restart();
+            this.arrowIcons[5].restart();
+            this.arrowIcons[6].restart();
+            this.arrowIcons[7].restart();
 
 
             // Reads the resource line by line into prayerLines; drawMeridians indexes it from 0 up
@@ -502,11 +502,11 @@ public final class GameScreen implements Drawable {
                     // While event11000 is still 0, event11110 is set to 1 only for the duration of
                     // the script run and cleared right after, so the script can tell this exit
                     // apart from other runs.
-                    if (game.scriptVars.eval("event11000") == 0L) {
-                        game.scriptVars.eval("event11110=1");
+                    if (game.gameVars.eval("event11000") == 0L) {
+                        game.gameVars.eval("event11110=1");
                     }
-                    game.runScript(Share.eventScripts[0], null);
-                    game.scriptVars.eval("event11110=0");
+                    game.runScript(Share.tips[0], null);
+                    game.gameVars.eval("event11110=0");
                     break;
                 }
             case 4:
@@ -515,7 +515,7 @@ public final class GameScreen implements Drawable {
                 inputTimer.reset();
                 inputTimer.pause();
                 resetSkillState(true);
-                game.runScript(Share.eventScripts[1], null);
+                game.runScript(Share.tips[1], null);
                 break;
             default:
                 break;
@@ -539,7 +539,7 @@ public final class GameScreen implements Drawable {
         int textY = panelY + 30;
         // Each entry is "name$description"; the first part is listed and the second shown as the
         // description.
-        String[] items = shopPurchased ? Share.mallItemsExtra : Share.mallItems;
+        String[] items = shopPurchased ? Share.feeMenuExtra : Share.feeMenu;
         graphics.setClip(panelX, panelY, width, height);
         // Clamps shopIndex into the list because handleMenuKey only adds or subtracts one; an
         // index of 12 in an 11-entry list becomes 10.
@@ -555,7 +555,7 @@ public final class GameScreen implements Drawable {
                 graphics.fillRect(textX - 5, textY - 2 + row * 20, width - 50, 20);
             }
             graphics.setColor(0);
-            DialogScreen.drawString(graphics, 10072237, parts[0], textX, textY + row * 20, 20);
+            DialogScreen.drawColoredString(graphics, 10072237, parts[0], textX, textY + row * 20, 20);
         }
         // Scrollbar to the right of the list; drawScrollBar skips it when the last index is below
         // 2.
@@ -564,7 +564,7 @@ public final class GameScreen implements Drawable {
         int descY = panelY + 130;
         graphics.setClip(panelX, panelY, width, height);
         String[] parts = ByteUtil.split(items[shopIndex], "$");
-        String[] lines = ByteUtil.wrap(parts[1], width - 35, Share.font);
+        String[] lines = ByteUtil.wrapText(parts[1], width - 35, Share.defaultFont);
         drawScrollLines(graphics, descX + 3, descY, width, lineHeight, lines, 3);
     }
 
@@ -587,25 +587,25 @@ public final class GameScreen implements Drawable {
             graphics.fillRect(45, 73 + equipSlot * 20 + 5, width - 35, 20);
             graphics.setClip(0, 0, width, height);
             // Each row reads its worn item; an empty slot shows the fallback text with color 0.
-            String helmet = player.getHelmet() != null ? player.getHelmet().name : "\u6ca1\u6709\u88c5\u5907";
-            DialogScreen.drawString(graphics, player.getHelmet() != null ? Share.qualityColors[player.getHelmet().quality] : 0,
+            String helmet = player.getHelmet() != null ? player.getHelmet().id : "\u6ca1\u6709\u88c5\u5907";
+            DialogScreen.drawColoredString(graphics, player.getHelmet() != null ? Share.colorTable[player.getHelmet().colorTier] : 0,
                     "\u5934\u90e8\uff1a" + helmet, 55, 80, 20);
-            String armor = player.getArmor() != null ? player.getArmor().name : "\u6ca1\u6709\u88c5\u5907";
-            DialogScreen.drawString(graphics, player.getArmor() != null ? Share.qualityColors[player.getArmor().quality] : 0,
+            String armor = player.getArmor() != null ? player.getArmor().id : "\u6ca1\u6709\u88c5\u5907";
+            DialogScreen.drawColoredString(graphics, player.getArmor() != null ? Share.colorTable[player.getArmor().colorTier] : 0,
                     "\u8eab\u4f53\uff1a" + armor, 55, 100, 20);
-            String boots = player.getBoots() != null ? player.getBoots().name : "\u6ca1\u6709\u88c5\u5907";
-            DialogScreen.drawString(graphics, player.getBoots() != null ? Share.qualityColors[player.getBoots().quality] : 0,
+            String boots = player.getShoes() != null ? player.getShoes().id : "\u6ca1\u6709\u88c5\u5907";
+            DialogScreen.drawColoredString(graphics, player.getShoes() != null ? Share.colorTable[player.getShoes().colorTier] : 0,
                     "\u8db3\u90e8\uff1a" + boots, 55, 120, 20);
-            String weapon = player.getWeapon() != null ? player.getWeapon().name : "\u6ca1\u6709\u88c5\u5907";
-            DialogScreen.drawString(graphics, player.getWeapon() != null ? Share.qualityColors[player.getWeapon().quality] : 0,
+            String weapon = player.getWeapon() != null ? player.getWeapon().id : "\u6ca1\u6709\u88c5\u5907";
+            DialogScreen.drawColoredString(graphics, player.getWeapon() != null ? Share.colorTable[player.getWeapon().colorTier] : 0,
                     "\u6b66\u5668\uff1a" + weapon, 55, 140, 20);
             // The slot prefixes are drawn again with color 0 over the colored lines, so only the
             // item names keep their quality color.
             graphics.setColor(0);
-            DialogScreen.drawString(graphics, 0, "\u5934\u90e8\uff1a", 55, 80, 20);
-            DialogScreen.drawString(graphics, 0, "\u8eab\u4f53\uff1a", 55, 100, 20);
-            DialogScreen.drawString(graphics, 0, "\u8db3\u90e8\uff1a", 55, 120, 20);
-            DialogScreen.drawString(graphics, 0, "\u6b66\u5668\uff1a", 55, 140, 20);
+            DialogScreen.drawColoredString(graphics, 0, "\u5934\u90e8\uff1a", 55, 80, 20);
+            DialogScreen.drawColoredString(graphics, 0, "\u8eab\u4f53\uff1a", 55, 100, 20);
+            DialogScreen.drawColoredString(graphics, 0, "\u8db3\u90e8\uff1a", 55, 120, 20);
+            DialogScreen.drawColoredString(graphics, 0, "\u6b66\u5668\uff1a", 55, 140, 20);
             return;
         }
         // The candidate list comes from previewEquipment; the cursor is clamped to 0..equipCount-1
@@ -618,8 +618,8 @@ public final class GameScreen implements Drawable {
                 graphics.setColor(12490862);
                 graphics.fillRect(50, 73 + row * 20 + 5, width - 50, 20);
             }
-            graphics.setColor(Share.qualityColors[equipColors[index]]);
-            DialogScreen.drawString(graphics, 0, equipNames[index], 55, 75 + row * 20 + 5, 20);
+            graphics.setColor(Share.colorTable[equipColors[index]]);
+            DialogScreen.drawColoredString(graphics, 0, equipNames[index], 55, 75 + row * 20 + 5, 20);
         }
         drawScrollBar(graphics, width - 10, 75, 5, 80, equipCursor, equipCount - 1, 4, 5186051);
     }
@@ -632,7 +632,7 @@ public final class GameScreen implements Drawable {
         Frame frame = taskTab.getSequence().getCurrentFrame();
         int width = frame.width;
         int height = frame.height;
-        GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+        GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
         frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
         graphics.setClip(0, 0, width, height);
         // Clamps statCursor to 0..statMax; statMax is only raised inside the loop below, so a
@@ -647,16 +647,16 @@ public final class GameScreen implements Drawable {
         graphics.setColor(12490862);
         graphics.fillRect(55, scroll + 83 + statCursor * 20 + 5, width - 30, 20);
         graphics.setColor(0);
-        String mainTitle = Share.mainQuests[player.getQuestStage()][0];
+        String mainTitle = Share.mainTaskTable[player.getCurrentTask()][0];
         graphics.setClip(68, 85, width, 60);
         int row = 0;
         // Index -1 stands for the main quest; side quests take rows only when their flag in
-        // player.sideQuestFlags is 1.
-        for (int index = -1; index < Share.sideQuests.length; index++) {
+        // player.itemFlags is 1.
+        for (int index = -1; index < Share.subTaskTable.length; index++) {
             if (index == -1) {
                 graphics.setColor(0);
                 graphics.drawString(mainTitle, 68, scroll + 85 + row * 20 + 3, 20);
-            } else if (player.sideQuestFlags[index] == 1) {
+            } else if (player.itemFlags[index] == 1) {
                 row++;
                 // Grows statMax to the highest row drawn so far; handleMenuKey resets it to 0 when
                 // the screen closes.
@@ -669,7 +669,7 @@ public final class GameScreen implements Drawable {
                     statSelected = index;
                 }
                 graphics.setColor(10072237);
-                graphics.drawString(Share.sideQuests[index][0] + "(\u652f\u7ebf)", 68,
+                graphics.drawString(Share.subTaskTable[index][0] + "(\u652f\u7ebf)", 68,
                         scroll + 85 + row * 20 + 5, 20);
             }
         }
@@ -679,9 +679,9 @@ public final class GameScreen implements Drawable {
         // Row 0 shows the main quest text for the player's quest stage; any other row the side
         // quest mapped into statSelected.
         if (statCursor == 0) {
-            lines = ByteUtil.wrap(Share.mainQuests[player.getQuestStage()][1], width - 35, Share.font);
+            lines = ByteUtil.wrapText(Share.mainTaskTable[player.getCurrentTask()][1], width - 35, Share.defaultFont);
         } else {
-            lines = ByteUtil.wrap(Share.sideQuests[statSelected][1], width - 35, Share.font);
+            lines = ByteUtil.wrapText(Share.subTaskTable[statSelected][1], width - 35, Share.defaultFont);
         }
         drawScrollLines(graphics, 51, 175, width, lineHeight, lines, 3);
     }
@@ -762,7 +762,7 @@ public final class GameScreen implements Drawable {
      */
     private void drawScrollingText(Graphics graphics, int x, int y, int width, int height, String text) {
         if (scrollLines != null && this.textScrollLine >= 0 && this.textScrollLine < scrollLines.length) {
-            GraphicsUtil.clip(graphics, x - 1, y - (GraphicsUtil.lineHeight >> 1) + 2, width + 2, height + 8);
+            GraphicsUtil.setClipRect(graphics, x - 1, y - (GraphicsUtil.lineHeight >> 1) + 2, width + 2, height + 8);
             // Once the offset passes -lineHeight the top line has scrolled out, so the next line
             // becomes the first and the offset restarts at 0.
             this.textScrollOffset -= 2;
@@ -792,12 +792,12 @@ public final class GameScreen implements Drawable {
                 }
                 graphics.drawString(scrollLines[line], x, lineY, 20);
             }
-            GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+            GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
             return;
         }
         // Wrapping leaves 6 px of the width free; the block starts one box height below the top so
         // it scrolls in from the bottom.
-        scrollLines = GraphicsUtil.wrapLines(text, GraphicsUtil.textFont, width - 6);
+        scrollLines = GraphicsUtil.wrapText(text, GraphicsUtil.font, width - 6);
         this.textScrollOffset = height;
     }
 
@@ -813,8 +813,8 @@ public final class GameScreen implements Drawable {
 
     /**
      * Recomputes attackBase from 5, adding 40% (2) and 80% (4) of the base for each boost flag of
-     * the chosen slot, so the result is 5, 7, 9 or 11. Slot 0 reads the forgeBoost flags, slots 1
-     * and 2 the alternate flags.
+     * the chosen slot, so the result is 5, 7, 9 or 11. Slot 0 reads chongMai0/1, slots 1
+     * and 2 chongMai2/3.
      */
     private void updateForgeRate() {
         this.attackBase = 5;
@@ -822,18 +822,18 @@ public final class GameScreen implements Drawable {
         attackSlot = attackSlot < 0 ? 0 : attackSlot > 2 ? 2 : attackSlot;
         int base = this.attackBase;
         if (attackSlot == 0) {
-            if (player.forgeBoostLow) {
+            if (player.chongMai0) {
                 this.attackBase += (base << 2) / 10;
             }
-            if (player.forgeBoostHigh) {
+            if (player.chongMai1) {
                 this.attackBase += (base << 3) / 10;
                 return;
             }
         } else {
-            if (player.altForgeBoostLow) {
+            if (player.chongMai2) {
                 this.attackBase += (base << 2) / 10;
             }
-            if (player.altForgeBoostHigh) {
+            if (player.chongMai3) {
                 this.attackBase += (base << 3) / 10;
             }
         }
@@ -862,9 +862,9 @@ public final class GameScreen implements Drawable {
         Item forged = new Item(Drawable.FORGE_NAMES[craftSelected]);
         for (int index = 0; index < craftIngredients.length; index++) {
             Item ingredient = inventory.findItem(craftIngredients[index]);
-            inventory.remove(ingredient, Integer.parseInt(craftRequired[index]));
+            inventory.removeItem(ingredient, Integer.parseInt(craftRequired[index]));
         }
-        inventory.add(forged);
+        inventory.addItem(forged);
         showToast("\u953b\u9020\u6210\u529f");
         craftMode = 9;
         clearCraftState();
@@ -878,7 +878,7 @@ public final class GameScreen implements Drawable {
     private void drawForge(Graphics graphics) {
         Frame frame = spiritTab.getSequence().getCurrentFrame();
         frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
-        GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+        GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
         int rowHeight = GraphicsUtil.lineHeight;
         // The list never shows more rows than there are recipes.
         int rows = Math.min(this.craftVisibleRows, this.craftCount);
@@ -908,7 +908,7 @@ public final class GameScreen implements Drawable {
                     offset = 0;
                     recipe++;
                 }
-                GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+                GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
             }
         }
         // Builds a text block from a heading and one line per material of the selected recipe;
@@ -924,8 +924,8 @@ public final class GameScreen implements Drawable {
         drawScrollingText(graphics, 50, 67 + rowHeight * (this.craftVisibleRows + 1) + 12 + 15, 160 - rowHeight,
                 (rowHeight << 1) - 16, buffer.toString());
         int barHeight = this.craftVisibleRows * rowHeight;
-        GraphicsUtil.drawScrollBar(graphics, this.craftCount, this.craftCursor, this.craftVisibleRows, 192, 77, barHeight);
-        GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+        GraphicsUtil.drawProgressBar(graphics, this.craftCount, this.craftCursor, this.craftVisibleRows, 192, 77, barHeight);
+        GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
         drawToast(graphics);
     }
 
@@ -959,7 +959,7 @@ public final class GameScreen implements Drawable {
         // Clamped to the list, and the window keeps the highlight on the third row once past index
         // 2: cursor 4 shows entries 2 to 4.
         skillCursor = skillCursor <= 0 ? 0 : skillCursor >= length - 1 ? length - 1 : skillCursor;
-        byte[] shortcuts = player.getShortcuts();
+        byte[] shortcuts = player.getSlotOccupancy();
         int index = skillCursor > 2 ? skillCursor - 2 : 0;
         int row = 0;
         for (; index < length && row < visible; index++, row++) {
@@ -974,11 +974,11 @@ public final class GameScreen implements Drawable {
             if (index == skillCursor) {
                 // skillTab is switched to sequence 1 on the highlighted row and 0 elsewhere before
                 // its frame is read below; the name text color changes with it.
-                skillTab.setSequence(1);
-                DialogScreen.drawString(graphics, 0, parts[1], 46 + icon.width, rowY + 94, 20);
+                skillTab.setFrame(1);
+                DialogScreen.drawColoredString(graphics, 0, parts[1], 46 + icon.width, rowY + 94, 20);
             } else {
-                skillTab.setSequence(0);
-                DialogScreen.drawString(graphics, 14534569, parts[1], 46 + icon.width, rowY + 94, 20);
+                skillTab.setFrame(0);
+                DialogScreen.drawColoredString(graphics, 14534569, parts[1], 46 + icon.width, rowY + 94, 20);
             }
             Frame button = skillTab.getSequence().getCurrentFrame();
             button.draw(graphics, gameImages, 162, rowY + 94 + 3, 0, 0, 240, 320, null, null);
@@ -1000,7 +1000,7 @@ public final class GameScreen implements Drawable {
         // shortcuts with this value.
         if ((keyMode & 1) != 1) {
             skillIndex = Integer.parseInt(ByteUtil.split(skillList[skillCursor], "|")[0]);
-            String[] lines = ByteUtil.wrap(Share.skillDescriptions[skillIndex], width - 35, Share.font);
+            String[] lines = ByteUtil.wrapText(Share.skillNames[skillIndex], width - 35, Share.defaultFont);
             drawScrollLines(graphics, 51, 185, width, lineHeight, lines, 1);
             return;
         }
@@ -1009,9 +1009,9 @@ public final class GameScreen implements Drawable {
         keyCursor = keyCursor < 0 ? 0 : keyCursor > 5 ? 5 : keyCursor;
         for (int key = 0; key < 6; key++) {
             if (key == keyCursor) {
-                skillTab.setSequence(1);
+                skillTab.setFrame(1);
             } else {
-                skillTab.setSequence(0);
+                skillTab.setFrame(0);
             }
             Frame button = skillTab.getSequence().getCurrentFrame();
             if (key < 3) {
@@ -1035,11 +1035,11 @@ public final class GameScreen implements Drawable {
             textOffsetY = 0;
         } else if (inputTimer.isPaused()) {
             inputTimer.resume();
-        } else if (inputTimer.getElapsed() == 0L) {
+        } else if (inputTimer.getRemaining() == 0L) {
             inputTimer.reset();
             inputTimer.resume();
             textOffsetY = 0;
-        } else if (inputTimer.getElapsed() <= inputTimer.getDuration() * 6L / 5L) {
+        } else if (inputTimer.getRemaining() <= inputTimer.getDuration() * 6L / 5L) {
             textOffsetY = textOffsetY <= -(lines.length - visibleRows) * rowHeight
                     ? -(lines.length - visibleRows) * rowHeight : textOffsetY - visibleRows;
         }
@@ -1063,15 +1063,15 @@ public final class GameScreen implements Drawable {
         // Clamped to 0..2 before the category is read, which also bounds the tab moves done by the
         // key handlers.
         tabIndex = tabIndex >= 2 ? 2 : tabIndex <= 0 ? 0 : tabIndex;
-        bagTab.setSequence(tabIndex);
+        bagTab.setFrame(tabIndex);
         frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
-        DialogScreen.drawNumber(graphics, gameImages, player.getMoney(), 115, 232, 6, 0, outlineDigits, 20);
+        DialogScreen.drawNumber(graphics, gameImages, player.getGold(), 115, 232, 6, 0, outlineDigits, 20);
         graphics.setClip(40, 67, width, height);
         graphics.setColor(0);
         graphics.drawString("\u540d\u79f0", 48, 102, 0);
         graphics.drawString("\u91cf", 128, 102, 24);
         graphics.drawString("\u4ef7", 178, 102, 24);
-        Vector vector = store.getCategory(tabIndex);
+        Vector vector = store.getBucket(tabIndex);
         // Clamped to the category; an empty category clears the selection and ends drawing after
         // the headers.
         itemIndex = itemIndex <= 0 ? 0 : itemIndex >= vector.size() - 1 ? vector.size() - 1 : itemIndex;
@@ -1090,17 +1090,17 @@ public final class GameScreen implements Drawable {
                 graphics.fillRect(46, rowY - 2, width - 30, 20);
             }
             Item item = (Item) vector.elementAt(index);
-            DialogScreen.drawString(graphics, Share.qualityColors[item.quality], item.name, 48, rowY, 20);
-            DialogScreen.drawNumber(graphics, gameImages, item.getCount(), 128, rowY + 3, 6, 0, outlineDigits, 24);
+            DialogScreen.drawColoredString(graphics, Share.colorTable[item.colorTier], item.id, 48, rowY, 20);
+            DialogScreen.drawNumber(graphics, gameImages, item.getValueA(), 128, rowY + 3, 6, 0, outlineDigits, 24);
             // Screen 110 (buying) shows the buy price, every other case the sell price.
-            DialogScreen.drawNumber(graphics, gameImages, currentScreen == 110 ? item.getBuyPrice() : item.getSellPrice(),
+            DialogScreen.drawNumber(graphics, gameImages, currentScreen == 110 ? item.getPrice() : item.getHalfPrice(),
                     178, rowY + 3, 6, 0, outlineDigits, 24);
         }
         drawScrollBar(graphics, width + 40 - 10, 122, 5, 60, itemIndex, vector.size() - 1, 2, 5186051);
         if (itemSelected) {
             Item item = (Item) vector.elementAt(itemIndex);
-            graphics.setColor(Share.qualityColors[item.quality]);
-            String[] lines = ByteUtil.wrap(item.getDescription(), width - 40, Share.font);
+            graphics.setColor(Share.colorTable[item.colorTier]);
+            String[] lines = ByteUtil.wrapText(item.getDescription(), width - 40, Share.defaultFont);
             // Same scroll rule as drawScrollLines but with two visible rows, 2 px per frame, a
             // limit of -(lines-2) rows, and scrolling only while getElapsed() is at most four
             // fifths of getDuration().
@@ -1109,17 +1109,17 @@ public final class GameScreen implements Drawable {
                 textOffsetY = 0;
             } else if (inputTimer.isPaused()) {
                 inputTimer.resume();
-            } else if (inputTimer.getElapsed() == 0L) {
+            } else if (inputTimer.getRemaining() == 0L) {
                 inputTimer.reset();
                 inputTimer.resume();
                 textOffsetY = 0;
-            } else if (inputTimer.getElapsed() <= (inputTimer.getDuration() << 2) / 5L) {
+            } else if (inputTimer.getRemaining() <= (inputTimer.getDuration() << 2) / 5L) {
                 textOffsetY = textOffsetY <= -(lines.length - 2) * rowHeight
                         ? -(lines.length - 2) * rowHeight : textOffsetY - 2;
             }
             graphics.setClip(63, 190, width, 2 * rowHeight);
             for (int line = 0; line < lines.length; line++) {
-                DialogScreen.drawString(graphics, 0, lines[line], 63, textOffsetY + 190 + line * rowHeight, 20);
+                DialogScreen.drawColoredString(graphics, 0, lines[line], 63, textOffsetY + 190 + line * rowHeight, 20);
             }
         }
     }
@@ -1141,11 +1141,11 @@ public final class GameScreen implements Drawable {
         Frame frame = meridianImage.getSequence().getCurrentFrame();
         int width = frame.width;
         int height = frame.height;
-        meridianImage.setSequence(meridianGroup);
+        meridianImage.setFrame(meridianGroup);
         frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
         graphics.setClip(0, 0, width, height);
         graphics.setColor(0);
-        DialogScreen.drawNumber(graphics, gameImages, player.getCultivation(), 60, 80, 6, 0, outlineDigits, 20);
+        DialogScreen.drawNumber(graphics, gameImages, player.getStartingCultivation(), 60, 80, 6, 0, outlineDigits, 20);
         int nodeCount;
         // Groups 0 and 2 have six acupoints, groups 1 and 3 four.
         if (meridianGroup != 0 && meridianGroup != 2) {
@@ -1168,8 +1168,8 @@ public final class GameScreen implements Drawable {
                 {{117, 104}, {151, 142}, {117, 180}, {83, 142}}};
         Frame acupoint = acupointImage.getSequence().getCurrentFrame();
         for (int node = 0; node < nodeCount; node++) {
-            if (player.isAcupointOpen(meridianGroup, node)) {
-                acupointImage.setSequence(0);
+            if (player.isMeridianOpen(meridianGroup, node)) {
+                acupointImage.setFrame(0);
                 acupoint.draw(graphics, gameImages, points[meridianGroup][node][0], points[meridianGroup][node][1],
                         0, 0, 240, 320, null, null);
             }
@@ -1185,7 +1185,7 @@ public final class GameScreen implements Drawable {
         int lineBase = 0;
         String[] lines;
         if ((meridianMode & 1) != 1) {
-            lines = ByteUtil.wrap(prayerLines[meridianGroup], 130, Share.font);
+            lines = ByteUtil.wrapText(prayerLines[meridianGroup], 130, Share.defaultFont);
         } else {
             if (meridianGroup == 0) {
                 lineBase = 4;
@@ -1196,7 +1196,7 @@ public final class GameScreen implements Drawable {
             } else if (meridianGroup == 3) {
                 lineBase = 20;
             }
-            lines = ByteUtil.wrap(prayerLines[meridianNode + lineBase], 130, Share.font);
+            lines = ByteUtil.wrapText(prayerLines[meridianNode + lineBase], 130, Share.defaultFont);
         }
         int rowHeight = GraphicsUtil.lineHeight;
         // Wrapped lines are joined with newlines so drawScrollingText can wrap them again for its
@@ -1206,7 +1206,7 @@ public final class GameScreen implements Drawable {
             buffer.append(lines[line] + "\n");
         }
         drawScrollingText(graphics, 59, 224, 130, rowHeight - 10, buffer.toString());
-        GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+        GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
     }
 
     /**
@@ -1228,14 +1228,14 @@ public final class GameScreen implements Drawable {
      * the player's figure with item worn, so a non-null item previews a swap.
      */
     private void drawStats(Graphics graphics, int x, int y, Item item) {
-        int attackWith = item != null ? player.getAttackWith(item) : 0;
-        int attack = player.getBaseAttack() + player.getBonus().getAttack() + (item == null ? player.getEquipAttack() : attackWith);
-        int defenseWith = item != null ? player.getDefenseWith(item) : 0;
-        int defense = player.getBaseDefense() + player.getBonus().getDefense() + (item == null ? player.getEquipDefense() : defenseWith);
+        int attackWith = item != null ? player.totalAttackWith(item) : 0;
+        int attack = player.getAttackTotal() + (item == null ? player.getTotalHpBonus() : attackWith);
+        int defenseWith = item != null ? player.totalValueFWith(item) : 0;
+        int defense = player.getDefenseTotal() + (item == null ? player.getTotalCritBonus() : defenseWith);
         DialogScreen.drawNumber(graphics, gameImages, attack, 79, 181, 6, 0, whiteDigits, 20);
         DialogScreen.drawNumber(graphics, gameImages, defense, 79, 199, 6, 0, whiteDigits, 20);
-        int criticalWith = item != null ? player.getCriticalWith(item) : 0;
-        int critical = player.getBaseCritical() + player.getBonus().getCritical() + (item == null ? player.getEquipCritical() : criticalWith);
+        int criticalWith = item != null ? player.totalValueIWith(item) : 0;
+        int critical = player.getCritTotal() + (item == null ? player.getTotalExtraBonus() : criticalWith);
         // The four-digit split rebuilds critical/10 for values under 10000, so the last digit is
         // dropped: 157 becomes 15.
         int[] criticalDigits = new int[4];
@@ -1259,8 +1259,8 @@ public final class GameScreen implements Drawable {
         // The percent glyph sits at x 149 + 12 + width; the other three percentage stats use 18
         // instead of 12.
         criticalPercent.draw(graphics, gameImages, criticalWidth + 149 + 12, 199, 0, 0, 240, 320, null, null);
-        int accuracyWith = item != null ? player.getAccuracyWith(item) : 0;
-        int accuracy = player.getBaseAccuracy() + player.getBonus().getAccuracy() + (item == null ? player.getEquipAccuracy() : accuracyWith);
+        int accuracyWith = item != null ? player.totalValueJWith(item) : 0;
+        int accuracy = player.getHitBonus() + (item == null ? player.getTotalRageBonus() : accuracyWith);
         int[] accuracyDigits = new int[4];
         accuracyDigits[0] = accuracy / 1000;
         accuracyDigits[1] = accuracy / 100 % 10;
@@ -1278,8 +1278,8 @@ public final class GameScreen implements Drawable {
         DialogScreen.drawNumber(graphics, gameImages, accuracyValue, 149, 181, 6, 0, whiteDigits, 20);
         Frame accuracyPercent = whiteDigits[PERCENT_INDEX].getSequence().getCurrentFrame();
         accuracyPercent.draw(graphics, gameImages, accuracyWidth + 149 + 18, 181, 0, 0, 240, 320, null, null);
-        int dodgeWith = item != null ? player.getDodgeWith(item) : 0;
-        int dodge = player.getBaseDodge() + player.getBonus().getDodge() + (item == null ? player.getEquipDodge() : dodgeWith);
+        int dodgeWith = item != null ? player.getTotalValueGWith(item) : 0;
+        int dodge = player.getCounterBonus() + (item == null ? player.getTotalHitBonus() : dodgeWith);
         int[] dodgeDigits = new int[4];
         dodgeDigits[0] = dodge / 1000;
         dodgeDigits[1] = dodge / 100 % 10;
@@ -1297,8 +1297,8 @@ public final class GameScreen implements Drawable {
         DialogScreen.drawNumber(graphics, gameImages, dodgeValue, 149, 217, 6, 0, whiteDigits, 20);
         Frame dodgePercent = whiteDigits[PERCENT_INDEX].getSequence().getCurrentFrame();
         dodgePercent.draw(graphics, gameImages, dodgeWidth + 149 + 18, 217, 0, 0, 240, 320, null, null);
-        int blockWith = item != null ? player.getBlockWith(item) : 0;
-        int block = player.getBaseBlock() + player.getBonus().getBlock() + (item == null ? player.getEquipBlock() : blockWith);
+        int blockWith = item != null ? player.totalValueHWith(item) : 0;
+        int block = player.getMorale() + player.counterBonusExtra + (item == null ? player.getTotalCounterBonus() : blockWith);
         int[] blockDigits = new int[4];
         blockDigits[0] = block / 1000;
         blockDigits[1] = block / 100 % 10;
@@ -1347,19 +1347,19 @@ public final class GameScreen implements Drawable {
      * over inGame, so a script-opened panel hides the screen underneath.
      */
     public final void paint(Graphics graphics) {
-        graphics.setFont(Share.font);
+        graphics.setFont(Share.defaultFont);
         if (showPanelA) {
             if (dialogFlag) {
                 // Subtraction binds before the shift, so this is (width-100)/2: 70 on a 240 px
                 // screen, and (320-80)/2 = 120 vertically.
                 int panelX = screen.width - 100 >> 1;
                 int panelY = screen.height - 80 >> 1;
-                uiRenderer.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, Share.panelStyle, 0);
+                uiRenderer.drawDialogBox(graphics, panelX, panelY, panelWidth, panelHeight, Share.systemBoxBgColor, 0);
                 // Panel height is split into three rows after padding on both sides; the two
                 // buttons sit on the first two row steps, highlighted when equal to buttonIndex.
-                int rowHeight = (panelHeight - (Share.panelPadding << 1)) / 3;
-                int rowY = panelY + Share.panelPadding - (rowHeight >> 1);
-                graphics.setFont(Share.font);
+                int rowHeight = (panelHeight - (Share.systemBoxMinVMargin << 1)) / 3;
+                int rowY = panelY + Share.systemBoxMinVMargin - (rowHeight >> 1);
+                graphics.setFont(Share.defaultFont);
                 for (int index = 0; index < 2; index++) {
                     rowY += rowHeight;
                     if (index == buttonIndex) {
@@ -1367,7 +1367,7 @@ public final class GameScreen implements Drawable {
                     }
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, 240, 320);
-                    DialogScreen.drawString(graphics, 0, buttonLabels[index], panelX + (panelWidth >> 1), rowY + 1, 17);
+                    DialogScreen.drawColoredString(graphics, 0, buttonLabels[index], panelX + (panelWidth >> 1), rowY + 1, 17);
                 }
             } else {
                 // Recomputes shopCount and shopSelected every frame from the store of the current
@@ -1375,10 +1375,10 @@ public final class GameScreen implements Drawable {
                 // once before a trade.
                 tabIndex = tabIndex < 0 ? 0 : tabIndex > 3 ? 3 : tabIndex;
                 ItemStore store = currentScreen == 110 ? shopList : inventory;
-                shopCount = store.getCategory(tabIndex).size();
+                shopCount = store.getBucket(tabIndex).size();
                 if (shopCount > 0) {
                     itemIndex = itemIndex > shopCount - 1 ? shopCount - 1 : itemIndex < 0 ? 0 : itemIndex;
-                    shopSelected = (Item) store.getCategory(tabIndex).elementAt(itemIndex);
+                    shopSelected = (Item) store.getBucket(tabIndex).elementAt(itemIndex);
                 } else {
                     itemSelected = false;
                     itemIndex = 0;
@@ -1389,10 +1389,10 @@ public final class GameScreen implements Drawable {
         } else if (showPanelB) {
             int panelX = screen.width - 100 >> 1;
             int panelY = screen.height - 80 >> 1;
-            uiRenderer.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, Share.panelStyle, 0);
-            int rowHeight = (panelHeight - (Share.panelPadding << 1)) / 3;
-            int rowY = panelY + Share.panelPadding - (rowHeight >> 1);
-            graphics.setFont(Share.font);
+            uiRenderer.drawDialogBox(graphics, panelX, panelY, panelWidth, panelHeight, Share.systemBoxBgColor, 0);
+            int rowHeight = (panelHeight - (Share.systemBoxMinVMargin << 1)) / 3;
+            int rowY = panelY + Share.systemBoxMinVMargin - (rowHeight >> 1);
+            graphics.setFont(Share.defaultFont);
             for (int index = 0; index < 2; index++) {
                 rowY += rowHeight;
                 if (index == buttonIndex) {
@@ -1400,7 +1400,7 @@ public final class GameScreen implements Drawable {
                 }
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, 240, 320);
-                DialogScreen.drawString(graphics, 0, buttonLabels[index], panelX + (panelWidth >> 1), rowY + 1, 17);
+                DialogScreen.drawColoredString(graphics, 0, buttonLabels[index], panelX + (panelWidth >> 1), rowY + 1, 17);
             }
         } else if (inGame) {
             if (currentScreen == 9) {
@@ -1421,16 +1421,16 @@ public final class GameScreen implements Drawable {
                 int width = frame.width;
                 int height = frame.height;
                 frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
-                GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+                GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
                 // HP and MP ratios on rows 106 and 148, then the stat block with no preview item.
-                drawRatio(graphics, 0, 0, width, height, 124, 106, player.getMaxHp(), player.getHp());
-                drawRatio(graphics, 0, 0, width, height, 124, 148, player.getMaxMp(), player.getMp());
+                drawRatio(graphics, 0, 0, width, height, 124, 106, player.getMaxHp(), player.getCurrentHp());
+                drawRatio(graphics, 0, 0, width, height, 124, 148, player.getMaxRage(), player.getMaxRage());
                 drawStats(graphics, 0, 0, null);
                 int level = player.getLevel();
                 // Level right-anchored with outline digits, money left-anchored with the plain
                 // set.
                 DialogScreen.drawNumber(graphics, gameImages, level, 146, 128, 6, 0, outlineDigits, 24);
-                DialogScreen.drawNumber(graphics, gameImages, player.getMoney(), 94, 232, 6, 0, digits, 20);
+                DialogScreen.drawNumber(graphics, gameImages, player.getGold(), 94, 232, 6, 0, digits, 20);
             } else if (currentScreen == 7) {
                 // Screen 7 has three states: a submit result page, the score prompt after exit was
                 // chosen, and the option list or its sub panel.
@@ -1438,8 +1438,8 @@ public final class GameScreen implements Drawable {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    GraphicsUtil.drawTextPage(graphics, submitResult, screenWidth - 20, 10, 30, -1);
-                    GraphicsUtil.drawSoftKeys(graphics, -1, 1);
+                    GraphicsUtil.drawColoredText(graphics, submitResult, screenWidth - 20, 10, 30, -1);
+                    GraphicsUtil.drawHints(graphics, -1, 1);
                 } else if (inputSaved) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
@@ -1447,12 +1447,12 @@ public final class GameScreen implements Drawable {
                     StringBuffer buffer = new StringBuffer();
                     // The score shown is money/10, the same figure handleMenuKey submits: 1234
                     // money gives 123.
-                    buffer.append("\u60a8\u5f53\u524d\u79ef\u5206\u4e3a\uff1a" + player.getMoney() / 10 + "\n");
+                    buffer.append("\u60a8\u5f53\u524d\u79ef\u5206\u4e3a\uff1a" + player.getGold() / 10 + "\n");
                     buffer.append("\u662f\u5426\u63d0\u4ea4\u6210\u7ee9\uff1f\n");
                     buffer.append("\u9009\u62e9 \u662f \u63d0\u4ea4\u6210\u7ee9\uff01\n");
                     buffer.append("\u9009\u62e9 \u5426 \u8fd4\u56de\u83dc\u5355\uff01\n");
-                    GraphicsUtil.drawTextPage(graphics, buffer.toString(), screenWidth - 20, 10, 30, -1);
-                    GraphicsUtil.drawSoftKeys(graphics, 3, 4);
+                    GraphicsUtil.drawColoredText(graphics, buffer.toString(), screenWidth - 20, 10, 30, -1);
+                    GraphicsUtil.drawHints(graphics, 3, 4);
                 } else {
                     // subMenuIndex runs 0 to 4 over menuItems; outside the sub panel only the
                     // frame of that entry is drawn.
@@ -1464,12 +1464,12 @@ public final class GameScreen implements Drawable {
                         // prompt is drawn on a cleared screen instead.
                         if (subMenuIndex >= subMenuItems.length) {
                             GraphicsUtil.clearScreen(graphics, 0);
-                            GraphicsUtil.drawSoftKeys(graphics, 0, 1);
+                            GraphicsUtil.drawHints(graphics, 0, 1);
                             graphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 160, 17);
                         } else {
                             Frame panel = subMenuItems[subMenuIndex].getSequence().getCurrentFrame();
                             panel.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
-                            GraphicsUtil.clip(graphics, 0, 0, 240, 320);
+                            GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
                             switch (subMenuIndex) {
                                 case 0:
                                 case 1:
@@ -1482,9 +1482,9 @@ public final class GameScreen implements Drawable {
                                             graphics.fillRect(38, 80 + slot * 54, width - 15, 50);
                                         }
                                         graphics.setColor(16777215);
-                                        if (Share.saveSlots[slot] != null) {
-                                            AppContext.drawText(graphics, 0, Share.saveSlots[slot].getLabel(), screen.centerX + 20, 95 + slot * 54, 17);
-                                            graphics.drawRGB(Share.saveSlots[slot].thumbnail, 0, 40, 45, 85 + slot * 54, 40, 40, false);
+                                        if (Share.titles[slot] != null) {
+                                            AppContext.drawText(graphics, 0, Share.titles[slot].getDateText(), screen.centerX + 20, 95 + slot * 54, 17);
+                                            graphics.drawRGB(Share.titles[slot].scores, 0, 40, 45, 85 + slot * 54, 40, 40, false);
                                         } else {
                                             AppContext.drawText(graphics, 0, "--/-- --:--", screen.centerX + 20, 95 + slot * 54, 17);
                                         }
@@ -1492,7 +1492,7 @@ public final class GameScreen implements Drawable {
                                     break;
                                 case 2:
                                     {
-                                        GraphicsUtil.drawTextPage(graphics, "\u5de6\u53f3\u8bbe\u7f6e\u58f0\u97f3\u5927\u5c0f", 160, 26, 160, 0);
+                                        GraphicsUtil.drawColoredText(graphics, "\u5de6\u53f3\u8bbe\u7f6e\u58f0\u97f3\u5927\u5c0f", 160, 26, 160, 0);
                                         // Four bars growing 6 px per step at x 95 + 8·bar; bars up
                                         // to soundVolume are filled and all get an outline.
                                         for (int bar = 1; bar < 5; bar++) {
@@ -1507,7 +1507,7 @@ public final class GameScreen implements Drawable {
                                     }
                                 case 3:
                                     if (popup != null) {
-                                        popup.draw(graphics);
+                                        popup.drawText(graphics);
                                         popup.drawScrollBar(graphics, width + panel.offsetX - 11, panel.offsetY + 20, height - 34);
                                     }
                                     break;
@@ -1540,7 +1540,7 @@ public final class GameScreen implements Drawable {
         // Quantity popup: plus and minus icons beside a white box holding tradeCount
         // right-anchored.
         if (tradeCountShown) {
-            uiRenderer.drawPanel(graphics, screen.centerX - 50, screen.centerY - 40, 100, 80, Share.popupStyle, 0);
+            uiRenderer.drawDialogBox(graphics, screen.centerX - 50, screen.centerY - 40, 100, 80, Share.dialogBgColor, 0);
             plusButton.draw(graphics, gameImages, screen.centerX - 20, screen.centerY, 0, 0, screen.width, screen.height, null, null);
             minusButton.draw(graphics, gameImages, screen.centerX + 20, screen.centerY, 0, 0, screen.width, screen.height, null, null);
             graphics.setClip(0, 0, screen.width, screen.height);
@@ -1616,13 +1616,13 @@ public final class GameScreen implements Drawable {
             currentScreen = screenId;
             switch (currentScreen) {
                 case 1:
-                    game.runScript(Share.eventScripts[0], null);
+                    game.runScript(Share.tips[0], null);
                     break;
                 case 3:
-                    game.runScript(Share.eventScripts[3], null);
+                    game.runScript(Share.tips[3], null);
                     break;
                 case 4:
-                    game.runScript(Share.eventScripts[1], null);
+                    game.runScript(Share.tips[1], null);
                     break;
                 // Forge setup: all recipes listed, four visible rows, first recipe selected on
                 // top, list mode.
@@ -1778,9 +1778,9 @@ public final class GameScreen implements Drawable {
                             if (currentScreen == 110) {
                                 // Buying needs price × quantity in cash: 3 items at 30 need 90;
                                 // the bought stack is added as one new item with that count.
-                                if (player.getMoney() >= shopSelected.getBuyPrice() * tradeCount) {
-                                    player.setMoney(player.getMoney() - shopSelected.getBuyPrice() * tradeCount);
-                                    inventory.add(new Item(shopSelected.name, tradeCount));
+                                if (player.getGold() >= shopSelected.getPrice() * tradeCount) {
+                                    player.setGold(player.getGold() - shopSelected.getPrice() * tradeCount);
+                                    inventory.addItem(new Item(shopSelected.id, tradeCount));
                                     showToast("\u5df2\u653e\u5165\u80cc\u5305");
                                 } else {
                                     showToast("\u91d1\u94b1\u4e0d\u8db3");
@@ -1789,8 +1789,8 @@ public final class GameScreen implements Drawable {
                                 // Selling pays sell price × quantity and removes that many; with
                                 // no item under the cursor the selection is cleared instead.
                                 if (shopSelected != null) {
-                                    player.addMoney(shopSelected.getSellPrice() * tradeCount);
-                                    inventory.remove(shopSelected, tradeCount);
+                                    player.addGold(shopSelected.getHalfPrice() * tradeCount);
+                                    inventory.removeItem(shopSelected, tradeCount);
                                     showToast("\u5df2\u5356\u51fa");
                                 } else {
                                     itemSelected = false;
@@ -1922,7 +1922,7 @@ public final class GameScreen implements Drawable {
      * 400 ms.
      */
     public final void handleMenuKey(int key) {
-        if (inputEnabled && inGame && (actionTimer.getElapsed() == 0L || actionTimer.getElapsed() >= actionTimer.getDuration() - 100L)) {
+        if (inputEnabled && inGame && (actionTimer.getRemaining() == 0L || actionTimer.getRemaining() >= actionTimer.getDuration() - 100L)) {
             screens: switch (currentScreen) {
                 case 0:
                     {
@@ -1961,38 +1961,38 @@ public final class GameScreen implements Drawable {
                                         if (group == 0 && node == 0 || group == 0 && node == 1 || group == 1 && node == 0
                                                 || group == 2 && node == 0 || group == 2 && node == 3 || group == 3 && node == 0
                                                 || group == 3 && node == 1) {
-                                            cost = player.getCultivation() >= 30 ? 30 : -1;
+                                            cost = player.getStartingCultivation() >= 30 ? 30 : -1;
                                         } else if (group == 1 && node == 1) {
-                                            cost = player.getCultivation() >= 40 ? 40 : -1;
+                                            cost = player.getStartingCultivation() >= 40 ? 40 : -1;
                                         } else if (group == 0 && node == 3 || group == 0 && node == 4 || group == 2 && node == 1
                                                 || group == 2 && node == 4) {
-                                            cost = player.getCultivation() >= 50 ? 50 : -1;
+                                            cost = player.getStartingCultivation() >= 50 ? 50 : -1;
                                         } else if (group == 1 && node == 2) {
-                                            cost = player.getCultivation() >= 60 ? 60 : -1;
+                                            cost = player.getStartingCultivation() >= 60 ? 60 : -1;
                                         } else if (group == 0 && node == 2 || group == 0 && node == 5 || group == 1 && node == 3
                                                 || group == 2 && node == 2 || group == 3 && node == 2 || group == 3 && node == 3) {
-                                            cost = player.getCultivation() >= 70 ? 70 : -1;
+                                            cost = player.getStartingCultivation() >= 70 ? 70 : -1;
                                         } else if (group == 2 && node == 5) {
-                                            cost = player.getCultivation() >= 200 ? 200 : -1;
+                                            cost = player.getStartingCultivation() >= 200 ? 200 : -1;
                                         } else {
                                             cost = -1;
                                         }
                                         // An already open acupoint also falls to the failure
                                         // toast; the first successful opening runs the meridian
                                         // event script and, in group 0, sets event11100.
-                                        if (cost > 0 && !player.isAcupointOpen(meridianGroup, meridianNode)) {
-                                            if (game.scriptVars.eval("event11100") == 0L) {
+                                        if (cost > 0 && !player.isMeridianOpen(meridianGroup, meridianNode)) {
+                                            if (game.gameVars.eval("event11100") == 0L) {
                                                 if (meridianGroup == 0) {
-                                                    game.scriptVars.eval("event11100=1");
+                                                    game.gameVars.eval("event11100=1");
                                                 }
-                                                game.runScript(Share.eventScripts[0], null);
+                                                game.runScript(Share.tips[0], null);
                                             }
                                             // Opening order: mark the acupoint, recompute stats,
                                             // refill HP to the new maximum, then deduct the cost.
-                                            player.setAcupointOpen(meridianGroup, meridianNode, true);
-                                            player.updateStats();
-                                            player.setHp(player.getMaxHp());
-                                            player.setCultivation(player.getCultivation() - cost);
+                                            player.setMeridian(meridianGroup, meridianNode, true);
+                                            player.refreshStats();
+                                            player.setCurrentHp(player.getMaxHp());
+                                            player.setStartingCultivation(player.getStartingCultivation() - cost);
                                             showToast("\u5f00\u901a\u6210\u529f\uff01\u6d88\u8017" + cost + "\u70b9");
                                         } else {
                                             showToast("\u4fee\u4e3a\u4e0d\u591f!");
@@ -2029,11 +2029,11 @@ public final class GameScreen implements Drawable {
                             if (InputHandler.isPressed(131072)) {
                                 if ((meridianMode & 1) == 1) {
                                     // While event11000 is 1, event11100 is 0 and
-                                    // Share.isUnlocked(8) is false, leaving node mode only replays
+                                    // Share.isFeePaid(8) is false, leaving node mode only replays
                                     // the event script.
-                                    if (game.scriptVars.eval("event11100") == 0L && game.scriptVars.eval("event11000") == 1L
-                                            && !Share.isUnlocked(8)) {
-                                        game.runScript(Share.eventScripts[0], null);
+                                    if (game.gameVars.eval("event11100") == 0L && game.gameVars.eval("event11000") == 1L
+                                            && !Share.isFeePaid(8)) {
+                                        game.runScript(Share.tips[0], null);
                                         break;
                                     }
                                     meridianMode = 0;
@@ -2048,14 +2048,14 @@ public final class GameScreen implements Drawable {
                             // in group mode it enters node mode.
                             if (InputHandler.isPressed(262176) || InputHandler.isPressed(65536)) {
                                 if ((meridianMode & 1) == 1) {
-                                    if (player.isAcupointOpen(meridianGroup, meridianNode)) {
+                                    if (player.isMeridianOpen(meridianGroup, meridianNode)) {
                                         showToast("\u5df2\u5f00\u901a");
                                         break;
                                     }
-                                    // The last node of groups 0 and 2 also needs three insight
-                                    // flags of the player set before the question is asked.
+                                    // The last node of groups 0 and 2 also needs three acupoints
+                                    // of its group (nodes 0, 1 and 3) open before the question is asked.
                                     if (meridianGroup == 0 && meridianNode == 5) {
-                                        if (player.insightListening && player.insightSight && player.insightVirtue) {
+                                        if (player.renMai0 && player.renMai1 && player.renMai3) {
                                             openConfirmDialog("\u662f\u5426\u53c2\u609f\uff1f",
                                                     new Frame[]{yesNoIcons[0].getSequence().getCurrentFrame(),
                                                             yesNoIcons[1].getSequence().getCurrentFrame()});
@@ -2063,7 +2063,7 @@ public final class GameScreen implements Drawable {
                                             showToast("\u5148\u53c2\u609f\u542c\u606f\u3001\u89c2\u5149\u3001\u6c42\u5fb7");
                                         }
                                     } else if (meridianGroup == 2 && meridianNode == 5) {
-                                        if (player.insightHarmony && player.insightDesireless && player.insightSpirit) {
+                                        if (player.duMai0 && player.duMai1 && player.duMai3) {
                                             openConfirmDialog("\u662f\u5426\u53c2\u609f\uff1f",
                                                     new Frame[]{yesNoIcons[0].getSequence().getCurrentFrame(),
                                                             yesNoIcons[1].getSequence().getCurrentFrame()});
@@ -2079,11 +2079,11 @@ public final class GameScreen implements Drawable {
                                     // The first entry in group 0 sets event11000 and runs the
                                     // script, then enters node mode; other groups while event11000
                                     // is still 0 only run the script and stay in group mode.
-                                    if (meridianGroup == 0 && game.scriptVars.eval("event11000") == 0L) {
-                                        game.scriptVars.eval("event11000=1");
-                                        game.runScript(Share.eventScripts[0], null);
-                                    } else if (game.scriptVars.eval("event11000") == 0L) {
-                                        game.runScript(Share.eventScripts[0], null);
+                                    if (meridianGroup == 0 && game.gameVars.eval("event11000") == 0L) {
+                                        game.gameVars.eval("event11000=1");
+                                        game.runScript(Share.tips[0], null);
+                                    } else if (game.gameVars.eval("event11000") == 0L) {
+                                        game.runScript(Share.tips[0], null);
                                         return;
                                     }
                                     meridianMode = 1;
@@ -2121,33 +2121,33 @@ public final class GameScreen implements Drawable {
                                             // items are equipped; other tabs only close the
                                             // dialog.
                                             if (tabIndex == 2) {
-                                                Item item = (Item) inventory.getCategory(tabIndex).elementAt(itemIndex);
-                                                item.use(game);
+                                                Item item = (Item) inventory.getBucket(tabIndex).elementAt(itemIndex);
+                                                item.applyPrimary(game);
                                             } else if (tabIndex == 1 || tabIndex == 0) {
-                                                Item item = (Item) inventory.getCategory(tabIndex).elementAt(itemIndex);
+                                                Item item = (Item) inventory.getBucket(tabIndex).elementAt(itemIndex);
                                                 // The equip type picks the slot (1 weapon row 3, 2
                                                 // armor row 1, 3 boots row 2, 4 helmet row 0),
                                                 // returns the worn item to the bag and equips the
                                                 // new one.
-                                                switch (item.getEquipType()) {
+                                                switch (item.getSlot()) {
                                                     case 1:
                                                         equipSlot = 3;
-                                                        inventory.add(player.getWeapon());
+                                                        inventory.addItem(player.getWeapon());
                                                         player.equipWeapon(item, game);
                                                         break;
                                                     case 2:
                                                         equipSlot = 1;
-                                                        inventory.add(player.getArmor());
+                                                        inventory.addItem(player.getArmor());
                                                         player.equipArmor(item, game);
                                                         break;
                                                     case 3:
                                                         equipSlot = 2;
-                                                        inventory.add(player.getBoots());
-                                                        player.equipBoots(item, game);
+                                                        inventory.addItem(player.getShoes());
+                                                        player.equipShoes(item, game);
                                                         break;
                                                     case 4:
                                                         equipSlot = 0;
-                                                        inventory.add(player.getHelmet());
+                                                        inventory.addItem(player.getHelmet());
                                                         player.equipHelmet(item, game);
                                                         break;
                                                     default:
@@ -2156,7 +2156,7 @@ public final class GameScreen implements Drawable {
                                                 // The equipped item leaves the bag and the equipment
                                                 // screen opens on its slot; equipSwapMode makes back
                                                 // there return to the bag.
-                                                inventory.remove(item, 1);
+                                                inventory.removeItem(item, 1);
                                                 equipSwapMode = true;
                                                 openScreen(3);
                                             }
@@ -2165,11 +2165,11 @@ public final class GameScreen implements Drawable {
                                         closeConfirmDialog();
                                         break;
                                     }
-                                    Item item = (Item) inventory.getCategory(tabIndex).elementAt(itemIndex);
+                                    Item item = (Item) inventory.getBucket(tabIndex).elementAt(itemIndex);
                                     // Tab 3 and tab-2 items whose use type is 0 cannot be used and
                                     // only get a toast; the others get a question matching their
                                     // tab.
-                                    if (tabIndex != 3 && (tabIndex != 2 || item.getUseType() != 0)) {
+                                    if (tabIndex != 3 && (tabIndex != 2 || item.getRank() != 0)) {
                                         String question;
                                         if (tabIndex == 2) {
                                             question = "\u662f\u5426\u4f7f\u7528\u7269\u54c1\uff1f";
@@ -2187,7 +2187,7 @@ public final class GameScreen implements Drawable {
                                 }
                                 // First confirm selects the list only when the current tab has
                                 // items.
-                                if (inventory.getCategory(tabIndex).size() != 0) {
+                                if (inventory.getBucket(tabIndex).size() != 0) {
                                     itemSelected = true;
                                     break;
                                 }
@@ -2285,28 +2285,28 @@ public final class GameScreen implements Drawable {
                             // removes it from the bag.
                             if (dialogSelected == 0) {
                                 pendingEquip = previewEquipment();
-                                switch (pendingEquip.getEquipType()) {
+                                switch (pendingEquip.getSlot()) {
                                     case 1:
-                                        inventory.add(player.getWeapon());
+                                        inventory.addItem(player.getWeapon());
                                         player.equipWeapon(pendingEquip, game);
                                         break;
                                     case 2:
-                                        inventory.add(player.getArmor());
+                                        inventory.addItem(player.getArmor());
                                         player.equipArmor(pendingEquip, game);
                                         break;
                                     case 3:
-                                        inventory.add(player.getBoots());
-                                        player.equipBoots(pendingEquip, game);
+                                        inventory.addItem(player.getShoes());
+                                        player.equipShoes(pendingEquip, game);
                                         break;
                                     case 4:
-                                        inventory.add(player.getHelmet());
+                                        inventory.addItem(player.getHelmet());
                                         player.equipHelmet(pendingEquip, game);
                                         break;
                                     default:
                                         break;
                                 }
-                                player.updateStats();
-                                inventory.remove(pendingEquip, 1);
+                                player.refreshStats();
+                                inventory.removeItem(pendingEquip, 1);
                                 pendingEquip = null;
                             }
                             equipSwapModeFlag = false;
@@ -2358,8 +2358,8 @@ public final class GameScreen implements Drawable {
                                 // Back is allowed only when event21000 is set and the tutorial is
                                 // not between its two steps (event21000 at 1 with event21100 at
                                 // 0); otherwise the skill event script runs.
-                                if (game.scriptVars.eval("event21000") != 0L
-                                        && (game.scriptVars.eval("event21100") != 0L || game.scriptVars.eval("event21000") != 1L)) {
+                                if (game.gameVars.eval("event21000") != 0L
+                                        && (game.gameVars.eval("event21100") != 0L || game.gameVars.eval("event21000") != 1L)) {
                                     if ((keyMode & 1) == 1) {
                                         resetSkillState(false);
                                         break;
@@ -2367,7 +2367,7 @@ public final class GameScreen implements Drawable {
                                     closeSubScreen(4);
                                     break;
                                 }
-                                game.runScript(Share.eventScripts[1], null);
+                                game.runScript(Share.tips[1], null);
                                 break;
                             }
                             if (InputHandler.isPressed(262176) || InputHandler.isPressed(65536)) {
@@ -2375,15 +2375,15 @@ public final class GameScreen implements Drawable {
                                     keyCursor = keyCursor < 0 ? 0 : keyCursor > 5 ? 5 : keyCursor;
                                     // The first binding while event21000 is 1 and event21100 is 0
                                     // sets event21100 and runs the tutorial script.
-                                    if (game.scriptVars.eval("event21000") == 1L && game.scriptVars.eval("event21100") == 0L) {
-                                        game.scriptVars.eval("event21100=1");
-                                        game.runScript(Share.eventScripts[1], null);
+                                    if (game.gameVars.eval("event21000") == 1L && game.gameVars.eval("event21100") == 0L) {
+                                        game.gameVars.eval("event21100=1");
+                                        game.runScript(Share.tips[1], null);
                                     }
                                     // Only skills flagged bindable are stored in the chosen
                                     // shortcut slot; either way key mode ends with the cursors
                                     // kept.
-                                    if (player.skills[skillIndex].bindable) {
-                                        player.setShortcut(keyCursor, (byte) skillIndex);
+                                    if (player.skills[skillIndex].canBind) {
+                                        player.setSlot(keyCursor, (byte) skillIndex);
                                         showToast("\u5feb\u6377\u952e\u8bbe\u7f6e\u4e3a " + (keyCursor + 1) + " \u952e");
                                     } else {
                                         showToast("\u65e0\u6cd5\u5b9a\u4e49");
@@ -2393,12 +2393,12 @@ public final class GameScreen implements Drawable {
                                 }
                                 // The first confirm with both tutorial flags at 0 sets event21000
                                 // and runs the script before the bindable check.
-                                if (game.scriptVars.eval("event21000") == 0L && game.scriptVars.eval("event21100") == 0L) {
-                                    game.scriptVars.eval("event21000=1");
-                                    game.runScript(Share.eventScripts[1], null);
+                                if (game.gameVars.eval("event21000") == 0L && game.gameVars.eval("event21100") == 0L) {
+                                    game.gameVars.eval("event21000=1");
+                                    game.runScript(Share.tips[1], null);
                                 }
                                 // Entering key mode stops and resets the description scroll.
-                                if (player.skills[skillIndex].bindable) {
+                                if (player.skills[skillIndex].canBind) {
                                     textOffsetY = 0;
                                     inputTimer.reset();
                                     inputTimer.pause();
@@ -2459,7 +2459,7 @@ public final class GameScreen implements Drawable {
                                 if (owned == null) {
                                     craftOwned[index] = "0";
                                 } else {
-                                    craftOwned[index] = "" + owned.getCount();
+                                    craftOwned[index] = "" + owned.getValueA();
                                 }
                                 if (Integer.parseInt(craftOwned[index]) < Integer.parseInt(craftRequired[index])) {
                                     missing = 1;
@@ -2512,7 +2512,7 @@ public final class GameScreen implements Drawable {
                         if (submitResult != null) {
                             if (InputHandler.isPressed(131072)) {
                                 submitResult = null;
-                                screen.changeScreen(new SwitchCanvas(MusicPlayer.isMuted()));
+                                screen.setScreen(new SwitchCanvas(MusicPlayer.isMuted()));
                             }
                             break;
                         }
@@ -2522,19 +2522,19 @@ public final class GameScreen implements Drawable {
                             if (!InputHandler.isPressed(65536)) {
                                 if (InputHandler.isPressed(131072)) {
                                     MusicPlayer.stop();
-                                    screen.changeScreen(new SwitchCanvas(MusicPlayer.isMuted()));
+                                    screen.setScreen(new SwitchCanvas(MusicPlayer.isMuted()));
                                 }
                                 break;
                             }
                             // Submitted score is money/10, as shown on the prompt.
-                            int score = player.getMoney() / 10;
+                            int score = player.getGold() / 10;
                             TextLoadTask submitter = new TextLoadTask(this, score);
                             new Thread(submitter).start();
                         } else {
                             // While the help popup exists it is updated each key, and 131072 or
                             // 65536 closes it with the rest of the dialog state.
                             if (popup != null) {
-                                popup.update();
+                                popup.handleInput();
                                 if (!InputHandler.isPressed(131072) && !InputHandler.isPressed(65536)) {
                                     break;
                                 }
@@ -2603,12 +2603,12 @@ public final class GameScreen implements Drawable {
                                     // switches to the score prompt.
                                     switch (subMenuIndex) {
                                         case 0:
-                                            game.saveGame(subMenuCursor);
+                                            game.requestSave(subMenuCursor);
                                             break;
                                         case 1:
-                                            if (Share.saveSlots[subMenuCursor] != null) {
+                                            if (Share.titles[subMenuCursor] != null) {
                                                 MusicPlayer.stop();
-                                                screen.changeScreen(new SwitchCanvas(Share.saveSlots[subMenuCursor], false));
+                                                screen.setScreen(new SwitchCanvas(Share.titles[subMenuCursor], false));
                                                 break;
                                             }
                                             break screens;
@@ -2636,7 +2636,7 @@ public final class GameScreen implements Drawable {
                                             break;
                                         case 3:
                                             popup = ScrollText.create(Share.helpText, -1, -1, 160, 210);
-                                            popup.scroll = 0;
+                                            popup.color = 0;
                                             popup.x = 45;
                                             popup.y = 55 + GraphicsUtil.lineHeight;
                                             break screens;
@@ -2663,17 +2663,17 @@ public final class GameScreen implements Drawable {
                                 if (!shopPurchased) {
                                     switch (shopIndex) {
                                         case 0:
-                                            if (!Share.isUnlocked(7)) {
+                                            if (!Share.isFeePaid(7)) {
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 1:
-                                            if (!Share.isUnlocked(0)) {
+                                            if (!Share.isFeePaid(0)) {
                                                 chargePoint();
                                                 return;
                                             }
-                                            if (!Share.isUnlocked(1)) {
+                                            if (!Share.isFeePaid(1)) {
                                                 chargePoint();
                                                 return;
                                             }
@@ -2682,46 +2682,46 @@ public final class GameScreen implements Drawable {
                                             chargePoint();
                                             return;
                                         case 3:
-                                            if (!Share.isUnlocked(4)) {
+                                            if (!Share.isFeePaid(4)) {
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 4:
-                                            if (!Share.isUnlocked(8)) {
+                                            if (!Share.isFeePaid(8)) {
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 5:
-                                            if (!Share.isUnlocked(5)) {
+                                            if (!Share.isFeePaid(5)) {
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 6:
-                                            if (!Share.isUnlocked(12)) {
-                                                if (Share.isUnlocked(101) && Share.isUnlocked(102)) {
-                                                    Share.isUnlocked(103);
+                                            if (!Share.isFeePaid(12)) {
+                                                if (Share.isFeePaid(101) && Share.isFeePaid(102)) {
+                                                    Share.isFeePaid(103);
                                                 }
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 7:
-                                            if (!Share.isUnlocked(13)) {
+                                            if (!Share.isFeePaid(13)) {
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 8:
-                                            if (!Share.isUnlocked(14)) {
+                                            if (!Share.isFeePaid(14)) {
                                                 chargePoint();
                                                 return;
                                             }
                                             break;
                                         case 9:
-                                            if (!Share.isUnlocked(15)) {
+                                            if (!Share.isFeePaid(15)) {
                                                 chargePoint();
                                                 return;
                                             }
@@ -2813,13 +2813,13 @@ public final class GameScreen implements Drawable {
                                         break;
                                     case 4:
                                         // The skill screen stays locked, replaying its event
-                                        // script, until event11100 is set or Share.isUnlocked(8)
+                                        // script, until event11100 is set or Share.isFeePaid(8)
                                         // holds; the skill list is read fresh each time it opens.
-                                        if (game.scriptVars.eval("event11100") == 0L && !Share.isUnlocked(8)) {
-                                            game.runScript(Share.eventScripts[1], null);
+                                        if (game.gameVars.eval("event11100") == 0L && !Share.isFeePaid(8)) {
+                                            game.runScript(Share.tips[1], null);
                                             break screens;
                                         }
-                                        skillList = player.getSkillList();
+                                        skillList = player.buildSkillMenu();
                                         openScreen(4);
                                         break;
                                     case 5:
@@ -2858,7 +2858,7 @@ public final class GameScreen implements Drawable {
      * getDuration().
      */
     public final void enableInput() {
-        if (actionTimer.isPaused() && actionTimer.getElapsed() == actionTimer.getDuration()) {
+        if (actionTimer.isPaused() && actionTimer.getRemaining() == actionTimer.getDuration()) {
             actionTimer.resume();
             inputEnabled = true;
         }
@@ -2866,8 +2866,8 @@ public final class GameScreen implements Drawable {
 
     /**
      * Keys for the dig dialog, active only while confirmShown is set; both answers release
-     * game.controller and close the dialog, and option 0 digs at digTarget and refreshes the scene
-     * first.
+     * the player's touched rock and close the dialog, and option 0 digs at digTarget and draws the
+     * dig's items first.
      */
     public final void handleDigKey(int key) {
         if (confirmShown) {
@@ -2876,10 +2876,10 @@ public final class GameScreen implements Drawable {
                 case 131072:
                     {
                         if (dialogSelected == 0) {
-                            this.game.digUp(digTarget);
-                            this.game.refreshScene();
+                            this.game.onBlockRemoved(digTarget);
+                            this.game.luckyDraw();
                         }
-                        this.game.controller.release();
+                        this.game.player.clearTarget();
                         closeConfirmDialog();
                         confirmShown = false;
                         return;
@@ -2893,7 +2893,7 @@ public final class GameScreen implements Drawable {
                     return;
                 case 262144:
                     {
-                        this.game.controller.release();
+                        this.game.player.clearTarget();
                         closeConfirmDialog();
                         confirmShown = false;
                         break;
@@ -2910,13 +2910,13 @@ public final class GameScreen implements Drawable {
         // are rebuilt for drawEquipment and equipCursor is clamped into them.
         Vector vector = null;
         if (equipSlot == 0) {
-            vector = inventory.getHelmets();
+            vector = inventory.getItems4();
         } else if (equipSlot == 1) {
-            vector = inventory.getArmors();
+            vector = inventory.getItems2();
         } else if (equipSlot == 2) {
-            vector = inventory.getBoots();
+            vector = inventory.getItems3();
         } else if (equipSlot == 3) {
-            vector = inventory.getWeapons();
+            vector = inventory.getItems1();
         }
         // No fitting item gives a toast and null, which callers take as leaving candidate mode
         // off.
@@ -2928,16 +2928,16 @@ public final class GameScreen implements Drawable {
         equipNames = new String[vector.size()];
         equipColors = new int[vector.size()];
         for (int index = 0; index < equipCount; index++) {
-            equipNames[index] = ((Item) vector.elementAt(index)).name;
-            equipColors[index] = ((Item) vector.elementAt(index)).quality;
+            equipNames[index] = ((Item) vector.elementAt(index)).id;
+            equipColors[index] = ((Item) vector.elementAt(index)).colorTier;
         }
         equipCursor = equipCursor <= 0 ? 0 : equipCursor >= equipCount - 1 ? equipCount - 1 : equipCursor;
         Item item = (Item) vector.elementAt(equipCursor);
         // The highlighted item's equip script runs with the item and stats are recomputed before
         // it is returned as the preview.
         if (item != null) {
-            game.runScript(item.getEquipScript(), item);
-            player.updateStats();
+            game.runScript(item.getSecondaryText(), item);
+            player.refreshStats();
             return item;
         }
         return null;
@@ -2963,9 +2963,9 @@ public final class GameScreen implements Drawable {
         if (currentScreen == 9) {
             switch (menuPhase) {
                 case 1:
-                    // menuY takes the first element returned by GraphicsUtil.approach; phase 2
+                    // menuY takes the first element returned by GraphicsUtil.computeOffsets; phase 2
                     // starts once it equals menuLimitY.
-                    menuY = GraphicsUtil.approach(menuY, 0, menuLimitY, 0)[0];
+                    menuY = GraphicsUtil.computeOffsets(menuY, 0, menuLimitY, 0)[0];
                     if (menuY == menuLimitY) {
                         menuPhase = 2;
                     }
@@ -2973,7 +2973,7 @@ public final class GameScreen implements Drawable {
                 case 2:
                     break;
                 case 3:
-                    menuY = GraphicsUtil.approach(menuY, 0, menuLimitY, 0)[0];
+                    menuY = GraphicsUtil.computeOffsets(menuY, 0, menuLimitY, 0)[0];
                     // When the slide-out ends, the game UI is left and the menu parked below the
                     // screen with the cursor at 0.
                     if (menuY == menuLimitY) {
@@ -3002,8 +3002,8 @@ public final class GameScreen implements Drawable {
     }
 
     private void drawToast(Graphics graphics) {
-        if (blinkTimer.getElapsed() > 0L) {
-            uiRenderer.drawToast(graphics, toastText);
+        if (blinkTimer.getRemaining() > 0L) {
+            uiRenderer.drawLabel(graphics, toastText);
         }
     }
 
@@ -3047,32 +3047,32 @@ public final class GameScreen implements Drawable {
             dialogSelected = dialogSelected >= dialogOptionCount - 1 ? dialogOptionCount - 1 : dialogSelected <= 0 ? 0 : dialogSelected;
             // The shift binds after the addition, so this is twice the sum: a 20 px frame with a 4
             // px margin gives 48; a wider next option replaces it.
-            int optionsWidth = options[0].width + Share.dialogMargin << 1;
+            int optionsWidth = options[0].width + Share.systemBoxMaxHMargin << 1;
             for (int index = 0; index < options.length - 1; index++) {
                 if (options[index].width < options[index + 1].width) {
-                    optionsWidth = options[index + 1].width + Share.dialogMargin << 1;
+                    optionsWidth = options[index + 1].width + Share.systemBoxMaxHMargin << 1;
                 }
             }
             // One row more than the options, each frame height plus 2, plus padding on both sides:
             // two 16 px options with padding 4 give 62.
-            int optionsHeight = (options.length + 1) * (options[0].height + 2) + (Share.dialogPadding << 1);
+            int optionsHeight = (options.length + 1) * (options[0].height + 2) + (Share.systemBoxMaxVMargin << 1);
             // Text width is estimated as one wide character width per char plus the margin; the
             // panel takes whichever of text or options is wider.
-            int textWidth = text.length() * charWidth + Share.dialogMargin;
-            int textHeight = lineHeight + Share.panelPadding;
+            int textWidth = text.length() * charWidth + Share.systemBoxMaxHMargin;
+            int textHeight = lineHeight + Share.systemBoxMinVMargin;
             int boxWidth = optionsWidth > textWidth ? optionsWidth : textWidth;
             int left = centerX + 5 - (boxWidth + 10 >> 1);
             int top = centerY - (optionsHeight >> 1);
-            uiRenderer.drawPanel(graphics, left - 2, top, optionsWidth > textWidth ? optionsWidth : textWidth,
-                    optionsHeight + textHeight, Share.panelStyle, 0);
+            uiRenderer.drawDialogBox(graphics, left - 2, top, optionsWidth > textWidth ? optionsWidth : textWidth,
+                    optionsHeight + textHeight, Share.systemBoxBgColor, 0);
             graphics.setClip(left, top, optionsWidth > textWidth ? optionsWidth : textWidth, optionsHeight + textHeight);
             graphics.setColor(0);
-            graphics.drawString(text, left + 2 + Share.panelPadding, top + Share.panelPadding, 20);
+            graphics.drawString(text, left + 2 + Share.systemBoxMinVMargin, top + Share.systemBoxMinVMargin, 20);
             int optionX = left + (boxWidth >> 1) - 5;
-            int optionY = top + Share.panelPadding + textHeight;
+            int optionY = top + Share.systemBoxMinVMargin + textHeight;
             // Options are spread evenly over the height minus padding, starting below the text
             // line.
-            int step = (optionsHeight - (Share.panelPadding << 1)) / (options.length + 1);
+            int step = (optionsHeight - (Share.systemBoxMinVMargin << 1)) / (options.length + 1);
             for (int index = 0; index < options.length; index++) {
                 optionY += step;
                 if (index == selected) {
@@ -3114,7 +3114,7 @@ public final class GameScreen implements Drawable {
         // Stops at the first non-empty category, or at 3 when none has items: sizes 0, 0, 5 give
         // tab 2.
         do {
-            size = shopList.getCategory(tab).size();
+            size = shopList.getBucket(tab).size();
             defaultTab = tab;
             tab++;
         } while (size <= 0 && tab < 4);

@@ -283,7 +283,7 @@ public final class HeroProfile {
 			// 更新基本信息
 			setCurrentHp(getMaxHp());
 		} catch (final Exception exception) {
-			AppContext.getInstance().reportError(exception,
+			AppContext.getInstance().logError(exception,
 					"loadConfig(" + characterId + ") " + e, 1);
 		}
 	}
@@ -1072,15 +1072,15 @@ public final class HeroProfile {
 			switch (this.skillHitCounts[i]) {
 			case 2:
 				this.ornament = new Item("taoz1");
-				eventHandler.onSetBonus(Share.assembleTable[i][5], this.ornament);
+				eventHandler.runScript(Share.assembleTable[i][5], this.ornament);
 				break;
 			case 3:
 				this.ornament = new Item("taoz2");
-				eventHandler.onSetBonus(Share.assembleTable[i][6], this.ornament);
+				eventHandler.runScript(Share.assembleTable[i][6], this.ornament);
 				break;
 			case 4:
 				this.ornament = new Item("taoz3");
-				eventHandler.onSetBonus(Share.assembleTable[i][7], this.ornament);
+				eventHandler.runScript(Share.assembleTable[i][7], this.ornament);
 				break;
 			default:
 				this.ornament = null;
@@ -1088,5 +1088,27 @@ public final class HeroProfile {
 			}
 			this.skillHitCounts[i] = 0;
 		}
+	}
+
+	// Added for GameScreen and RolePlayingCanvas (menu owner): the current main quest, an index into
+	// Share.mainTaskTable; set by the script setTaskThread and saved with the game.
+	private int currentTask;
+
+	public final int getCurrentTask() {
+		return currentTask;
+	}
+
+	public final void setCurrentTask(int task) {
+		this.currentTask = task;
+	}
+
+	// Added for RolePlayingCanvas (map files owner): loading a saved game empties the four equipment
+	// slots and the set bonus before the saved items are equipped again.
+	public final void resetEquipment() {
+		this.weapon = null;
+		this.armor = null;
+		this.shoes = null;
+		this.helmet = null;
+		this.ornament = null;
 	}
 }

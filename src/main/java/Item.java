@@ -54,9 +54,9 @@ public final class Item {
     for (int i = 0; i < pack.length; ++i) {
       pack [i] = pack [i].trim();
       if (pack [i].length() > 0) {
-        names[i] = Share.extractMethodName(pack [i]);
+        names[i] = Share.getCommandName(pack [i]);
         cumulativeWeights[i] = Integer.parseInt(
-            Share.parseArgs(pack [i])[0]);
+            Share.getArgs(pack [i])[0]);
         if (i > 0) {
           cumulativeWeights[i] += cumulativeWeights[i - 1];
         }
@@ -67,9 +67,9 @@ public final class Item {
     for (int i = 0; i < pack.length; ++i) {
       pack [i] = pack [i].trim();
       if (pack [i].length() > 0) {
-        fallbackNames[i] = Share.extractMethodName(pack [i]);
+        fallbackNames[i] = Share.getCommandName(pack [i]);
         fallbackWeights[i] = Integer.parseInt(
-            Share.parseArgs(pack [i])[0]);
+            Share.getArgs(pack [i])[0]);
         if (i > 0) {
           fallbackWeights[i] += fallbackWeights[i - 1];
         }
@@ -250,12 +250,12 @@ public final class Item {
   }
 
   public final void applyPrimary(BattleCallback buff) {
-    buff.execute(this.primaryText, this);
+    buff.runScript(this.primaryText, this);
     this.timer.start();
   }
 
   public final void applySecondary(BattleCallback buff) {
-    buff.execute(this.secondaryText, this);
+    buff.runScript(this.secondaryText, this);
   }
 
   public final void clearTimer() {
@@ -263,7 +263,7 @@ public final class Item {
   }
 
   public static Item randomNamed() {
-    int leftLimit = ByteUtil.random(1,
+    int leftLimit = ByteUtil.randomInt(1,
         cumulativeWeights[cumulativeWeights.length - 1]);
     for (int i = 0; i < names.length; ++i) {
       if (names[i] != null && leftLimit <= cumulativeWeights[i]) {
@@ -275,7 +275,7 @@ public final class Item {
   }
 
   public static Item randomFallback() {
-    int leftLimit = ByteUtil.random(1,
+    int leftLimit = ByteUtil.randomInt(1,
         fallbackWeights[fallbackWeights.length - 1]);
     for (int i = 0; i < fallbackNames.length; ++i) {
       if (fallbackNames[i] != null && leftLimit <= fallbackWeights[i]) {

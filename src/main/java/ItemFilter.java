@@ -14,10 +14,10 @@ public final class ItemFilter extends Widget {
     }
 
     public final void setValue(String src) {
-        setAnimation(Animation.create(source.loadData(src)));
+        setAnimation(Animation.copyOf(source.loadAnimation(src)));
     }
 
-    public final boolean accepts(Widget w) {
+    public final boolean letsPass(Widget w) {
         if (w instanceof TransitionSprite) {
             return false;
         }

@@ -143,7 +143,7 @@ public final class ItemStore {
         }
         if (count > 0) {
             int index = 0;
-            int random = ByteUtil.randomInRange(1, count);
+            int random = ByteUtil.randomInt(1, count);
             for (int i = 0; i < bucket.size(); i++) {
                 Item itm = (Item) bucket.elementAt(i);
                 if (itm.getRank() == 1 ) {

@@ -11,7 +11,7 @@ private AppContext display = AppContext.getInstance();
   private int height;
 
 
-  public final int getLayer() {
+  public final int getResourceCount() {
     return 1;
   }
 
@@ -21,15 +21,15 @@ private AppContext display = AppContext.getInstance();
   }
 
 
-  public final boolean loadResources(int type) {
+  public final boolean loadResource(int type) {
 
     try {
-      Share.preload();
+      Share.initShareAnimation();
       MusicPlayer.load(
           "/logo.mid");
       MusicPlayer.play(1);
     } catch (Throwable ex) {
-      display.reportError(ex,
+      display.logError(ex,
                        "ETCanvas.loadResource(" +
                        type + ")", 1);
     return false;
@@ -41,12 +41,12 @@ private AppContext display = AppContext.getInstance();
     GraphicsUtil.clearScreen(g, 0);
   }
 
-  public final void paintBackground(Graphics g, int percentage, int type) {
+  public final void paintLoading(Graphics g, int percentage, int type) {
     g.setColor(0);
     g.fillRect(0, 0, this.width, this.height);
   }
 
-  public final void flush() {
+  public final void update() {
     MusicPlayer.update();
     display.repaint();
     display.serviceRepaints();
@@ -56,16 +56,16 @@ private AppContext display = AppContext.getInstance();
   }
 
 
-  public final void showNextScreen() {
+  public final void show() {
     display.setScreen(new MenuCanvas());
   }
 
   public final void pause() {
-    display.resume();
+    display.pause();
   }
 
   public final void resume() {
-    display.pause();
+    display.resume();
   }
 
   public final void release() {

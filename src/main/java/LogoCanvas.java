@@ -24,11 +24,11 @@ public final class LogoCanvas extends BaseCanvas {
         timer = new CountdownTimer(2 * 1000);
     }
 
-    public final void release() {
+    public final void show() {
         resourcePaths = null;
 
         timer.reset();
-        timer.start();
+        timer.resume();
     }
     
     public final int getResourceCount() {
@@ -39,11 +39,11 @@ public final class LogoCanvas extends BaseCanvas {
         boolean success = false;
         try {
             images[index] = Image.createImage(resourcePaths[index]);
-            if (images[index].getWidth() > context.screenWidth) {
-                images[index] = ByteUtil.scaleImage(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), context.screenWidth, -1, 0);
+            if (images[index].getWidth() > context.width) {
+                images[index] = ByteUtil.scaleImage(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), context.width, -1, 0);
             }
-            if (images[index].getHeight() > context.screenHeight) {
-                images[index] = ByteUtil.scaleImage(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), -1, context.screenHeight, 0);
+            if (images[index].getHeight() > context.height) {
+                images[index] = ByteUtil.scaleImage(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), -1, context.height, 0);
             }
             success = true;
         } catch (Throwable e) {
@@ -57,20 +57,20 @@ public final class LogoCanvas extends BaseCanvas {
         int count = frameIndex;
         
         g.setColor(0xffffff);
-        g.fillRect(0, 0, context.screenWidth, context.screenHeight);
+        g.fillRect(0, 0, context.width, context.height);
         
-        g.drawImage(images[frameIndex], context.screenWidth >> 1, context.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(images[frameIndex], context.width >> 1, context.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
     
     public final void paintLoading(Graphics g, int x, int y) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, context.screenWidth, context.screenHeight);
+        g.fillRect(0, 0, context.width, context.height);
     }
 
     public final void update() {
         if (timer.getRemaining() == 0 && running) {
             timer.reset();
-            timer.start();
+            timer.resume();
             if (frameIndex < images.length - 1) {
                 frameIndex++;
             } else {
@@ -82,19 +82,19 @@ public final class LogoCanvas extends BaseCanvas {
         context.serviceRepaints();
     }
     
-    public final void onResume() {
-        context.resumeApp();
+    public final void resume() {
+        context.resume();
     }
     
-    public final void onPause() {
-        context.pauseApp();
+    public final void pause() {
+        context.pause();
     }
     
-    public final void resumeTimer() {
-        timer.start();
+    public final void resumeMusic() {
+        timer.resume();
     }
     
-    public final void pauseTimer() {
+    public final void interrupt() {
         timer.pause();
     }
 }

@@ -49,9 +49,9 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
         try {
             confirmExit = false;
             display = AppContext.getInstance();
-            painter = Share.getRenderer();
+            painter = Share.getShareAnimation();
             // One image slot per entry listed in /menu.str.
-            images = new Image[ImageDecoder.countEntries("/menu.str")];
+            images = new Image[ImageDecoder.countLines("/menu.str")];
             menuItems = new Animation[9];
             widgets = new Animation[5];
             this.width = display.width;
@@ -60,17 +60,17 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
             lineSpacing = 2;
             // Lines that fit between the 30 px top and bottom margins, each line being font height
             // + 2. Example: height 320 and font height 16 give (320 - 60 + 2) / 18 = 14 lines.
-            visibleLines = (this.height - 60 + lineSpacing) / (Share.font.getHeight() + 2);
+            visibleLines = (this.height - 60 + lineSpacing) / (Share.defaultFont.getHeight() + 2);
             listOffset = 0;
             introFrame = 0;
         } catch (Throwable e) {
-            display.reportError(e, "MenuCanvas()", 1);
+            display.logError(e, "MenuCanvas()", 1);
         }
 
     }
 
     public final void show() {
-        painter.startTransition(1, this);
+        painter.play(1, this);
         if (state == 0) {
             widgets[1].restart();
         }
@@ -93,57 +93,57 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 String[] labels = {"新的旅程", "旧的回忆", "游戏圈圈", "精品推荐", "更多游戏", "游戏设置", "游戏帮助", "关于我们", "结束旅程"};
 
                 for (int i = 0; i < menuItems.length; ++i) {
-                    menuItems[i] = factory.create(labels[i]);
+                    menuItems[i] = factory.loadAnimation(labels[i]);
                 }
 
-                widgets[0] = factory.create("静止");
-                widgets[1] = factory.create("动画");
-                widgets[1].setRepeat(1);
+                widgets[0] = factory.loadAnimation("静止");
+                widgets[1] = factory.loadAnimation("动画");
+                widgets[1].setLoopCount(1);
                 widgets[1].setListener(this);
-                widgets[2] = factory.create("名字");
+                widgets[2] = factory.loadAnimation("名字");
                 // Wrapped to width minus 15 px on each side, matching the x = 15 start used when
                 // the text is drawn.
-                helpLines = ByteUtil.wrapText(Share.helpText, this.width - 15 * 2, Share.font);
-                aboutLines = ByteUtil.wrapText(Share.aboutText, this.width - 15 * 2, Share.font);
+                helpLines = ByteUtil.wrapText(Share.helpText, this.width - 15 * 2, Share.defaultFont);
+                aboutLines = ByteUtil.wrapText(Share.aboutText, this.width - 15 * 2, Share.defaultFont);
             } else if (adjustedIndex < this.images.length + 1) {
                 int slot = adjustedIndex - 1;
                 NamedData entry;
                 // Only .png and .pix entries are decoded; .pix data is unpacked first and built as
                 // an RGB image with alpha. Any other name leaves the slot null but still counts as
                 // loaded.
-                if ((entry = Share.loadEntry("", "menu.bin", slot)).name.endsWith(".png")) {
+                if ((entry = Share.loadNamedData("", "menu.bin", slot)).name.endsWith(".png")) {
                     this.images[slot] = Image.createImage(entry.data, 0, entry.data.length);
                 } else if (entry.name.endsWith(".pix")) {
-                    ImageDecoder img = ImageDecoder.decode(ByteUtil.unpack(entry.data, 0, entry.data.length));
+                    ImageDecoder img = ImageDecoder.decode(ByteUtil.createDataInput(entry.data, 0, entry.data.length));
                     this.images[slot] = Image.createRGBImage(img.pixels, img.width, img.height, true);
                 }
             }
 
             return true;
         } catch (Throwable e) {
-            display.reportError(e, "MenuCanvas.loadResource(" + adjustedIndex + ")", 1);
+            display.logError(e, "MenuCanvas.loadResource(" + adjustedIndex + ")", 1);
             System.gc();
             return false;
         }
     }
 
-    public final void onPointerRelease(int x, int y) {
-        InputHandler.onPointerReleased(y);
+    public final void onKeyReleased(int x, int y) {
+        InputHandler.release(y);
     }
 
-    public final void onPointerPress(int x, int y) {
-        InputHandler.onPointerPressed(y);
+    public final void onKeyPressed(int x, int y) {
+        InputHandler.press(y);
     }
 
     public final void paint(Graphics g) {
-        g.setFont(Share.font);
+        g.setFont(Share.defaultFont);
         // The network prompt replaces every state's drawing while it is shown.
         if (showNetworkPrompt) {
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0);
             g.fillRect(0, 0, this.width, this.height);
-            GraphicsUtil.drawWrapped(g, "需要联网才能使用互动功能，是否立刻联网？", this.width - 20, 10, 30, -1);
-            GraphicsUtil.drawSoftKeys(g, 3, 4);
+            GraphicsUtil.drawColoredText(g, "需要联网才能使用互动功能，是否立刻联网？", this.width - 20, 10, 30, -1);
+            GraphicsUtil.drawHints(g, 3, 4);
             return;
         }
         switch (this.state) {
@@ -155,7 +155,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                     this.widgets[1].draw(g, this.images, 0, 0, 0, 0, this.width, this.height, null);
                 }
 
-                this.painter.drawTransition(g, this.width, this.height);
+                this.painter.drawFrame(g, 0, 0, this.width, this.height);
                 break;
             case 1:
                 this.widgets[0].draw(g, this.images, 0, 0, 0, 0, this.width, this.height, null);
@@ -174,7 +174,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                     g.fillRect(0, 0, this.width, this.height);
                     g.setColor(-1);
                     g.drawString("是否退出游戏？", this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.TOP);
-                    GraphicsUtil.drawSoftKeys(g, 0, 1);
+                    GraphicsUtil.drawHints(g, 0, 1);
                     return;
                 }
                 break;
@@ -187,10 +187,10 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 // are drawn 54 px apart inside it.
                 int left = (this.width >> 1) - 88;
                 int top = (this.height >> 1) - 102;
-                int boxWidth = 176 - (Share.borderX << 1) + 20;
-                int boxHeight = 204 - (Share.borderY << 1);
-                int textX = left + Share.borderX + 10;
-                int textY = top + Share.borderY + 10;
+                int boxWidth = 176 - (Share.systemBoxMaxHMargin << 1) + 20;
+                int boxHeight = 204 - (Share.systemBoxMaxVMargin << 1);
+                int textX = left + Share.systemBoxMaxHMargin + 10;
+                int textY = top + Share.systemBoxMaxVMargin + 10;
                 for (int i = 0; i < 3; ++i) {
                     if (i == slot) {
                         // highlight box behind the selected save slot
@@ -206,13 +206,13 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                         g.setColor(16772687);
                         g.drawRect(highlightX, highlightY, highlightWidth, highlightHeight);
                     }
-                    if (Share.saves[i] != null) {
+                    if (Share.titles[i] != null) {
                         g.setColor(16777215);
                         g.setClip(0, 0, this.width, this.height);
-                        AppContext.drawText(g, 0, Share.saves[i].getTimeText(), textX + 45, textY + 10 + i * 54, 20);
+                        AppContext.drawText(g, 0, Share.titles[i].getDateText(), textX + 45, textY + 10 + i * 54, 20);
                         // The thumbnail is a 40 x 40 pixel array with row length 40, drawn to the
                         // left of the slot's time text.
-                        g.drawRGB(Share.saves[i].thumbnail, 0, 40, textX + 3, textY + i * 54 + 3, 40, 40, false);
+                        g.drawRGB(Share.titles[i].scores, 0, 40, textX + 3, textY + i * 54 + 3, 40, 40, false);
                     } else {
                         g.setColor(16777215);
                         // An empty slot's placeholder text is clipped to the panel box; a filled
@@ -231,7 +231,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 int top = this.height - 80;
                 int barsX = centerX - 24;
                 g.setClip(0, 0, this.width, this.height);
-                g.setFont(Share.font);
+                g.setFont(Share.defaultFont);
                 AppContext.drawText(g, 0, "音乐设置", centerX, top + 10, 33);
                 int barsY = top + 20;
                 for (int level = 1; level < 5; ++level) {
@@ -252,16 +252,16 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 this.painter.drawFrame(g, 0, 0, this.width, this.height);
                 g.setColor(16777215);
                 g.setClip(0, 0, this.width, this.height);
-                g.setFont(Share.font);
+                g.setFont(Share.defaultFont);
                 // Draws the lines from scrollOffset on, no more than visibleLines and no more than
                 // remain, starting at x = 15, y = 30.
-                DialogScreen.drawLines(g, 0, this.textLines, this.scrollOffset, Math.min(this.textLines.length - this.scrollOffset, this.visibleLines), 15, 30, this.lineSpacing + Share.font.getHeight(), Share.font);
+                DialogScreen.drawTaggedLines(g, 0, this.textLines, this.scrollOffset, Math.min(this.textLines.length - this.scrollOffset, this.visibleLines), 15, 30, this.lineSpacing + Share.defaultFont.getHeight(), Share.defaultFont);
                 if (this.scrollOffset > 0) {
-                    this.painter.drawUpArrow(g, this.width >> 1, this.height - 10);
+                    this.painter.drawArrowUp(g, this.width >> 1, this.height - 10);
                 }
 
                 if (this.scrollOffset < this.textLines.length - this.visibleLines) {
-                    this.painter.drawDownArrow(g, this.width >> 1, this.height - 10);
+                    this.painter.drawArrowDown(g, this.width >> 1, this.height - 10);
                 }
 
                 this.drawBackLabel(g);
@@ -272,24 +272,24 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
 
         // The continue hint is drawn over whichever state is showing while interrupted.
         if (Startup.paused) {
-            this.painter.drawHint(g, "按*键继续", this.width >> 1, this.height >> 1, Share.font, 3);
+            this.painter.drawCenteredText(g, "按*键继续", this.width >> 1, this.height >> 1, Share.defaultFont, 3);
         }
 
     }
 
     private void drawBackLabel(Graphics g) {
         g.setColor(16777215);
-        g.setFont(Share.font);
+        g.setFont(Share.defaultFont);
         g.setClip(0, 0, this.width, this.height);
         AppContext.drawText(g, 0, "返回", this.width, this.height, 40);
     }
 
     public final void paintLoading(Graphics g, int x, int y) {
-        this.painter.drawLoading(g, x, y, this.width, this.height);
+        this.painter.drawProgressBar(g, x, y, this.width, this.height);
     }
 
     public final void update() {
-        InputHandler.update();
+        InputHandler.poll();
 
         // While interrupted, music is kept stopped every tick. Only key 2048 clears the flag and
         // restarts the looping track, the same way show() starts it.
@@ -371,8 +371,8 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                             MusicPlayer.load(null);
                             this.images = null;
                             System.gc();
-                            Share.unload(104);
-                            Share.unload(105);
+                            Share.clearFeePaid(104);
+                            Share.clearFeePaid(105);
                             this.display.setScreen(new SwitchCanvas(null, true));
                             break;
                         case 1: {
@@ -450,10 +450,10 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                         break;
                     }
                     // Confirming on an empty slot does nothing.
-                    if (Share.saves[this.selectedSlot] != null) {
+                    if (Share.titles[this.selectedSlot] != null) {
                         MusicPlayer.stop();
                         MusicPlayer.load(null);
-                        this.display.setScreen(new SwitchCanvas(Share.saves[this.selectedSlot], false));
+                        this.display.setScreen(new SwitchCanvas(Share.titles[this.selectedSlot], false));
                     }
                     break;
                 case STATE_SETTINGS:
@@ -507,7 +507,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
             }
         }
 
-        // Intro sequence: widgets[1] plays while introFrame is 0. onWidgetEvent sets introFrame to
+        // Intro sequence: widgets[1] plays while introFrame is 0. onEvent sets introFrame to
         // 1 when it finishes. Then introFrame counts up to 10, and paint opens the name clip 30 px
         // per frame, before the menu takes over.
         switch (this.state) {
@@ -515,9 +515,9 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 if (this.introFrame < 10) {
                     if (this.introFrame > 0) {
                         ++this.introFrame;
-                        this.widgets[0].nextFrame();
+                        this.widgets[0].update();
                     } else {
-                        this.widgets[1].nextFrame();
+                        this.widgets[1].update();
                     }
                 } else {
                     this.state = STATE_MENU;
@@ -525,7 +525,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 }
                 break;
             case STATE_MENU:
-                this.widgets[0].nextFrame();
+                this.widgets[0].update();
                 break;
             default:
                 break;
@@ -538,11 +538,11 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
     public final void release() {
     }
 
-    public final void onWidgetEvent(Animation w) {
+    public final void onEvent(Animation w) {
         // The widget's name is compared with the string "0".
         if (w.name.equals(String.valueOf(0))) {
             w.stop();
-            this.painter.startTransition(0, this);
+            this.painter.play(0, this);
         } else if (w.name.equals("动画")) {
             this.introFrame = 1;
             this.widgets[0].restart();

@@ -23,20 +23,20 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
         menuItems = new Animation[3];
     }
 
-    public final void loadImages() {
+    public final void initialize() {
         try {
-            images = new Image[ImageDecoder.countFrames("/xjoy.str")];
+            images = new Image[ImageDecoder.countLines("/xjoy.str")];
         } catch (Exception e) {
         }
 
     }
 
-    public final void reset() {
-        menuItems[0].reset();
+    public final void show() {
+        menuItems[0].restart();
         selected = 0;
     }
 
-    public final int getItemCount() {
+    public final int getResourceCount() {
         return images.length + 1;
     }
 
@@ -47,14 +47,14 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
                 String[] itemIds = new String[]{"星级", "音乐", "老虎机"};
 
                 for(int i = 0; i < itemIds.length; ++i) {
-                    menuItems[i] = loader.getAnimation(itemIds[i]);
+                    menuItems[i] = loader.loadAnimation(itemIds[i]);
                 }
 
                 menuItems[0].setListener(this);
                 menuItems[2].setListener(this);
             } else if (index < images.length + 1) {
                 int imageIndex = index - 1;
-                NamedData res = Share.loadResource("", "xjoy.bin", imageIndex);
+                NamedData res = Share.loadNamedData("", "xjoy.bin", imageIndex);
                 if (res.name.endsWith(".png")) {
                     images[imageIndex] = Image.createImage(res.data, 0, res.data.length);
                 }
@@ -67,7 +67,7 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
         }
     }
 
-    public final void paintBackground(Graphics g, int offsetX, int offsetY) {
+    public final void paintLoading(Graphics g, int offsetX, int offsetY) {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
     }
@@ -82,21 +82,21 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
     }
 
     public final void update() {
-        InputHandler.clearKeys();
+        InputHandler.poll();
         menuItems[selected].update();
         if (selected == 1) {
             if (InputHandler.isPressed(65536)) {
                 MusicPlayer.play("/xjoy.mid");
                 MusicPlayer.setLoopCount(1);
-                MusicPlayer.setEnabled(false);
+                MusicPlayer.setMuted(false);
                 musicOn = false;
                 selected = 2;
-                menuItems[2].reset();
+                menuItems[2].restart();
             } else if (InputHandler.isPressed(131072)) {
-                MusicPlayer.setEnabled(true);
+                MusicPlayer.setMuted(true);
                 musicOn = true;
                 selected = 2;
-                menuItems[2].reset();
+                menuItems[2].restart();
             }
         }
 
@@ -104,39 +104,39 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
         ((Canvas)display).serviceRepaints();
     }
 
-    public final void pressKey(int gameAction, int keyCode) {
+    public final void onKeyPressed(int gameAction, int keyCode) {
         InputHandler.press(keyCode);
     }
 
-    public final void releaseKey(int gameAction, int keyCode) {
+    public final void onKeyReleased(int gameAction, int keyCode) {
         InputHandler.release(keyCode);
     }
 
-    public final void onShow() {
-        display.startTimer();
+    public final void resume() {
+        display.resume();
     }
 
-    public final void onHide() {
-        display.stopTimer();
+    public final void pause() {
+        display.pause();
     }
 
-    public final void advance() {
+    public final void release() {
         if (selected == 2) {
-            display.show(new SwitchCanvas(musicOn));
+            display.setScreen(new SwitchCanvas(musicOn));
             this.images = null;
         } else {
             selected = 1;
-            menuItems[selected].reset();
+            menuItems[selected].restart();
         }
     }
 
-    public final void onItemFinished(Animation item) {
+    public final void onEvent(Animation item) {
         switch (selected) {
             case 0:
                 selected = 1;
                 break;
             case 2:
-                display.show(new SwitchCanvas(musicOn));
+                display.setScreen(new SwitchCanvas(musicOn));
         }
 
     }

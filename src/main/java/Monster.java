@@ -22,7 +22,7 @@ public final class Monster extends Sprite {
   private int targetX, targetY;
 
   public Monster(AnimationLoader host, Image[] images, int x, int y, RolePlayingCanvas level, TransitionSprite animator) {
-    super(host.load("guaiwu"), x, y);
+    super(host.loadAnimation("guaiwu"), x, y);
     this.direction = 0;
     this.state = STAND_BY;
     this.dead = false;
@@ -164,7 +164,7 @@ public final class Monster extends Sprite {
               this.isWithin(this.targetX, this.targetY, 60)) {
             this.moveToward(this.targetX, this.targetY);
             if (this.isNear(myX, myY, 30)) {
-              this.owner.onCaught(this);
+              this.owner.onEnemyEncounter(this);
               this.dead = true;
             }
           } else {
@@ -189,8 +189,8 @@ public final class Monster extends Sprite {
           } else if ((myX >= this.originX && myX <= this.originX + this.rangeWidth) &&
                      (myY >= this.originY && myY <= this.originY + this.rangeHeight)) {
             // Wander inside the home area, picking a new direction when the timer runs out
-            if (this.timer.isFinished()) {
-              this.direction = ByteUtil.random(0, 4);
+            if (this.timer.isPaused()) {
+              this.direction = ByteUtil.randomInt(0, 4);
               this.timer.reset();
               this.timer.start();
             } else if (this.timer.getRemaining() > 0) {

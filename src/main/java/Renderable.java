@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
-import game.engine.core.sprite.Element;
+import game.engine.core.sprite.MapObject;
 import game.engine.core.util.ByteUtil;
 
-public final class Renderable extends Element {
+public final class Renderable extends MapObject {
   public final int width;
   public final int height;
   public boolean enabled;

@@ -38,21 +38,21 @@ public final class Rock extends Sprite implements ActionListener {
     return false;
   }
 
-  public final boolean canSpawnOn(Widget anotherImage) {
+  public final boolean letsLand(Widget anotherImage) {
     if (this.active) {
       return false;
     }
     return true;
   }
 
-  public final boolean canHit(Widget anotherImage) {
+  public final boolean letsPass(Widget anotherImage) {
     if (this.active && !this.broken) {
       return false;
     }
     return true;
   }
 
-  public final boolean canBreakWith(Widget anotherImage) {
+  public final boolean isStoppedBy(Widget anotherImage) {
     if (this.active && !this.broken &&
         anotherImage instanceof TransitionSprite) {
       return false;
@@ -111,12 +111,12 @@ public final class Rock extends Sprite implements ActionListener {
     super.render(g, startX, startY, clipX, clipY, clipWidth, clipHeight);
   }
 
-  public final void breakRock() {
+  public final void release() {
     if (this.breakable) {
       this.breakable = false;
       this.world.onBlockMoved(this);
       this.setAnimation(Animation.copyOf(
-          this.loader.load("smallstone_break")));
+          this.loader.loadAnimation("smallstone_break")));
       this.getAnimation().setListener(this);
     } else {
       this.getAnimation().setListener((ActionListener)null);

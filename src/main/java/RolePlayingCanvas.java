@@ -169,14 +169,14 @@ public final class RolePlayingCanvas
         try {
             saveData = save;
             isDream = dream;
-            context = AppContext.get();
-            fadeOverlay = Share.getDialogScreen();
-            dialogBox = new DialogBox(Share.dialogBackground, screenWidth - 8, screenHeight >> 2, Share.font, Share.dialogTextColor);
+            context = AppContext.getInstance();
+            fadeOverlay = Share.getShareAnimation();
+            dialogBox = new DialogBox(Share.dialogBgColor, screenWidth - 8, screenHeight >> 2, Share.defaultFont, Share.dialogLineSpacing);
             playerData = new HeroProfile();
             gameVars = new VariableStore();
             messageTimer = new CountdownTimer(1000L);
-            doubleKeyTimer = new CountdownTimer(Share.keyDelay);
-            stepTimer = new CountdownTimer(Share.stepDelay);
+            doubleKeyTimer = new CountdownTimer(Share.doubleKeyInterval);
+            stepTimer = new CountdownTimer(Share.distortDelay);
             birdTimer = new CountdownTimer(1000L);
             blackTextTimer = new CountdownTimer(1000L);
             splashTimer = new CountdownTimer(1000L);
@@ -227,21 +227,21 @@ public final class RolePlayingCanvas
     }
 
     public final void initialize() {
-        hintLines = ByteUtil.wrap(
+        hintLines = ByteUtil.wrapText(
                 Share.tipsInLoading[ByteUtil.randomInt(0, Share.tipsInLoading.length - 1)],
                 screenWidth - 30,
-                Share.font);
+                Share.defaultFont);
         if (!fighting) {
             guideX = -1;
             guideY = -1;
             //When saveData is not empty, the player is loading a saved game
             if (saveData != null) {
-                mapId = saveData.mapId;
-                antId = saveData.antId;
-                binId = saveData.binId;
+                mapId = saveData.name;
+                antId = saveData.extra1;
+                binId = saveData.extra2;
             }
             try {
-                NamedData.log(76, "MAP=bin:" + binId);
+                NamedData.logType(76, "MAP=bin:" + binId);
                 if (!binId.equals(lastBinId)) {
                     mapImages = new Image[ImageDecoder.countLines("/" + binId + ".str")];
                 }
@@ -259,7 +259,7 @@ public final class RolePlayingCanvas
             }
             npcList.removeAllElements();
             blockList.removeAllElements();
-            player.clearState();
+            player.clearTarget();
         }
         for (int i = 8; i < npcImages.length; i++) {
             npcImages[i] = null;
@@ -341,7 +341,7 @@ public final class RolePlayingCanvas
         try {
             if (paramInt == 0) {
                 if (menu != null) {
-                    menu.menuOpen = false;
+                    menu.inGame = false;
                 }
                 if (!fighting) {
                     if (!resourcesLoaded) {
@@ -360,7 +360,7 @@ public final class RolePlayingCanvas
                         menu =
                                 new GameScreen(uiAnimation, uiImages, this, playerData);
                         effectTimer = new CountdownTimer(1000L);
-                        effectTimer.reset();
+                        effectTimer.stop();
                         player =
                                 new TransitionSprite(yitianyiAnimation, this, spawnX, spawnY);
 
@@ -368,8 +368,8 @@ public final class RolePlayingCanvas
                         player.setRenderer(this);
                         player.setBattleCallback(this);
                     }
-                    fadeOverlay.setTransitionTiming((int) gameVars.eval(Share.transitionSpeedKey),
-                            (int) gameVars.eval(Share.transitionDelayKey));
+                    fadeOverlay.setPosition((int) gameVars.eval(Share.systemBoxX),
+                            (int) gameVars.eval(Share.systemBoxY));
                     if (!fighting) {
                         inChase = false;
                         if (saveData == null) {
@@ -377,27 +377,27 @@ public final class RolePlayingCanvas
                             player.setX(spawnX);
                             player.setY(spawnY);
                             if (spawnDir != -1) {
-                                player.setFacing(spawnDir);
+                                player.setMode(spawnDir);
                             }
                         }
                         //If the player loads the archived map
                         if (saveData != null) {
                             loadGame();
                         } else {
-                            NamedData.log(100, "=ant:" + antId + "  bin=" + binId);
+                            NamedData.logType(100, "=ant:" + antId + "  bin=" + binId);
                             if (!antId.equals(lastAntId)) {
                                 mapAnimation =
                                         AnimationLoader.load("/" + antId + ".ant");
                             }
                         }
-                        NamedData.log(100, "=map:" + mapId + "  " + mapAnimation);
+                        NamedData.logType(100, "=map:" + mapId + "  " + mapAnimation);
                         String path = "/" + mapId + ".map";
                         mapLayers = GameMap.load(path.getClass().getResourceAsStream(path), mapAnimation, this, null);
                         //If the player loads the archived map
                         if (saveData != null) {
                             int size = npcList.size();
                             for (int i = 0; i < size; i++) {
-                                NamedData.log(100, "---loadResource->>npcMap=="
+                                NamedData.logType(100, "---loadResource->>npcMap=="
                                         + ((WalkerSprite) npcList.elementAt(i)).spriteIndex);
                                 if (((WalkerSprite) npcList.elementAt(i)).spriteIndex != 78
                                         && ((WalkerSprite) npcList.elementAt(i)).spriteIndex != 79) {
@@ -427,7 +427,7 @@ public final class RolePlayingCanvas
                 if ((!resourcesLoaded) || (fighting)) {
                     int tmp = paramInt - 1;
                     if (uiAnimation.hasFrame(tmp)) {
-                        byte[] data = Share.loadChunk("", "ui.bin", tmp).data;
+                        byte[] data = Share.loadNamedData("", "ui.bin", tmp).data;
                         uiImages[tmp] =
                                 Image.createImage(data, 0, data.length);
                     }
@@ -435,7 +435,7 @@ public final class RolePlayingCanvas
             } else if (paramInt <= uiImages.length + mapImages.length) {
                 int i = paramInt - uiImages.length - 1;
                 if (!binId.equals(lastBinId)) {
-                    NamedData localChunk = Share.loadChunk("", binId + ".bin", i);
+                    NamedData localChunk = Share.loadNamedData("", binId + ".bin", i);
                     if (localChunk.name.endsWith(".png")) {
                         if (grayscale) {
                             mapImages[i] =
@@ -446,7 +446,7 @@ public final class RolePlayingCanvas
                         }
                     } else if (localChunk.name.endsWith(".pix")) {
                         ImageDecoder decoder = ImageDecoder.decode(
-                                ByteUtil.toStream(localChunk.data, 0, localChunk.data.length));
+                                ByteUtil.createDataInput(localChunk.data, 0, localChunk.data.length));
                         mapImages[i] = Image.createRGBImage(decoder.pixels,
                                 decoder.width,
                                 decoder.height,
@@ -462,14 +462,14 @@ public final class RolePlayingCanvas
                         || (emoteAnimation.hasFrame(i))
                         || (yitianyiAnimation.hasFrame(i))
                 ) {
-                    NamedData localChunk = Share.loadChunk("", "renwu.bin", i);
+                    NamedData localChunk = Share.loadNamedData("", "renwu.bin", i);
                     if (localChunk.name.endsWith(".png")) {
                         npcImages[i] =
                                 Image.createImage(localChunk.data, 0, localChunk.data.length);
                     } else if (localChunk.name.endsWith(".pix")) {
                         ImageDecoder decoder =
                                 ImageDecoder.decode(
-                                        ByteUtil.toStream(localChunk.data, 0, localChunk.data.length));
+                                        ByteUtil.createDataInput(localChunk.data, 0, localChunk.data.length));
                         npcImages[i] = Image.createRGBImage(decoder.pixels,
                                 decoder.width,
                                 decoder.height,
@@ -484,11 +484,11 @@ public final class RolePlayingCanvas
                                 - npcImages.length - 1;
                 //角色替身立绘
                 if (portraitYitianyiAnimation.hasFrame(i)) {
-                    NamedData localChunk = Share.loadChunk("", "portrait.bin", i);
+                    NamedData localChunk = Share.loadNamedData("", "portrait.bin", i);
                     portraitImages[i] =
                             Image.createImage(localChunk.data, 0, localChunk.data.length);
                 } else if (Share.anyMatches(portraitAnimations, i)) {
-                    NamedData localChunk = Share.loadChunk("", "portrait.bin", i);
+                    NamedData localChunk = Share.loadNamedData("", "portrait.bin", i);
                     portraitImages[i] =
                             Image.createImage(localChunk.data, 0, localChunk.data.length);
                 }
@@ -505,7 +505,7 @@ public final class RolePlayingCanvas
                 } else {
                     if (!resourcesLoaded) {
                         if (saveData == null) {
-                            playerData.loadConfig(isDream ? "/config_dream.str" : "/config_tangfeng.str", this);
+                            playerData.loadConfig3(isDream ? "/config_dream.str" : "/config_tangfeng.str", this);
                         }
                         mapBuffer =
                                 Image.createImage(bufferWidth, screenHeight);
@@ -528,14 +528,14 @@ public final class RolePlayingCanvas
                     blackTextTimer.setDuration(0L);
                     mapLayers.layers[1].setEnabled(true);
                     mapLayers.layers[2].setEnabled(false);
-                    if (player.isAirborne()) {
+                    if (player.isPaused()) {
                         mapLayers.layers[2].add(player);
                     } else {
                         mapLayers.layers[1].add(player);
                     }
                     for (int i = 0; i < enemies.length; i++) {
                         if ((enemies[i] != null) && (!enemies[i].dead)) {
-                            NamedData.log(57, "------------->>>enemy=" + i);
+                            NamedData.logType(57, "------------->>>enemy=" + i);
                             mapLayers.layers[1].add(enemies[i]);
                         }
                     }
@@ -563,25 +563,25 @@ public final class RolePlayingCanvas
         }
     }
 
-    public final void updateElements() {
+    public final void show() {
         NamedLayer elements = mapLayers.getLayer("元素");
         for (int j = 0; j < elements.size(); j++) {
             elements.get(j);
         }
         if (birdEnabled) {
             birdTimer.setDuration(ByteUtil.randomInt(0, 10000));
-            birdTimer.start();
-            birdTimer.begin();
+            birdTimer.reset();
+            birdTimer.resume();
         }
-        fadeOverlay.startTransition(2, null);
+        fadeOverlay.play(2, null);
     }
 
     public final void onHide() {
-        fadeOverlay.halt();
+        fadeOverlay.releaseSprites();
     }
 
-    public final void handleKeyPressed(int paramInt1, int paramInt2) {
-        InputHandler.pressed(paramInt2);
+    public final void onKeyPressed(int paramInt1, int paramInt2) {
+        InputHandler.press(paramInt2);
         if ((paramInt1 == 0) || (fighting) || (saveState != 0)) {
             return;
         }
@@ -598,17 +598,17 @@ public final class RolePlayingCanvas
             }
             return;
         }
-        if (menu.choosing) {
+        if (menu.showPanelB) {
             menu.handleChoiceKey(context.getGameAction(paramInt1));
             return;
         }
-        if (menu.pickingItem) {
-            menu.handleItemKey(context.getGameAction(paramInt1));
+        if (menu.showPanelA) {
+            menu.handleShopKey(context.getGameAction(paramInt1));
             return;
         }
         // 处理主菜单
-        if ((menu.menuOpen) || (menu.statusOpen)) {
-            menu.resetKeys();
+        if ((menu.inGame) || (menu.confirmShown)) {
+            menu.enableInput();
             switch (paramInt1) {
                 case 1:
                 case 2:
@@ -624,16 +624,16 @@ public final class RolePlayingCanvas
             }
             return;
         }
-        if ((paramInt1 == 262144) && (fadeOverlay.textShowing)) {
-            fadeOverlay.clearText();
+        if ((paramInt1 == 262144) && (fadeOverlay.active)) {
+            fadeOverlay.reset();
             fadeOverlay.fadeIn(0, 0, screenWidth, screenHeight);
-            blackTextTimer.reset();
+            blackTextTimer.stop();
         }
         if ((targetX == -1) && (targetY == -1)
                 && (blackBarOffset == 0)
                 && (transitionMode == 0)
-                && (pendingScripts.size() == 0) && ((fadeOverlay.isIdle())
-                || (fadeOverlay.getState() == 2))) {
+                && (pendingScripts.size() == 0) && ((fadeOverlay.isFinished())
+                || (fadeOverlay.getMode() == 2))) {
             if (isFlying) {
                 return;
             }
@@ -671,22 +671,22 @@ public final class RolePlayingCanvas
                             //处理剧情触发
                             int j = blockList.size();
                             for (int k = 0; k < j; k++) {
-                                if (player.touches((Rock) blockList.elementAt(k))) {
-                                    if ((!Share.isFeeMarked(15))
+                                if (player.attachTarget((Rock) blockList.elementAt(k))) {
+                                    if ((!Share.isFeePaid(15))
                                             && (gameVars.eval("event80007") != 0L)) {
-                                        player.clearState();
-                                        GameScreen.showFee();
+                                        player.clearTarget();
+                                        GameScreen.chargePoint();
                                         return;
                                     }
                                     gameVars.eval("event80007=1");
-                                    menu.triggerEvent(k);
+                                    menu.requestDig(k);
                                     return;
                                 }
                             }
                             //处理NPC触发
                             int m = npcList.size();
                             for (int n = 0; n < m; n++) {
-                                if (((WalkerSprite) npcList.elementAt(n)).tryTalk()) {
+                                if (((WalkerSprite) npcList.elementAt(n)).checkTriggers()) {
                                     return;
                                 }
                             }
@@ -707,16 +707,16 @@ public final class RolePlayingCanvas
                 }
             }
             if ((keyState & 0x8) != 0) {
-                player.changePhase(player.getBasePhase(), false, true);
+                player.changePhase(player.getLevel(), false, true);
 
             } else if ((keyState & 0x10) != 0) {
-                player.changePhase(player.getBasePhase(), false, true);
+                player.changePhase(player.getLevel(), false, true);
 
             } else if ((keyState & 0x2) != 0) {
-                player.changePhase(player.getBasePhase(), false, true);
+                player.changePhase(player.getLevel(), false, true);
 
             } else if ((keyState & 0x4) != 0) {
-                player.changePhase(player.getBasePhase(), false, true);
+                player.changePhase(player.getLevel(), false, true);
 
             }
         }
@@ -730,12 +730,12 @@ public final class RolePlayingCanvas
         return mapLayers.layers[1].remove(block);
     }
 
-    public final void handleKeyReleased(int keyCode, int type) {
-        InputHandler.released(type);
+    public final void onKeyReleased(int keyCode, int type) {
+        InputHandler.release(type);
         if ((keyCode != 0) && (!fighting)) {
             lastKeyState = keyState;
-            doubleKeyTimer.start();
-            doubleKeyTimer.begin();
+            doubleKeyTimer.reset();
+            doubleKeyTimer.resume();
             switch (keyCode) {
                 case 64:
                     keyState = (keyState & 0xFFFFFFFD);
@@ -759,25 +759,25 @@ public final class RolePlayingCanvas
             }
         }
         if ((keyCode != 0) && (!fighting) && (saveState == 0)
-                && (!dialogBox.isOpen()) && ((menu.menuOpen)
-                || (menu.choosing) || (menu.pickingItem))) {
+                && (!dialogBox.isOpen()) && ((menu.inGame)
+                || (menu.showPanelB) || (menu.showPanelA))) {
             GameScreen menu = this.menu;
             context.getGameAction(keyCode);
-            menu.onKeyReleased();
+            menu.disableInput();
         }
     }
 
     private void moveActor(Sprite paramActor, int paramInt1, int paramInt2, int paramInt3,
                            boolean paramBoolean) {
         if (paramActor != player) {
-            paramActor.handleEvent(mapLayers.layers[1], paramInt1, paramInt2, paramInt3,
+            paramActor.move(mapLayers.layers[1], paramInt1, paramInt2, paramInt3,
                     paramInt2, dialogFacing, dialogFacing, paramBoolean);
         } else {
-            paramActor.handleEvent(mapLayers.layers[layerIndex], paramInt1, paramInt2, paramInt3,
+            paramActor.move(mapLayers.layers[layerIndex], paramInt1, paramInt2, paramInt3,
                     paramInt2, false, false, paramBoolean);
         }
         if ((pendingX != -1) && (pendingY != -1)) {
-            int facing = player.getFacing();
+            int facing = player.getMode();
             if ((facing != 4) && (facing != 8)) {
                 paramActor.setX(pendingX);
             }
@@ -819,8 +819,8 @@ public final class RolePlayingCanvas
         } else if (cameraTarget != null) {
             int i = cameraX - cameraTarget.getX();
             int m = cameraY - cameraTarget.getY();
-            j = Math.min(Share.cameraStep, Math.abs(i));
-            k = Math.min(Share.cameraStep, Math.abs(m));
+            j = Math.min(Share.cameraFollowSpeed, Math.abs(i));
+            k = Math.min(Share.cameraFollowSpeed, Math.abs(m));
             cameraX = (mapLayers.width > screenWidth ? Math.max(
                     Math.min(cameraX + (i > 0 ? -j : j), cameraTarget
                             .getX()
@@ -843,39 +843,39 @@ public final class RolePlayingCanvas
         return true;
     }
 
-    public final void tick() {
+    public final void update() {
         try {
-            InputHandler.clear();
+            InputHandler.poll();
             if (Startup.paused) {
                 MusicPlayer.stop();
                 return;
             }
             if (saveState == 0 && waitKeyMask == 0) {
                 processScripts();
-                if ((!menu.pickingItem) && (!menu.choosing) && (!menu.menuOpen) && (!menu.statusOpen)) {
-                    if ((fadeOverlay.textShowing)
-                            && (blackTextTimer.remaining() == 0L)) {
-                        fadeOverlay.clearText();
+                if ((!menu.showPanelA) && (!menu.showPanelB) && (!menu.inGame) && (!menu.confirmShown)) {
+                    if ((fadeOverlay.active)
+                            && (blackTextTimer.getRemaining() == 0L)) {
+                        fadeOverlay.reset();
                         fadeOverlay.fadeIn(0, 0, screenWidth, screenHeight);
-                        blackTextTimer.reset();
+                        blackTextTimer.stop();
                     }
                     if (birdEnabled) {
-                        birdTimer.begin();
+                        birdTimer.resume();
                     }
-                    if (birdTimer.remaining() == 0L) {
+                    if (birdTimer.getRemaining() == 0L) {
                         birdTimer.setDuration(ByteUtil.randomInt(10000, 30000));
-                        birdTimer.start();
-                        birdTimer.begin();
-                        boolean flyRight = ByteUtil.randomBool(1, 2);
+                        birdTimer.reset();
+                        birdTimer.resume();
+                        boolean flyRight = ByteUtil.chance(1, 2);
                         Animation birdAnimation =
-                                mapAnimation.getAnimation(flyRight ? "birdfly_right" : "birdfly_left");
+                                mapAnimation.loadAnimation(flyRight ? "birdfly_right" : "birdfly_left");
                         int m = screenHeight / 6;
                         int j = player.getX()
                                 - (flyRight ? playerScreenY + 60 : -playerScreenY - 60);
                         int k = Math.min(
                                 Math.max(ByteUtil.randomInt(player.getY() - m, player.getY() + m), m),
                                 mapLayers.height - m);
-                        ByteUtil.randomBool(2, 3);
+                        ByteUtil.chance(2, 3);
                         int drift = ByteUtil.randomInt(-2, 3);
                         birdList.addElement(new Bird(
                                 birdAnimation,
@@ -884,7 +884,7 @@ public final class RolePlayingCanvas
                                 j,
                                 k,
                                 drift));
-                        if (ByteUtil.randomBool(1, 3)) {
+                        if (ByteUtil.chance(1, 3)) {
                             birdList.addElement(new Bird(
                                     birdAnimation,
                                     mapImages,
@@ -894,31 +894,31 @@ public final class RolePlayingCanvas
                                     drift));
                         }
                     }
-                    playerData.getTimedItems().update();
+                    playerData.getCompanions().removeFinishedItems();
                     updateCamera();
                     if (blackMargin) {
                         if (blackBarOffset < blackBarHeight) {
                             blackBarOffset = Math.min(blackBarOffset
-                                    + Share.barSpeed, blackBarHeight);
+                                    + Share.screenBorderFadeSpeed, blackBarHeight);
                         }
                     } else if (blackBarOffset > 0) {
                         blackBarOffset = Math.max(blackBarOffset
-                                - Share.barSpeed, 0);
+                                - Share.screenBorderFadeSpeed, 0);
                     }
                     movement:
                     if ((targetX == -1) && (targetY == -1) && (blackBarOffset == 0)
                             && (transitionMode == 0) && (pendingScripts.size() == 0)
-                            && (!dialogBox.isOpen()) && ((fadeOverlay.isIdle()) || (fadeOverlay.getState() == 2))
-                            && (!menu.menuOpen) && (!menu.choosing) && (!menu.pickingItem)) {
+                            && (!dialogBox.isOpen()) && ((fadeOverlay.isFinished()) || (fadeOverlay.getMode() == 2))
+                            && (!menu.inGame) && (!menu.showPanelB) && (!menu.showPanelA)) {
                         if ((timeEnabled) && (!autoRecover)) {
-                            playerData.getTimedItems();
+                            playerData.getCompanions();
                         }
-                        if ((player.getPhase() != -1) && (keyState == 0) && (!player.isAnimating())) {
+                        if ((player.getPhase() != -1) && (keyState == 0) && (!player.isTransitioning())) {
                             player.changePhase(0, false, true);
                         } else {
                             //站立状态下,放开方向按键,则自动停止
                             if (player.getPhase() == 3) {
-                                switch (player.getFacing()) {
+                                switch (player.getMode()) {
                                     case 1:
                                         if ((keyState & 0x2) == 0) {
                                             player.changePhase(0, false, true);
@@ -949,12 +949,12 @@ public final class RolePlayingCanvas
                             if (!isFlying) {
                                 if ((keyState & 0x8000) != 0) {
                                     keyState = 0;
-                                    if (!player.canFly) {
+                                    if (!player.enabled) {
                                         message = "此区域无法飞行！";
                                         messageTimer.setDuration(1000L);
-                                        messageTimer.start();
-                                        messageTimer.begin();
-                                    } else if ((!player.isAirborne()) && (!inChase)) {
+                                        messageTimer.reset();
+                                        messageTimer.resume();
+                                    } else if ((!player.isPaused()) && (!inChase)) {
                                         layerIndex = 2;
                                         player.setLayer(2);
                                         landX = ByteUtil.randomInt(10, screenWidth - 10);
@@ -964,9 +964,9 @@ public final class RolePlayingCanvas
                                         if (player.enterLayer(mapLayers.layers[1], false, false, false, this)) {
                                             message = "请注意，此处不能降落！";
                                             messageTimer.setDuration(1000L);
-                                            messageTimer.start();
-                                            messageTimer.begin();
-                                        } else if (player.isAirborne()) {
+                                            messageTimer.reset();
+                                            messageTimer.resume();
+                                        } else if (player.isPaused()) {
                                             landX =
                                                     (player.getX() - getViewX() + 10);
                                             landY =
@@ -980,44 +980,44 @@ public final class RolePlayingCanvas
                                     } else if (inChase) {
                                         message = "追击中无法飞行！";
                                         messageTimer.setDuration(1000L);
-                                        messageTimer.start();
-                                        messageTimer.begin();
+                                        messageTimer.reset();
+                                        messageTimer.resume();
                                     }
                                 } else {
 
                                     if ((keyState & 0x8) != 0) {
-                                        player.setFacing(4);
+                                        player.setMode(4);
                                     } else if ((keyState & 0x10) != 0) {
-                                        player.setFacing(8);
+                                        player.setMode(8);
                                     } else if ((keyState & 0x2) != 0) {
-                                        player.setFacing(1);
+                                        player.setMode(1);
                                     } else if ((keyState & 0x4) != 0) {
-                                        player.setFacing(2);
+                                        player.setMode(2);
                                     }
                                     int m;
                                     switch (player.getPhase()) {
                                         case 0:
-                                            player.changePhase(this.player.getBasePhase(), false, true);
+                                            player.changePhase(this.player.getLevel(), false, true);
                                         case 1:
-                                            if (player.isSpedUp()) {
-                                                m = Share.hurrySpeed;
-                                                delay = Share.moveDelay;
+                                            if (player.hasTarget()) {
+                                                m = Share.heroCarrySpeed;
+                                                delay = Share.autoDetourDistance;
                                             } else {
-                                                m = Share.walkSpeed;
-                                                delay = Share.moveDelay;
+                                                m = Share.heroWalkSpeed;
+                                                delay = Share.autoDetourDistance;
                                             }
                                             break;
                                         case 2:
-                                            if (player.isSpedUp()) {
-                                                m = Share.hurrySpeed;
-                                                delay = Share.moveDelay;
+                                            if (player.hasTarget()) {
+                                                m = Share.heroCarrySpeed;
+                                                delay = Share.autoDetourDistance;
                                                 break;
                                             }
-                                            m = Share.getRunSpeed();
-                                            delay = Share.moveDelay;
+                                            m = Share.getHeroRunSpeed();
+                                            delay = Share.autoDetourDistance;
                                             break;
                                         case 3:
-                                            m = Share.climbSpeed;
+                                            m = Share.heroPushSpeed;
                                             climbing = 1;
                                             break;
                                         default:
@@ -1072,7 +1072,7 @@ public final class RolePlayingCanvas
                         }
                     }
                     if (transitionMode != 0) {
-                        if (stepTimer.remaining() == 0L) {
+                        if (stepTimer.getRemaining() == 0L) {
                             switch (transitionMode) {
                                 case 1:
                                     transitionTimer -= 1;
@@ -1089,8 +1089,8 @@ public final class RolePlayingCanvas
                                 default:
                                     break;
                             }
-                            stepTimer.start();
-                            stepTimer.begin();
+                            stepTimer.reset();
+                            stepTimer.resume();
                         }
                     }
 
@@ -1120,7 +1120,7 @@ public final class RolePlayingCanvas
                                 && (cloudX - getViewX() <= context.width + 50)
                                 && (cloudY - getViewY() >= -50)
                                 && (cloudY - getViewY() <= context.height + 50)) {
-                            if (cloudTimer.remaining() == 0L) {
+                            if (cloudTimer.getRemaining() == 0L) {
                                 cloudX -= 2;
                             }
                         } else {
@@ -1128,11 +1128,11 @@ public final class RolePlayingCanvas
                             cloudY = (getViewY() + ByteUtil.randomInt(0,
                                     context.height));
                             cloudTimer.setDuration(ByteUtil.randomInt(1000, 10000));
-                            cloudTimer.start();
-                            cloudTimer.begin();
+                            cloudTimer.reset();
+                            cloudTimer.resume();
                         }
                     }
-                } else if (menu.menuOpen) {
+                } else if (menu.inGame) {
                     if (pendingScripts.size() == 0) {
                         menu.handleMenuKey(keyState);
                     }
@@ -1145,8 +1145,8 @@ public final class RolePlayingCanvas
                         default:
                             break;
                     }
-                } else if (menu.statusOpen) {
-                    menu.handleStatusKey(keyState);
+                } else if (menu.confirmShown) {
+                    menu.handleDigKey(keyState);
                 }
             } else if (saveState == 1) {
                 saveState = 2;
@@ -1162,22 +1162,22 @@ public final class RolePlayingCanvas
         }
     }
 
-    public final void paintOverlay(Graphics paramGraphics, int paramInt1, int paramInt2) {
-        fadeOverlay.paintLoading(paramGraphics, paramInt1, paramInt2, screenWidth, screenHeight);
+    public final void paintLoading(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        fadeOverlay.drawProgressBar(paramGraphics, paramInt1, paramInt2, screenWidth, screenHeight);
         paramGraphics.setColor(16777215);
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        DialogScreen.drawLines(paramGraphics,
+        DialogScreen.drawTaggedLines(paramGraphics,
                 0,
                 hintLines,
                 0,
                 hintLines.length,
                 15,
-                playerScreenY - ((Share.font.getHeight() + 5) * hintLines.length >> 1),
-                Share.font.getHeight() + 5,
-                Share.font);
+                playerScreenY - ((Share.defaultFont.getHeight() + 5) * hintLines.length >> 1),
+                Share.defaultFont.getHeight() + 5,
+                Share.defaultFont);
     }
 
-    public final void render(Graphics paramGraphics) {
+    public final void paint(Graphics paramGraphics) {
         try {
             int viewX = getViewX();
             int viewY = getViewY();
@@ -1206,12 +1206,12 @@ public final class RolePlayingCanvas
                 top = 0;
                 height = screenHeight;
             }
-            if ((!menu.menuOpen) && (!menu.pickingItem) && (!menu.choosing) && (saveState == 0)) {
+            if ((!menu.inGame) && (!menu.showPanelA) && (!menu.showPanelB) && (saveState == 0)) {
                 mapBufferGraphics.setClip(0, 0, bufferWidth, screenHeight);
                 mapBufferGraphics.setColor(0);
                 mapBufferGraphics.fillRect(0, 0, bufferWidth, screenHeight);
                 if (quaking) {
-                    if (quakeTimer.remaining() > 0L) {
+                    if (quakeTimer.getRemaining() > 0L) {
                         if (quakePhase < 2) {
                             mapLayers.paint(mapBufferGraphics, mapImages,
                                     (quakePhase == 0 ? -quakeStepX : quakeStepX) - i - viewX,
@@ -1224,9 +1224,9 @@ public final class RolePlayingCanvas
                         }
                         quakePhase = ((quakePhase + 1) % 4);
                     }
-                    if (quakeTimer.remaining() == 0L) {
+                    if (quakeTimer.getRemaining() == 0L) {
                         mapLayers.paint(mapBufferGraphics, mapImages, i - viewX, -viewY, left, top, width, height, false);
-                        quakeTimer.start();
+                        quakeTimer.reset();
                         quaking = false;
                     }
                 } else {
@@ -1234,16 +1234,16 @@ public final class RolePlayingCanvas
                 }
                 // Plot clouds
                 if (cloudEnabled) {
-                    Share.getDialogScreen().drawCloud(mapBufferGraphics, cloudX - getViewX(), cloudY - getViewY(), 0, 0, context.width, context.height);
+                    Share.getShareAnimation().drawCloud(mapBufferGraphics, cloudX - getViewX(), cloudY - getViewY(), 0, 0, context.width, context.height);
                 }
                 mapBufferGraphics.setClip(0, 0, context.width, context.height);
             }
             // 表情效果
             Graphics bufferGraphics = mapBufferGraphics;
-            if ((effectActive) && (effectTimer.remaining() != 0L)) {
+            if ((effectActive) && (effectTimer.getRemaining() != 0L)) {
                 for (int i3 = 0; i3 < effectHandles.length; i3++) {
                     effectHandles[i3].draw(bufferGraphics, npcImages, effectXs[i3] - getViewX(), effectYs[i3] - getViewY(), 0, 0, context.width, context.height, null);
-                    effectHandles[i3].advance();
+                    effectHandles[i3].update();
                 }
             } else {
                 effectActive = false;
@@ -1261,26 +1261,26 @@ public final class RolePlayingCanvas
             if (mapName != null) {
                 mapBufferGraphics.setColor(16777215);
                 mapBufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                mapBufferGraphics.setFont(Share.font);
-                AppContext.drawColoredText(mapBufferGraphics, 0, mapName, screenWidth - 6, 6, 24);
+                mapBufferGraphics.setFont(Share.defaultFont);
+                AppContext.drawText(mapBufferGraphics, 0, mapName, screenWidth - 6, 6, 24);
             }
 
             if (isFlying) {
                 Animation landAnimation;
-                Frame frame = (landAnimation = yitianyiAnimation.getAnimation(landX < playerScreenX ? "yun_right" : "yun_left")).getSequence().getFrame();
+                Frame frame = (landAnimation = yitianyiAnimation.loadAnimation(landX < playerScreenX ? "yun_right" : "yun_left")).getSequence().getCurrentFrame();
                 //飞行步骤
                 int point_x = this.player.getX() - viewX;
                 int point_y = this.player.getY() - viewY;
                 if (landAnimation.isFinished()) {
                     landAnimation.restart();
                 }
-                if (!player.isAirborne()) {
+                if (!player.isPaused()) {
                     if ((Math.abs(landX - point_x) < 15) && (Math.abs(landY - point_y) < 15)) {
-                        player.setAirborne(true);
+                        player.setPaused(true);
                         mapLayers.layers[1].remove(this.player);
                         mapLayers.layers[2].add(this.player);
-                        player.changePhase(this.player.getBasePhase(), false, true);
-                        player.refreshAnimation();
+                        player.changePhase(this.player.getLevel(), false, true);
+                        player.applyState();
                         player.enterLayer(mapLayers.layers[2], true, false, false, this);
                         isFlying = false;
                     } else {
@@ -1298,11 +1298,11 @@ public final class RolePlayingCanvas
                         }
                     }
                     frame.draw(mapBufferGraphics, this.npcImages, landX, landY, landX + frame.offsetX, landY + frame.offsetY, frame.width, frame.height, null, null);
-                    landAnimation.advance();
+                    landAnimation.update();
                 } else if (landY == (this.player.getY() - getViewY() - 10)) {
-                    player.setAirborne(false);
-                    player.changePhase(this.player.getBasePhase(), false, false);
-                    player.refreshAnimation();
+                    player.setPaused(false);
+                    player.changePhase(this.player.getLevel(), false, false);
+                    player.applyState();
                     player.enterLayer(mapLayers.layers[1], true, false, false, this);
                     mapLayers.layers[2].remove(this.player);
                     mapLayers.layers[1].add(this.player);
@@ -1331,23 +1331,23 @@ public final class RolePlayingCanvas
             // 目标指引箭头
             if ((targetX == -1) && (targetY == -1) && (blackBarOffset == 0)
                     && (transitionMode == 0) && (pendingScripts.size() == 0)
-                    && ((fadeOverlay.isIdle()) || (fadeOverlay.getState() == 2))
-                    && (!dialogBox.isOpen()) && (!menu.menuOpen) && (!menu.pickingItem)
-                    && (!menu.choosing)) {
+                    && ((fadeOverlay.isFinished()) || (fadeOverlay.getMode() == 2))
+                    && (!dialogBox.isOpen()) && (!menu.inGame) && (!menu.showPanelA)
+                    && (!menu.showPanelB)) {
                 drawGuideIndicator(paramGraphics);
             }
-            this.fadeOverlay.paintMask(paramGraphics, 0, 0, this.screenWidth, this.screenHeight);
+            this.fadeOverlay.drawFrame(paramGraphics, 0, 0, this.screenWidth, this.screenHeight);
             if (blackPlayer) {
                 paramGraphics.setColor(0);
                 paramGraphics.setClip(0, 0, width, height);
                 paramGraphics.fillRect(0, 0, width, height);
-                player.refreshAnimation();
+                player.applyState();
                 player.paint(paramGraphics, playerScreenX, this.playerScreenY, 0, 0, screenWidth, screenHeight);
             }
             fadeOverlay.paint(paramGraphics);
             if (blackBarOffset > 0) {
                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-                paramGraphics.setColor(Share.barColor);
+                paramGraphics.setColor(Share.screenBorderColor);
                 paramGraphics.fillRect(0, 0, screenWidth, blackBarOffset);
                 paramGraphics.fillRect(0,
                         screenHeight - blackBarOffset,
@@ -1361,12 +1361,12 @@ public final class RolePlayingCanvas
                 fadeOverlay.drawCenteredText(paramGraphics,
                         "正在存储",
                         playerScreenX,
-                        playerScreenY, Share.font,
+                        playerScreenY, Share.defaultFont,
                         3);
             }
             if (message != null) {
-                if (messageTimer.remaining() > 0L) {
-                    fadeOverlay.drawMessage(paramGraphics, message);
+                if (messageTimer.getRemaining() > 0L) {
+                    fadeOverlay.drawLabel(paramGraphics, message);
                 } else {
                     message = null;
                 }
@@ -1376,7 +1376,7 @@ public final class RolePlayingCanvas
                         waitText,
                         playerScreenX,
                         playerScreenY,
-                        Share.font,
+                        Share.defaultFont,
                         3);
             }
             if (Startup.paused) {
@@ -1384,15 +1384,15 @@ public final class RolePlayingCanvas
                         "按*键继续",
                         playerScreenX,
                         playerScreenY,
-                        Share.font,
+                        Share.defaultFont,
                         3);
             }
             if (splashActive) {
                 if (splashTimer.isPaused()) {
-                    splashTimer.start();
-                    splashTimer.begin();
+                    splashTimer.reset();
+                    splashTimer.resume();
                 }
-                if ((splashTimer.remaining() >= 0L)
+                if ((splashTimer.getRemaining() >= 0L)
                         && (!splashTimer.isPaused())) {
                     paramGraphics.setColor(splashColor);
                     paramGraphics.setClip(0, 0, screenWidth,
@@ -1402,8 +1402,8 @@ public final class RolePlayingCanvas
                                 screenHeight);
                     }
                     flashToggle = (!flashToggle);
-                    if (splashTimer.remaining() == 0L) {
-                        splashTimer.start();
+                    if (splashTimer.getRemaining() == 0L) {
+                        splashTimer.reset();
                         splashTimer.pause();
                         flashToggle = false;
                         splashActive = false;
@@ -1435,20 +1435,20 @@ public final class RolePlayingCanvas
                     switch (position) {
                         case 1:
                         case 2:
-                            menu.drawGuideArrow(paramGraphics, bx + dx, by - Math.min(guide_dy, min_height), 0);
+                            menu.drawArrow(paramGraphics, bx + dx, by - Math.min(guide_dy, min_height), 0);
                             break;
                         default:
-                            menu.drawGuideArrow(paramGraphics, bx + dx, by + Math.min(guide_dy, max_height), 1);
+                            menu.drawArrow(paramGraphics, bx + dx, by + Math.min(guide_dy, max_height), 1);
                             break;
                     }
                 } else if (guide_dy < 50) {
                     switch (position) {
                         case 2:
                         case 3:
-                            menu.drawGuideArrow(paramGraphics, bx - Math.min(guide_dx, min_width), by + dy, 2);
+                            menu.drawArrow(paramGraphics, bx - Math.min(guide_dx, min_width), by + dy, 2);
                             break;
                         default:
-                            menu.drawGuideArrow(paramGraphics, bx + Math.min(guide_dx, max_width), by + dy, 3);
+                            menu.drawArrow(paramGraphics, bx + Math.min(guide_dx, max_width), by + dy, 3);
                             break;
                     }
                 } else {
@@ -1456,41 +1456,41 @@ public final class RolePlayingCanvas
                         case 1: {//右上方
                             if (guide_dx * min_height <= guide_dy * max_width) {
                                 int step = Math.min(guide_dy, min_height);
-                                menu.drawGuideArrow(paramGraphics, bx + guide_dx * step / guide_dy, by - step, 5);
+                                menu.drawArrow(paramGraphics, bx + guide_dx * step / guide_dy, by - step, 5);
                                 break;
                             }
                             int step = Math.min(guide_dx, max_width);
-                            menu.drawGuideArrow(paramGraphics, bx + step, by - guide_dy * step / guide_dx, 5);
+                            menu.drawArrow(paramGraphics, bx + step, by - guide_dy * step / guide_dx, 5);
                             break;
                         }
                         case 2: {//左上方
                             if (guide_dx * min_height <= guide_dy * min_width) {
                                 int step = Math.min(guide_dy, min_height);
-                                menu.drawGuideArrow(paramGraphics, bx - guide_dx * step / guide_dy, by - step, 4);
+                                menu.drawArrow(paramGraphics, bx - guide_dx * step / guide_dy, by - step, 4);
                                 break;
                             }
                             int step = Math.min(guide_dx, min_width);
-                            menu.drawGuideArrow(paramGraphics, bx - step, by - guide_dy * step / guide_dx, 4);
+                            menu.drawArrow(paramGraphics, bx - step, by - guide_dy * step / guide_dx, 4);
                             break;
                         }
                         case 3: {//左下方
                             if (guide_dx * max_height <= guide_dy * min_width) {
                                 int step = Math.min(guide_dy, max_height);
-                                menu.drawGuideArrow(paramGraphics, bx - guide_dx * step / guide_dy, by + step, 6);
+                                menu.drawArrow(paramGraphics, bx - guide_dx * step / guide_dy, by + step, 6);
                                 break;
                             }
                             int step = Math.min(guide_dx, min_width);
-                            menu.drawGuideArrow(paramGraphics, bx - step, by + guide_dy * step / guide_dx, 6);
+                            menu.drawArrow(paramGraphics, bx - step, by + guide_dy * step / guide_dx, 6);
                             break;
                         }
                         default: {//右下方
                             if (guide_dx * max_height <= guide_dy * max_width) {
                                 int step = Math.min(guide_dy, max_height);
-                                menu.drawGuideArrow(paramGraphics, bx + guide_dx * step / guide_dy, by + step, 7);
+                                menu.drawArrow(paramGraphics, bx + guide_dx * step / guide_dy, by + step, 7);
                                 break;
                             }
                             int step = Math.min(guide_dx, max_width);
-                            menu.drawGuideArrow(paramGraphics, bx + step, by + guide_dy * step / guide_dx, 7);
+                            menu.drawArrow(paramGraphics, bx + step, by + guide_dy * step / guide_dx, 7);
                             break;
                         }
                     }
@@ -1512,28 +1512,28 @@ public final class RolePlayingCanvas
                     effectXs[i] = (player.getX() + 7);
                     effectYs[i] =
                             (player.getY() - player
-                                    .getAnimation().getSequence().getFrame().height);
+                                    .getAnimation().getSequence().getCurrentFrame().height);
                 } else {
                     effectXs[i] =
                             (npcs[paramArrayOfInt2[i]].getX() + 7);
                     effectYs[i] =
                             (npcs[paramArrayOfInt2[i]].getY() - npcs[paramArrayOfInt2[i]]
                                     .getAnimation().getSequence()
-                                    .getFrame().height);
+                                    .getCurrentFrame().height);
                 }
                 effectHandles[i] = emoteAnimation.animations[paramArrayOfInt1[i]];
                 effectHandles[i].restart();
             }
         }
-        effectTimer.start();
-        effectTimer.begin();
+        effectTimer.reset();
+        effectTimer.resume();
     }
 
     private void processScripts() {
-        if ((fighting) || (blackTextTimer.remaining() > 0L) || (scriptListOpen)) {
+        if ((fighting) || (blackTextTimer.getRemaining() > 0L) || (scriptListOpen)) {
             return;
         }
-        if ((!menu.menuOpen) && (!dialogBox.isOpen()) && (pendingScripts.size() <= 0)) {
+        if ((!menu.inGame) && (!dialogBox.isOpen()) && (pendingScripts.size() <= 0)) {
             playerCanMove = true;
         } else {
             inChase = false;
@@ -1568,35 +1568,35 @@ public final class RolePlayingCanvas
                     case 0:
                         if (running) {
                             player.changePhase(2, false, true);
-                            k = Share.getRunSpeed();
+                            k = Share.getHeroRunSpeed();
                             break;
                         }
                         player.changePhase(1, false, true);
-                        k = Share.walkSpeed;
+                        k = Share.heroWalkSpeed;
                         break;
                     case 1:
                         if (running) {
                             player.changePhase(2, false, true);
-                            k = Share.getRunSpeed();
+                            k = Share.getHeroRunSpeed();
                             break;
                         }
-                        k = Share.walkSpeed;
+                        k = Share.heroWalkSpeed;
                         break;
                     case 2:
                         if (running) {
-                            k = Share.getRunSpeed();
+                            k = Share.getHeroRunSpeed();
                             break;
                         }
                         player.changePhase(1, false, true);
-                        k = Share.walkSpeed;
+                        k = Share.heroWalkSpeed;
                         break;
                     case 3:
-                        k = Share.climbSpeed;
+                        k = Share.heroPushSpeed;
                         break;
                     default:
                         return;
                 }
-                player.setFacing(j);
+                player.setMode(j);
                 i = Math.abs(i);
                 if (i > k) {
                     moveActor(player, j, k, 0, !stopOnBlock);
@@ -1645,35 +1645,35 @@ public final class RolePlayingCanvas
                     case 0:
                         if (running) {
                             player.changePhase(2, false, true);
-                            k = Share.getRunSpeed();
+                            k = Share.getHeroRunSpeed();
                             break;
                         }
                         player.changePhase(1, false, true);
-                        k = Share.walkSpeed;
+                        k = Share.heroWalkSpeed;
                         break;
                     case 1:
                         if (running) {
                             player.changePhase(2, false, true);
-                            k = Share.getRunSpeed();
+                            k = Share.getHeroRunSpeed();
                             break;
                         }
-                        k = Share.walkSpeed;
+                        k = Share.heroWalkSpeed;
                         break;
                     case 2:
                         if (running) {
-                            k = Share.getRunSpeed();
+                            k = Share.getHeroRunSpeed();
                             break;
                         }
                         player.changePhase(1, false, true);
-                        k = Share.walkSpeed;
+                        k = Share.heroWalkSpeed;
                         break;
                     case 3:
-                        k = Share.climbSpeed;
+                        k = Share.heroPushSpeed;
                         break;
                     default:
                         return;
                 }
-                player.setFacing(n);
+                player.setMode(n);
                 i = Math.abs(i);
                 if (i > k) {
                     moveActor(player, n, k, 0, !stopOnBlock);
@@ -1703,21 +1703,21 @@ public final class RolePlayingCanvas
                 targetY = -1;
             }
         } else if ((!Startup.paused) && (cameraGoalX == -1) && (cameraGoalY == -1)
-                && (!dialogBox.isOpen()) && (!player.isBusy()) && (!menu.pickingItem)) {
+                && (!dialogBox.isOpen()) && (!player.isPending()) && (!menu.showPanelA)) {
             while (pendingScripts.size() > 0) {
                 Object[] entry = (Object[]) pendingScripts.firstElement();
                 String script = (String) entry[0];
-                String str = Share.getFunctionName(script);
+                String str = Share.getCommandName(script);
                 pendingScripts.removeElementAt(0);
                 if ((script.startsWith("script"))
                         && ((str.equals("wait"))
                         || (str.equals("break")))) {
-                    if (checkConditions(Share.getConditions(script))) {
+                    if (checkConditions(Share.getBracketArgs(script))) {
                         if (str.equals("wait")) {
                             blackTextTimer.setDuration((int) gameVars.eval(Share
-                                    .getArguments(script)[0]));
-                            blackTextTimer.start();
-                            blackTextTimer.begin();
+                                    .getArgs(script)[0]));
+                            blackTextTimer.reset();
+                            blackTextTimer.resume();
                         }
                         return;
                     }
@@ -1729,8 +1729,8 @@ public final class RolePlayingCanvas
     }
 
     private void startScene(boolean paramBoolean) {
-        playerData.getTimedItems().pause();
-        fadeOverlay.startTransition(0, paramBoolean ? this : null);
+        playerData.getCompanions().tickAll();
+        fadeOverlay.play(0, paramBoolean ? this : null);
     }
 
     private void setDistortion(int paramInt) {
@@ -1744,10 +1744,10 @@ public final class RolePlayingCanvas
             default:
                 return;
         }
-        playerData.getTimedItems().pause();
+        playerData.getCompanions().tickAll();
         transitionMode = paramInt;
-        stepTimer.start();
-        stepTimer.begin();
+        stepTimer.reset();
+        stepTimer.resume();
     }
 
     public final int getViewX() {
@@ -1782,11 +1782,11 @@ public final class RolePlayingCanvas
     }
 
     private void openMenuEvent(int paramInt) {
-        menu.needsRedraw = false;
-        menu.menuOpen = true;
-        playerData.getTimedItems().pause();
+        menu.directShop = false;
+        menu.inGame = true;
+        playerData.getCompanions().tickAll();
         birdTimer.pause();
-        menu.open(9);
+        menu.openScreen(9);
         player.changePhase(0, false, false);
     }
 
@@ -1834,8 +1834,8 @@ public final class RolePlayingCanvas
                 npcTalkTexts[paramInt] =
                         ImageDecoder.readLines("/talk_npc_" + posID + ".str");
                 npcDialogRegions[paramInt] =
-                        Share.parseRegions(config.get("对话区域"));
-                NamedData.log(100, "<<--->>id=" + paramInt + " offsetID=" + posID);
+                        Share.parseControlAreas(config.get("对话区域"));
+                NamedData.logType(100, "<<--->>id=" + paramInt + " offsetID=" + posID);
                 if (config.get("对话肖像").equals("有")) {
                     portraitAnimations[paramInt] = AnimationLoader
                             .load("/portrait_npc_" + paramInt + ".ant");
@@ -1868,7 +1868,7 @@ public final class RolePlayingCanvas
             int[] thumbnail = new int[1600];
             int j = player.getX() - getViewX() - 20;
             int k = player.getY() - getViewY() - 35;
-            int m = player.isAirborne() ? 40 : 0;
+            int m = player.isPaused() ? 40 : 0;
             mapBuffer.getRGB(thumbnail,
                     0,
                     40,
@@ -1876,34 +1876,34 @@ public final class RolePlayingCanvas
                     Math.min(Math.max(0, k - m), mapLayers.height - 40),
                     40,
                     40);
-            if (Share.saveRecords[saveSlot] == null) {
-                Share.saveRecords[saveSlot] = new SaveRecord(saveSlot,
+            if (Share.titles[saveSlot] == null) {
+                Share.titles[saveSlot] = new SaveRecord(saveSlot,
                         thumbnail,
                         System.currentTimeMillis(),
                         mapId,
                         antId,
                         binId);
             } else {
-                Share.saveRecords[saveSlot].thumbnail = thumbnail;
-                Share.saveRecords[saveSlot].mapId = mapId;
-                Share.saveRecords[saveSlot].antId = antId;
-                Share.saveRecords[saveSlot].binId = binId;
-                Share.saveRecords[saveSlot].setTimestamp(System.currentTimeMillis());
+                Share.titles[saveSlot].scores = thumbnail;
+                Share.titles[saveSlot].name = mapId;
+                Share.titles[saveSlot].extra1 = antId;
+                Share.titles[saveSlot].extra2 = binId;
+                Share.titles[saveSlot].setTimestamp(System.currentTimeMillis());
             }
             i++;
             store = RecordStore.openRecordStore("/GYKD_TITLE" + saveSlot, true);
             localByteArrayOutputStream = new ByteArrayOutputStream();
             localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-            localDataOutputStream.writeInt(Share.saveRecords[saveSlot].thumbnail.length);
-            int length = Share.saveRecords[saveSlot].thumbnail.length;
+            localDataOutputStream.writeInt(Share.titles[saveSlot].scores.length);
+            int length = Share.titles[saveSlot].scores.length;
             for (int n = 0; n < length; n++) {
-                localDataOutputStream.writeInt(Share.saveRecords[saveSlot].thumbnail[n]);
+                localDataOutputStream.writeInt(Share.titles[saveSlot].scores[n]);
             }
             i++;
-            localDataOutputStream.writeLong(Share.saveRecords[saveSlot].getTimestamp());
-            localDataOutputStream.writeUTF(Share.saveRecords[saveSlot].mapId);
-            localDataOutputStream.writeUTF(Share.saveRecords[saveSlot].antId);
-            localDataOutputStream.writeUTF(Share.saveRecords[saveSlot].binId);
+            localDataOutputStream.writeLong(Share.titles[saveSlot].getTimestamp());
+            localDataOutputStream.writeUTF(Share.titles[saveSlot].name);
+            localDataOutputStream.writeUTF(Share.titles[saveSlot].extra1);
+            localDataOutputStream.writeUTF(Share.titles[saveSlot].extra2);
             byte[] titleBytes = localByteArrayOutputStream.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(titleBytes, 0, titleBytes.length);
@@ -1942,8 +1942,8 @@ public final class RolePlayingCanvas
             localDataOutputStream.writeInt(player.getX());
             localDataOutputStream.writeInt(player.getY());
             localDataOutputStream.writeInt(player.getPhase());
-            localDataOutputStream.writeInt(player.getFacing());
-            localDataOutputStream.writeBoolean(player.isAirborne());
+            localDataOutputStream.writeInt(player.getMode());
+            localDataOutputStream.writeBoolean(player.isPaused());
             i++;
 
             localDataOutputStream.writeInt(guideX);
@@ -1951,7 +1951,7 @@ public final class RolePlayingCanvas
             i++;
 
             // 遍历存储 游戏变量
-            String[] keys = gameVars.keys();
+            String[] keys = gameVars.names();
             localDataOutputStream.writeInt(keys.length);
             for (int n = 0; n < keys.length; n++) {
                 localDataOutputStream.writeUTF(keys[n]);
@@ -1962,7 +1962,7 @@ public final class RolePlayingCanvas
             // NPC 存储
             for (int n = 0; n < npcAnimations.length; n++) {
                 if (npcAnimations[n] != null) {
-                    NamedData.log(100, "存储npcID==" + n);
+                    NamedData.logType(100, "存储npcID==" + n);
                 }
                 localDataOutputStream.writeBoolean(npcAnimations[n] != null);
             }
@@ -1977,9 +1977,9 @@ public final class RolePlayingCanvas
                     localDataOutputStream.writeBoolean(npcs[j].mirrored);
                     localDataOutputStream.writeBoolean(npcs[j].followsPlayer);
                     i++;
-                    NamedData.log(100, "npcTable  k==" + j);
+                    NamedData.logType(100, "npcTable  k==" + j);
                     if (npcAnimations[j] != null) {
-                        NamedData.log(100, "npcTable  ==" + npcs[j].getAnimation());
+                        NamedData.logType(100, "npcTable  ==" + npcs[j].getAnimation());
                         localDataOutputStream.writeUTF(npcs[j].getAnimation().name);
                     }
                     i++;
@@ -2044,7 +2044,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeUTF(rune.getAnimation().name);
                 localDataOutputStream.writeInt(rune.getX());
                 localDataOutputStream.writeInt(rune.getY());
-                localDataOutputStream.writeInt(rune.id);
+                localDataOutputStream.writeInt(rune.limit);
             }
             i++;
             localDataOutputStream.writeInt(blockList.size());
@@ -2074,72 +2074,72 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeBoolean(mask.enabled);
             }
             i++;
-            localDataOutputStream.writeInt(playerData.attrAttack);
-            localDataOutputStream.writeInt(playerData.attrDefense);
-            localDataOutputStream.writeInt(playerData.attrSpeed);
-            localDataOutputStream.writeInt(playerData.attrLuck);
-            localDataOutputStream.writeInt(playerData.attrSpirit);
+            localDataOutputStream.writeInt(playerData.attackOffset);
+            localDataOutputStream.writeInt(playerData.defenseOffset);
+            localDataOutputStream.writeInt(playerData.moveSpeed);
+            localDataOutputStream.writeInt(playerData.startX);
+            localDataOutputStream.writeInt(playerData.startY);
             i++;
 
-            localDataOutputStream.writeUTF(playerData.name);
-            localDataOutputStream.writeUTF(playerData.nickname);
-            localDataOutputStream.writeUTF(playerData.sect);
-            localDataOutputStream.writeUTF(playerData.rank);
-            localDataOutputStream.writeUTF(playerData.title);
-            localDataOutputStream.writeUTF(playerData.hometown);
-            localDataOutputStream.writeUTF(playerData.master);
-            localDataOutputStream.writeUTF(playerData.weaponStyle);
-            localDataOutputStream.writeUTF(playerData.motto);
-            localDataOutputStream.writeUTF(playerData.description);
-            localDataOutputStream.writeUTF(playerData.biography);
+            localDataOutputStream.writeUTF(playerData.displayName);
+            localDataOutputStream.writeUTF(playerData.expUpgradeCostText);
+            localDataOutputStream.writeUTF(playerData.maxHpText);
+            localDataOutputStream.writeUTF(playerData.maxSkillText);
+            localDataOutputStream.writeUTF(playerData.hpRecoverText);
+            localDataOutputStream.writeUTF(playerData.attackText);
+            localDataOutputStream.writeUTF(playerData.defenseText);
+            localDataOutputStream.writeUTF(playerData.critText);
+            localDataOutputStream.writeUTF(playerData.counterText);
+            localDataOutputStream.writeUTF(playerData.hitText);
+            localDataOutputStream.writeUTF(playerData.moraleText);
             i++;
             // 用户技能存储
             for (j = 0; j < playerData.skills.length; j++) {
                 localDataOutputStream.writeUTF(playerData.skills[j].name);
-                localDataOutputStream.writeUTF(playerData.skills[j].description);
-                localDataOutputStream.writeInt(playerData.skills[j].level);
+                localDataOutputStream.writeUTF(playerData.skills[j].label);
+                localDataOutputStream.writeInt(playerData.skills[j].kind);
                 localDataOutputStream.writeInt(playerData.skills[j].cost);
-                localDataOutputStream.writeUTF(playerData.skills[j].effect);
-                localDataOutputStream.writeUTF(playerData.skills[j].sound);
-                localDataOutputStream.writeUTF(playerData.skills[j].animation);
-                localDataOutputStream.writeUTF(playerData.skills[j].target);
-                localDataOutputStream.writeBoolean(playerData.skills[j].learned);
-                localDataOutputStream.writeInt(playerData.skills[j].power);
-                localDataOutputStream.writeInt(playerData.skills[j].range);
+                localDataOutputStream.writeUTF(playerData.skills[j].attackBonus);
+                localDataOutputStream.writeUTF(playerData.skills[j].extraBonus);
+                localDataOutputStream.writeUTF(playerData.skills[j].sequence);
+                localDataOutputStream.writeUTF(playerData.skills[j].parameters);
+                localDataOutputStream.writeBoolean(playerData.skills[j].unlocked);
+                localDataOutputStream.writeInt(playerData.skills[j].minBonus);
+                localDataOutputStream.writeInt(playerData.skills[j].maxBonus);
                 localDataOutputStream.writeUTF(playerData.skills[j].note);
             }
             i++;
             // 人物能不能飞行保存
-            localDataOutputStream.writeBoolean(player.canFly);
-            for (j = 0; j < playerData.unlockFlags.length; j++) {
-                for (k = 0; k < playerData.unlockFlags[j].length; k++) {
-                    localDataOutputStream.writeBoolean(playerData.isUnlocked(j, k));
-                    localDataOutputStream.writeUTF(playerData.panelTexts[j][k]);
-                    NamedData.log(75, "==SAVE==" + playerData.panelTexts[j][k]);
+            localDataOutputStream.writeBoolean(player.enabled);
+            for (j = 0; j < playerData.meridianOpen.length; j++) {
+                for (k = 0; k < playerData.meridianOpen[j].length; k++) {
+                    localDataOutputStream.writeBoolean(playerData.isMeridianOpen(j, k));
+                    localDataOutputStream.writeUTF(playerData.meridianConfigs[j][k]);
+                    NamedData.logType(75, "==SAVE==" + playerData.meridianConfigs[j][k]);
                 }
             }
             localDataOutputStream.writeUTF(playerData.getWeapon().id);
             localDataOutputStream.writeUTF(playerData.getArmor().id);
             localDataOutputStream.writeUTF(playerData.getShoes().id);
-            localDataOutputStream.writeUTF(playerData.getPeriapt().id);
+            localDataOutputStream.writeUTF(playerData.getHelmet().id);
             localDataOutputStream.writeInt(playerData.getLevel());
-            localDataOutputStream.writeInt(playerData.getHp());
-            NamedData.log(76, "SAVE ---------------------------->>>hp=" + playerData.getHp());
-            localDataOutputStream.writeInt(playerData.getExp());
+            localDataOutputStream.writeInt(playerData.getCurrentHp());
+            NamedData.logType(76, "SAVE ---------------------------->>>hp=" + playerData.getCurrentHp());
+            localDataOutputStream.writeInt(playerData.getCurrentExp());
             localDataOutputStream.writeInt(playerData.getGold());
-            localDataOutputStream.writeInt(playerData.getEnergy());
-            byte[] skillLevels = playerData.getSkillLevels();
+            localDataOutputStream.writeInt(playerData.getStartingCultivation());
+            byte[] skillLevels = playerData.getSlotOccupancy();
             for (j = 0; j < skillLevels.length; j++) {
                 localDataOutputStream.writeByte(skillLevels[j]);
             }
             localDataOutputStream.writeByte(playerData.getCurrentTask());
-            for (j = 0; j < playerData.taskThreads.length; j++) {
-                localDataOutputStream.writeByte(playerData.taskThreads[j]);
+            for (j = 0; j < playerData.effectFlags.length; j++) {
+                localDataOutputStream.writeByte(playerData.effectFlags[j]);
             }
-            for (j = 0; j < playerData.tasks.length; j++) {
-                localDataOutputStream.writeByte(playerData.tasks[j]);
+            for (j = 0; j < playerData.itemFlags.length; j++) {
+                localDataOutputStream.writeByte(playerData.itemFlags[j]);
             }
-            Vector localVector = playerData.getTimedItems().items;
+            Vector localVector = playerData.getCompanions().items;
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2148,7 +2148,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeLong(item.getTimeLimit());
             }
             i++;
-            localVector = playerData.getInventory().getCategory(0);
+            localVector = playerData.getInventory().getBucket(0);
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2157,7 +2157,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
             i++;
-            localVector = playerData.getInventory().getCategory(2);
+            localVector = playerData.getInventory().getBucket(2);
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2166,7 +2166,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
             i++;
-            localVector = playerData.getInventory().getCategory(3);
+            localVector = playerData.getInventory().getBucket(3);
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2175,7 +2175,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
             i++;
-            localVector = playerData.getInventory().getCategory(1);
+            localVector = playerData.getInventory().getBucket(1);
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2184,7 +2184,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
             i++;
-            localVector = playerData.getInventory().getCategory(4);
+            localVector = playerData.getInventory().getBucket(4);
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2193,7 +2193,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getSpecialItems();
+            localVector = playerData.getInventory().getItems1();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2202,7 +2202,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getQuestItems();
+            localVector = playerData.getInventory().getItems2();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2211,7 +2211,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getMaterialItems();
+            localVector = playerData.getInventory().getItems3();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2220,7 +2220,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getStoryItems();
+            localVector = playerData.getInventory().getItems4();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2240,19 +2240,19 @@ public final class RolePlayingCanvas
                     localDataOutputStream.writeBoolean(false);
                 } else {
                     localDataOutputStream.writeBoolean(true);
-                    localDataOutputStream.writeInt(enemies[j].homeX);
-                    localDataOutputStream.writeInt(enemies[j].homeY);
+                    localDataOutputStream.writeInt(enemies[j].originX);
+                    localDataOutputStream.writeInt(enemies[j].originY);
                     localDataOutputStream.writeBoolean(enemies[j].dead);
-                    localDataOutputStream.writeInt(enemies[j].rangeX);
-                    localDataOutputStream.writeInt(enemies[j].rangeY);
+                    localDataOutputStream.writeInt(enemies[j].rangeWidth);
+                    localDataOutputStream.writeInt(enemies[j].rangeHeight);
                 }
             }
-            localDataOutputStream.writeInt(playerData.bonusAttack);
-            localDataOutputStream.writeInt(playerData.bonusDefense);
-            localDataOutputStream.writeInt(playerData.bonusHuiXin);
-            localDataOutputStream.writeInt(playerData.bonusZhanYi);
-            localDataOutputStream.writeInt(playerData.bonusMingZhong);
-            localDataOutputStream.writeInt(playerData.bonusJiLiSpeed);
+            localDataOutputStream.writeInt(playerData.atkBonus);
+            localDataOutputStream.writeInt(playerData.defBonus);
+            localDataOutputStream.writeInt(playerData.critBonusExtra);
+            localDataOutputStream.writeInt(playerData.counterBonusExtra);
+            localDataOutputStream.writeInt(playerData.hitBonusExtra);
+            localDataOutputStream.writeInt(playerData.hpBonus);
             // 写入 保存文件
             byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
             if (store.getNumRecords() == 0) {
@@ -2301,11 +2301,11 @@ public final class RolePlayingCanvas
         int j = 0;
         try {
             localRecordStore = RecordStore
-                    .openRecordStore("/GYKD_DATA" + saveData.slot, true);
+                    .openRecordStore("/GYKD_DATA" + saveData.id, true);
             if (localRecordStore.getNumRecords() > 0) {
                 byte[] arrayOfByte = localRecordStore.getRecord(1);
                 localDataInputStream = ByteUtil
-                        .toStream(arrayOfByte, 0, arrayOfByte.length);
+                        .createDataInput(arrayOfByte, 0, arrayOfByte.length);
                 if (localDataInputStream.readBoolean()) {
                     MusicPlayer.load(localDataInputStream
                             .readUTF());
@@ -2325,19 +2325,19 @@ public final class RolePlayingCanvas
                 player.setY(localDataInputStream.readInt());
                 player.changePhase(localDataInputStream
                         .readInt(), true, true);
-                player.setFacing(localDataInputStream.readInt());
-                player.setAirborne(localDataInputStream.readBoolean());
-                NamedData.log(100, "========load=" + player.getX() + "  =" + player.getY());
-                if (player.isAirborne()) {
+                player.setMode(localDataInputStream.readInt());
+                player.setPaused(localDataInputStream.readBoolean());
+                NamedData.logType(100, "========load=" + player.getX() + "  =" + player.getY());
+                if (player.isPaused()) {
                     layerIndex = 2;
                     player.setLayer(2);
-                    player.changePhase(this.player.getBasePhase(), true, true);
-                    player.refreshAnimation();
+                    player.changePhase(this.player.getLevel(), true, true);
+                    player.applyState();
                 } else {
                     layerIndex = 1;
                     player.setLayer(1);
-                    player.changePhase(this.player.getBasePhase(), false, false);
-                    player.refreshAnimation();
+                    player.changePhase(this.player.getLevel(), false, false);
+                    player.applyState();
                     isFlying = false;
                 }
 
@@ -2352,7 +2352,7 @@ public final class RolePlayingCanvas
                 }
                 for (int i2 = 0; i2 < npcAnimations.length; i2++) {
                     if (localDataInputStream.readBoolean()) {
-                        NamedData.log(100, "存储中加载npcID==" + i2);
+                        NamedData.logType(100, "存储中加载npcID==" + i2);
                         loadNpcResource(i2);
                     }
                 }
@@ -2375,11 +2375,11 @@ public final class RolePlayingCanvas
                                 .setCollisionBoxes(npcDialogRegions);
                         npcs[i3].setScripts(npcTalkTexts);
                         npcs[i3].setImages(npcImages);
-                        npcs[i3].setCallback(this);
+                        npcs[i3].setBattleCallback(this);
                         if (npcAnimations[i3] != null) {
                             npcs[i3]
                                     .setAnimation(npcAnimations[i3]
-                                            .getAnimation(localDataInputStream.readUTF()));
+                                            .loadAnimation(localDataInputStream.readUTF()));
                         }
                         npcs[i3].gait = localDataInputStream.readInt();
                         npcs[i3].facing = localDataInputStream.readInt();
@@ -2427,7 +2427,7 @@ public final class RolePlayingCanvas
                 int i2 = localDataInputStream.readInt();
                 for (int i4 = 0; i4 < i2; i4++) {
                     ItemFilter rune = new ItemFilter(mapAnimation, mapAnimation
-                            .getAnimation(localDataInputStream.readUTF()),
+                            .loadAnimation(localDataInputStream.readUTF()),
                             localDataInputStream.readInt(),
                             localDataInputStream.readInt(),
                             localDataInputStream.readInt());
@@ -2440,7 +2440,7 @@ public final class RolePlayingCanvas
                     Rock block = new Rock(
                             mapAnimation,
                             this.mapAnimation
-                                    .getAnimation(localDataInputStream.readUTF()),
+                                    .loadAnimation(localDataInputStream.readUTF()),
                             this, localDataInputStream.readInt(),
                             localDataInputStream.readInt(),
                             localDataInputStream.readBoolean());
@@ -2463,23 +2463,23 @@ public final class RolePlayingCanvas
                     mask.enabled = localDataInputStream.readBoolean();
                     worldMasks.addElement(mask);
                 }
-                playerData.attrAttack = localDataInputStream.readInt();
-                playerData.attrDefense = localDataInputStream.readInt();
-                playerData.attrSpeed = localDataInputStream.readInt();
-                playerData.attrLuck = localDataInputStream.readInt();
-                playerData.attrSpirit = localDataInputStream.readInt();
+                playerData.attackOffset = localDataInputStream.readInt();
+                playerData.defenseOffset = localDataInputStream.readInt();
+                playerData.moveSpeed = localDataInputStream.readInt();
+                playerData.startX = localDataInputStream.readInt();
+                playerData.startY = localDataInputStream.readInt();
                 j++;
-                playerData.name = localDataInputStream.readUTF();
-                playerData.nickname = localDataInputStream.readUTF();
-                playerData.sect = localDataInputStream.readUTF();
-                playerData.rank = localDataInputStream.readUTF();
-                playerData.title = localDataInputStream.readUTF();
-                playerData.hometown = localDataInputStream.readUTF();
-                playerData.master = localDataInputStream.readUTF();
-                playerData.weaponStyle = localDataInputStream.readUTF();
-                playerData.motto = localDataInputStream.readUTF();
-                playerData.description = localDataInputStream.readUTF();
-                playerData.biography = localDataInputStream.readUTF();
+                playerData.displayName = localDataInputStream.readUTF();
+                playerData.expUpgradeCostText = localDataInputStream.readUTF();
+                playerData.maxHpText = localDataInputStream.readUTF();
+                playerData.maxSkillText = localDataInputStream.readUTF();
+                playerData.hpRecoverText = localDataInputStream.readUTF();
+                playerData.attackText = localDataInputStream.readUTF();
+                playerData.defenseText = localDataInputStream.readUTF();
+                playerData.critText = localDataInputStream.readUTF();
+                playerData.counterText = localDataInputStream.readUTF();
+                playerData.hitText = localDataInputStream.readUTF();
+                playerData.moraleText = localDataInputStream.readUTF();
                 j++;
                 for (int i4 = 0; i4 < playerData.skills.length; i4++) {
                     playerData.skills[i4] = new Action(
@@ -2510,21 +2510,21 @@ public final class RolePlayingCanvas
                 }
 
                 j = 11;
-                player.canFly = localDataInputStream.readBoolean();
-                for (int i5 = 0; i5 < playerData.unlockFlags.length; i5++) {
-                    for (int i6 = 0; i6 < playerData.unlockFlags[i5].length; i6++) {
-                        playerData.setUnlocked(i5, i6,
+                player.enabled = localDataInputStream.readBoolean();
+                for (int i5 = 0; i5 < playerData.meridianOpen.length; i5++) {
+                    for (int i6 = 0; i6 < playerData.meridianOpen[i5].length; i6++) {
+                        playerData.setMeridian(i5, i6,
                                 localDataInputStream.readBoolean());
-                        if (Share.isFeeMarked(8)) {
-                            playerData.setUnlocked(i5, i6, true);
+                        if (Share.isFeePaid(8)) {
+                            playerData.setMeridian(i5, i6, true);
                         }
-                        playerData.panelTexts[i5][i6] =
+                        playerData.meridianConfigs[i5][i6] =
                                 localDataInputStream.readUTF();
                     }
                 }
                 playerData.resetEquipment();
 
-                NamedData.log(76, "LOAD ---1--->>>hp=" + playerData.getHp() + "---" + playerData.getMaxHp());
+                NamedData.logType(76, "LOAD ---1--->>>hp=" + playerData.getCurrentHp() + "---" + playerData.getMaxHp());
                 playerData.equipWeapon(new Item(localDataInputStream
                         .readUTF()), this);
                 playerData.equipArmor(new Item(localDataInputStream
@@ -2533,32 +2533,32 @@ public final class RolePlayingCanvas
                 playerData.equipShoes(new Item(localDataInputStream
                                 .readUTF()),
                         this);
-                playerData.equipPeriapt(new Item(localDataInputStream
+                playerData.equipHelmet(new Item(localDataInputStream
                                 .readUTF()),
                         this);
                 j++;
-                NamedData.log(76, "LOAD ---2--->>>hp=" + playerData.getHp() + "---" + playerData.getMaxHp());
+                NamedData.logType(76, "LOAD ---2--->>>hp=" + playerData.getCurrentHp() + "---" + playerData.getMaxHp());
                 playerData.setLevel(localDataInputStream.readInt());
-                playerData.setHp(localDataInputStream.readInt());
-                NamedData.log(76, "LOAD ---3--->>>hp=" + playerData.getHp() + "---" + playerData.getMaxHp());
-                playerData.setExp(localDataInputStream.readInt());
+                playerData.setCurrentHp(localDataInputStream.readInt());
+                NamedData.logType(76, "LOAD ---3--->>>hp=" + playerData.getCurrentHp() + "---" + playerData.getMaxHp());
+                playerData.setCurrentExp(localDataInputStream.readInt());
                 playerData.setGold(localDataInputStream.readInt());
                 j++;
-                playerData.setEnergy(localDataInputStream.readInt());
+                playerData.setStartingCultivation(localDataInputStream.readInt());
 
-                byte[] tmpBytes = playerData.getSkillLevels();
+                byte[] tmpBytes = playerData.getSlotOccupancy();
                 for (int i5 = 0; i5 < tmpBytes.length; i5++) {
-                    playerData.setSkillLevel(i5, localDataInputStream
+                    playerData.setSlot(i5, localDataInputStream
                             .readByte());
                 }
                 playerData.setCurrentTask(localDataInputStream.readByte());
-                for (int i5 = 0; i5 < playerData.taskThreads.length; i5++) {
-                    playerData.taskThreads[i5] = localDataInputStream.readByte();
+                for (int i5 = 0; i5 < playerData.effectFlags.length; i5++) {
+                    playerData.effectFlags[i5] = localDataInputStream.readByte();
                 }
-                for (int i5 = 0; i5 < playerData.tasks.length; i5++) {
-                    playerData.tasks[i5] = localDataInputStream.readByte();
+                for (int i5 = 0; i5 < playerData.itemFlags.length; i5++) {
+                    playerData.itemFlags[i5] = localDataInputStream.readByte();
                 }
-                Vector localVector = playerData.getTimedItems().items;
+                Vector localVector = playerData.getCompanions().items;
                 int i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     Item item =
@@ -2568,48 +2568,48 @@ public final class RolePlayingCanvas
                             .readLong());
                     localVector.addElement(item);
                 }
-                localVector = playerData.getInventory().getCategory(0);
+                localVector = playerData.getInventory().getBucket(0);
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getCategory(2);
+                localVector = playerData.getInventory().getBucket(2);
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
                 j++;
-                localVector = playerData.getInventory().getCategory(3);
+                localVector = playerData.getInventory().getBucket(3);
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getCategory(1);
+                localVector = playerData.getInventory().getBucket(1);
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getCategory(4);
+                localVector = playerData.getInventory().getBucket(4);
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getSpecialItems();
+                localVector = playerData.getInventory().getItems1();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getQuestItems();
+                localVector = playerData.getInventory().getItems2();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getMaterialItems();
+                localVector = playerData.getInventory().getItems3();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getStoryItems();
+                localVector = playerData.getInventory().getItems4();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
@@ -2634,16 +2634,16 @@ public final class RolePlayingCanvas
                                 localDataInputStream.readInt());
                         enemies[i6].owner = this;
 
-                        NamedData.log(61, "load()==" + i6 + " enemy=" + enemies[i6].homeX + "  " + enemies[i6].homeY);
+                        NamedData.logType(61, "load()==" + i6 + " enemy=" + enemies[i6].originX + "  " + enemies[i6].originY);
                     }
-                    NamedData.log(59, "load()==" + i6 + " enemy=" + enemies[i6]);
+                    NamedData.logType(59, "load()==" + i6 + " enemy=" + enemies[i6]);
                 }
-                playerData.bonusAttack = localDataInputStream.readInt();
-                playerData.bonusDefense = localDataInputStream.readInt();
-                playerData.bonusHuiXin = localDataInputStream.readInt();
-                playerData.bonusZhanYi = localDataInputStream.readInt();
-                playerData.bonusMingZhong = localDataInputStream.readInt();
-                playerData.bonusJiLiSpeed = localDataInputStream.readInt();
+                playerData.atkBonus = localDataInputStream.readInt();
+                playerData.defBonus = localDataInputStream.readInt();
+                playerData.critBonusExtra = localDataInputStream.readInt();
+                playerData.counterBonusExtra = localDataInputStream.readInt();
+                playerData.hitBonusExtra = localDataInputStream.readInt();
+                playerData.hpBonus = localDataInputStream.readInt();
             }
         } catch (Throwable e) {
             context.logError(e,
@@ -2681,7 +2681,7 @@ public final class RolePlayingCanvas
                 Squirrel squirrel = (Squirrel) squirrelList.elementAt(j);
                 if (block.collides(squirrel, true, null)) {
                     if (block.isVisibleOnFrame()) {
-                        squirrel.calmDown();
+                        squirrel.resumeRun();
                     } else {
                         squirrel.startFear();
                     }
@@ -2714,49 +2714,49 @@ public final class RolePlayingCanvas
                         return false;
                     }
                 } else if (paramArrayOfString[i2].equals("player.dir==up")) {
-                    if (player.getFacing() != 1) {
+                    if (player.getMode() != 1) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2].equals("player.dir==down")) {
-                    if (player.getFacing() != 2) {
+                    if (player.getMode() != 2) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2].equals("player.dir==left")) {
-                    if (player.getFacing() != 4) {
+                    if (player.getMode() != 4) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2].equals("player.dir==right")) {
-                    if (player.getFacing() != 8) {
+                    if (player.getMode() != 8) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("eventMarked")) {
                     if (gameVars.eval("event"
-                            + Share.getConditionArgs(paramArrayOfString[i2])[0]) == 0L) {
+                            + Share.getPipeArgs(paramArrayOfString[i2])[0]) == 0L) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("!eventMarked")) {
                     if (gameVars.eval("event"
-                            + Share.getConditionArgs(paramArrayOfString[i2])[0]) == 1L) {
+                            + Share.getPipeArgs(paramArrayOfString[i2])[0]) == 1L) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("feeMarked")) {
-                    if (!Share.isFeeMarked(Integer.parseInt(Share
-                            .getConditionArgs(paramArrayOfString[i2])[0]))) {
+                    if (!Share.isFeePaid(Integer.parseInt(Share
+                            .getPipeArgs(paramArrayOfString[i2])[0]))) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("!feeMarked")) {
-                    if (Share.isFeeMarked(Integer.parseInt(Share
-                            .getConditionArgs(paramArrayOfString[i2])[0]))) {
+                    if (Share.isFeePaid(Integer.parseInt(Share
+                            .getPipeArgs(paramArrayOfString[i2])[0]))) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("npc.randomicityIsGreaterThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     WalkerSprite npc =
                             npcs[((int) gameVars
                                     .eval(arrayOfString[0]))];
@@ -2767,7 +2767,7 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("npc.randomicityIsLesserThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     WalkerSprite npc =
                             npcs[((int) gameVars
                                     .eval(arrayOfString[0]))];
@@ -2778,7 +2778,7 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("npc.talkCountIsGreaterThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     WalkerSprite npc =
                             npcs[((int) gameVars
                                     .eval(arrayOfString[0]))];
@@ -2789,7 +2789,7 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("npc.talkCountIsLesserThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     WalkerSprite npc =
                             this.npcs[((int) gameVars
                                     .eval(arrayOfString[0]))];
@@ -2800,30 +2800,30 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.itemCountIsGreaterThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
-                    if (playerData.getInventory().count(new Item(arrayOfString[0])) <= (int) gameVars
+                            Share.getPipeArgs(paramArrayOfString[i2]);
+                    if (playerData.getInventory().getCount(new Item(arrayOfString[0])) <= (int) gameVars
                             .eval(arrayOfString[1])) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.itemCountIsLesserThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
-                    if (playerData.getInventory().count(new Item(arrayOfString[0])) >= (int) gameVars
+                            Share.getPipeArgs(paramArrayOfString[i2]);
+                    if (playerData.getInventory().getCount(new Item(arrayOfString[0])) >= (int) gameVars
                             .eval(arrayOfString[1])) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.itemExists")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
-                    if (playerData.getInventory().count(new Item(arrayOfString[0])) == 0) {
+                            Share.getPipeArgs(paramArrayOfString[i2]);
+                    if (playerData.getInventory().getCount(new Item(arrayOfString[0])) == 0) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.LvIsGreaterThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (playerData.getLevel() <= (int) gameVars
                             .eval(arrayOfString[0])) {
                         return false;
@@ -2831,7 +2831,7 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.LvIsLesserThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (playerData.getLevel() >= (int) gameVars
                             .eval(arrayOfString[0])) {
                         return false;
@@ -2839,7 +2839,7 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.goldIsGreaterThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (playerData.getGold() <= (int) gameVars
                             .eval(arrayOfString[0])) {
                         return false;
@@ -2847,7 +2847,7 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.goldIsLesserThan")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (playerData.getGold() >= (int) gameVars
                             .eval(arrayOfString[0])) {
                         return false;
@@ -2855,29 +2855,29 @@ public final class RolePlayingCanvas
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.weaponIs")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (!playerData.getWeapon().id.equals(arrayOfString[0])) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.armorIs")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (!playerData.getArmor().id.equals(arrayOfString[0])) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.shoesIs")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
+                            Share.getPipeArgs(paramArrayOfString[i2]);
                     if (!playerData.getShoes().id.equals(arrayOfString[0])) {
                         return false;
                     }
                 } else if (paramArrayOfString[i2]
                         .startsWith("player.periaptIs")) {
                     String[] arrayOfString =
-                            Share.getConditionArgs(paramArrayOfString[i2]);
-                    if (!playerData.getPeriapt().id.equals(arrayOfString[0])) {
+                            Share.getPipeArgs(paramArrayOfString[i2]);
+                    if (!playerData.getHelmet().id.equals(arrayOfString[0])) {
                         return false;
                     }
                 } else {
@@ -2906,14 +2906,14 @@ public final class RolePlayingCanvas
                 WalkerSprite currentNpc = null;
                 ItemFilter currentRune = null;
                 Squirrel currentSquirrel = null;
-                String[] statements = Share.splitStatements(aspose);
+                String[] statements = Share.splitSegments(aspose);
                 for (int i = 0; i < statements.length; i++) {
                     statements[i] = statements[i].trim();
-                    String func = Share.getFunctionName(statements[i]);
-                    String[] arg = Share.getArguments(statements[i]);
+                    String func = Share.getCommandName(statements[i]);
+                    String[] arg = Share.getArgs(statements[i]);
                     String line = "# " + statements[i];
                     System.out.println((Object) line);
-                    if (!checkConditions(Share.getConditions(statements[i]))) {
+                    if (!checkConditions(Share.getBracketArgs(statements[i]))) {
                         continue;
                     }
                     if (statements[i].startsWith("element")) {
@@ -2958,7 +2958,7 @@ public final class RolePlayingCanvas
                                     currentNpc.setCollisionBoxes(npcDialogRegions);
                                     currentNpc.setScripts(npcTalkTexts);
                                     currentNpc.setImages(npcImages);
-                                    currentNpc.setCallback(this);
+                                    currentNpc.setBattleCallback(this);
                                     npcs[k] = currentNpc;
                                 }
                                 npcList.addElement(currentNpc);
@@ -2983,7 +2983,7 @@ public final class RolePlayingCanvas
                             }
                             object = block;
                         } else if (func.equals("changeToSquirrel")) {
-                            if (ByteUtil.randomBool(Share.squirrelChance, 100)) {
+                            if (ByteUtil.chance(Share.squirrelAppearChance, 100)) {
                                 currentSquirrel = new Squirrel(mapAnimation, this, object.getX(), object.getY());
                                 if (player.collides(currentSquirrel, true, null)) {
                                     return null;
@@ -3041,7 +3041,7 @@ public final class RolePlayingCanvas
                             } else if (func.equals("setDirection")) {
                                 currentNpc.setFacing(Share.parseDirection(arg[0]));
                             } else if (func.equals("setSequence")) {
-                                currentNpc.setSequence(arg[0]);
+                                currentNpc.playAnimation(arg[0]);
                             } else if (func.equals("setPosition")) {
                                 currentNpc.setPosition((int) gameVars.eval(arg[0]), (int) gameVars.eval(arg[1]));
                             } else if (func.equals("setAiEnabled")) {
@@ -3069,7 +3069,7 @@ public final class RolePlayingCanvas
                     } else if (statements[i].startsWith("rune")) {
                         if ((currentRune != null) &&
                                 (func.equals("setSequence"))) {
-                            currentRune.setSequence(arg[0]);
+                            currentRune.setValue(arg[0]);
                         }
                     } else if ((statements[i].startsWith("squirrel")) &&
                             (currentSquirrel != null)) {
@@ -3091,8 +3091,8 @@ public final class RolePlayingCanvas
             Animation animation;
             if ((object instanceof Widget)
                     && (animation = ((Widget) object).getAnimation()) != null
-                    && animation.frames.length > 0) {
-                animation.setFrame(ByteUtil.randomInt(1, animation.frames.length) - 1);
+                    && animation.placements.length > 0) {
+                animation.setFrame(ByteUtil.randomInt(1, animation.placements.length) - 1);
             }
             return object;
         } catch (Exception localException) {
@@ -3111,11 +3111,11 @@ public final class RolePlayingCanvas
                 str1 = str1
                         .substring(0, str1.length() - 1);
             }
-            String[] arrayOfString1 = Share.splitStatements(str1);
+            String[] arrayOfString1 = Share.splitSegments(str1);
             for (int i = 0; i < arrayOfString1.length; i++) {
                 boolean opening = false;
                 arrayOfString1[i] = arrayOfString1[i].trim();
-                String str2 = Share.getFunctionName(arrayOfString1[i]);
+                String str2 = Share.getCommandName(arrayOfString1[i]);
                 if (arrayOfString1[i].startsWith("script")) {
                     if (str2.equals("openScriptList")) {
                         scriptListOpen = true;
@@ -3130,27 +3130,27 @@ public final class RolePlayingCanvas
                 if ((scriptListOpen) && (!opening)) {
                     if (!scriptListSkip) {
                         pendingScripts.addElement(new Object[]{arrayOfString1[i], paramObject2});
-                        playerData.getTimedItems().pause();
+                        playerData.getCompanions().tickAll();
                     }
                 } else {
-                    String[] arrayOfString2 = Share.getArguments(arrayOfString1[i]);
+                    String[] arrayOfString2 = Share.getArgs(arrayOfString1[i]);
                     String line = "(--" + scriptListOpen + " " + opening + "--)" + arrayOfString1[i];
                     System.out.println((Object) line);
-                    if (!checkConditions(Share.getConditions(arrayOfString1[i]))) {
+                    if (!checkConditions(Share.getBracketArgs(arrayOfString1[i]))) {
                         continue;
                     }
                     if (arrayOfString1[i].startsWith("door")) {
                         if (str2.equals("open")) {
                             if ((paramObject2 instanceof Widget)) {
                                 ((Widget) paramObject2)
-                                        .setAnimation(Animation.create(mapAnimation
-                                                .getAnimation("door_open")));
+                                        .setAnimation(Animation.copyOf(mapAnimation
+                                                .loadAnimation("door_open")));
                             }
                         } else if ((str2.equals("close"))
                                 && ((paramObject2 instanceof Widget))) {
                             ((Widget) paramObject2)
-                                    .setAnimation(Animation.create(mapAnimation
-                                            .getAnimation("door_close")));
+                                    .setAnimation(Animation.copyOf(mapAnimation
+                                            .loadAnimation("door_close")));
                         }
                     } else if (arrayOfString1[i]
                             .startsWith("world")) {
@@ -3187,8 +3187,8 @@ public final class RolePlayingCanvas
                             quakeStepY = (int) gameVars.eval(arrayOfString2[2]);
                             quaking = true;
                             quakeTimer = new CountdownTimer(tmpDuration);
-                            quakeTimer.start();
-                            quakeTimer.begin();
+                            quakeTimer.reset();
+                            quakeTimer.resume();
                         } else if (str2.equals("removeAllMask")) {
                             int n = worldMasks.size();
                             for (int j = 0; j < n; j++) {
@@ -3234,14 +3234,14 @@ public final class RolePlayingCanvas
                             int ikf = (int) gameVars.eval(arrayOfString2[4]);
                             String kmsg = arrayOfString2[5];
                             long keyc = gameVars.eval(arrayOfString2[6]);
-                            blackTextTimer.start();
-                            blackTextTimer.setDuration(gameVars.eval(arrayOfString2[7]));
-                            blackTextTimer.begin();
-                            fadeOverlay.showText(ix1, ix2, ix3, ix4, ikf, kmsg, keyc);
-                        } else if (str2.equals("closeBlackText")) {//关闭黑屏的文字
-                            fadeOverlay.clearText();
-                            fadeOverlay.fadeIn(0, 0, screenWidth, screenHeight);
                             blackTextTimer.reset();
+                            blackTextTimer.setDuration(gameVars.eval(arrayOfString2[7]));
+                            blackTextTimer.resume();
+                            fadeOverlay.startText(ix1, ix2, ix3, ix4, ikf, kmsg, keyc);
+                        } else if (str2.equals("closeBlackText")) {//关闭黑屏的文字
+                            fadeOverlay.reset();
+                            fadeOverlay.fadeIn(0, 0, screenWidth, screenHeight);
+                            blackTextTimer.stop();
                         } else if (str2.equals("showBlackPlayer")) {
                             fadeOverlay.showBox(0, 0, screenWidth, screenHeight);
                             blackPlayer = true;
@@ -3268,18 +3268,18 @@ public final class RolePlayingCanvas
                         if (str2.equals("setNpcIgnoreCollisions")) {
                             ignoredNpc = npcs[(int) gameVars.eval(arrayOfString2[0])];
                         } else if (str2.equals("setFLY")) {
-                            player.canFly = arrayOfString2[0].equals("true");
+                            player.enabled = arrayOfString2[0].equals("true");
                         } else if (str2.equals("setTaskThread")) {//设置任务
                             int ix1 = (int) gameVars.eval(arrayOfString2[0]);
                             int ix2 = arrayOfString2[1].equals("true") ? 2 : 1;
-                            playerData.taskThreads[ix1] = (byte) ix2;
+                            playerData.effectFlags[ix1] = (byte) ix2;
                             playerData.setCurrentTask(ix1);
                         } else if (str2.equals("setTask")) {
                             int ix1 = (int) gameVars.eval(arrayOfString2[0]);
                             int ix2 = arrayOfString2[1].equals("true") ? 2 : 1;
-                            playerData.tasks[ix1] = (byte) ix2;
+                            playerData.itemFlags[ix1] = (byte) ix2;
                         } else if (str2.equals("setLanding")) {//设置降落
-                            if (player.isAirborne()) {
+                            if (player.isPaused()) {
                                 landX = (player.getX() - getViewX() + 10);
                                 landY = (player.getY() - getViewY() - 10);
                                 layerIndex = 1;
@@ -3287,9 +3287,9 @@ public final class RolePlayingCanvas
                                 mapLayers.layers[2].remove(this.player);
                                 mapLayers.layers[1].add(this.player);
                                 mapLayers.layers[1].setEnabled(true);
-                                player.setAirborne(false);
-                                player.changePhase(player.getBasePhase(), false, false);
-                                player.refreshAnimation();
+                                player.setPaused(false);
+                                player.changePhase(player.getLevel(), false, false);
+                                player.applyState();
                                 isFlying = false;
                             }
                         } else if (str2.equals("moveTo")) {
@@ -3309,33 +3309,33 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("move")) {//移动
                             int paramIndex = Integer.parseInt(arrayOfString2[1]);
                             if (arrayOfString2[0].equals("up")) {
-                                moveActor(this.player, 1, paramIndex, Share.moveDelay, true);
+                                moveActor(this.player, 1, paramIndex, Share.autoDetourDistance, true);
                             } else if (arrayOfString2[0].equals("down")) {
-                                moveActor(this.player, 2, paramIndex, Share.moveDelay, true);
+                                moveActor(this.player, 2, paramIndex, Share.autoDetourDistance, true);
                             } else if (arrayOfString2[0].equals("left")) {
-                                this.player.handleEvent(mapLayers.layers[layerIndex], 4, paramIndex, Share.moveDelay, paramIndex, true, true, true);
+                                this.player.move(mapLayers.layers[layerIndex], 4, paramIndex, Share.autoDetourDistance, paramIndex, true, true, true);
                             } else if (arrayOfString2[0].equals("right")) {
-                                this.player.handleEvent(mapLayers.layers[layerIndex], 8, paramIndex, Share.moveDelay, paramIndex, true, true, true);
+                                this.player.move(mapLayers.layers[layerIndex], 8, paramIndex, Share.autoDetourDistance, paramIndex, true, true, true);
                             }
                         } else if (str2.equals("takeTheStairs")) {
                             int m = 0;
                             switch (this.player.getPhase()) {
                                 case 1:
-                                    if (this.player.isSpedUp()) {
-                                        m = Share.hurrySpeed;
+                                    if (this.player.hasTarget()) {
+                                        m = Share.heroCarrySpeed;
                                     } else {
-                                        m = Share.walkSpeed;
+                                        m = Share.heroWalkSpeed;
                                     }
                                     break;
                                 case 2:
-                                    if (this.player.isSpedUp()) {
-                                        m = Share.hurrySpeed;
+                                    if (this.player.hasTarget()) {
+                                        m = Share.heroCarrySpeed;
                                     } else {
-                                        m = Share.getRunSpeed();
+                                        m = Share.getHeroRunSpeed();
                                     }
                                     break;
                                 case 3:
-                                    m = Share.climbSpeed;
+                                    m = Share.heroPushSpeed;
                                     break;
                                 default:
                                     break;
@@ -3345,9 +3345,9 @@ public final class RolePlayingCanvas
                             pendingX = player.getX();
                             pendingY = player.getY();
                         } else if (str2.equals("playAnimation")) {
-                            player.setSequence(arrayOfString2[0]);
+                            player.loadEffect(arrayOfString2[0]);
                         } else if (str2.equals("setSequence")) {
-                            player.setSequence(arrayOfString2[0], arrayOfString2[1].equals("true") ? -1 : 1);
+                            player.loadEffectAt(arrayOfString2[0], arrayOfString2[1].equals("true") ? -1 : 1);
                         } else if (str2.equals("setState")) {
                             if (arrayOfString2[0].equals("walk")) {
                                 player.changePhase(1, false, true);
@@ -3357,16 +3357,16 @@ public final class RolePlayingCanvas
                                 player.changePhase(2, false, true);
                             }
                         } else if (str2.equals("setDirection")) {
-                            player.setFacing(Share.parseDirection(arrayOfString2[0]));
+                            player.setMode(Share.parseDirection(arrayOfString2[0]));
                         } else if (str2.equals("setPosition")) {
                             player.setPosition((int) gameVars.eval(arrayOfString2[0]),
                                     (int) gameVars.eval(arrayOfString2[1]));
                             gameVars.eval("player.x=" + player.getX());
                             gameVars.eval("player.y=" + player.getY());
                         } else if (str2.equals("addItem")) {
-                            playerData.getInventory().add(new Item(arrayOfString2[0]));
+                            playerData.getInventory().addItem(new Item(arrayOfString2[0]));
                         } else if (str2.equals("removeItem")) {
-                            playerData.getInventory().remove(new Item(arrayOfString2[0]), 1);
+                            playerData.getInventory().removeItem(new Item(arrayOfString2[0]), 1);
                         } else if (str2.equals("addGold")) {
                             playerData.addGold((int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("reduceGold")) {
@@ -3375,25 +3375,25 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("setGold")) {
                             playerData.setGold((int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("healing")) {
-                            playerData.setHp(playerData.getMaxHp());
+                            playerData.setCurrentHp(playerData.getMaxHp());
                         } else if (str2.equals("setAvatar")) {
                             avatar = (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addhuixin")) {
-                            playerData.addHuiXin((int) gameVars.eval(arrayOfString2[0]));
+                            playerData.addCritBonus((int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("addfanji")) {
-                            playerData.addFanJi((int) gameVars.eval(arrayOfString2[0]));
+                            playerData.addCounterBonus((int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("addmingzhong")) {
-                            playerData.addMingZhong((int) gameVars.eval(arrayOfString2[0]));
+                            playerData.addHitBonus((int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("addzhanyi")) {
-                            playerData.addZhanYi((int) gameVars.eval(arrayOfString2[0]));
+                            playerData.addMoraleBonus((int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("addHP")) {
                             playerData.addMaxHp(Integer.parseInt(arrayOfString2[0]));
                         } else if (str2.equals("addAtk")) {
-                            playerData.addAttack(Integer.parseInt(arrayOfString2[0]));
+                            playerData.addAttackPower(Integer.parseInt(arrayOfString2[0]));
                         } else if (str2.equals("addDef")) {
-                            playerData.addDefense(Integer.parseInt(arrayOfString2[0]));
+                            playerData.addDefensePower(Integer.parseInt(arrayOfString2[0]));
                         } else if (str2.equals("addPermanentWillPower")) {
-                            playerData.addWillPower(Integer.parseInt(arrayOfString2[0]));
+                            playerData.addMorale(Integer.parseInt(arrayOfString2[0]));
                         } else if (str2.equals("levelup")) {
                             int m = 0;
                             while (m < 5) {
@@ -3408,7 +3408,7 @@ public final class RolePlayingCanvas
                                 (arrayOfString2.length == 1)) {
                             if ((paramObject2 instanceof WalkerSprite)) {
                                 ((WalkerSprite) paramObject2)
-                                        .setReversed(arrayOfString2[0].equals("true"));
+                                        .setReversing(arrayOfString2[0].equals("true"));
                             }
                         } else {
                             WalkerSprite npc = findNpc((int) gameVars.eval(arrayOfString2[0]));
@@ -3446,7 +3446,7 @@ public final class RolePlayingCanvas
                             } else if (str2.equals("setPosition")) {
                                 npc.setPosition((int) gameVars.eval(arrayOfString2[1]), (int) gameVars.eval(arrayOfString2[2]));
                             } else if (str2.equals("setSequence")) {
-                                npc.setSequence(arrayOfString2[1]);
+                                npc.playAnimation(arrayOfString2[1]);
                             } else if (str2.equals("setAiEnabled")) {
                                 if (arrayOfString2[1].equals("true")) {
                                     npc.setActive(true);
@@ -3460,7 +3460,7 @@ public final class RolePlayingCanvas
                                     npc.fast = true;
                                 }
                             } else if (str2.equals("reverse")) {
-                                npc.setReversed(arrayOfString2[1].equals("true"));
+                                npc.setReversing(arrayOfString2[1].equals("true"));
                             } else if (str2.equals("setIgnoreEvent")) {
                                 npc.canMove = arrayOfString2[1].equals("true");
                             }
@@ -3478,7 +3478,7 @@ public final class RolePlayingCanvas
                                 if ((item = (Item) paramObject2).getValueA() > 1) {
                                     item.setValueA(item.getValueA() - 1);
                                 } else {
-                                    playerData.getInventory().remove(item, 1);
+                                    playerData.getInventory().removeItem(item, 1);
                                 }
                             } else if (str2.equals("setHpAdj")) {
                                 ((Item) paramObject2).setValueB((int) gameVars.eval(arrayOfString2[0]));
@@ -3504,27 +3504,27 @@ public final class RolePlayingCanvas
                         }
                     } else if (arrayOfString1[i].startsWith("user")) {
                         if (str2.equals("addHP")) {
-                            playerData.setHp(playerData.getHp()
+                            playerData.setCurrentHp(playerData.getCurrentHp()
                                     + (int) gameVars.eval(arrayOfString2[0]));
                         } else if (str2.equals("addAtk")) {
-                            playerData.bonusAttack += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.atkBonus += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addDef")) {
-                            playerData.bonusDefense += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.defBonus += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addHuiXin")) {
-                            playerData.bonusHuiXin += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.critBonusExtra += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addMingZhong")) {
-                            playerData.bonusMingZhong += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.hitBonusExtra += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addZhanYi")) {
-                            playerData.bonusZhanYi += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.counterBonusExtra += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addJiLiSpeed")) {
-                            playerData.bonusJiLiSpeed += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.hpBonus += (int) gameVars.eval(arrayOfString2[0]);
                         }
                     } else if (arrayOfString1[i].startsWith("rune")) {
                         if (str2.equals("setSequence")) {
                             if (arrayOfString2.length == 1) {
                                 if ((paramObject2 instanceof ItemFilter)) {
                                     ((ItemFilter) paramObject2)
-                                            .setSequence(arrayOfString2[0]);
+                                            .setValue(arrayOfString2[0]);
                                 }
                             } else {
                                 int m = (int) gameVars.eval(arrayOfString2[0]);
@@ -3532,8 +3532,8 @@ public final class RolePlayingCanvas
                                 for (int i1 = 0; i1 < count; i1++) {
                                     ItemFilter rune = (ItemFilter) runeList
                                             .elementAt(i1);
-                                    if (rune.id == m) {
-                                        rune.setSequence(arrayOfString2[1]);
+                                    if (rune.limit == m) {
+                                        rune.setValue(arrayOfString2[1]);
                                     }
                                 }
                             }
@@ -3578,15 +3578,15 @@ public final class RolePlayingCanvas
                             if (arrayOfString2.length < 3) {
                                 dialogBox.setPortraitVisible(false);
                             } else if (arrayOfString2.length == 3) {
-                                dialogBox.setPortrait(portraitYitianyiAnimation.getAnimation(arrayOfString2[2]));
+                                dialogBox.setPortrait(portraitYitianyiAnimation.loadAnimation(arrayOfString2[2]));
                                 dialogBox.setPortraitVisible(true);
                             } else {
-                                dialogBox.setPortrait(portraitAnimations[(int) gameVars.eval(arrayOfString2[2])].getAnimation(arrayOfString2[3]));
+                                dialogBox.setPortrait(portraitAnimations[(int) gameVars.eval(arrayOfString2[2])].loadAnimation(arrayOfString2[3]));
                                 dialogBox.setPortraitVisible(true);
                             }
                             player.changePhase(0, false, false);
                             dialogBox.setOpen(true);
-                            playerData.getTimedItems().pause();
+                            playerData.getCompanions().tickAll();
                         } else if (str2.equals("hideDialog")) {//隐藏对话框
                             dialogBox.setOpen(false);
                         }
@@ -3626,10 +3626,10 @@ public final class RolePlayingCanvas
                             gameVars.eval("event" + arrayOfString2[0] + "=0");
                         } else if (str2.equals("backToMenu")) {
                             MusicPlayer.stop();
-                            context.showScreen(new SwitchCanvas(2));
+                            context.setScreen(new SwitchCanvas(2));
                         } else if (str2.equals("fightWith")) {
-                            if ((fadeOverlay.isIdle())
-                                    || (fadeOverlay.getState() == 2)) {
+                            if ((fadeOverlay.isFinished())
+                                    || (fadeOverlay.getMode() == 2)) {
                                 fighting = true;
                                 fightArgs = arrayOfString2;
                                 player.changePhase(0, false, true);
@@ -3637,10 +3637,10 @@ public final class RolePlayingCanvas
                                 startScene(true);
                             }
                         } else if (str2.equals("branch")) {
-                            playerData.getTimedItems().pause();
+                            playerData.getCompanions().tickAll();
                             birdTimer.pause();
                             try {
-                                menu.openBranch(
+                                menu.showChoice(
                                         arrayOfString2[0],
                                         ImageDecoder.readLine(
                                                 "/" + arrayOfString2[1] + ".str",
@@ -3660,7 +3660,7 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("end")) {
                             MusicPlayer.stop();
                             MusicPlayer.load(null);
-                            context.showScreen(new SwitchCanvas(3));
+                            context.setScreen(new SwitchCanvas(3));
                         } else if (str2.equals("isGoToMenu")) {
                             goToMenu = arrayOfString2[0]
                                     .equals("true");
@@ -3729,9 +3729,9 @@ public final class RolePlayingCanvas
                     } else if (arrayOfString1[i].startsWith("system")) {
                         if (str2.equals("showFee")) {
                             Integer.parseInt(arrayOfString2[0]);
-                            GameScreen.showFee();
+                            GameScreen.chargePoint();
                         } else if (str2.equals("hideFee")) {
-                            menu.hideFee();
+                            menu.clearPause();
                         } else if (str2.equals("showFace")) {
                             int pairCount = arrayOfString2.length / 2;
                             int[] faceIds = new int[pairCount];
@@ -3744,8 +3744,8 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("showInfo")) {
                             message = arrayOfString2[0];
                             messageTimer.setDuration(gameVars.eval(arrayOfString2[1]));
-                            messageTimer.start();
-                            messageTimer.begin();
+                            messageTimer.reset();
+                            messageTimer.resume();
                         } else if (str2.equals("showBlackMargin")) {
                             player.changePhase(0, false, false);
                             setBlackMargin(true, arrayOfString2[0].equals("true"));
@@ -3756,24 +3756,24 @@ public final class RolePlayingCanvas
                                     ByteUtil.split(arrayOfString2[0], "|");
                             ItemStore store = new ItemStore();
                             for (int n = 0; n < arrayOfString3.length; n++) {
-                                store.add(new Item(arrayOfString3[n]));
+                                store.addItem(new Item(arrayOfString3[n]));
                                 System.out.println("item[n]  " + arrayOfString3[n]);
                             }
-                            playerData.getTimedItems().pause();
+                            playerData.getCompanions().tickAll();
                             birdTimer.pause();
-                            menu.openTrade(store, true);
+                            menu.openShop(store, true);
                         } else if (str2.equals("returnToMainMenu")) {
                             MusicPlayer.stop();
                             MusicPlayer.load(null);
-                            context.showScreen(new SwitchCanvas(2));
+                            context.setScreen(new SwitchCanvas(2));
                         } else if (str2.equals("hideMenu")) {
-                            menu.menuOpen = false;
-                            menu.pickingItem = false;
-                            menu.choosing = false;
+                            menu.inGame = false;
+                            menu.showPanelA = false;
+                            menu.showPanelB = false;
                         } else if (str2.equals("markFee")) {
-                            Share.markFee(Integer.parseInt(arrayOfString2[0]));
+                            Share.setFeePaid(Integer.parseInt(arrayOfString2[0]));
                         } else if (str2.equals("unmarkFee")) {
-                            Share.unmarkFee(Integer.parseInt(arrayOfString2[0]));
+                            Share.clearFeePaid(Integer.parseInt(arrayOfString2[0]));
                         }
                     }
                 }
@@ -3782,32 +3782,32 @@ public final class RolePlayingCanvas
     }
 
     public final void luckyDraw() {
-        Item Kitem = Item.createLuckyItem();
-        Item Kitem2 = Item.createBonusItem();
+        Item Kitem = Item.randomNamed();
+        Item Kitem2 = Item.randomFallback();
         Kitem.setValueA(2);
         Kitem2.setValueA(2);
-        playerData.getInventory().add(Kitem);
-        playerData.getInventory().add(Kitem2);
+        playerData.getInventory().addItem(Kitem);
+        playerData.getInventory().addItem(Kitem2);
         message = "获得" + Kitem.id + "x2和" + Kitem2.id + "x2";
         messageTimer.setDuration(1000L);
-        messageTimer.start();
-        messageTimer.begin();
+        messageTimer.reset();
+        messageTimer.resume();
     }
 
 
-    public final void onResume() {
+    public final void release() {
     }
 
-    public final void onDialogEnd(Animation animation) {
+    public final void onEvent(Animation animation) {
         if (fighting) {
             if (fightArgs.length <= 6) {
                 MusicPlayer.stop();
                 MusicPlayer.load(null);
                 unloadResources();
                 if (fightArgs.length == 6) {
-                    context.showScreen(new SwitchCanvas(isDream ? null : this, fightArgs[0], fightArgs[1], fightArgs[2], true, null, "midi.play(" + fightArgs[3] + ",-1);", (int) gameVars.eval(fightArgs[4]), avatar, playerData, (int) gameVars.eval(fightArgs[5])));
+                    context.setScreen(new SwitchCanvas(isDream ? null : this, fightArgs[0], fightArgs[1], fightArgs[2], true, null, "midi.play(" + fightArgs[3] + ",-1);", (int) gameVars.eval(fightArgs[4]), avatar, playerData, (int) gameVars.eval(fightArgs[5])));
                 } else {
-                    context.showScreen(new SwitchCanvas(isDream ? null : this, fightArgs[0], fightArgs[1], fightArgs[2], true, null, "midi.play(" + fightArgs[3] + ",-1);", (int) gameVars.eval(fightArgs[4]), avatar, playerData, 1));
+                    context.setScreen(new SwitchCanvas(isDream ? null : this, fightArgs[0], fightArgs[1], fightArgs[2], true, null, "midi.play(" + fightArgs[3] + ",-1);", (int) gameVars.eval(fightArgs[4]), avatar, playerData, 1));
                 }
             } else {
                 try {
@@ -3822,13 +3822,13 @@ public final class RolePlayingCanvas
                     MusicPlayer.load(null);
                     unloadResources();
                     if (fightArgs.length == 7) {
-                        this.context.showScreen(new SwitchCanvas(this.isDream ? null : this,
+                        this.context.setScreen(new SwitchCanvas(this.isDream ? null : this,
                                 this.fightArgs[0], this.fightArgs[1],
                                 this.fightArgs[2], true, this.fightArgs[3], str,
                                 (int) this.gameVars.eval(this.fightArgs[6]), this.avatar,
                                 this.playerData, 1));
                     } else {
-                        this.context.showScreen(new SwitchCanvas(this.isDream ? null : this,
+                        this.context.setScreen(new SwitchCanvas(this.isDream ? null : this,
                                 this.fightArgs[0], this.fightArgs[1],
                                 this.fightArgs[2], true, this.fightArgs[3], str,
                                 (int) this.gameVars.eval(this.fightArgs[6]), this.avatar,
@@ -3844,12 +3844,12 @@ public final class RolePlayingCanvas
         }
         MusicPlayer.stop();
         MusicPlayer.load(null);
-        birdTimer.start();
+        birdTimer.reset();
         unloadMap();
-        context.showScreen(this);
+        context.setScreen(this);
     }
 
-    public final void drawTile(Graphics graphics, Image image, int x, int y, int width, int height,
+    public final void drawImage(Graphics graphics, Image image, int x, int y, int width, int height,
                                int regionX, int regionY, int regionWidth, int regionHeight) {
         // the avatar sheet replaces the default player image
         if (image == npcImages[1]) {
@@ -3858,22 +3858,22 @@ public final class RolePlayingCanvas
         AppContext.drawRegion(graphics, image, x, y, width, height, regionX, regionY, regionWidth, regionHeight);
     }
 
-    public final void pauseApp() {
+    public final void pause() {
         context.pause();
     }
 
-    public final void resumeApp() {
+    public final void resume() {
         context.resume();
     }
 
-    public final void playMusic() {
+    public final void resumeMusic() {
         MusicPlayer.play();
     }
 
-    public final void returnToTitle() {
+    public final void interrupt() {
         if ((targetX == -1) && (targetY == -1) && (blackBarOffset == 0) && (transitionMode == 0)
-                && (pendingScripts.size() == 0) && (!dialogBox.isOpen()) && ((fadeOverlay.isIdle()) ||
-                (fadeOverlay.getState() == 2)) && (!menu.menuOpen) && (!menu.choosing) && (!menu.pickingItem)) {
+                && (pendingScripts.size() == 0) && (!dialogBox.isOpen()) && ((fadeOverlay.isFinished()) ||
+                (fadeOverlay.getMode() == 2)) && (!menu.inGame) && (!menu.showPanelB) && (!menu.showPanelA)) {
             openMenuEvent(9);
         }
         Startup.paused = true;

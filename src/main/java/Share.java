@@ -227,7 +227,7 @@ public final class Share {
 					}
 				}
 				catch(Exception e) {
-					AppContext.getInstance().reportError(e, "Share.initRecord()", 1);
+					AppContext.getInstance().logError(e, "Share.initRecord()", 1);
 				}
 				finally {
 					if(stream != null) {
@@ -251,7 +251,7 @@ public final class Share {
 			loadFeeSymbols();
 		}
 		catch(Exception e) {
-			AppContext.getInstance().reportError(e, "loadConfig()", 1);
+			AppContext.getInstance().logError(e, "loadConfig()", 1);
 		}
 	}
 	public static Font defaultFont = AppContext.defaultFont;
@@ -279,7 +279,12 @@ public final class Share {
 					}
 				}
 			}
-			animSet = new DialogScreen(images, AnimationLoader.load("/share.ant"));
+			try {
+				animSet = new DialogScreen(images, AnimationLoader.load("/share.ant"));
+			}
+			catch(IOException e) { // /share.ant缺失或格式错误
+				throw new RuntimeException(e.toString());
+			}
 		}
 	}
 	public static DialogScreen getShareAnimation() {
@@ -380,7 +385,7 @@ public final class Share {
 	public static boolean anyMatches(AnimationLoader[] animations, int cursorIndex) {
 		for(int i = 0; i < animations.length; i++) {
 			if(animations[i] != null) {
-				if(animations[i].matches(cursorIndex)) {
+				if(animations[i].hasFrame(cursorIndex)) {
 					return true;
 				}
 			}
@@ -420,7 +425,7 @@ public final class Share {
 			}
 		}
 		catch(Exception e) {
-			AppContext.getInstance().reportError(e, "Share.initFeeSymbol()", 1);
+			AppContext.getInstance().logError(e, "Share.initFeeSymbol()", 1);
 		}
 		finally {
 			if(stream != null) {
@@ -464,7 +469,7 @@ public final class Share {
 			}
 		}
 		catch(Throwable e) {
-			AppContext.getInstance().reportError(e, "Share.saveFeeSymbol()", 1);
+			AppContext.getInstance().logError(e, "Share.saveFeeSymbol()", 1);
 		}
 		finally {
 			if(dos != null) {
@@ -502,7 +507,13 @@ public final class Share {
 	 */
 	public static NamedData loadNamedData(String path, String hostName, int index) {
 		String url = hostName.substring(0, hostName.indexOf(".bin"));
-		String name = ImageDecoder.readLine("/" + url + ".str", index);
+		String name;
+		try {
+			name = ImageDecoder.readLine("/" + url + ".str", index);
+		}
+		catch(IOException e) { // 列表文件缺失或索引越界
+			throw new RuntimeException(e.toString());
+		}
 		String loadPath = "/" + name;
 		if(name.charAt(0) == '#') {
 			String[] ss = ByteUtil.split(name.substring(1), "_");
@@ -528,4 +539,5 @@ public final class Share {
 		systemBoxMinVMargin, systemBoxMaxVMargin, systemBoxMaxHMargin, systemBoxBgColor, // 系统框的背景色
 		dialogBgColor, dialogLineSpacing, dialogScrollSpeed;
 	private static int heroRunSpeed; // 跑步速度
+
 }

@@ -22,7 +22,7 @@ public final class Squirrel extends Widget implements ActionListener {
   public Squirrel(AnimationLoader host,
                 RolePlayingCanvas level,
                 int  posX, int  posY) {
-    super(host.load(
+    super(host.loadAnimation(
         ByteUtil.chance(1,2) ? "squirrelstand_left" : "squirrelstand_right"), posX, posY);
     this.host = host;
     this.level = level;
@@ -34,7 +34,7 @@ public final class Squirrel extends Widget implements ActionListener {
 
     Animation def = this.getAnimation();
     if (def.placements.length > 0) {
-      def.setFrame(ByteUtil.random(1, def.placements.length) - 1);
+      def.setFrame(ByteUtil.randomInt(1, def.placements.length) - 1);
     }
 
   }
@@ -48,12 +48,12 @@ public final class Squirrel extends Widget implements ActionListener {
     boolean canMove = false;
     this.setX(x);
     this.setY(y);
-    if (playerImage.intersects(this, false, null) ||
-        playerImage.intersects(this, true, null)) {
+    if (playerImage.collides(this, false, null) ||
+        playerImage.collides(this, true, null)) {
       canMove = true;
     }
     for (int j = 0, m = rocks.size(); j < m; ++j) {
-      if (((Rock)rocks.elementAt(j)).intersects(this, false, null)) {
+      if (((Rock)rocks.elementAt(j)).collides(this, false, null)) {
         canMove = true;
         break;
       }
@@ -63,7 +63,7 @@ public final class Squirrel extends Widget implements ActionListener {
     }
     // Settle on a random position known to be free
     int[] target = (int[])this.waypoints.elementAt(
-        ByteUtil.random(0, this.waypoints.size() - 1));
+        ByteUtil.randomInt(0, this.waypoints.size() - 1));
     this.setX(target[0]);
     this.setY(target[1]);
   }
@@ -88,17 +88,17 @@ public final class Squirrel extends Widget implements ActionListener {
     if (this.state == 0) {
       this.facing = this.getX() >
           this.level.player.getX() ? 0 : 1;
-      this.setAnimation(Animation.copyOf(this.host.load(
+      this.setAnimation(Animation.copyOf(this.host.loadAnimation(
         this.facing == 0 ? "squirrelfear_left" : "squirrelfear_right")));
     this.getAnimation().setListener(this);
     }
   }
 
-  public final void startRun() {
+  public final void release() {
     if (this.state == 0) {
       this.facing = this.getX() >
           this.level.player.getX() ? 0 : 1;
-      this.setAnimation(Animation.copyOf(this.host.load(
+      this.setAnimation(Animation.copyOf(this.host.loadAnimation(
         this.facing == 0 ? "squirrelrun_right" : "squirrelrun_left")));
       this.state = 1;
     }
@@ -195,7 +195,7 @@ public final class Squirrel extends Widget implements ActionListener {
   }
 
   public final void resumeRun() {
-    this.setAnimation(Animation.copyOf(this.host.load(
+    this.setAnimation(Animation.copyOf(this.host.loadAnimation(
         this.facing == 0 ? "squirrelrun_right" : "squirrelrun_left")));
     this.state = 1;
   }

@@ -14,9 +14,9 @@ public final class Startup extends MIDlet implements Drawable {
     engine.setFullScreen(true);
 
     try {
-      Share.init();
+      Share.loadConfig();
     } catch (Throwable ex) {
-      engine.reportError(ex, "Startup()", 1);
+      engine.logError(ex, "Startup()", 1);
     }
     String cpid = "YOUR_CP_ID";
     String livekey = "YOUR_LIVE_KEY";

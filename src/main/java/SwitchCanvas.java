@@ -26,16 +26,17 @@ public final class SwitchCanvas extends BaseCanvas {
 
     public SwitchCanvas(int mode) {
         this.mode = mode;
+        hasBorder = MusicPlayer.isMuted(); // 返回主菜单时保持当前的声音选择
         try {
             context = AppContext.getInstance();
-            width = context.screenWidth;
-            height = context.screenHeight;
+            width = context.width;
+            height = context.height;
             switch (mode) {
                 case 2:
                 case 3:
                 case 4:
                 case 5:
-                    renderer = Share.getAnimSet();
+                    renderer = Share.getShareAnimation();
                     break;
                 default:
                     break;
@@ -111,11 +112,11 @@ public final class SwitchCanvas extends BaseCanvas {
                 screen = new LogoCanvas();
                 break;
             case 1:
-                MusicPlayer.setEnabled(hasBorder);
+                MusicPlayer.setMuted(hasBorder);
                 screen = new MenuCanvas();
                 break;
             case 2:
-                MusicPlayer.setEnabled(hasBorder);
+                MusicPlayer.setMuted(hasBorder);
                 screen = new ListScreen();
                 break;
             case 3:

@@ -11,7 +11,7 @@ final class TextLoadTask implements Runnable {
 	}
 	
 	public final void run() {
-		if(!CountdownTimer.isRunning()) {
+		if(!AppMain.isRunning()) {
 			AppMain.init();
 		}
 		String[] ss;
@@ -19,7 +19,7 @@ final class TextLoadTask implements Runnable {
 			ss = AppMain.requestText(slot);
 			AppMain.finishRequest();
 			if(!"0".equals(ss[0])) {
-				owner.loadedText = ss[1];
+				owner.submitResult = ss[1];
 			}
 		}
 		else {
@@ -27,6 +27,6 @@ final class TextLoadTask implements Runnable {
 			if(!"0".equals(ss[0])) {
 			}
 		}
-		owner.loadedText = ss[1];
+		owner.submitResult = ss[1];
 	}
 }

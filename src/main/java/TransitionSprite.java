@@ -55,16 +55,16 @@ public final class TransitionSprite
         this.controller = controller;
         scene = AnimationLoader.copy(map);
 
-        scene.animations[2].addListener(this);
-        scene.animations[3].addListener(this);
-        scene.animations[1].addListener(this);
-        scene.animations[0].addListener(this);
-        scene.animations[2].addListener(this);
-        scene.animations[3].addListener(this);
-        scene.animations[1].addListener(this);
-        scene.animations[0].addListener(this);
+        scene.animations[2].setListener(this);
+        scene.animations[3].setListener(this);
+        scene.animations[1].setListener(this);
+        scene.animations[0].setListener(this);
+        scene.animations[2].setListener(this);
+        scene.animations[3].setListener(this);
+        scene.animations[1].setListener(this);
+        scene.animations[0].setListener(this);
 
-        clock = AppContext.create();
+        clock = AppContext.getInstance();
 
         delayTimer = new CountdownTimer(10000L);
 
@@ -72,7 +72,7 @@ public final class TransitionSprite
         timer.start();
 
         holdTimer = new CountdownTimer(clock.getHoldDelay() << 1);
-        holdTimer.stop();
+        holdTimer.resume();
         holdTimer.start();
 
         setMode(BODY);
@@ -118,7 +118,7 @@ public final class TransitionSprite
             case CRAWLING:
             {
                 timer.reset();
-                timer.stop();
+                timer.resume();
             }
             break;
         }
@@ -164,7 +164,7 @@ public final class TransitionSprite
 
     // Выбирает анимацию по текущему режиму и фазе.
 
-    private void applyState() {
+    public final void applyState() {
         switch (this.mode)
         {
             case HEAD:
@@ -283,7 +283,7 @@ public final class TransitionSprite
                 return;
         }
 
-        this.getAnimator().setFrame(0);
+        this.getAnimation().setFrame(0);
     }
 
     // Перезапускает таймер удержания, если он истёк.
@@ -293,7 +293,7 @@ public final class TransitionSprite
         if (holdTimer.getRemaining() == 0)
         {
             holdTimer.reset();
-            holdTimer.stop();
+            holdTimer.resume();
         }
     }
 
@@ -304,10 +304,10 @@ public final class TransitionSprite
         if (phase != LOCKED && phase != RACING)
         {
             pending = true;
-            Animation anim = scene.load(id);
+            Animation anim = scene.loadAnimation(id);
 
             anim.setFrame(0);
-            anim.addListener(this);
+            anim.setListener(this);
 
             setAnimation(anim);
         }
@@ -317,7 +317,7 @@ public final class TransitionSprite
 
     public final void loadEffectAt(String id, int speed)
     {
-        Animation anim = scene.load(id);
+        Animation anim = scene.loadAnimation(id);
 
         anim.setFrame(0);
         anim.setSpeed(speed);
@@ -359,7 +359,7 @@ public final class TransitionSprite
             super.setY(y);
     }
 
-    public final boolean acceptsTarget(Widget obj) {
+    public final boolean letsPass(Widget obj) {
         if (obj instanceof Rock)
             return true;
 
@@ -370,42 +370,42 @@ public final class TransitionSprite
         return false;
     }
 
-    public final boolean isTargetable(Widget obj) {
+    public final boolean isStoppedBy(Widget obj) {
         if (obj instanceof Rock)
             return true;
 
         return false;
     }
-    public final boolean handleEvent(NamedLayer event, int eventType, int keyCode,
+    public final boolean move(NamedLayer event, int eventType, int keyCode,
                                      int keyChar, int keyType, boolean pressed,
                                      boolean repeated, boolean longPress)
     {
         if (phase == PUSHING)
         {
-            target.handleEvent(event, eventType, keyCode, keyChar, keyType,
+            target.move(event, eventType, keyCode, keyChar, keyType,
                                pressed, repeated, true);
 
             controller.onBlockMoved(target);
         }
 
-        return super.handleEvent(event, eventType, keyCode, keyChar, keyType,
+        return super.move(event, eventType, keyCode, keyChar, keyType,
                                  pressed, repeated, longPress);
     }
 
     // Пока таймер удержания не прошёл половину, спрайт рисуется на 3 пикселя выше.
 
-    public final void paintContent(Graphics g, int x, int y, int width,
+    public final void paint(Graphics g, int x, int y, int width,
                                    int height, int parentX, int parentY)
     {
-        super.paintContent(g, x,
+        super.paint(g, x,
                            (holdTimer.getRemaining() >=
-                            (holdTimer.getLimit() >> 1)) ? y - 3 : y, width, height,
+                            (holdTimer.getDuration() >> 1)) ? y - 3 : y, width, height,
                            parentX, parentY);
     }
     public final boolean isTransitioning() {
         return transitioning;
     }
-    public final void update()
+    public final void release()
     {
         if (phase == LANDING)
         {
@@ -413,10 +413,10 @@ public final class TransitionSprite
 
             if (!controller.isBusy())
             {
-                if (delayTimer.isExpired())
+                if (delayTimer.isPaused())
                 {
                     delayTimer.reset();
-                    delayTimer.stop();
+                    delayTimer.resume();
                     killNpc = false;
                 } else
                 if (delayTimer.getRemaining() == 0)
@@ -444,7 +444,7 @@ public final class TransitionSprite
         if (phase == TRANSITION)
         {
             delayTimer.reset();
-            delayTimer.cancel();
+            delayTimer.pause();
 
             transitioning = false;
 
@@ -463,7 +463,7 @@ public final class TransitionSprite
         transitioning = false;
     }
 
-    public final void onItemLoaded(Animation sprite) {}
+    public final void onEvent(Animation sprite) {}
 
     public final int getLevel() {
         return level;

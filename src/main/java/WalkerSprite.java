@@ -38,7 +38,7 @@ public final class WalkerSprite extends Sprite {
     public int stepCount;
 
     public WalkerSprite(int x, int y, int spriteIndex, boolean mirrored, boolean followsPlayer) {
-        super((Image[])null, x, y);
+        super((Animation)null, x, y);
         this.spriteIndex = spriteIndex;
         this.mirrored = mirrored;
         this.followsPlayer = followsPlayer;
@@ -63,7 +63,7 @@ public final class WalkerSprite extends Sprite {
     }
 
     public final void setImages(Image[] images) {
-        super.applyImages(images);
+        super.setImages(images);
     }
 
     public final void applyImages(Image[] images) {
@@ -146,7 +146,7 @@ public final class WalkerSprite extends Sprite {
     }
 
     public final void playAnimation(String name) {
-        Animation animation = this.sprites[this.spriteIndex].getAnimation(name);
+        Animation animation = this.sprites[this.spriteIndex].loadAnimation(name);
         animation.setFrame(0);
         this.setAnimation(animation);
         // an invalid gait makes the next setGait call pick a gait animation again
@@ -165,13 +165,13 @@ public final class WalkerSprite extends Sprite {
             case 1:
                 switch (this.gait) {
                     case 0:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("stand_up"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("stand_up"));
                         break animationChosen;
                     case 1:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("walk_up"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("walk_up"));
                         break animationChosen;
                     case 2:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("run_up"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("run_up"));
                         break animationChosen;
                     default:
                         return;
@@ -179,13 +179,13 @@ public final class WalkerSprite extends Sprite {
             case 2:
                 switch (this.gait) {
                     case 0:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("stand_down"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("stand_down"));
                         break animationChosen;
                     case 1:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("walk_down"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("walk_down"));
                         break animationChosen;
                     case 2:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("run_down"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("run_down"));
                         break animationChosen;
                     default:
                         return;
@@ -193,13 +193,13 @@ public final class WalkerSprite extends Sprite {
             case 4:
                 switch (this.gait) {
                     case 0:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("stand_left"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("stand_left"));
                         break animationChosen;
                     case 1:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("walk_left"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("walk_left"));
                         break animationChosen;
                     case 2:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("run_left"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("run_left"));
                         break animationChosen;
                     default:
                         return;
@@ -207,13 +207,13 @@ public final class WalkerSprite extends Sprite {
             case 8:
                 switch (this.gait) {
                     case 0:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("stand_right"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("stand_right"));
                         break animationChosen;
                     case 1:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("walk_right"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("walk_right"));
                         break animationChosen;
                     case 2:
-                        this.setAnimation(this.sprites[this.spriteIndex].getAnimation("run_right"));
+                        this.setAnimation(this.sprites[this.spriteIndex].loadAnimation("run_right"));
                         break animationChosen;
                     default:
                         return;
@@ -281,8 +281,8 @@ public final class WalkerSprite extends Sprite {
             this.active = active;
             if (active) {
                 this.idleTicks = 0;
-                this.walkTimer.start();
-                this.walkTimer.stop();
+                this.walkTimer.reset();
+                this.walkTimer.resume();
             } else {
                 this.setGait(0);
             }
@@ -307,7 +307,7 @@ public final class WalkerSprite extends Sprite {
 
     }
 
-    public final boolean updateMovement() {
+    public final boolean update() {
         if ((this.followsPlayer || this.mirrored) && this.stepSize > 0 && this.active) {
             if (this.waypoints.size() > 0) {
                 int oldX = this.getX();
@@ -331,16 +331,16 @@ public final class WalkerSprite extends Sprite {
 
                         if (this.dx > 0) {
                             this.setFacing(8);
-                            this.moveAlong(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.canMove);
                         } else if (this.dx < 0) {
                             this.setFacing(4);
-                            this.moveAlong(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.canMove);
                         }
 
                         if (this.dy > 0) {
-                            this.moveAlong(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.canMove);
                         } else if (this.dy < 0) {
-                            this.moveAlong(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.canMove);
                         }
                     } else {
                         if (maxStepX == 0 && maxStepY == 0) {
@@ -348,17 +348,17 @@ public final class WalkerSprite extends Sprite {
                         }
 
                         if (this.dx > 0) {
-                            this.moveAlong(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.canMove);
                         } else if (this.dx < 0) {
-                            this.moveAlong(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.canMove);
                         }
 
                         if (this.dy > 0) {
                             this.setFacing(2);
-                            this.moveAlong(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.canMove);
                         } else if (this.dy < 0) {
                             this.setFacing(1);
-                            this.moveAlong(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.canMove);
                         }
                     }
 
@@ -400,7 +400,7 @@ public final class WalkerSprite extends Sprite {
                 }
 
                 if (hitCollision) {
-                    if (this.moveAlong(this.scene.getMap().layers[1], this.facing, this.stepSize, 0, 0, false, false, this.canMove)) {
+                    if (this.move(this.scene.getMap().layers[1], this.facing, this.stepSize, 0, 0, false, false, this.canMove)) {
                         --this.idleTicks;
                     } else {
                         this.idleTicks = 0;
@@ -411,11 +411,11 @@ public final class WalkerSprite extends Sprite {
 
                 if (this.idleTicks == 0) {
                     this.setGait(0);
-                    this.walkTimer.stop();
+                    this.walkTimer.resume();
                 } else {
                     this.setGait(this.fast ? 2 : 1);
                 }
-            } else if (this.walkTimer.remaining() == 0L) {
+            } else if (this.walkTimer.getRemaining() == 0L) {
                 this.idleTicks = ByteUtil.randomInt(Share.npcMinMoveDistance, Share.npcMaxMoveDistance);
                 int direction = this.idleTicks % 4;
                 int checkDistance = this.stepSize * Share.npcMinMoveDistance;
@@ -468,23 +468,23 @@ public final class WalkerSprite extends Sprite {
                             this.setFacing(8);
                     }
 
-                    this.walkTimer.set(ByteUtil.randomInt(Share.npcMinStandTime, Share.npcMaxStandTime));
-                    this.walkTimer.start();
+                    this.walkTimer.setDuration(ByteUtil.randomInt(Share.npcMinStandTime, Share.npcMaxStandTime));
+                    this.walkTimer.reset();
                 }
             }
         }
 
-        return super.updateMovement();
+        return super.update();
     }
 
     public final void paint(Graphics g, int originX, int originY, int spriteWidth, int spriteHeight, int offsetX, int offsetY) {
         super.paint(g, originX, originY, spriteWidth, spriteHeight, offsetX, offsetY);
-        int height = this.getAnimation().getFrame().getImage().height;
+        int height = this.getAnimation().getSequence().getCurrentFrame().height;
         if (this.scene.isNameMode && ByteUtil.isNear(this.scene.player.getX(), this.scene.player.getY(), this.getX(), this.getY(), 50)) {
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
-            g.setFont(AppContext.font);
-            DialogScreen.drawColoredString(g, 0, this.scene.npcNames[this.spriteIndex], this.getX() - this.scene.getCameraOffsetX(), this.getY() - this.scene.getCameraOffsetY() - height, 33);
+            g.setFont(AppContext.defaultFont);
+            DialogScreen.drawColoredString(g, 0, this.scene.npcNames[this.spriteIndex], this.getX() - this.scene.getViewX(), this.getY() - this.scene.getViewY() - height, 33);
         }
 
     }
