@@ -619,7 +619,7 @@ public final class GameScreen implements Drawable {
                 graphics.fillRect(50, 73 + row * 20 + 5, width - 50, 20);
             }
             graphics.setColor(Share.colorTable[equipColors[index]]);
-            DialogScreen.drawColoredString(graphics, 0, equipNames[index], 55, 75 + row * 20 + 5, 20);
+            DialogScreen.drawColoredString(graphics, Share.colorTable[equipColors[index]], equipNames[index], 55, 75 + row * 20 + 5, 20);
         }
         drawScrollBar(graphics, width - 10, 75, 5, 80, equipCursor, equipCount - 1, 4, 5186051);
     }
@@ -1423,8 +1423,9 @@ public final class GameScreen implements Drawable {
                 frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
                 GraphicsUtil.setClipRect(graphics, 0, 0, 240, 320);
                 // HP and MP ratios on rows 106 and 148, then the stat block with no preview item.
+                // MP is 技力: only a battle holds a current value, so both show the maximum (as ItemUser.maxJiLi: base + gear).
                 drawRatio(graphics, 0, 0, width, height, 124, 106, player.getMaxHp(), player.getCurrentHp());
-                drawRatio(graphics, 0, 0, width, height, 124, 148, player.getMaxRage(), player.getMaxRage());
+                drawRatio(graphics, 0, 0, width, height, 124, 148, player.getMaxRage() + player.getTotalAtkBonus(), player.getMaxRage() + player.getTotalAtkBonus());
                 drawStats(graphics, 0, 0, null);
                 int level = player.getLevel();
                 // Level right-anchored with outline digits, money left-anchored with the plain

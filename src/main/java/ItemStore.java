@@ -26,7 +26,6 @@ public final class ItemStore {
             if (itm.id.equals(item.id)) {
                 itm.setValueA(itm.getValueA() + item.getValueA());
     
-                indexByType(item, type);
                 return;
             }
         }
@@ -64,19 +63,19 @@ public final class ItemStore {
 
     public final void removeItem(final Item item, int count) {
         Vector bucket = buckets[item.getType()];
-    
+        Item taken = findItem(item.id); // the bag's own entry leaves the slot lists (a rest is listed again below)
         switch (item.getSlot()) {
             case 1:
-                items1.removeElement(item);
+                items1.removeElement(taken);
                 break;
             case 2:
-                items2.removeElement(item);
+                items2.removeElement(taken);
                 break;
             case 3:
-                items3.removeElement(item);
+                items3.removeElement(taken);
                 break;
             case 4:
-                items4.removeElement(item);
+                items4.removeElement(taken);
                 break;
             default:
                 break;
@@ -90,7 +89,10 @@ public final class ItemStore {
                     bucket.removeElementAt(i);
                     return;
                 } else if (itm.getValueA() > count) {
-                    itm.setValueA(itm.getValueA() - count);
+                    // the taken ones leave as this object, the rest stays as a new stack (a worn piece is never the bag's stack)
+                    bucket.setElementAt(new Item(itm.id, itm.getValueA() - count), i);
+                    indexByType((Item) bucket.elementAt(i), itm.getType());
+                    itm.setValueA(count);
                 } else {
                     if (itm.getType() == 4) {
                         itm.setValueA(0);

@@ -61,6 +61,13 @@ public final class ItemUser extends Fighter {
         }
     }
 
+    // struck down in an enemy's turn: the battle turns to the hero, and Fighter.update ends it once the camera is on it
+    protected final void die() {
+        this.targetX = getX();
+        this.battle.setActiveUnit(this);
+        super.die();
+    }
+
     // in the prologue the next tip is shown each time the hero is ready to act
     public final boolean update() {
         if (this.tips != null && this.battle.isBattleActive() && getJiLi() == getMaxJiLi()) {

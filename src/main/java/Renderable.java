@@ -35,7 +35,7 @@ public final class Renderable extends MapObject {
                            int clipX, int clipY, int clipWidth, int clipHeight) {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     g.setColor(0);
-    g.fillRect(deltaX + getX(), deltaY + getY(),
+    if (enabled) g.fillRect(deltaX + getX(), deltaY + getY(), // a removed mask (world.removeAllMask) is not drawn
                width, height);
   }
 }

@@ -592,6 +592,12 @@ public final class RolePlayingCanvas
             }
             return;
         }
+        if (waitKeyMask != 0) { // game.waitForKey: only a key it waits for goes on (as BattleCanvas does)
+            if ((waitKeyMask & paramInt1) != 0) {
+                waitKeyMask = 0;
+            }
+            return;
+        }
         if (dialogBox.isOpen()) {
             if (context.getGameAction(paramInt1) == 1) {
                 dialogBox.next();
@@ -706,6 +712,8 @@ public final class RolePlayingCanvas
                     return;
                 }
             }
+            // the same direction pressed again soon after it was let go runs (lastKeyState, doubleKeyTimer: onKeyReleased)
+            player.setLevel(keyState == lastKeyState && doubleKeyTimer.getRemaining() > 0L ? 2 : 1);
             if ((keyState & 0x8) != 0) {
                 player.changePhase(player.getLevel(), false, true);
 
@@ -1232,6 +1240,9 @@ public final class RolePlayingCanvas
                 } else {
                     mapLayers.paint(mapBufferGraphics, mapImages, i - viewX, -viewY, left, top, width, height, false);
                 }
+                for (int b = 0; b < birdList.size(); b++) { // the birds fly over the map
+                    ((Bird) birdList.elementAt(b)).render(mapBufferGraphics, i - viewX, -viewY, left, top, width, height);
+                }
                 // Plot clouds
                 if (cloudEnabled) {
                     Share.getShareAnimation().drawCloud(mapBufferGraphics, cloudX - getViewX(), cloudY - getViewY(), 0, 0, context.width, context.height);
@@ -1344,7 +1355,7 @@ public final class RolePlayingCanvas
                 player.applyState();
                 player.paint(paramGraphics, playerScreenX, this.playerScreenY, 0, 0, screenWidth, screenHeight);
             }
-            fadeOverlay.paint(paramGraphics);
+            fadeOverlay.drawText(paramGraphics);
             if (blackBarOffset > 0) {
                 paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                 paramGraphics.setColor(Share.screenBorderColor);

@@ -484,7 +484,7 @@ public final class WalkerSprite extends Sprite {
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
             g.setFont(AppContext.defaultFont);
-            DialogScreen.drawColoredString(g, 0, this.scene.npcNames[this.spriteIndex], this.getX() - this.scene.getViewX(), this.getY() - this.scene.getViewY() - height, 33);
+            AppContext.drawText(g, 0, this.scene.npcNames[this.spriteIndex], this.getX() - this.scene.getViewX(), this.getY() - this.scene.getViewY() - height, 33);
         }
 
     }

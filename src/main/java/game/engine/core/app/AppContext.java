@@ -213,6 +213,9 @@ public class AppContext extends Canvas implements Runnable {
     }
 
     private void dispatchKeys() {
+        // A key released in the same frame it was pressed keeps its release for the next frame, so that
+        // every press is seen by at least one update.
+        Vector pressed = new Vector();
         while (true) {
             int[] event;
             synchronized (keyEvents) {
@@ -220,6 +223,13 @@ public class AppContext extends Canvas implements Runnable {
                     return;
                 }
                 event = (int[]) keyEvents.elementAt(0);
+                Integer code = new Integer(event[2]);
+                if (event[0] != 0 && pressed.contains(code)) {
+                    return;
+                }
+                if (event[0] == 0) {
+                    pressed.addElement(code);
+                }
                 keyEvents.removeElementAt(0);
             }
             BaseCanvas current;

@@ -19,6 +19,8 @@ import java.util.Vector;
  *                                     of the line, free text (Animation.params)
  *   step FRAME TICKS [DX DY [SCRIPT]] adds to the last animation a placement: frame number FRAME shown for TICKS
  *                                     updates, moved by (DX,DY); SCRIPT = the rest of the line, its key-frame script
+ *   area X Y W H SCRIPT               adds to the last step a trigger area (AreaAction): the rectangle (X,Y,W,H)
+ *                                     from the anchor; SCRIPT = the rest of the line, run when a body meets it
  *
  * A frame's box (offsetX, offsetY, width, height) is the union of its pieces' destination rectangles.
  * Example:
@@ -130,6 +132,9 @@ public class AnimationLoader {
                     steps.addElement(new Placement(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
                             w.length > 3 ? Integer.parseInt(w[3]) : 0, w.length > 4 ? Integer.parseInt(w[4]) : 0,
                             script));
+                } else if (w[0].equals("area")) {
+                    ((Placement) steps.lastElement()).addAction(new AreaAction(Integer.parseInt(w[1]),
+                            Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]), w[5]));
                 } else {
                     throw new IllegalArgumentException("unknown statement " + w[0]);
                 }

@@ -18,7 +18,8 @@ import game.engine.core.util.ByteUtil;
  *                             are joined to it with ";"
  *   layer NAME                starts a layer; layers[] are in file order and drawn in that order
  *   row CELL CELL ...         the next row of the current layer's tile grid, one CELL per column:
- *                             N = tile image N (index into the images given to paint), . = no tile,
+ *                             N = tile image N (index into the images given to paint; its top-left
+ *                             W x H cell is drawn), . = no tile,
  *                             a ! after N, or ! alone, makes the cell block movers
  *   object ANIM X Y [SCRIPT]  a map object on the current layer: a Widget playing its own copy of animation ANIM of
  *                             the AnimationLoader given to load ("-" = none), anchored at (X, Y); SCRIPT = the rest
@@ -166,8 +167,10 @@ public class GameMap {
                     for (int c = c0; c <= c1; c++) {
                         int t = row[c];
                         if (t >= 0 && t < images.length && images[t] != null) {
-                            g.drawImage(images[t], offX + c * tileWidth, offY + r * tileHeight,
-                                    Graphics.TOP | Graphics.LEFT);
+                            // a tile shows the top-left cell of its image (a larger image does not spill over)
+                            g.drawRegion(images[t], 0, 0, Math.min(tileWidth, images[t].getWidth()),
+                                    Math.min(tileHeight, images[t].getHeight()), 0, offX + c * tileWidth,
+                                    offY + r * tileHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
