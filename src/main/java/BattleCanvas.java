@@ -1130,7 +1130,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
 
     public final void pause() {
         BattleCanvas.game.pause();
-        MusicPlayer.play();
+        MusicPlayer.stop();
     }
 
     public final void resume() {

@@ -408,7 +408,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
 
     public boolean rollDodge(boolean mustDodge) {
         if (ByteUtil.chance(target.dodgeRate, 1000) && mustDodge) {
-            return false;
+            return true;
         }
         return false;
     }

@@ -267,7 +267,7 @@ public final class HeroProfile {
 					setMeridian(3, i, false);
 				}
 			}
-			applyMeridianUnlocks();
+			refreshStats(); // with the meridians read (setLevel above ran before them), as a load does
 			e++;
 			// 初始化物品栏
 			inventory.clearAll();

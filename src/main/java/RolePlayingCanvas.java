@@ -1883,8 +1883,8 @@ public final class RolePlayingCanvas
             mapBuffer.getRGB(thumbnail,
                     0,
                     40,
-                    Math.min(Math.max(0, j), mapLayers.width - 40),
-                    Math.min(Math.max(0, k - m), mapLayers.height - 40),
+                    Math.min(Math.max(0, j), bufferWidth - 40), // a screen position: clamped to the buffer, not the map
+                    Math.min(Math.max(0, k - m), screenHeight - 40),
                     40,
                     40);
             if (Share.titles[saveSlot] == null) {
@@ -1948,6 +1948,7 @@ public final class RolePlayingCanvas
             localDataOutputStream.writeBoolean(grayscale);
             localDataOutputStream.writeBoolean(autoRecover);
             localDataOutputStream.writeBoolean(isDream);
+            localDataOutputStream.writeBoolean(birdEnabled); localDataOutputStream.writeBoolean(cloudEnabled); localDataOutputStream.writeBoolean(isNameMode); // set by the map script, which a load does not run
             i++;
 
             localDataOutputStream.writeInt(player.getX());
@@ -2330,6 +2331,7 @@ public final class RolePlayingCanvas
                 grayscale = localDataInputStream.readBoolean();
                 autoRecover = localDataInputStream.readBoolean();
                 isDream = localDataInputStream.readBoolean();
+                birdEnabled = localDataInputStream.readBoolean(); cloudEnabled = localDataInputStream.readBoolean(); isNameMode = localDataInputStream.readBoolean();
                 mapAnimation = AnimationLoader.load("/" + antId + ".ant");
                 j++;
                 player.setX(localDataInputStream.readInt());
@@ -2577,7 +2579,7 @@ public final class RolePlayingCanvas
                                     .readUTF());
                     item.setTimeLimit(localDataInputStream
                             .readLong());
-                    localVector.addElement(item);
+                    item.applySecondary(this); playerData.getCompanions().addItem(item); // its bonuses (script) and totals, as a battle adds it
                 }
                 localVector = playerData.getInventory().getBucket(0);
                 i5 = localDataInputStream.readInt();
@@ -2608,22 +2610,22 @@ public final class RolePlayingCanvas
                 localVector = playerData.getInventory().getItems1();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
-                    localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
+                    localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt(); // the bag's own entry (ItemStore lists it)
                 }
                 localVector = playerData.getInventory().getItems2();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
-                    localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
+                    localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt();
                 }
                 localVector = playerData.getInventory().getItems3();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
-                    localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
+                    localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt();
                 }
                 localVector = playerData.getInventory().getItems4();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
-                    localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
+                    localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt();
                 }
 
                 // 加载 地图名称
