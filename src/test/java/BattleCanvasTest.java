@@ -32,41 +32,13 @@ public class BattleCanvasTest {
         RolePlayingCanvas.goToMenu = false;
     }
 
-    static Object get(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // the field lies in a superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new RuntimeException("no field " + name);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // the field lies in a superclass
-            }
-        }
-    }
-
     /** Frames painted as on the phone; the rage banner (a 1.5 s timer) holds the fighters, so real time passes then. */
     static void step(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Emulator.frames(1);
             Emulator.paint();
             Object screen = Emulator.screen();
-            if (screen instanceof BattleCanvas && ((CountdownTimer) get(screen, "hitTimer")).getRemaining() > 0) {
+            if (screen instanceof BattleCanvas && ((CountdownTimer) Emulator.get(screen, "hitTimer")).getRemaining() > 0) {
                 Thread.sleep(60);
             }
         }
@@ -80,11 +52,11 @@ public class BattleCanvasTest {
     }
 
     static Fighter hero(BattleCanvas battle) {
-        return (Fighter) get(battle, "hero");
+        return (Fighter) Emulator.get(battle, "hero");
     }
 
     static EnemyUnit enemy(BattleCanvas battle) {
-        return ((EnemyUnit[]) get(battle, "enemies"))[0];
+        return ((EnemyUnit[]) Emulator.get(battle, "enemies"))[0];
     }
 
     /** Steps until the hero's gauge is full and the battle waits for a command. */
@@ -146,18 +118,18 @@ public class BattleCanvasTest {
         assertTrue(whiteIn(Emulator.paint(), 120, 80)); // the loading screen's tip, mid-screen
         Emulator.framesUntil(BattleCanvas.class, 200);
         assertEquals("/battle.mid", MusicPlayer.getCurrent()); // the start script
-        DialogBox dialog = (DialogBox) get(battle, "dialog");
+        DialogBox dialog = (DialogBox) Emulator.get(battle, "dialog");
         assertTrue(dialog.isOpen()); // /battle.str line 0
         key(FIRE);
         assertFalse(dialog.isOpen());
         Thread.sleep(300); // script.wait(300) of its script list
         step(2);
-        assertTrue(((Integer) get(battle, "waitKeyMask")).intValue() != 0); // game.waitForKey
+        assertTrue(((Integer) Emulator.get(battle, "waitKeyMask")).intValue() != 0); // game.waitForKey
         assertEquals(0, hero(battle).getJiLi()); // the fighters wait for the list
         assertTrue(battle.isIntroPending());
         key(FIRE);
         assertFalse(battle.isIntroPending()); // script.include(battle,1) marked event808: keys reach the battle
-        assertEquals("技力满时按1键攻击！", get(battle.getBattleMenu(), "message")); // system.showInfo
+        assertEquals("技力满时按1键攻击！", Emulator.get(battle.getBattleMenu(), "message")); // system.showInfo
         enemy(battle).setHp(1);
         ready(battle);
         key('1');
@@ -165,7 +137,7 @@ public class BattleCanvasTest {
             step(1);
         }
         Object map = Emulator.framesUntil(RolePlayingCanvas.class, 200);
-        assertEquals(Boolean.FALSE, get(map, "isDream")); // the main map
+        assertEquals(Boolean.FALSE, Emulator.get(map, "isDream")); // the main map
     }
 
     @Test
@@ -173,29 +145,29 @@ public class BattleCanvasTest {
         Object map = mapBattle();
         BattleCanvas battle = (BattleCanvas) Emulator.screen();
         BattleScreen menu = battle.getBattleMenu();
-        HeroProfile profile = (HeroProfile) get(map, "playerData");
+        HeroProfile profile = (HeroProfile) Emulator.get(map, "playerData");
         step(2);
         assertTrue(hero(battle).getJiLi() > 0 && enemy(battle).getJiLi() > 0); // both gauges fill
-        set(enemy(battle), "jiLiGain", new Integer(0)); // from here on the wolf waits
+        Emulator.set(enemy(battle), "jiLiGain", new Integer(0)); // from here on the wolf waits
         ready(battle);
         step(8);
-        assertEquals(160, ((Integer) get(menu, "scrollX")).intValue()); // the ring has slid in
+        assertEquals(160, ((Integer) Emulator.get(menu, "scrollX")).intValue()); // the ring has slid in
         key(UP);
         assertEquals(3, menu.getFacing());
         key(DOWN);
         key(DOWN);
         assertEquals(1, menu.getFacing());
         key(LEFT); // choosing a target: the camera goes to it
-        assertEquals(Boolean.FALSE, get(battle, "autoAttack"));
+        assertEquals(Boolean.FALSE, Emulator.get(battle, "autoAttack"));
         step(4);
         assertEquals(enemy(battle).getX(), battle.getCameraX());
         key(RIGHT);
-        assertEquals(Boolean.TRUE, get(battle, "autoAttack"));
+        assertEquals(Boolean.TRUE, Emulator.get(battle, "autoAttack"));
         key('7'); // skill list: bind the second listed skill to key 3
         assertTrue(menu.isSkillMode());
         key(DOWN);
         key(FIRE);
-        assertEquals("请按数字键！", get(menu, "message"));
+        assertEquals("请按数字键！", Emulator.get(menu, "message"));
         key('3');
         assertEquals(profile.skillIndexMap[1], profile.getSlotOccupancy()[2]);
         key(RIGHT_SOFT);
@@ -217,12 +189,12 @@ public class BattleCanvasTest {
         assertEquals(gold - 40, profile.getGold());
         assertEquals(potions, potion.getValueA());
         key(RIGHT_SOFT);
-        set(battle, "escapeRate", new Integer(0));
+        Emulator.set(battle, "escapeRate", new Integer(0));
         key('9');
-        assertEquals("逃跑失败", get(menu, "message"));
+        assertEquals("逃跑失败", Emulator.get(menu, "message"));
         assertTrue(hero(battle).getJiLi() < 10); // emptied (refilling since)
         ready(battle);
-        set(battle, "escapeRate", new Integer(100));
+        Emulator.set(battle, "escapeRate", new Integer(100));
         int hp = hero(battle).getHp();
         key('9');
         assertTrue(Emulator.screen() == map);
@@ -233,12 +205,12 @@ public class BattleCanvasTest {
     public void aComboHitsThroughDefenceOrCriticallyEndsInRageAndTheWinPaysAndGoesBack() throws Exception {
         Object map = mapBattle();
         BattleCanvas battle = (BattleCanvas) Emulator.screen();
-        HeroProfile profile = (HeroProfile) get(map, "playerData");
+        HeroProfile profile = (HeroProfile) Emulator.get(map, "playerData");
         profile.setCurrentExp(profile.getExpThreshold() - 10);
         Fighter hero = hero(battle);
         EnemyUnit wolf = enemy(battle);
-        set(hero, "hitRate", new Integer(0));
-        set(wolf, "dropChance", new Integer(100));
+        Emulator.set(hero, "hitRate", new Integer(0));
+        Emulator.set(wolf, "dropChance", new Integer(100));
         ready(battle);
         for (int i = 0; i < 4; i++) {
             key('1');
@@ -248,18 +220,18 @@ public class BattleCanvasTest {
         for (int i = 0; i < 60 && wolf.getHp() == hp; i++) {
             step(1);
         }
-        int normal = hero.getAttack() - ((Integer) get(wolf, "defense")).intValue();
+        int normal = hero.getAttack() - ((Integer) Emulator.get(wolf, "defense")).intValue();
         assertTrue(normal + " " + (hp - wolf.getHp()), hp - wolf.getHp() >= normal && hp - wolf.getHp() <= normal + 3); // attacker.attack: past defence
         assertEquals("hit1", wolf.getAnimation().name); // target.beAttacked(hit1)
-        assertEquals(1, ((java.util.Vector) get(wolf, "hitEffects")).size()); // the number that jumps off
-        set(hero, "hitRate", new Integer(1000));
+        assertEquals(1, ((java.util.Vector) Emulator.get(wolf, "hitEffects")).size()); // the number that jumps off
+        Emulator.set(hero, "hitRate", new Integer(1000));
         hp = wolf.getHp();
         for (int i = 0; i < 60 && wolf.getHp() == hp; i++) {
             step(1);
         }
         assertTrue(hero.getAttack() + " " + (hp - wolf.getHp()), hp - wolf.getHp() >= hero.getAttack() && hp - wolf.getHp() <= hero.getAttack() + 3); // no defence
-        assertEquals("致命一击", get(battle, "floatingText"));
-        set(hero, "hitRate", new Integer(0));
+        assertEquals("致命一击", Emulator.get(battle, "floatingText"));
+        Emulator.set(hero, "hitRate", new Integer(0));
         for (int i = 0; i < 60 && !battle.isBlackScreen(); i++) {
             step(1);
         }
@@ -271,14 +243,14 @@ public class BattleCanvasTest {
             step(1);
         }
         assertTrue(wolf.isDying() || !wolf.isAlive());
-        for (int i = 0; i < 100 && ((Integer) get(battle, "phase")).intValue() == 0; i++) {
+        for (int i = 0; i < 100 && ((Integer) Emulator.get(battle, "phase")).intValue() == 0; i++) {
             step(1);
         }
-        assertEquals("获得阅历  45", ((String[]) get(battle, "resultLines"))[0]);
-        assertEquals("获得金钱  30", ((String[]) get(battle, "resultLines"))[1]);
-        assertEquals("你的等级提升了！", ((String[]) get(battle, "levelUpLines"))[0]);
+        assertEquals("获得阅历  45", ((String[]) Emulator.get(battle, "resultLines"))[0]);
+        assertEquals("获得金钱  30", ((String[]) Emulator.get(battle, "resultLines"))[1]);
+        assertEquals("你的等级提升了！", ((String[]) Emulator.get(battle, "levelUpLines"))[0]);
         assertEquals(2, profile.getLevel());
-        assertTrue(((String[]) get(battle, "itemLines"))[0].startsWith("<"));
+        assertTrue(((String[]) Emulator.get(battle, "itemLines"))[0].startsWith("<"));
         long end = System.currentTimeMillis() + 6000L; // the result panels stand for 4.6 s
         while (Emulator.screen() == battle && System.currentTimeMillis() < end) {
             step(1);
@@ -292,9 +264,9 @@ public class BattleCanvasTest {
     public void aDodgeEndsARunUpCombo() throws Exception {
         Object map = mapBattle();
         BattleCanvas battle = (BattleCanvas) Emulator.screen();
-        HeroProfile profile = (HeroProfile) get(map, "playerData");
+        HeroProfile profile = (HeroProfile) Emulator.get(map, "playerData");
         profile.setSlot(1, (byte) 2); // 疾风掠影: its second strike runs target.checkTalent()
-        set(enemy(battle), "dodgeRate", new Integer(1000));
+        Emulator.set(enemy(battle), "dodgeRate", new Integer(1000));
         ready(battle);
         key('2');
         key('1');
@@ -333,14 +305,14 @@ public class BattleCanvasTest {
         Emulator.framesUntil(BattleCanvas.class, 200);
         key(FIRE);
         battle.runScript("dialogBox.showDialogBox(type_right,有话要说,普通)", null);
-        DialogBox dialog = (DialogBox) get(battle, "dialog");
+        DialogBox dialog = (DialogBox) Emulator.get(battle, "dialog");
         assertTrue(dialog.isOpen());
-        assertNotNull(get(dialog, "portrait"));
-        assertEquals(Boolean.TRUE, get(dialog, "right"));
+        assertNotNull(Emulator.get(dialog, "portrait"));
+        assertEquals(Boolean.TRUE, Emulator.get(dialog, "right"));
         key(FIRE);
         battle.runScript("game.markEvent(5);game.unmarkEvent(808);system.showInfo(甲,500)[eventMarked(5)];"
                 + "system.showInfo(乙,500)[!eventMarked(5)];midi.stop()", null);
-        assertEquals("甲", get(battle.getBattleMenu(), "message"));
+        assertEquals("甲", Emulator.get(battle.getBattleMenu(), "message"));
         assertTrue(battle.isIntroPending());
         assertEquals(null, MusicPlayer.getCurrent());
         battle.runScript("midi.play(battle,-1)", null);

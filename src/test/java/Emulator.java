@@ -115,7 +115,7 @@ public final class Emulator {
         waitFor(new Condition() {
             public boolean holds() {
                 AppContext app = AppContext.getInstance();
-                return app != null && app != before && app.midlet instanceof Startup && field(app, "thread") != null;
+                return app != null && app != before && app.midlet instanceof Startup && get(app, "thread") != null;
             }
         }, 10000L, "Startup's AppContext and its frame loop");
         loopStopped = false;
@@ -137,7 +137,7 @@ public final class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             BaseCanvas current = screen();
-            if (type.isInstance(current) && ((Boolean) field(AppContext.getInstance(), "loaded")).booleanValue()) {
+            if (type.isInstance(current) && ((Boolean) get(AppContext.getInstance(), "loaded")).booleanValue()) {
                 return current;
             }
             if (System.currentTimeMillis() > end) {
@@ -154,7 +154,7 @@ public final class Emulator {
     public static BaseCanvas framesUntil(Class type, int maxFrames) {
         for (int i = 0; i <= maxFrames; i++) {
             BaseCanvas current = screen();
-            if (type.isInstance(current) && ((Boolean) field(AppContext.getInstance(), "loaded")).booleanValue()) {
+            if (type.isInstance(current) && ((Boolean) get(AppContext.getInstance(), "loaded")).booleanValue()) {
                 return current;
             }
             if (i < maxFrames) {
@@ -166,7 +166,7 @@ public final class Emulator {
     }
 
     public static BaseCanvas screen() {
-        return (BaseCanvas) field(AppContext.getInstance(), "screen");
+        return (BaseCanvas) get(AppContext.getInstance(), "screen");
     }
 
     public static void press(int keyCode) {
@@ -245,14 +245,62 @@ public final class Emulator {
         }
     }
 
-    private static Object field(Object target, String name) {
-        try {
-            Field f = AppContext.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    /** A field of o (a static one when o is a Class), declared in its class or a superclass. */
+    public static Object get(Object o, String name) {
+        for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o instanceof Class ? null : o);
+            } catch (NoSuchFieldException e) {
+                // the field lies in a superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
         }
+        throw new RuntimeException("no field " + name);
+    }
+
+    public static int getInt(Object o, String name) {
+        return ((Integer) get(o, name)).intValue();
+    }
+
+    public static void set(Object o, String name, Object value) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(o, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // the field lies in a superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new RuntimeException("no field " + name);
+    }
+
+    /** Frames painted as on the phone. */
+    public static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            frames(1);
+            paint();
+        }
+    }
+
+    /** Presses the key for a painted frame, then lets it go for another. */
+    public static void tap(int key) {
+        press(key);
+        step(1);
+        release(key);
+        step(1);
+    }
+
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     private static Object invoke(Object target, String name) {

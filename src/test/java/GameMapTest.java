@@ -79,12 +79,6 @@ public class GameMapTest {
         return new Image[] {image, image};
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void paintsTilesThenObjectsSortedByY() throws IOException {
         GameMap map = load(new Listener());
@@ -101,14 +95,14 @@ public class GameMapTest {
         map.layers[1].add(upper);
         Image screen = Image.createImage(96, 64);
         map.paint(screen.getGraphics(), tiles, 0, 0, 0, 0, 96, 64, false);
-        assertEquals(0xff0000, pixel(screen, 5, 5));
-        assertEquals(0x0000ff, pixel(screen, 50, 18));
+        assertEquals(0xff0000, Emulator.pixel(screen, 5, 5));
+        assertEquals(0x0000ff, Emulator.pixel(screen, 50, 18));
         // no tile there: the new image stays white
-        assertEquals(0xffffff, pixel(screen, 5, 40));
+        assertEquals(0xffffff, Emulator.pixel(screen, 5, 40));
         // the map's block (body 64..79 x 16..31) over the tiles, with the images given by setImages
-        assertEquals(0x00ff00, pixel(screen, 70, 20));
-        assertEquals(0xffff00, pixel(screen, 40, 46));
-        assertEquals(0xff00ff, pixel(screen, 40, 40));
+        assertEquals(0x00ff00, Emulator.pixel(screen, 70, 20));
+        assertEquals(0xffff00, Emulator.pixel(screen, 40, 46));
+        assertEquals(0xff00ff, Emulator.pixel(screen, 40, 40));
     }
 
     @Test(expected = IOException.class)

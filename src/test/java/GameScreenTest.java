@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import game.engine.core.app.AppContext;
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
@@ -31,15 +30,15 @@ public class GameScreenTest {
         AppContext.getInstance().setScreen(new SwitchCanvas(null, false));
         Emulator.frames(1);
         map = loaded(RolePlayingCanvas.class);
-        menu = get(map, "menu");
-        hero = get(map, "playerData");
+        menu = Emulator.get(map, "menu");
+        hero = Emulator.get(map, "playerData");
         script("game.markEvent(11000);game.markEvent(21000);game.markEvent(21100);game.markEvent(31000)");
     }
 
     /** Runs frames (no waiting: nothing here needs real time) until a screen of that class is loaded. */
     static Object loaded(Class type) {
         for (int i = 0; i < 1000; i++) {
-            if (type.isInstance(Emulator.screen()) && ((Boolean) get(AppContext.getInstance(), "loaded")).booleanValue()) {
+            if (type.isInstance(Emulator.screen()) && ((Boolean) Emulator.get(AppContext.getInstance(), "loaded")).booleanValue()) {
                 return Emulator.screen();
             }
             Emulator.frames(1);
@@ -49,44 +48,23 @@ public class GameScreenTest {
 
     static void script(String s) {
         ((RolePlayingCanvas) map).runScript(s, null);
-        step(1);
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            Field f = (o instanceof AppContext ? AppContext.class : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static int getInt(Object o, String name) {
-        return ((Integer) get(o, name)).intValue();
-    }
-
-    static void step(int n) {
-        for (int i = 0; i < n; i++) {
-            Emulator.frames(1);
-            Emulator.paint();
-        }
+        Emulator.step(1);
     }
 
     /** Keys act in the menu only while held (GameScreen.enableInput on press, disableInput on release). */
     static void tap(int... keys) {
         for (int i = 0; i < keys.length; i++) {
             Emulator.press(keys[i]);
-            step(1);
+            Emulator.step(1);
             Emulator.release(keys[i]);
-            step(1);
+            Emulator.step(1);
         }
     }
 
     /** Opens the menu, lets it slide in and confirms its entry-th button. */
     static void open(int entry) {
         tap(LS);
-        step(10);
+        Emulator.step(10);
         for (int i = 0; i < entry; i++) {
             tap(DOWN);
         }
@@ -126,20 +104,20 @@ public class GameScreenTest {
     public void menuSlidesInMovesOpensAndSlidesOutAndSkillsStayLockedUntilTheirEvent() {
         tap(LS);
         assertTrue(((GameScreen) menu).inGame);
-        step(10);
-        assertEquals(2, getInt(menu, "menuPhase")); // slid in
+        Emulator.step(10);
+        assertEquals(2, Emulator.getInt(menu, "menuPhase")); // slid in
         tap(UP);
-        assertEquals(7, getInt(menu, "menuCursor")); // wraps
+        assertEquals(7, Emulator.getInt(menu, "menuCursor")); // wraps
         tap(DOWN, DOWN, DOWN, DOWN, DOWN);
         tap(LS); // 招式: event11100 not set, fee 8 not paid
-        assertEquals(9, getInt(menu, "currentScreen"));
+        assertEquals(9, Emulator.getInt(menu, "currentScreen"));
         script("game.markEvent(11100)");
         tap(LS);
-        assertEquals(4, getInt(menu, "currentScreen"));
+        assertEquals(4, Emulator.getInt(menu, "currentScreen"));
         tap(RS);
-        assertEquals(9, getInt(menu, "currentScreen"));
+        assertEquals(9, Emulator.getInt(menu, "currentScreen"));
         tap(RS);
-        step(10);
+        Emulator.step(10);
         assertFalse(((GameScreen) menu).inGame); // slid out
     }
 
@@ -154,7 +132,7 @@ public class GameScreenTest {
         assertShown(hero().getLevel(), 146, 128, true);
         assertShown(hero().getGold(), 94, 232, false);
         tap(RS);
-        assertEquals(9, getInt(menu, "currentScreen"));
+        assertEquals(9, Emulator.getInt(menu, "currentScreen"));
     }
 
     @Test
@@ -183,14 +161,14 @@ public class GameScreenTest {
         assertEquals(Math.min(150, hero().getMaxHp()), hero().getCurrentHp());
         assertEquals(1, count("金创药"));
         tap(RS, LEFT, LEFT, LS, LS, LS); // weapons, 灵锋剑 (2), equip
-        assertEquals(3, getInt(menu, "currentScreen"));
+        assertEquals(3, Emulator.getInt(menu, "currentScreen"));
         assertEquals("灵锋剑", hero().getWeapon().id);
         assertEquals(1, hero().getWeapon().getValueA());
         assertEquals(1, count("灵锋剑")); // one stays in the bag, as another object than the one worn
         assertNotSame(hero().getWeapon(), hero().getInventory().findItem("灵锋剑"));
         assertEquals(1, count("木剑"));
         tap(RS);
-        assertEquals(2, getInt(menu, "currentScreen"));
+        assertEquals(2, Emulator.getInt(menu, "currentScreen"));
     }
 
     @Test
@@ -214,7 +192,7 @@ public class GameScreenTest {
         tap(DOWN, LS, RIGHT, RIGHT, LS); // 太虚剑法 to key 3
         assertEquals(1, hero().getSlotOccupancy()[2]);
         tap(DOWN, DOWN, LS); // 天海一线
-        assertEquals(0, getInt(menu, "keyMode"));
+        assertEquals(0, Emulator.getInt(menu, "keyMode"));
     }
 
     @Test
@@ -222,8 +200,8 @@ public class GameScreenTest {
         script("player.addItem(铁矿);player.addItem(铁矿);player.addItem(铁矿);player.addItem(灵玉)");
         open(5);
         tap(DOWN, LS); // 灵纹甲 needs 铜矿x3 灵玉x1: blocked
-        assertEquals("0", ((String[]) get(menu, "craftOwned"))[0]);
-        assertEquals("3", ((String[]) get(menu, "craftRequired"))[0]);
+        assertEquals("0", ((String[]) Emulator.get(menu, "craftOwned"))[0]);
+        assertEquals("3", ((String[]) Emulator.get(menu, "craftRequired"))[0]);
         tap(LS);
         assertNull(hero().getInventory().findItem("灵纹甲"));
         tap(RS, UP, LS, LS); // 灵锋剑: 铁矿x3 灵玉x1
@@ -236,11 +214,11 @@ public class GameScreenTest {
         script("player.setTask(1,false)");
         open(6);
         tap(DOWN);
-        step(1);
-        assertEquals(1, getInt(menu, "statCursor"));
-        assertEquals(1, getInt(menu, "statSelected")); // 打造神兵, the one side quest shown
+        Emulator.step(1);
+        assertEquals(1, Emulator.getInt(menu, "statCursor"));
+        assertEquals(1, Emulator.getInt(menu, "statSelected")); // 打造神兵, the one side quest shown
         tap(RS);
-        assertEquals(9, getInt(menu, "currentScreen"));
+        assertEquals(9, Emulator.getInt(menu, "currentScreen"));
     }
 
     @Test
@@ -248,7 +226,7 @@ public class GameScreenTest {
         try {
             open(7);
             tap(LS, DOWN, DOWN, LS); // 保存游戏, slot 2
-            step(3);
+            Emulator.step(3);
             assertNotNull(Share.titles[2]);
             Thread.sleep(500L); // the key released during the save left GameScreen's 500 ms key timer running
             tap(RS, DOWN, LS, DOWN, DOWN, LS); // 读取游戏, slot 2
@@ -268,14 +246,14 @@ public class GameScreenTest {
         tap(DOWN, DOWN, LS, LEFT); // 游戏设置: one step down
         assertEquals(75, MusicPlayer.getVolume());
         tap(RIGHT, RS, DOWN, DOWN, DOWN, LS); // 游戏帮助 (back in a panel returns to the list's top)
-        assertNotNull(get(menu, "popup"));
+        assertNotNull(Emulator.get(menu, "popup"));
         tap(RS, UP, LS, LS); // 退出游戏, 返回主菜单？ yes: the score prompt
-        assertTrue(((Boolean) get(menu, "inputSaved")).booleanValue());
+        assertTrue(((Boolean) Emulator.get(menu, "inputSaved")).booleanValue());
         tap(LS); // 是: TextLoadTask with the AppMain stand-in
-        for (int i = 0; i < 100 && get(menu, "submitResult") == null; i++) {
+        for (int i = 0; i < 100 && Emulator.get(menu, "submitResult") == null; i++) {
             Thread.sleep(10L); // its own thread
         }
-        assertEquals("没有网络连接，积分" + hero().getGold() / 10 + "未能提交。", get(menu, "submitResult"));
+        assertEquals("没有网络连接，积分" + hero().getGold() / 10 + "未能提交。", Emulator.get(menu, "submitResult"));
         tap(RS);
         loaded(MenuCanvas.class); // through ListScreen
     }

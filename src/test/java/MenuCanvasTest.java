@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import game.engine.core.app.AppContext;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -49,19 +48,6 @@ public class MenuCanvasTest {
         Emulator.frames(1);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     private static int[] pixels(Image image) {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -94,10 +80,10 @@ public class MenuCanvasTest {
     public void cyclesTheNineItemsBothWays() throws Exception {
         MenuCanvas menu = menuAt(0);
         key(LEFT);
-        assertEquals(8, field(menu, "selectedIndex"));
+        assertEquals(8, Emulator.get(menu, "selectedIndex"));
         int[] last = pixels(Emulator.paint());
         key(RIGHT);
-        assertEquals(0, field(menu, "selectedIndex"));
+        assertEquals(0, Emulator.get(menu, "selectedIndex"));
         assertFalse(Arrays.equals(last, pixels(Emulator.paint())));
     }
 
@@ -109,8 +95,8 @@ public class MenuCanvasTest {
         assertTrue(Emulator.screen() instanceof SwitchCanvas);
         Emulator.frames(3);
         RolePlayingCanvas map = (RolePlayingCanvas) Emulator.screen();
-        assertEquals(Boolean.TRUE, field(map, "isDream"));
-        assertNull(field(map, "saveData"));
+        assertEquals(Boolean.TRUE, Emulator.get(map, "isDream"));
+        assertNull(Emulator.get(map, "saveData"));
     }
 
     @Test
@@ -137,24 +123,24 @@ public class MenuCanvasTest {
             int x = 32 + Share.systemBoxMaxHMargin + 10;
             int y = 58 + Share.systemBoxMaxVMargin + 10;
             Image shot = Emulator.paint();
-            assertEquals(0xff00ff, pixel(shot, x + 23, y + 54 + 23));
-            assertNotEquals(0xff00ff, pixel(shot, x + 23, y + 23));
-            assertEquals(0xffffb0, pixel(shot, x + 140, y + 2));
+            assertEquals(0xff00ff, Emulator.pixel(shot, x + 23, y + 54 + 23));
+            assertNotEquals(0xff00ff, Emulator.pixel(shot, x + 23, y + 23));
+            assertEquals(0xffffb0, Emulator.pixel(shot, x + 140, y + 2));
             key(UP);
-            assertEquals(0xffffb0, pixel(Emulator.paint(), x + 140, y + 2 * 54 + 2));
+            assertEquals(0xffffb0, Emulator.pixel(Emulator.paint(), x + 140, y + 2 * 54 + 2));
             key(FIRE);
             assertSame(menu, Emulator.screen());
             key(RIGHT_SOFT);
-            assertEquals(1, field(menu, "state"));
+            assertEquals(1, Emulator.get(menu, "state"));
             key(FIRE);
             key(DOWN);
             key(DOWN);
-            assertEquals(0xffffb0, pixel(Emulator.paint(), x + 140, y + 54 + 2));
+            assertEquals(0xffffb0, Emulator.pixel(Emulator.paint(), x + 140, y + 54 + 2));
             key(LEFT_SOFT);
             Emulator.frames(3);
             RolePlayingCanvas map = (RolePlayingCanvas) Emulator.screen();
-            assertSame(Share.titles[1], field(map, "saveData"));
-            assertEquals(Boolean.FALSE, field(map, "isDream"));
+            assertSame(Share.titles[1], Emulator.get(map, "saveData"));
+            assertEquals(Boolean.FALSE, Emulator.get(map, "isDream"));
         } finally {
             RecordStore.deleteRecordStore("/GYKD_TITLE1");
             Share.titles[1] = null;
@@ -174,11 +160,11 @@ public class MenuCanvasTest {
         Emulator.frames(1);
         // the portal stand-in hands back at once (ErrorReporter): 按*键继续, the music held
         assertTrue(Startup.paused);
-        assertEquals(Boolean.FALSE, field(MusicPlayer.class, "playing"));
+        assertEquals(Boolean.FALSE, Emulator.get(MusicPlayer.class, "playing"));
         key('*');
         assertFalse(Startup.paused);
         assertEquals("/fm.mid", MusicPlayer.getCurrent());
-        assertEquals(Boolean.TRUE, field(MusicPlayer.class, "playing"));
+        assertEquals(Boolean.TRUE, Emulator.get(MusicPlayer.class, "playing"));
         key(FIRE);
         // network allowed now: straight to the portal (StartupCallback)
         assertTrue(Startup.paused);
@@ -211,19 +197,19 @@ public class MenuCanvasTest {
         MusicPlayer.setVolume(100);
         MenuCanvas menu = menuAt(5);
         key(FIRE);
-        assertEquals(4, field(menu, "volumeLevel"));
+        assertEquals(4, Emulator.get(menu, "volumeLevel"));
         key(LEFT);
         assertEquals(75, MusicPlayer.getVolume());
         key(LEFT);
         key(LEFT);
         key(LEFT);
-        assertEquals(0, field(menu, "volumeLevel"));
+        assertEquals(0, Emulator.get(menu, "volumeLevel"));
         assertTrue(MusicPlayer.isMuted());
         key(RIGHT);
         assertFalse(MusicPlayer.isMuted());
         assertEquals(25, MusicPlayer.getVolume());
         key(RIGHT_SOFT);
-        assertEquals(1, field(menu, "state"));
+        assertEquals(1, Emulator.get(menu, "state"));
         MusicPlayer.setVolume(100);
     }
 
@@ -231,35 +217,35 @@ public class MenuCanvasTest {
     public void helpAndAboutScrollALineATickWhileHeld() throws Exception {
         MenuCanvas menu = menuAt(6);
         key(FIRE);
-        String[] lines = (String[]) field(menu, "textLines");
-        assertSame(field(menu, "helpLines"), lines);
-        int most = lines.length - ((Integer) field(menu, "visibleLines")).intValue();
+        String[] lines = (String[]) Emulator.get(menu, "textLines");
+        assertSame(Emulator.get(menu, "helpLines"), lines);
+        int most = lines.length - ((Integer) Emulator.get(menu, "visibleLines")).intValue();
         assertTrue("the help text needs more lines than the screen holds", most > 0);
         Emulator.press(DOWN);
         Emulator.frames(1);
-        assertEquals(1, field(menu, "scrollOffset"));
+        assertEquals(1, Emulator.get(menu, "scrollOffset"));
         Emulator.frames(most + 2);
-        assertEquals(most, field(menu, "scrollOffset"));
+        assertEquals(most, Emulator.get(menu, "scrollOffset"));
         Emulator.release(DOWN);
         Emulator.press(UP);
         Emulator.frames(1);
         Emulator.release(UP);
         Emulator.frames(1);
-        assertEquals(most - 1, field(menu, "scrollOffset"));
+        assertEquals(most - 1, Emulator.get(menu, "scrollOffset"));
         key(RIGHT_SOFT);
         key(RIGHT);
         key(FIRE);
-        assertSame(field(menu, "aboutLines"), field(menu, "textLines"));
-        assertEquals(0, field(menu, "scrollOffset"));
+        assertSame(Emulator.get(menu, "aboutLines"), Emulator.get(menu, "textLines"));
+        assertEquals(0, Emulator.get(menu, "scrollOffset"));
     }
 
     @Test
     public void exitAsksFirstThenEndsTheGame() throws Exception {
         MenuCanvas menu = menuAt(8);
         key(FIRE);
-        assertEquals(Boolean.TRUE, field(menu, "confirmExit"));
+        assertEquals(Boolean.TRUE, Emulator.get(menu, "confirmExit"));
         key(RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, field(menu, "confirmExit"));
+        assertEquals(Boolean.FALSE, Emulator.get(menu, "confirmExit"));
         key(FIRE);
         Emulator.key(LEFT_SOFT);
         assertTrue(frameEndsTheGame());

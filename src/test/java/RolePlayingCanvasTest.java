@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import game.engine.core.app.AppContext;
 import game.engine.core.sprite.Widget;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -40,20 +39,6 @@ public class RolePlayingCanvasTest {
         return Emulator.waitForScreen(RolePlayingCanvas.class, 5000L);
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static int getInt(Object o, String name) {
-        return ((Integer) get(o, name)).intValue();
-    }
-
     /** Runs frames (and paints them, as the phone does) until the condition holds; real time only for timers. */
     static void until(String what, long ms, Check check) {
         long end = System.currentTimeMillis() + ms;
@@ -61,20 +46,13 @@ public class RolePlayingCanvasTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + what + " within " + ms + " ms; screen " + Emulator.screen());
             }
-            step(1);
+            Emulator.step(1);
             sleep(10L);
         }
     }
 
     interface Check {
         boolean holds();
-    }
-
-    static void step(int n) {
-        for (int i = 0; i < n; i++) {
-            Emulator.frames(1);
-            Emulator.paint();
-        }
     }
 
     static void sleep(long ms) {
@@ -88,22 +66,15 @@ public class RolePlayingCanvasTest {
     /** Holds the key for n frames, then lets it go. */
     static void hold(int key, int n) {
         Emulator.press(key);
-        step(n);
+        Emulator.step(n);
         Emulator.release(key);
-        step(1);
-    }
-
-    static void tap(int key) {
-        Emulator.press(key);
-        step(1);
-        Emulator.release(key);
-        step(1);
+        Emulator.step(1);
     }
 
     /** Puts the hero at (x, y) facing dir (up, down, left, right), as the scripts do. */
     static void place(Object map, int x, int y, String dir) {
         ((RolePlayingCanvas) map).runScript("player.setPosition(" + x + "," + y + ");player.setDirection(" + dir + ")", null);
-        step(1);
+        Emulator.step(1);
     }
 
     /** The widget on the map's layer 1 that plays the animation called name, or null. */
@@ -118,12 +89,6 @@ public class RolePlayingCanvasTest {
             }
         }
         return null;
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] px = new int[1];
-        image.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
     }
 
     static boolean whiteIn(Image image, int x, int y, int w, int h) {
@@ -144,21 +109,21 @@ public class RolePlayingCanvasTest {
     @Test
     public void newGameDreamLeadsToThePrologueBattleWhichLeadsToTheMainMap() {
         Object dream = open(true);
-        assertEquals("太虚山谷", get(dream, "mapName"));
+        assertEquals("太虚山谷", Emulator.get(dream, "mapName"));
         assertEquals("/silent.mid", MusicPlayer.getCurrent()); // midi.play(silent,-1)
         until("black-screen text", 2000L, () -> whiteIn(Emulator.paint(), 15, 95, 100, 25));
-        tap(RIGHT_SOFT); // skips the text
-        until("black bars", 2000L, () -> getInt(dream, "blackBarOffset") == getInt(dream, "blackBarHeight"));
+        Emulator.tap(RIGHT_SOFT); // skips the text
+        until("black bars", 2000L, () -> Emulator.getInt(dream, "blackBarOffset") == Emulator.getInt(dream, "blackBarHeight"));
         until("the camera up the valley", 3000L, () -> ((RolePlayingCanvas) dream).getViewY() == 0);
-        until("a quake", 3000L, () -> ((Boolean) get(dream, "quaking")).booleanValue());
-        until("an emote", 3000L, () -> ((Boolean) get(dream, "effectActive")).booleanValue());
-        until("the dream's dialog", 5000L, () -> ((DialogBox) get(dream, "dialogBox")).isOpen());
-        tap(FIRE);
+        until("a quake", 3000L, () -> ((Boolean) Emulator.get(dream, "quaking")).booleanValue());
+        until("an emote", 3000L, () -> ((Boolean) Emulator.get(dream, "effectActive")).booleanValue());
+        until("the dream's dialog", 5000L, () -> ((DialogBox) Emulator.get(dream, "dialogBox")).isOpen());
+        Emulator.tap(FIRE);
         until("the prologue battle", 5000L, () -> screenName().equals("BattleCanvas"));
         // the battle hands over to the main map as BattleCanvas does after the prologue
         RolePlayingCanvas main = (RolePlayingCanvas) open(false);
-        assertEquals("太虚门", get(main, "mapName"));
-        assertEquals(1, ((HeroProfile) get(main, "playerData")).getLevel());
+        assertEquals("太虚门", Emulator.get(main, "mapName"));
+        assertEquals(1, ((HeroProfile) Emulator.get(main, "playerData")).getLevel());
         assertEquals(192, main.player.getX());
         assertEquals(400, main.player.getY());
     }
@@ -172,7 +137,7 @@ public class RolePlayingCanvasTest {
         hold(UP, 10); // the shopkeeper stands at (192, 352)
         assertEquals(368, hero.getY());
         place(map, 240, 400, "up");
-        tap(UP);
+        Emulator.tap(UP);
         int y = hero.getY();
         hold(UP, 2); // pressed again at once: runs, 6 px a frame
         assertEquals(y - 12, hero.getY());
@@ -184,7 +149,7 @@ public class RolePlayingCanvasTest {
         assertEquals(y - 20 - 4, hero.getY());
         assertEquals(236 - 120, map.getViewX()); // the camera keeps the hero in the middle
         place(map, 40, 400, "left");
-        step(10);
+        Emulator.step(10);
         assertEquals(0, map.getViewX());
     }
 
@@ -193,33 +158,33 @@ public class RolePlayingCanvasTest {
         Share.npcMinStandTime = Share.npcMaxStandTime = 0;
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
         Share.loadConfig();
-        WalkerSprite wanderer = (WalkerSprite) ((Vector) get(map, "npcList")).elementAt(1);
-        WalkerSprite patrol = (WalkerSprite) ((Vector) get(map, "npcList")).elementAt(2);
+        WalkerSprite wanderer = (WalkerSprite) ((Vector) Emulator.get(map, "npcList")).elementAt(1);
+        WalkerSprite patrol = (WalkerSprite) ((Vector) Emulator.get(map, "npcList")).elementAt(2);
         int wx = wanderer.getX(), wy = wanderer.getY(), px = patrol.getX();
-        step(20);
+        Emulator.step(20);
         assertTrue(patrol.getX() > px);
         assertTrue(wanderer.getX() != wx || wanderer.getY() != wy);
         hold(UP, 10);
         assertTrue(whiteIn(Emulator.paint(), 100, 190, 40, 18)); // player.isName(true): 掌柜 over the shopkeeper
-        DialogBox box = (DialogBox) get(map, "dialogBox");
-        tap(FIRE);
-        step(2);
+        DialogBox box = (DialogBox) Emulator.get(map, "dialogBox");
+        Emulator.tap(FIRE);
+        Emulator.step(2);
         assertTrue(box.isOpen());
-        assertNotNull(get(box, "portrait"));
-        tap(FIRE); // the second page
+        assertNotNull(Emulator.get(box, "portrait"));
+        Emulator.tap(FIRE); // the second page
         assertTrue(box.isOpen());
-        tap(FIRE);
+        Emulator.tap(FIRE);
         assertFalse(box.isOpen());
     }
 
     @Test
     public void mapScriptsPlaceElementsOpenDoorsLightRunesAndChangeMaps() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
-        assertEquals(3, ((Vector) get(map, "npcList")).size());
+        assertEquals(3, ((Vector) Emulator.get(map, "npcList")).size());
         assertEquals(2, map.getBlocks().size());
-        assertEquals(1, ((Vector) get(map, "runeList")).size());
-        assertNotNull(((Object[]) get(map, "enemies"))[0]);
-        ItemFilter rune = (ItemFilter) ((Vector) get(map, "runeList")).elementAt(0);
+        assertEquals(1, ((Vector) Emulator.get(map, "runeList")).size());
+        assertNotNull(((Object[]) Emulator.get(map, "enemies"))[0]);
+        ItemFilter rune = (ItemFilter) ((Vector) Emulator.get(map, "runeList")).elementAt(0);
         place(map, 240, 340, "right");
         hold(RIGHT, 8); // into the rune's area
         assertEquals("rune_on", rune.getAnimation().name);
@@ -231,17 +196,17 @@ public class RolePlayingCanvasTest {
         assertTrue(map.player.getY() < 240);
         assertEquals("door_close", door.getAnimation().name);
         hold(UP, 40); // the gate in the north wall leads to 后山
-        until("后山", 3000L, () -> "后山".equals(get(Emulator.screen(), "mapName")));
+        until("后山", 3000L, () -> "后山".equals(Emulator.get(Emulator.screen(), "mapName")));
         assertFalse(map.player.enabled); // player.setFLY(false)
-        Renderable mask = (Renderable) ((Vector) get(map, "worldMasks")).elementAt(0);
+        Renderable mask = (Renderable) ((Vector) Emulator.get(map, "worldMasks")).elementAt(0);
         assertTrue(mask.enabled);
-        step(10); // the fade-in
-        assertEquals(0, pixel(Emulator.paint(), 120, 80)); // 后山 is drawn centred: its (120, 40) is dark
+        Emulator.step(10); // the fade-in
+        assertEquals(0, Emulator.pixel(Emulator.paint(), 120, 80)); // 后山 is drawn centred: its (120, 40) is dark
         hold(UP, 20); // the lamp's area removes the mask
         assertFalse(mask.enabled);
-        assertTrue(pixel(Emulator.paint(), 120, 80) != 0);
+        assertTrue(Emulator.pixel(Emulator.paint(), 120, 80) != 0);
         hold(DOWN, 40); // and the south exit goes back
-        until("太虚门", 3000L, () -> "太虚门".equals(get(Emulator.screen(), "mapName")));
+        until("太虚门", 3000L, () -> "太虚门".equals(Emulator.get(Emulator.screen(), "mapName")));
         assertEquals(192, map.player.getX());
         assertTrue(map.player.getY() > 40);
     }
@@ -249,20 +214,20 @@ public class RolePlayingCanvasTest {
     @Test
     public void rockDigIsFreeOnceThenReachesTheChargePoint() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
-        GameScreen menu = (GameScreen) get(map, "menu");
+        GameScreen menu = (GameScreen) Emulator.get(map, "menu");
         Rock first = (Rock) map.getBlocks().elementAt(0);
         place(map, 176, 400, "left");
         hold(LEFT, 8); // up to the stone at (144, 400)
         assertEquals(160, map.player.getX());
-        tap(FIRE);
+        Emulator.tap(FIRE);
         assertTrue(menu.confirmShown); // 是否挖掘？
-        tap(FIRE); // yes
+        Emulator.tap(FIRE); // yes
         assertFalse(menu.confirmShown);
         assertEquals(1, map.getBlocks().size());
         assertFalse(map.getMap().layers[1].remove(first));
         hold(LEFT, 10); // on to the stone at (112, 400)
         assertEquals(128, map.player.getX());
-        tap(FIRE); // fee 15 is not paid: the charge point, no dialog
+        Emulator.tap(FIRE); // fee 15 is not paid: the charge point, no dialog
         assertFalse(menu.confirmShown);
         assertEquals(1, map.getBlocks().size());
     }
@@ -271,7 +236,7 @@ public class RolePlayingCanvasTest {
     public void roamingMonsterCatchesTheHeroAndItsBattleGoesBackToTheMap() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
         game.engine.core.app.BaseCanvas screen = Emulator.screen();
-        Monster monster = (Monster) ((Object[]) get(map, "enemies"))[0];
+        Monster monster = (Monster) ((Object[]) Emulator.get(map, "enemies"))[0];
         assertTrue(map.getMap().layers[1].objects.contains(monster));
         place(map, monster.getX() + 50, monster.getY() + 10, "left");
         until("the monster's battle", 3000L, () -> screenName().equals("BattleCanvas"));
@@ -281,21 +246,21 @@ public class RolePlayingCanvasTest {
         Emulator.waitForScreen(RolePlayingCanvas.class, 5000L);
         assertTrue(Emulator.screen() == map);
         assertFalse(map.getMap().layers[1].objects.contains(monster));
-        step(3);
+        Emulator.step(3);
         assertTrue(map.playerCanMove);
     }
 
     @Test
     public void squirrelFleesBirdsAreDrawnAndCloudsDrift() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false); // 松鼠出现概率=100
-        Squirrel squirrel = (Squirrel) ((Vector) get(map, "squirrelList")).elementAt(0);
+        Squirrel squirrel = (Squirrel) ((Vector) Emulator.get(map, "squirrelList")).elementAt(0);
         int x = squirrel.getX();
         place(map, x - 40, squirrel.getY(), "right"); // into its sight: it cowers, then runs east
-        step(30);
+        Emulator.step(30);
         assertTrue(squirrel.getX() > x);
-        ((game.engine.core.app.CountdownTimer) get(map, "birdTimer")).setDuration(0L);
-        step(1);
-        Vector birds = (Vector) get(map, "birdList");
+        ((game.engine.core.app.CountdownTimer) Emulator.get(map, "birdTimer")).setDuration(0L);
+        Emulator.step(1);
+        Vector birds = (Vector) Emulator.get(map, "birdList");
         assertTrue(birds.size() > 0);
         Bird bird = (Bird) birds.elementAt(0);
         bird.setX(map.player.getX());
@@ -306,8 +271,8 @@ public class RolePlayingCanvasTest {
         Image without = Emulator.paint();
         birds.addAll(flying);
         int bx = bird.getX() - map.getViewX(), by = bird.getY() - map.getViewY() - 2;
-        assertTrue(pixel(with, bx, by) != pixel(without, bx, by));
-        int cloudX = getInt(map, "cloudX") - map.getViewX();
+        assertTrue(Emulator.pixel(with, bx, by) != Emulator.pixel(without, bx, by));
+        int cloudX = Emulator.getInt(map, "cloudX") - map.getViewX();
         assertTrue(cloudX > -60 && cloudX < 300);
     }
 
@@ -315,65 +280,65 @@ public class RolePlayingCanvasTest {
     public void starFliesOnTheCloudAndLandsWhereAllowed() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
         final Object hero = map.player;
-        tap('*');
+        Emulator.tap('*');
         until("the cloud", 2000L, () -> ((TransitionSprite) hero).isPaused());
         assertTrue(map.getMap().layers[2].objects.contains(map.player));
         place(map, 192, 248, "up"); // over the wall of row 15
-        tap('*');
-        assertEquals("请注意，此处不能降落！", get(map, "message"));
+        Emulator.tap('*');
+        assertEquals("请注意，此处不能降落！", Emulator.get(map, "message"));
         place(map, 192, 300, "up");
-        tap('*');
-        step(2);
+        Emulator.tap('*');
+        Emulator.step(2);
         assertFalse(map.player.isPaused());
         assertTrue(map.getMap().layers[1].objects.contains(map.player));
         map.inChase = true; // as a chasing monster sets it
-        tap('*');
-        assertEquals("追击中无法飞行！", get(map, "message"));
+        Emulator.tap('*');
+        assertEquals("追击中无法飞行！", Emulator.get(map, "message"));
         map.inChase = false;
         map.runScript("player.setFLY(false)", null); // as 后山's script does
-        tap('*');
-        assertEquals("此区域无法飞行！", get(map, "message"));
+        Emulator.tap('*');
+        assertEquals("此区域无法飞行！", Emulator.get(map, "message"));
     }
 
     /** Talks to the NPC standing north of the hero's column and pages its dialog through. */
     static void talk(Object map) {
-        tap(FIRE);
-        step(2);
-        DialogBox box = (DialogBox) get(map, "dialogBox");
+        Emulator.tap(FIRE);
+        Emulator.step(2);
+        DialogBox box = (DialogBox) Emulator.get(map, "dialogBox");
         for (int i = 0; i < 5 && box.isOpen(); i++) {
-            tap(FIRE);
+            Emulator.tap(FIRE);
         }
-        step(2);
+        Emulator.step(2);
     }
 
     @Test
     public void scriptPanelsBranchTradeLuckyDrawAndWaitForKey() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
-        GameScreen menu = (GameScreen) get(map, "menu");
+        GameScreen menu = (GameScreen) Emulator.get(map, "menu");
         hold(UP, 10); // to the shopkeeper
         talk(map);
         assertTrue(menu.showPanelB); // game.branch: 买药 / 抽奖
-        tap(FIRE);
+        Emulator.tap(FIRE);
         assertTrue(menu.showPanelA); // system.trade: the shop
         menu.showPanelA = false;
         talk(map);
-        tap(DOWN);
-        tap(FIRE); // 抽奖: game.luckyDraw
+        Emulator.tap(DOWN);
+        Emulator.tap(FIRE); // 抽奖: game.luckyDraw
         assertFalse(menu.showPanelB);
-        assertTrue(((String) get(map, "message")).startsWith("获得"));
+        assertTrue(((String) Emulator.get(map, "message")).startsWith("获得"));
         map.runScript("npc.setAiEnabled(14,false);npc.setPosition(14,240,336);player.setPosition(240,352);"
                 + "player.setDirection(up)", null);
-        step(1);
+        Emulator.step(1);
         talk(map);
-        assertTrue(getInt(map, "waitKeyMask") != 0); // game.waitForKey(5|fire, 按5键继续): the map waits
+        assertTrue(Emulator.getInt(map, "waitKeyMask") != 0); // game.waitForKey(5|fire, 按5键继续): the map waits
         int x = map.player.getX();
         hold(LEFT, 3);
         assertEquals(x, map.player.getX());
-        tap('5');
-        step(2);
-        assertEquals(0, getInt(map, "waitKeyMask"));
+        Emulator.tap('5');
+        Emulator.step(2);
+        assertEquals(0, Emulator.getInt(map, "waitKeyMask"));
         assertTrue(menu.showPanelB); // then 回主菜单 (game.backToMenu) / 返回标题 (system.returnToMainMenu)
-        tap(FIRE);
+        Emulator.tap(FIRE);
         until("the main menu", 2000L, () -> screenName().equals("ListScreen"));
     }
 
@@ -384,18 +349,18 @@ public class RolePlayingCanvasTest {
         ((RolePlayingCanvas) map).runScript("game.markEvent(2);world.change(taixumenhuayan,taixumen,taixumen,320,100,up)",
                 null);
         until("the shrine", 3000L, () -> find(map, "shrine") != null);
-        step(10);
+        Emulator.step(10);
         hold(UP, 5); // into the shrine's area: game.end()
         until("the ending", 2000L, () -> screenName().equals("EndCanvas"));
         Object next = open(false);
         ((RolePlayingCanvas) next).runScript("npc.setAiEnabled(14,false);npc.setPosition(14,240,336);"
                 + "player.setPosition(240,352);player.setDirection(up)", null);
-        step(1);
+        Emulator.step(1);
         talk(next);
-        tap('5');
-        step(2);
-        tap(DOWN);
-        tap(FIRE); // 返回标题: system.returnToMainMenu()
+        Emulator.tap('5');
+        Emulator.step(2);
+        Emulator.tap(DOWN);
+        Emulator.tap(FIRE); // 返回标题: system.returnToMainMenu()
         until("the main menu", 2000L, () -> screenName().equals("ListScreen"));
     }
 
@@ -408,12 +373,12 @@ public class RolePlayingCanvasTest {
         show.setAccessible(true);
         hide.invoke(AppContext.getInstance()); // the MIDlet is hidden (a call comes in)
         show.invoke(AppContext.getInstance());
-        GameScreen menu = (GameScreen) get(map, "menu");
+        GameScreen menu = (GameScreen) Emulator.get(map, "menu");
         assertTrue(menu.inGame);
         assertTrue(Startup.paused); // 按*键继续
-        tap(FIRE);
+        Emulator.tap(FIRE);
         assertTrue(Startup.paused);
-        tap('*');
+        Emulator.tap('*');
         assertFalse(Startup.paused);
         assertTrue(menu.inGame);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import game.engine.core.app.AppContext;
 import game.engine.core.sprite.MapObject;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
@@ -25,22 +24,11 @@ public class SaveTest {
         AppContext.getInstance().setScreen(new SwitchCanvas((SaveRecord) save, false));
         for (int i = 0; i < 1000; i++) {
             Emulator.frames(1);
-            if (Emulator.screen() instanceof RolePlayingCanvas && ((Boolean) get(AppContext.getInstance(), "loaded"))) {
+            if (Emulator.screen() instanceof RolePlayingCanvas && ((Boolean) Emulator.get(AppContext.getInstance(), "loaded"))) {
                 return Emulator.screen();
             }
         }
         throw new AssertionError("map not loaded: " + Emulator.screen());
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            Class c = o instanceof AppContext ? AppContext.class : o.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static String items(Vector v, ItemStore bag) {
@@ -55,11 +43,11 @@ public class SaveTest {
     /** Everything a save keeps, as text: the map, the hero's place and profile, the bag, variables and map objects. */
     static String state(Object m) {
         RolePlayingCanvas map = (RolePlayingCanvas) m;
-        HeroProfile h = (HeroProfile) get(map, "playerData");
+        HeroProfile h = (HeroProfile) Emulator.get(map, "playerData");
         ItemStore bag = h.getInventory();
-        String s = get(map, "mapId") + " " + get(map, "antId") + " " + get(map, "binId") + " " + get(map, "mapName")
-                + " dream " + get(map, "isDream") + " music " + MusicPlayer.getCurrent() + " birds " + get(map, "birdEnabled")
-                + " clouds " + get(map, "cloudEnabled") + " npc names " + map.isNameMode + "\nhero " + map.player.getX()
+        String s = Emulator.get(map, "mapId") + " " + Emulator.get(map, "antId") + " " + Emulator.get(map, "binId") + " " + Emulator.get(map, "mapName")
+                + " dream " + Emulator.get(map, "isDream") + " music " + MusicPlayer.getCurrent() + " birds " + Emulator.get(map, "birdEnabled")
+                + " clouds " + Emulator.get(map, "cloudEnabled") + " npc names " + map.isNameMode + "\nhero " + map.player.getX()
                 + "," + map.player.getY() + " facing " + map.player.getMode() + " flying " + map.player.isPaused()
                 + " canFly " + map.player.enabled + "\n" + h.displayName + " lv " + h.getLevel() + " hp "
                 + h.getCurrentHp() + "/" + h.getMaxHp() + " exp " + h.getCurrentExp() + "/" + h.getExpThreshold()
@@ -71,8 +59,8 @@ public class SaveTest {
                 + h.counterBonusExtra + "+" + h.getTotalCounterBonus() + "\nworn " + h.getWeapon().id + " "
                 + h.getArmor().id + " " + h.getShoes().id + " " + h.getHelmet().id + " slots "
                 + Arrays.toString(h.getSlotOccupancy()) + " task " + h.getCurrentTask()
-                + Arrays.toString(h.effectFlags) + Arrays.toString(h.itemFlags) + " avatar " + get(map, "avatar")
-                + " steps " + get(map, "encounterSteps") + " guide " + get(map, "guideX") + "," + get(map, "guideY")
+                + Arrays.toString(h.effectFlags) + Arrays.toString(h.itemFlags) + " avatar " + Emulator.get(map, "avatar")
+                + " steps " + Emulator.get(map, "encounterSteps") + " guide " + Emulator.get(map, "guideX") + "," + Emulator.get(map, "guideY")
                 + "\nmeridians " + Arrays.deepToString(h.meridianConfigs) + " skills " + Arrays.toString(h.buildSkillMenu())
                 + "\ntimed " + h.getCompanions().getFourthTotal() + " " + items(h.getCompanions().items, null) + "\nbag ";
         for (int i = 0; i < 5; i++) {
@@ -123,7 +111,7 @@ public class SaveTest {
     public void aGameSavedNearTheBottomOfTheMapLoadsBackTheSameAfterARestart() throws Exception {
         Object map = open(null);
         RolePlayingCanvas m = (RolePlayingCanvas) map;
-        HeroProfile hero = (HeroProfile) get(map, "playerData");
+        HeroProfile hero = (HeroProfile) Emulator.get(map, "playerData");
         String fresh = state(map);
         hero.refreshStats();
         assertEquals("a new hero counts its open meridians, as a loaded one", fresh, state(map));
@@ -148,7 +136,7 @@ public class SaveTest {
         try {
             m.requestSave(1);
             Emulator.frames(2); // the map stands still meanwhile
-            assertEquals(0, ((Integer) get(map, "saveState")).intValue());
+            assertEquals(0, ((Integer) Emulator.get(map, "saveState")).intValue());
             Share.titles[1] = null;
             Share.loadConfig(); // a restart reads the titles again
             assertNotNull(Share.titles[1]);
@@ -173,7 +161,7 @@ public class SaveTest {
             assertFalse("fee " + i, Share.isFeePaid(i));
         }
         Object map = open(null);
-        HeroProfile hero = (HeroProfile) get(map, "playerData");
+        HeroProfile hero = (HeroProfile) Emulator.get(map, "playerData");
         hero.setLevel(40);
         assertFalse(hero.gainExp(1000000));
         assertEquals(40, hero.getLevel());

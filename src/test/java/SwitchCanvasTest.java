@@ -17,12 +17,6 @@ public class SwitchCanvasTest {
         Share.initShareAnimation();
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void logoShowsTheScaledImageForTwoSecondsThenTheIntro() {
         AppContext.getInstance().setScreen(new SwitchCanvas(0));
@@ -30,8 +24,8 @@ public class SwitchCanvasTest {
         long shown = System.currentTimeMillis();
         // /logo/et.png is 256x256: scaled to the 240 px width, centred, on white
         Image shot = Emulator.paint();
-        assertEquals(0xffffff, pixel(shot, 120, 36));
-        assertNotEquals(0xffffff, pixel(shot, 120, 44));
+        assertEquals(0xffffff, Emulator.pixel(shot, 120, 36));
+        assertNotEquals(0xffffff, Emulator.pixel(shot, 120, 44));
         Emulator.frames(5);
         assertTrue(Emulator.screen() instanceof LogoCanvas);
         Emulator.waitForScreen(MenuScreen.class, 4000);
@@ -45,8 +39,8 @@ public class SwitchCanvasTest {
         Emulator.frames(10);
         // the first words (entry 0 of /end_words.bin, frame 0 of /end_words.ant at x 40, y 88) come in from the left
         Image shot = Emulator.paint();
-        assertNotEquals(0, pixel(shot, 44, 92));
-        assertEquals(0, pixel(shot, 190, 92));
+        assertNotEquals(0, Emulator.pixel(shot, 44, 92));
+        assertEquals(0, Emulator.pixel(shot, 190, 92));
         Emulator.framesUntil(MenuCanvas.class, 600);
     }
 
