@@ -2311,6 +2311,7 @@ public final class GameScreen implements Drawable {
                                 pendingEquip = null;
                             }
                             equipSwapModeFlag = false;
+                            pendingEquip = null; // on no too: the slot screen stops previewing the refused item
                             closeConfirmDialog();
                         }
                         // After any key in candidate mode without a dialog, the preview follows

@@ -57,6 +57,7 @@ private AppContext display = AppContext.getInstance();
 
 
   public final void show() {
+    InputHandler.clear(); // a press the last screen acted on (the map's choice that left it) must not reach the menu
     display.setScreen(new MenuCanvas());
   }
 

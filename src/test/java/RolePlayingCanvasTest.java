@@ -382,4 +382,14 @@ public class RolePlayingCanvasTest {
         assertFalse(Startup.paused);
         assertTrue(menu.inGame);
     }
+
+    @Test
+    public void aMidletPausedWithoutBeingHiddenIsInterruptedAsWhenHidden() {
+        RolePlayingCanvas map = (RolePlayingCanvas) open(false);
+        AppContext app = AppContext.getInstance();
+        app.pause(); // Startup.pauseApp: MicroEmulator pauses the MIDlet without hiding its canvas
+        app.resume();
+        assertTrue(((GameScreen) Emulator.get(map, "menu")).inGame);
+        assertTrue(Startup.paused);
+    }
 }

@@ -58,6 +58,7 @@ public class AppContext extends Canvas implements Runnable {
 
     private Thread thread;
     private boolean paused;
+    private boolean hidden;
 
     private AppContext(MIDlet midlet, int width, int height, int leftSoftKey, int rightSoftKey) {
         this.midlet = midlet;
@@ -113,10 +114,17 @@ public class AppContext extends Canvas implements Runnable {
 
     public void pause() {
         paused = true;
+        if (!hidden) {
+            hideNotify(); // the MIDlet paused by a host that does not hide its canvas first: the screen's interruption
+        }
     }
 
     public void resume() {
         paused = false;
+        if (hidden && isShown()) {
+            showNotify(); // the MIDlet resumed while shown: the screen's resume hooks
+        }
+        repaint(); // shown again: a paused screen (按*键继续) does not repaint itself in update()
     }
 
     public void destroy() {
@@ -343,6 +351,7 @@ public class AppContext extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
+        hidden = true;
         BaseCanvas current;
         synchronized (stateLock) {
             current = loaded ? screen : null;
@@ -356,6 +365,7 @@ public class AppContext extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
+        hidden = false;
         BaseCanvas current;
         synchronized (stateLock) {
             current = loaded ? screen : null;
