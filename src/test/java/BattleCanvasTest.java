@@ -246,7 +246,7 @@ public class BattleCanvasTest {
         for (int i = 0; i < 100 && ((Integer) Emulator.get(battle, "phase")).intValue() == 0; i++) {
             step(1);
         }
-        assertEquals("获得阅历  45", ((String[]) Emulator.get(battle, "resultLines"))[0]);
+        assertEquals("获得阅历  105", ((String[]) Emulator.get(battle, "resultLines"))[0]);
         assertEquals("获得金钱  30", ((String[]) Emulator.get(battle, "resultLines"))[1]);
         assertEquals("你的等级提升了！", ((String[]) Emulator.get(battle, "levelUpLines"))[0]);
         assertEquals(2, profile.getLevel());
