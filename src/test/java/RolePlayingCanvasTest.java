@@ -384,9 +384,12 @@ public class RolePlayingCanvasTest {
     }
 
     @Test
-    public void aMidletPausedWithoutBeingHiddenIsInterruptedAsWhenHidden() {
+    public void aMidletPausedWithoutBeingHiddenIsInterruptedAsWhenHidden() throws Exception {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
         AppContext app = AppContext.getInstance();
+        Method show = Canvas.class.getDeclaredMethod("showNotify");
+        show.setAccessible(true);
+        show.invoke(app); // shown (other tests leave it hidden)
         app.pause(); // Startup.pauseApp: MicroEmulator pauses the MIDlet without hiding its canvas
         app.resume();
         assertTrue(((GameScreen) Emulator.get(map, "menu")).inGame);
