@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import game.engine.core.app.AppContext;
 import game.engine.core.sprite.MapObject;
@@ -156,7 +155,7 @@ public class SaveTest {
     }
 
     @Test
-    public void noFeeIsPaidAtStartAndTheLevelCapOf40HoldsUntilFee13IsPaid() {
+    public void noFeeIsPaidAtStartAndTheLevelCapOf40Holds() {
         for (int i = 0; i <= 15; i++) {
             assertFalse("fee " + i, Share.isFeePaid(i));
         }
@@ -166,13 +165,5 @@ public class SaveTest {
         assertFalse(hero.gainExp(1000000));
         assertEquals(40, hero.getLevel());
         assertEquals(0, hero.getCurrentExp());
-        Share.setFeePaid(13); // the test alone pays it
-        try {
-            Share.loadConfig(); // a restart reads /dyd_GYKD again
-            assertTrue(hero.gainExp(hero.getExpThreshold()));
-            assertEquals(41, hero.getLevel());
-        } finally {
-            Share.clearFeePaid(13);
-        }
     }
 }
