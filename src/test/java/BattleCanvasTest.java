@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import game.engine.core.app.AppContext;
 import game.engine.core.app.CountdownTimer;
 import game.engine.core.sprite.BattleCallback;
-import java.lang.reflect.Field;
-import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,27 +93,10 @@ public class BattleCanvasTest {
         return map;
     }
 
-    static Object musicPlaying() throws Exception {
-        Field f = MusicPlayer.class.getDeclaredField("playing");
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static boolean whiteIn(Image image, int y, int h) {
-        int[] px = new int[240 * h];
-        image.getRGB(px, 0, 240, 0, y, 240, h);
-        for (int i = 0; i < px.length; i++) {
-            if ((px[i] & 0xFFFFFF) == 0xFFFFFF) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void prologueLoadsWithATipRunsItsScriptsAndItsWinOpensTheMainMap() throws Exception {
         BattleCanvas battle = prologue(null);
-        assertTrue(whiteIn(Emulator.paint(), 120, 80)); // the loading screen's tip, mid-screen
+        assertTrue(Emulator.whiteIn(Emulator.paint(), 0, 120, 240, 80)); // the loading screen's tip, mid-screen
         Emulator.framesUntil(BattleCanvas.class, 200);
         assertEquals("/battle.mid", MusicPlayer.getCurrent()); // the start script
         DialogBox dialog = (DialogBox) Emulator.get(battle, "dialog");
@@ -124,7 +105,7 @@ public class BattleCanvasTest {
         assertFalse(dialog.isOpen());
         Thread.sleep(300); // script.wait(300) of its script list
         step(2);
-        assertTrue(((Integer) Emulator.get(battle, "waitKeyMask")).intValue() != 0); // game.waitForKey
+        assertTrue(Emulator.getInt(battle, "waitKeyMask") != 0); // game.waitForKey
         assertEquals(0, hero(battle).getJiLi()); // the fighters wait for the list
         assertTrue(battle.isIntroPending());
         key(FIRE);
@@ -319,12 +300,12 @@ public class BattleCanvasTest {
         battle.interrupt(); // hideNotify: interrupt, then pause
         battle.pause();
         assertTrue(Startup.paused);
-        assertEquals(Boolean.FALSE, musicPlaying()); // the pause hook no longer starts it again
+        assertEquals(Boolean.FALSE, Emulator.get(MusicPlayer.class, "playing")); // the pause hook no longer starts it again
         battle.resume();
         battle.resumeMusic();
         step(1);
         key('*');
         assertFalse(Startup.paused);
-        assertEquals(Boolean.TRUE, musicPlaying());
+        assertEquals(Boolean.TRUE, Emulator.get(MusicPlayer.class, "playing"));
     }
 }

@@ -303,6 +303,18 @@ public final class Emulator {
         return rgb[0] & 0xffffff;
     }
 
+    /** Is any pixel of that rectangle white (text, in the placeholder art)? */
+    public static boolean whiteIn(Image image, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        image.getRGB(px, 0, w, x, y, w, h);
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static Object invoke(Object target, String name) {
         try {
             Method m = AppContext.class.getDeclaredMethod(name);

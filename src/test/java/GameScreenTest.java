@@ -29,21 +29,10 @@ public class GameScreenTest {
     public void openMap() {
         AppContext.getInstance().setScreen(new SwitchCanvas(null, false));
         Emulator.frames(1);
-        map = loaded(RolePlayingCanvas.class);
+        map = Emulator.framesUntil(RolePlayingCanvas.class, 1000);
         menu = Emulator.get(map, "menu");
         hero = Emulator.get(map, "playerData");
         script("game.markEvent(11000);game.markEvent(21000);game.markEvent(21100);game.markEvent(31000)");
-    }
-
-    /** Runs frames (no waiting: nothing here needs real time) until a screen of that class is loaded. */
-    static Object loaded(Class type) {
-        for (int i = 0; i < 1000; i++) {
-            if (type.isInstance(Emulator.screen()) && ((Boolean) Emulator.get(AppContext.getInstance(), "loaded")).booleanValue()) {
-                return Emulator.screen();
-            }
-            Emulator.frames(1);
-        }
-        throw new AssertionError("no " + type.getName() + ": " + Emulator.screen());
     }
 
     static void script(String s) {
@@ -54,10 +43,7 @@ public class GameScreenTest {
     /** Keys act in the menu only while held (GameScreen.enableInput on press, disableInput on release). */
     static void tap(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            Emulator.press(keys[i]);
-            Emulator.step(1);
-            Emulator.release(keys[i]);
-            Emulator.step(1);
+            Emulator.tap(keys[i]);
         }
     }
 
@@ -230,7 +216,7 @@ public class GameScreenTest {
             assertNotNull(Share.titles[2]);
             Thread.sleep(500L); // the key released during the save left GameScreen's 500 ms key timer running
             tap(RS, DOWN, LS, DOWN, DOWN, LS); // 读取游戏, slot 2
-            assertNotSame(map, loaded(RolePlayingCanvas.class));
+            assertNotSame(map, Emulator.framesUntil(RolePlayingCanvas.class, 1000));
         } finally {
             Share.titles[2] = null;
             RecordStore.deleteRecordStore("/GYKD_TITLE2");
@@ -255,14 +241,14 @@ public class GameScreenTest {
         }
         assertEquals("没有网络连接，积分" + hero().getGold() / 10 + "未能提交。", Emulator.get(menu, "submitResult"));
         tap(RS);
-        loaded(MenuCanvas.class); // through ListScreen
+        Emulator.framesUntil(MenuCanvas.class, 1000); // through ListScreen
     }
 
     @Test
     public void systemExitWithoutSubmittingGoesToTheMainMenu() {
         open(7);
         tap(UP, LS, LS, RS);
-        loaded(MenuCanvas.class); // through ListScreen
+        Emulator.framesUntil(MenuCanvas.class, 1000); // through ListScreen
     }
 
     @Test

@@ -91,17 +91,6 @@ public class RolePlayingCanvasTest {
         return null;
     }
 
-    static boolean whiteIn(Image image, int x, int y, int w, int h) {
-        int[] px = new int[w * h];
-        image.getRGB(px, 0, w, x, y, w, h);
-        for (int i = 0; i < px.length; i++) {
-            if ((px[i] & 0xFFFFFF) == 0xFFFFFF) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static String screenName() {
         return Emulator.screen().getClass().getName();
     }
@@ -111,7 +100,7 @@ public class RolePlayingCanvasTest {
         Object dream = open(true);
         assertEquals("太虚山谷", Emulator.get(dream, "mapName"));
         assertEquals("/silent.mid", MusicPlayer.getCurrent()); // midi.play(silent,-1)
-        until("black-screen text", 2000L, () -> whiteIn(Emulator.paint(), 15, 95, 100, 25));
+        until("black-screen text", 2000L, () -> Emulator.whiteIn(Emulator.paint(), 15, 95, 100, 25));
         Emulator.tap(RIGHT_SOFT); // skips the text
         until("black bars", 2000L, () -> Emulator.getInt(dream, "blackBarOffset") == Emulator.getInt(dream, "blackBarHeight"));
         until("the camera up the valley", 3000L, () -> ((RolePlayingCanvas) dream).getViewY() == 0);
@@ -165,7 +154,7 @@ public class RolePlayingCanvasTest {
         assertTrue(patrol.getX() > px);
         assertTrue(wanderer.getX() != wx || wanderer.getY() != wy);
         hold(UP, 10);
-        assertTrue(whiteIn(Emulator.paint(), 100, 190, 40, 18)); // player.isName(true): 掌柜 over the shopkeeper
+        assertTrue(Emulator.whiteIn(Emulator.paint(), 100, 190, 40, 18)); // player.isName(true): 掌柜 over the shopkeeper
         DialogBox box = (DialogBox) Emulator.get(map, "dialogBox");
         Emulator.tap(FIRE);
         Emulator.step(2);

@@ -21,13 +21,7 @@ public class SaveTest {
     /** Opens the map as the menus do (SwitchCanvas(save, dream)) and runs frames until it is loaded (no update yet). */
     static Object open(Object save) {
         AppContext.getInstance().setScreen(new SwitchCanvas((SaveRecord) save, false));
-        for (int i = 0; i < 1000; i++) {
-            Emulator.frames(1);
-            if (Emulator.screen() instanceof RolePlayingCanvas && ((Boolean) Emulator.get(AppContext.getInstance(), "loaded"))) {
-                return Emulator.screen();
-            }
-        }
-        throw new AssertionError("map not loaded: " + Emulator.screen());
+        return Emulator.framesUntil(RolePlayingCanvas.class, 1000);
     }
 
     static String items(Vector v, ItemStore bag) {
