@@ -2308,10 +2308,9 @@ public final class GameScreen implements Drawable {
                                 }
                                 player.refreshStats();
                                 inventory.removeItem(pendingEquip, 1);
-                                pendingEquip = null;
                             }
                             equipSwapModeFlag = false;
-                            pendingEquip = null; // on no too: the slot screen stops previewing the refused item
+                            pendingEquip = null; // on yes and on no: the slot screen stops previewing the item
                             closeConfirmDialog();
                         }
                         // After any key in candidate mode without a dialog, the preview follows
