@@ -303,6 +303,11 @@ public final class Emulator {
         return rgb[0] & 0xffffff;
     }
 
+    /** The host shows (showNotify) or hides (hideNotify) the game's canvas. */
+    public static void shown(boolean shown) {
+        invoke(AppContext.getInstance(), shown ? "showNotify" : "hideNotify");
+    }
+
     /** Is any pixel of that rectangle white (text, in the placeholder art)? */
     public static boolean whiteIn(Image image, int x, int y, int w, int h) {
         int[] px = new int[w * h];

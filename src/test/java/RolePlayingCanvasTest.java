@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import game.engine.core.app.AppContext;
 import game.engine.core.sprite.Widget;
-import java.lang.reflect.Method;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -354,14 +352,10 @@ public class RolePlayingCanvasTest {
     }
 
     @Test
-    public void interruptionOpensTheMenuAndStarGoesOn() throws Exception {
+    public void interruptionOpensTheMenuAndStarGoesOn() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
-        Method hide = Canvas.class.getDeclaredMethod("hideNotify");
-        Method show = Canvas.class.getDeclaredMethod("showNotify");
-        hide.setAccessible(true);
-        show.setAccessible(true);
-        hide.invoke(AppContext.getInstance()); // the MIDlet is hidden (a call comes in)
-        show.invoke(AppContext.getInstance());
+        Emulator.shown(false); // the MIDlet is hidden (a call comes in)
+        Emulator.shown(true);
         GameScreen menu = (GameScreen) Emulator.get(map, "menu");
         assertTrue(menu.inGame);
         assertTrue(Startup.paused); // 按*键继续
@@ -373,12 +367,10 @@ public class RolePlayingCanvasTest {
     }
 
     @Test
-    public void aMidletPausedWithoutBeingHiddenIsInterruptedAsWhenHidden() throws Exception {
+    public void aMidletPausedWithoutBeingHiddenIsInterruptedAsWhenHidden() {
         RolePlayingCanvas map = (RolePlayingCanvas) open(false);
         AppContext app = AppContext.getInstance();
-        Method show = Canvas.class.getDeclaredMethod("showNotify");
-        show.setAccessible(true);
-        show.invoke(app); // shown (other tests leave it hidden)
+        Emulator.shown(true); // shown (other tests leave it hidden)
         app.pause(); // Startup.pauseApp: MicroEmulator pauses the MIDlet without hiding its canvas
         app.resume();
         assertTrue(((GameScreen) Emulator.get(map, "menu")).inGame);
