@@ -295,8 +295,9 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             final int id;
             if ((id = Integer.parseInt(split[i])) > 0) {
                 for (int j = 0; j < array.length; ++j) {
-                    if (array[i] != id) {
-                        array[i] = id;
+                    if (array[j] == id || array[j] < 0) {
+                        array[j] = id;
+                        break;
                     }
                 }
             }
@@ -306,8 +307,9 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             final int id2;
             if ((id2 = Integer.parseInt(split2[k])) > 0) {
                 for (int l = 0; l < array.length; ++l) {
-                    if (array[k] != id2) {
-                        array[k] = id2;
+                    if (array[l] == id2 || array[l] < 0) {
+                        array[l] = id2;
+                        break;
                     }
                 }
             }
@@ -663,7 +665,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         this.shakeTimer.reset();
         this.shakeTimer.start();
         this.shaking = true;
-        this.resumeAfterShake = false;
+        this.resumeAfterShake = resumeAfterShake;
     }
 
     public final void onKeyReleased(final int n, final int n2) {

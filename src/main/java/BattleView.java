@@ -44,6 +44,7 @@ public final class BattleView implements ImageDrawer, BattleUi {
     private boolean skillPanelOpen;
     private boolean lastAssignOk;
     private Skill[] skills;
+    private Item[] usableItems;
     private int listSize;
     private int visibleRows;
     private int rowSubIndex;
@@ -322,19 +323,19 @@ public final class BattleView implements ImageDrawer, BattleUi {
     }
 
     /**
-     * Only the length of the result reaches resetList, so the list size is the number of type 0
-     * items whose use count is nonzero.
+     * The list holds the type 0 items whose use count is nonzero, copied: the inventory's own list
+     * stays whole.
      */
     public final void openItemMenu() {
         this.panelOpen = true;
-        Vector list = this.inventory.getItems(2);
+        Vector list = new Vector();
 
         int i;
         Item item;
-        for(i = 0; i < list.size(); ++i) {
-            item = (Item)list.elementAt(i);
-            if (item.getUseCount() == 0) {
-                list.removeElementAt(i);
+        for(i = 0; i < this.inventory.getItems(2).size(); ++i) {
+            item = (Item)this.inventory.getItems(2).elementAt(i);
+            if (item.getUseCount() != 0) {
+                list.addElement(item);
             }
         }
 
@@ -354,6 +355,7 @@ public final class BattleView implements ImageDrawer, BattleUi {
         }
 
         this.resetList(result);
+        this.usableItems = result;
     }
 
     public final void handleAction(ActionListener listener) {
@@ -372,10 +374,10 @@ public final class BattleView implements ImageDrawer, BattleUi {
             this.resetState();
             this.angle = 360;
         } else if ((Input.isPressed(262176) || Input.isPressed(65536)) && this.listSize > 0) {
-            if (this.cursor < this.inventory.getItems(2).size()) {
-                Item selected = (Item)this.inventory.getItems(2).elementAt(this.cursor);
-                if (this.cursor > this.inventory.getItems(2).size() - 1) {
-                    this.cursor = this.inventory.getItems(2).size() - 1;
+            if (this.cursor < this.usableItems.length) {
+                Item selected = this.usableItems[this.cursor];
+                if (this.cursor > this.usableItems.length - 1) {
+                    this.cursor = this.usableItems.length - 1;
                     if (this.cursor < 0) {
                         this.cursor = 0;
                     }
@@ -411,7 +413,7 @@ public final class BattleView implements ImageDrawer, BattleUi {
         if (this.listSize > 0) {
             for(int i = 0; i < visible; ++i) {
                 // Rows past listSize continue into getItems(3), indexed from 0 again.
-                Item item = idx < this.listSize ? (Item)this.inventory.getItems(2).elementAt(idx) : (Item)this.inventory.getItems(3).elementAt(idx - this.listSize);
+                Item item = idx < this.listSize ? this.usableItems[idx] : (Item)this.inventory.getItems(3).elementAt(idx - this.listSize);
                 int lineY = 27 + i * lineHeight + 10;
                 if (idx == this.cursor && sub == 0) {
                     drawSelectionBox(g, 85, lineY, 142, lineHeight);

@@ -418,7 +418,7 @@ public final class DialogScreen {
 				}
 			}
 
-			if (index == lines.length) {
+			if (index == lines.length - 1) {
 				toggleLocked = false;
 				toggleColor = false;
 			}

@@ -40,6 +40,7 @@ public final class EndCanvas extends BaseCanvas {
             this.starField = Share.getShareAnimation();
             InputStream data = "/end_words.bin".getClass().getResourceAsStream("/end_words.bin");
             int imageCount = ResourceReader.readCount(data);
+            data.close();
             this.frames = new Image[imageCount];
             this.width = this.display.width;
             this.height = this.display.height;
@@ -71,6 +72,7 @@ public final class EndCanvas extends BaseCanvas {
                 int imageIndex = index - 1;
                 InputStream data = "/end_words.bin".getClass().getResourceAsStream("/end_words.bin");
                 byte[] bytes = ResourceReader.readEntry(data, imageIndex).data;
+                data.close();
                 this.frames[imageIndex] = Image.createImage(bytes, 0, bytes.length);
             }
 

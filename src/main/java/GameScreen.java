@@ -172,8 +172,8 @@ public final class GameScreen implements Drawable {
      */
     private CountdownTimer actionTimer;//动作计时器
     /**
-     * Category tab of the bag or shop list; drawBag clamps it to 0..2 and paint's shop branch to
-     * 0..3 before use.
+     * Category tab of the bag or shop list; drawBag and paint's shop branch clamp it to 0..3 before
+     * use.
      */
     private int tabIndex;//标签索引
     private int itemIndex;//物品索引
@@ -1060,9 +1060,9 @@ public final class GameScreen implements Drawable {
         Frame frame = bagTab.getSequence().getCurrentFrame();
         int width = frame.width;
         int height = frame.height;
-        // Clamped to 0..2 before the category is read, which also bounds the tab moves done by the
+        // Clamped to 0..3 before the category is read, which also bounds the tab moves done by the
         // key handlers.
-        tabIndex = tabIndex >= 2 ? 2 : tabIndex <= 0 ? 0 : tabIndex;
+        tabIndex = tabIndex >= 3 ? 3 : tabIndex <= 0 ? 0 : tabIndex;
         bagTab.setFrame(tabIndex);
         frame.draw(graphics, gameImages, 0, 0, 0, 0, 240, 320, null, null);
         DialogScreen.drawNumber(graphics, gameImages, player.getGold(), 115, 232, 6, 0, outlineDigits, 20);
@@ -2216,7 +2216,7 @@ public final class GameScreen implements Drawable {
                             if (InputHandler.isPressed(32832)) {
                                 if (!dialogShown && !itemSelected) {
                                     // Tabs change only with nothing selected and no dialog open;
-                                    // drawBag clamps the result to 0..2.
+                                    // drawBag clamps the result to 0..3.
                                     tabIndex = tabIndex > 2 ? 2 : tabIndex + 1;
                                     break;
                                 }

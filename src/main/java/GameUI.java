@@ -408,19 +408,19 @@ public final class GameUI implements GameData {
             g.setClip(40, -40, width, height);
 
             String headName = player.getHead() != null ? player.getHead().name : "没有装备";
-            Renderer.drawText(g, GameData2.colors[player.getHead().colorIndex],
+            Renderer.drawText(g, player.getHead() != null ? GameData2.colors[player.getHead().colorIndex] : 0,
                     "头部：" + headName, 95, 40, 20);
 
             String bodyName = player.getBody() != null ? player.getBody().name : "没有装备";
-            Renderer.drawText(g, GameData2.colors[player.getBody().colorIndex],
+            Renderer.drawText(g, player.getBody() != null ? GameData2.colors[player.getBody().colorIndex] : 0,
                     "身体：" + bodyName, 95, 60, 20);
 
             String footName = player.getFoot() != null ? player.getFoot().name : "没有装备";
-            Renderer.drawText(g, GameData2.colors[player.getFoot().colorIndex],
+            Renderer.drawText(g, player.getFoot() != null ? GameData2.colors[player.getFoot().colorIndex] : 0,
                     "足部：" + footName, 95, 80, 20);
 
             String weaponName = player.getWeapon() != null ? player.getWeapon().name : "没有装备";
-            Renderer.drawText(g, GameData2.colors[player.getWeapon().colorIndex],
+            Renderer.drawText(g, player.getWeapon() != null ? GameData2.colors[player.getWeapon().colorIndex] : 0,
                     "武器：" + weaponName, 95, 100, 20);
 
             g.setColor(0);
@@ -912,7 +912,7 @@ public final class GameUI implements GameData {
         Frame panel = this.bagTab.getSprite().getFrame();
         int width = panel.width;
         int height = panel.height;
-        this.tabIndex = this.tabIndex >= 2 ? 2 : (this.tabIndex <= 0 ? 0 : this.tabIndex);
+        this.tabIndex = this.tabIndex >= 3 ? 3 : (this.tabIndex <= 0 ? 0 : this.tabIndex);
         this.bagTab.setState(this.tabIndex);
         panel.draw(g, this.images, 40, -40, 0, 0, 320, 240, null, null);
         Renderer.drawNumber(g, this.images, this.player.getGold(), 155, 192, 6, 0, this.whiteEdgeDigitGlyphs, 20);

@@ -36,7 +36,7 @@ public final class GraphicsUtil implements Drawable {
     }
 
     public static void clearScreen(Graphics g, int colors) {
-        g.setColor(0);
+        g.setColor(colors);
         g.fillRect(0, 0, 240, 320);
     }
 
@@ -96,7 +96,7 @@ public final class GraphicsUtil implements Drawable {
     }
 
     public static void drawProgressBar(Graphics g, int countSum, int countPos, int sepSum, int x0, int y0, int h0) {
-        if (countSum < sepSum) return;
+        if (countSum < sepSum || countSum == 0) return;
     
         g.setColor(0x414128);
         g.fillRect(x0 + 1, y0, 2, h0);
@@ -176,7 +176,7 @@ public final class GraphicsUtil implements Drawable {
     }
 
     public static int[] computeOffsets(int x, int y, int px, int py) {
-        return new int[]{smoothStep(x, px), smoothStep(0, 0)};
+        return new int[]{smoothStep(x, px), smoothStep(y, py)};
     }
 
 

@@ -1056,6 +1056,7 @@ public final class HeroProfile {
 
 	// 统计每套装备已穿戴的件数，并按件数生成套装加成
 	private void applyEquipmentSkills(BattleCallback eventHandler) {
+		this.ornament = null;
 		for (int i = 0; i < Share.assembleTable.length; i++) {
 			if (this.armor != null && this.armor.id.equals(Share.assembleTable[i][0])) {
 				this.skillHitCounts[i] = (skillHitCounts[i] + 1);
@@ -1083,7 +1084,6 @@ public final class HeroProfile {
 				eventHandler.runScript(Share.assembleTable[i][7], this.ornament);
 				break;
 			default:
-				this.ornament = null;
 				break;
 			}
 			this.skillHitCounts[i] = 0;

@@ -60,6 +60,8 @@ public final class Item {
         if (i > 0) {
           cumulativeWeights[i] += cumulativeWeights[i - 1];
         }
+      } else if (i > 0) {
+        cumulativeWeights[i] = cumulativeWeights[i - 1];
       }
     }
     fallbackNames = new String[(pack = ByteUtil.split(Share.rockDropOre, ",")).length];
@@ -73,6 +75,8 @@ public final class Item {
         if (i > 0) {
           fallbackWeights[i] += fallbackWeights[i - 1];
         }
+      } else if (i > 0) {
+        fallbackWeights[i] = fallbackWeights[i - 1];
       }
     }
   }

@@ -163,6 +163,10 @@ public final class ItemStore {
         for (int i = 0; i < buckets.length; i++) {
             buckets[i].removeAllElements();
         }
+        items1.removeAllElements();
+        items2.removeAllElements();
+        items3.removeAllElements();
+        items4.removeAllElements();
     }
 
     public final Vector getItems2() {

@@ -499,7 +499,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                         break;
                     }
                     if (InputHandler.isHeld(8192)) {
-                        this.scrollOffset = Math.min(this.scrollOffset + 1, this.textLines.length - this.visibleLines);
+                        this.scrollOffset = Math.min(this.scrollOffset + 1, Math.max(this.textLines.length - this.visibleLines, 0));
                     }
                     break;
                 default:

@@ -1222,7 +1222,7 @@ public final class RolePlayingCanvas
                     if (quakeTimer.getRemaining() > 0L) {
                         if (quakePhase < 2) {
                             mapLayers.paint(mapBufferGraphics, mapImages,
-                                    (quakePhase == 0 ? -quakeStepX : quakeStepX) - i - viewX,
+                                    (quakePhase == 0 ? -quakeStepX : quakeStepX) + i - viewX,
                                     -viewY, left, top, width, height, false);
                         } else {
                             mapLayers.paint(mapBufferGraphics, mapImages,

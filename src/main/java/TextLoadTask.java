@@ -25,8 +25,8 @@ final class TextLoadTask implements Runnable {
 		else {
 			ss = AppMain.requestTextOffline(slot, "0");
 			if(!"0".equals(ss[0])) {
+				owner.submitResult = ss[1];
 			}
 		}
-		owner.submitResult = ss[1];
 	}
 }

@@ -296,13 +296,13 @@ public final class WalkerSprite extends Sprite {
                 --this.pathIndex;
             } else {
                 this.reversing = false;
-                ++this.pathIndex;
+                this.pathIndex = Math.min(this.pathIndex + 1, this.waypoints.size() - 1);
             }
         } else if (this.pathIndex < this.waypoints.size() - 1) {
             ++this.pathIndex;
         } else {
             this.reversing = true;
-            --this.pathIndex;
+            this.pathIndex = Math.max(this.pathIndex - 1, 0);
         }
 
     }

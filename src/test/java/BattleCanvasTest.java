@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import game.engine.core.app.AppContext;
 import game.engine.core.app.CountdownTimer;
 import game.engine.core.sprite.BattleCallback;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,11 +82,15 @@ public class BattleCanvasTest {
 
     /** The main map, its monster's fight started by the map's script; returns the map, the battle is the screen. */
     static Object mapBattle() throws Exception {
+        return mapBattle("game.fightWith(1,-1,taixumen,battle,50)");
+    }
+
+    static Object mapBattle(String fight) throws Exception {
         AppContext.getInstance().setScreen(new SwitchCanvas(null, false));
         Emulator.frames(1);
         RolePlayingCanvas map = (RolePlayingCanvas) Emulator.framesUntil(RolePlayingCanvas.class, 200);
         step(3);
-        map.runScript("game.fightWith(1,-1,taixumen,battle,50)", null);
+        map.runScript(fight, null);
         for (int i = 0; i < 100 && !(Emulator.screen() instanceof BattleCanvas); i++) {
             step(1);
         }
@@ -239,6 +244,14 @@ public class BattleCanvasTest {
         }
         assertTrue(Emulator.screen() == map);
         assertEquals(profile.getMaxHp(), profile.getCurrentHp()); // the battle's HP, refilled by the level-up
+    }
+
+    @Test
+    public void bothEnemyGroupsLoadTheirImages() throws Exception {
+        mapBattle("game.fightWith(1,2,taixumen,battle,50,2)"); // rounds: 2. Test data: enemy 2 draws from image 4, the wolf from 3
+        Image[] images = (Image[]) Emulator.get(Emulator.screen(), "unitImages");
+        assertNotNull(images[3]);
+        assertNotNull(images[4]);
     }
 
     @Test

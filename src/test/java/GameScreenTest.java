@@ -268,5 +268,9 @@ public class GameScreenTest {
         tap(RS, RS, DOWN, FIRE, FIRE, FIRE, LEFT, FIRE, FIRE); // sell 金创药 x2 at half price
         assertEquals(price - 1 + 2 * (price / 2), hero().getGold());
         assertEquals(3, count("金创药"));
+        script("player.addItem(铁矿)");
+        tap(RS, RIGHT); // the list, then materials: the fourth tab
+        Emulator.paint();
+        assertEquals("铁矿", ((Item) Emulator.get(menu, "shopSelected")).id);
     }
 }

@@ -36,6 +36,7 @@ public class HeroProfileTest {
         assertEquals(100, hero.getGold());
         assertEquals(100, hero.getExpThreshold());        // lv*100
         assertEquals(120, hero.getCurrentHp());           // lv*20+100, nothing added by the recorder
+        assertEquals(18, hero.getAttackTotal());          // lv*3+10, and 任脉1's atk=atk+5
         assertEquals("灵锋剑", hero.getWeapon().id);
         assertEquals("剑气", hero.skills[1].name);
         assertTrue(hero.skills[1].unlocked);              // 任脉1=是 opens skill 2
@@ -82,5 +83,13 @@ public class HeroProfileTest {
         assertEquals(Share.assembleTable[0][5] + " @ taoz1", scripts.lastElement()); // two pieces left
         hero.equipWeapon(new Item("布衣"), recorder); // armour does not go into the weapon slot
         assertEquals("木剑", hero.getWeapon().id);
+        String[][] sets = Share.assembleTable; // a later set, not worn, leaves the bonus of the first
+        Share.assembleTable = new String[][] {sets[0], {"布衣", "", "", "", "布衣套装", "", "", ""}};
+        try {
+            loadHero();
+            assertEquals("taoz2", ((Item) Emulator.get(hero, "ornament")).id);
+        } finally {
+            Share.assembleTable = sets;
+        }
     }
 }

@@ -39,6 +39,19 @@ public class ItemStoreTest {
     }
 
     @Test
+    public void slotListsFollowTheBag() {
+        ItemStore store = new ItemStore();
+        store.addItem(new Item("木剑"));
+        store.addItem(new Item("木剑"));
+        assertEquals(1, store.getItems1().size()); // one stack of 2, listed once
+        store.removeItem(store.findItem("木剑"), 1);
+        assertSame(store.findItem("木剑"), store.getItems1().elementAt(0)); // the rest stays listed
+        assertEquals(1, store.getItems1().size());
+        store.clearAll();
+        assertEquals(0, store.getItems1().size());
+    }
+
+    @Test
     public void hiddenWeaponStaysAtCountZero() {
         ItemStore store = new ItemStore();
         store.addItem(new Item("飞镖"));

@@ -237,6 +237,10 @@ public class MenuCanvasTest {
         key(FIRE);
         assertSame(Emulator.get(menu, "aboutLines"), Emulator.get(menu, "textLines"));
         assertEquals(0, Emulator.get(menu, "scrollOffset"));
+        Emulator.press(DOWN); // the about text fits on the screen: nothing to scroll
+        Emulator.frames(2);
+        Emulator.release(DOWN);
+        assertEquals(0, Emulator.get(menu, "scrollOffset"));
     }
 
     @Test

@@ -151,6 +151,12 @@ public class RolePlayingCanvasTest {
         Emulator.step(20);
         assertTrue(patrol.getX() > px);
         assertTrue(wanderer.getX() != wx || wanderer.getY() != wy);
+        patrol.waypoints.removeAllElements(); // as npc.removeNode(), then a path of one point: walked to, kept
+        patrol.dx = patrol.dy = patrol.pathIndex = 0;
+        patrol.addWaypoint(patrol.getX() + 8, patrol.getY());
+        Emulator.step(10);
+        assertEquals(0, patrol.pathIndex);
+        assertEquals(patrol.getX(), ((int[]) patrol.waypoints.elementAt(0))[0]);
         hold(UP, 10);
         assertTrue(Emulator.whiteIn(Emulator.paint(), 100, 190, 40, 18)); // player.isName(true): 掌柜 over the shopkeeper
         DialogBox box = (DialogBox) Emulator.get(map, "dialogBox");

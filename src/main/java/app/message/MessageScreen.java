@@ -151,7 +151,7 @@ public final class MessageScreen extends BaseScreen {
     private static void loadMessages() {
         myMessages = AppMain.fetchMyMessages(pageIndex, defaultPageSize);
         viewWidth = AppMain.screenWidth;
-        pageIndex = viewHeight = AppMain.screenHeight;
+        viewHeight = AppMain.screenHeight;
         Vector list = myMessages;
         MessageUtil.log("......handleMsgs..........1");
         readMap = MessageUtil.loadReadMap();
@@ -397,7 +397,6 @@ public final class MessageScreen extends BaseScreen {
         }
         screen.savedWidth = AppMain.screenWidth;
         screen.savedHeight = AppMain.screenHeight;
-        screen.pageNum = screen.savedHeight;
     }
 
     static void rebuildSystemMenu(MessageScreen screen) { screen.buildSystemMenu(); }
