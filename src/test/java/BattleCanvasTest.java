@@ -161,7 +161,8 @@ public class BattleCanvasTest {
         Item potion = profile.getInventory().findItem("金创药");
         int potions = potion.getValueA();
         hero(battle).setHp(10);
-        key('0'); // item list: the first tool, 金创药 (user.addHP(100);item.remove())
+        profile.getInventory().getBucket(2).insertElementAt(new Item("力量丹"), 0); // green: not listed
+        key('0'); // item list: the first white tool, 金创药 (user.addHP(100);item.remove())
         assertTrue(menu.isBusy());
         key(FIRE);
         assertEquals(110, hero(battle).getHp());
