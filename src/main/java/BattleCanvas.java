@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1042,8 +1041,8 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 }
                 --this.scrollFrames;
             }
-            ((Canvas)BattleCanvas.game).repaint();
-            ((Canvas)BattleCanvas.game).serviceRepaints();
+            BattleCanvas.game.repaint();
+            BattleCanvas.game.serviceRepaints();
         }
         catch (Throwable t) {
             BattleCanvas.game.logError(t, "FightCanvas.update()", 1);

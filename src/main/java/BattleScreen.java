@@ -234,7 +234,7 @@ public final class BattleScreen
                 numRight = x + 60 + 15;
                 numTop = y + 8;
             }
-            int digitCount = ByteUtil.digitCount((long) currentHp);
+            int digitCount = ByteUtil.digitCount(currentHp);
             if (digitCount > 5) {
                 f = this.numberImages[10].getSequence().getCurrentFrame();
                 for (int i = 0; i < 5; i++) {

@@ -7,7 +7,6 @@ import game.engine.core.app.AppContext;
 import game.engine.core.app.BaseCanvas;
 import game.engine.core.util.ByteUtil;
 import game.engine.core.util.ResourceReader;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,8 +112,8 @@ public final class EndCanvas extends BaseCanvas {
             }
         }
 
-        ((Canvas)this.display).repaint();
-        ((Canvas)this.display).serviceRepaints();
+        this.display.repaint();
+        this.display.serviceRepaints();
     }
 
     public final void paint(Graphics g) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import game.engine.core.sprite.ActionListener;
@@ -531,8 +530,8 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                 break;
         }
 
-        ((Canvas) this.display).repaint();
-        ((Canvas) this.display).serviceRepaints();
+        this.display.repaint();
+        this.display.serviceRepaints();
     }
 
     public final void release() {

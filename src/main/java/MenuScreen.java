@@ -4,7 +4,6 @@ import game.engine.core.sprite.AnimationLoader;
 import game.engine.core.app.AppContext;
 import game.engine.core.app.BaseCanvas;
 import game.engine.core.util.ImageDecoder;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -100,8 +99,8 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
             }
         }
 
-        ((Canvas)display).repaint();
-        ((Canvas)display).serviceRepaints();
+        display.repaint();
+        display.serviceRepaints();
     }
 
     public final void onKeyPressed(int gameAction, int keyCode) {

@@ -119,7 +119,7 @@ public final class Rock extends Sprite implements ActionListener {
           this.loader.loadAnimation("smallstone_break")));
       this.getAnimation().setListener(this);
     } else {
-      this.getAnimation().setListener((ActionListener)null);
+      this.getAnimation().setListener(null);
       this.active = false;
     }
   }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -301,7 +300,7 @@ public final class RolePlayingCanvas
         mapLayers = null;
         message = null;
         moveTargetOwner = null;
-        dialogBox.setText((String) null);
+        dialogBox.setText(null);
         worldMasks.removeAllElements();
         birdList.removeAllElements();
         runeList.removeAllElements();
@@ -1163,8 +1162,8 @@ public final class RolePlayingCanvas
             }
             fadeOverlay.update();
             menu.update();
-            ((Canvas) context).repaint();
-            ((Canvas) context).serviceRepaints();
+            context.repaint();
+            context.serviceRepaints();
         } catch (Throwable e) {
             context.logError(e, "RolePlayingCanvas.update()", 1);
         }
@@ -2924,8 +2923,7 @@ public final class RolePlayingCanvas
                     statements[i] = statements[i].trim();
                     String func = Share.getCommandName(statements[i]);
                     String[] arg = Share.getArgs(statements[i]);
-                    String line = "# " + statements[i];
-                    System.out.println((Object) line);
+                    System.out.println("# " + statements[i]);
                     if (!checkConditions(Share.getBracketArgs(statements[i]))) {
                         continue;
                     }
@@ -3147,8 +3145,7 @@ public final class RolePlayingCanvas
                     }
                 } else {
                     String[] arrayOfString2 = Share.getArgs(arrayOfString1[i]);
-                    String line = "(--" + scriptListOpen + " " + opening + "--)" + arrayOfString1[i];
-                    System.out.println((Object) line);
+                    System.out.println("(--" + scriptListOpen + " " + opening + "--)" + arrayOfString1[i]);
                     if (!checkConditions(Share.getBracketArgs(arrayOfString1[i]))) {
                         continue;
                     }

@@ -38,7 +38,7 @@ public final class WalkerSprite extends Sprite {
     public int stepCount;
 
     public WalkerSprite(int x, int y, int spriteIndex, boolean mirrored, boolean followsPlayer) {
-        super((Animation)null, x, y);
+        super(null, x, y);
         this.spriteIndex = spriteIndex;
         this.mirrored = mirrored;
         this.followsPlayer = followsPlayer;
