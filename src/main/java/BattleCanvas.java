@@ -101,19 +101,19 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     public int attackValue;
     public int defenseValue;
 
-    public BattleCanvas(final RolePlayingCanvas parentScene, final String s, final String s2, final String s3, final boolean flag, final String s4, final String s5, final int escapeRate, final int imageOffset, final HeroProfile player, final int n) {
+    public BattleCanvas(final RolePlayingCanvas parentScene, final String enemyGroup1, final String enemyGroup2, final String stageName, final boolean fromMap, final String npcIds, final String startScript, final int escapeRate, final int imageOffset, final HeroProfile player, final int maxRounds) {
         try {
-            System.out.println(new StringBuffer().append(s).append("/").append(s2).append("/").append(s3).append("/").append(s4).append("").toString());
+            System.out.println(new StringBuffer().append(enemyGroup1).append("/").append(enemyGroup2).append("/").append(stageName).append("/").append(npcIds).append("").toString());
             this.parentScene = parentScene;
-            this.enemyGroup1 = s;
-            this.enemyGroup2 = s2;
-            this.stageNameParts = ByteUtil.split(s3, "_");
-            this.npcIds = s4;
-            this.startScript = s5;
+            this.enemyGroup1 = enemyGroup1;
+            this.enemyGroup2 = enemyGroup2;
+            this.stageNameParts = ByteUtil.split(stageName, "_");
+            this.npcIds = npcIds;
+            this.startScript = startScript;
             this.imageOffset = imageOffset;
             this.escapeRate = escapeRate;
             this.player = player;
-            this.maxRounds = n;
+            this.maxRounds = maxRounds;
             this.shakeTimer = new CountdownTimer(200L);
             this.slideTimer = new CountdownTimer(300L);
             this.initialLevel = player.getLevel();
@@ -148,7 +148,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             this.titleLines = ByteUtil.wrapText(Share.tipsInLoading[ByteUtil.randomInt(0, Share.tipsInLoading.length - 1)], this.screenWidth - 30, Share.defaultFont);
         }
         catch (Throwable t) {
-            BattleCanvas.game.logError(t, new StringBuffer().append("FightCanvas(rpg,").append(s).append(",").append(s2).append(",").append(s3).append(",").append(flag).append(")").toString(), 1);
+            BattleCanvas.game.logError(t, new StringBuffer().append("FightCanvas(rpg,").append(enemyGroup1).append(",").append(enemyGroup2).append(",").append(stageName).append(",").append(fromMap).append(")").toString(), 1);
         }
     }
 

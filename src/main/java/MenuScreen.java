@@ -14,7 +14,7 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
     private Animation[] menuItems;
     private Image[] images;
     private int selected;
-    private boolean musicOn;
+    private boolean muted;
 
     public MenuScreen() {
         width = display.width;
@@ -88,12 +88,12 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
                 MusicPlayer.play("/xjoy.mid");
                 MusicPlayer.setLoopCount(1);
                 MusicPlayer.setMuted(false);
-                musicOn = false;
+                muted = false;
                 selected = 2;
                 menuItems[2].restart();
             } else if (InputHandler.isPressed(131072)) {
                 MusicPlayer.setMuted(true);
-                musicOn = true;
+                muted = true;
                 selected = 2;
                 menuItems[2].restart();
             }
@@ -121,7 +121,7 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
 
     public final void release() {
         if (selected == 2) {
-            display.setScreen(new SwitchCanvas(musicOn));
+            display.setScreen(new SwitchCanvas(muted));
             this.images = null;
         } else {
             selected = 1;
@@ -135,7 +135,7 @@ public final class MenuScreen extends BaseCanvas implements ActionListener {
                 selected = 1;
                 break;
             case 2:
-                display.setScreen(new SwitchCanvas(musicOn));
+                display.setScreen(new SwitchCanvas(muted));
         }
 
     }

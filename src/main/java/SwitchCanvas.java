@@ -9,24 +9,24 @@ public final class SwitchCanvas extends BaseCanvas {
     private int mode;
     private int width;
     private int height;
-    private boolean isPaged;
-    private SaveRecord pageSink;
-    private boolean hasBorder;
+    private boolean dream;
+    private SaveRecord save;
+    private boolean muted;
     private RolePlayingCanvas owner;
-    private String title;
-    private String subtitle;
-    private String caption;
-    private boolean isLinked;
-    private String label;
-    private String footer;
-    private int pageSize;
-    private int pageIndex;
-    private HeroProfile pageSource;
-    private int level;
+    private String enemyGroup1;
+    private String enemyGroup2;
+    private String stageName;
+    private boolean fromMap;
+    private String npcIds;
+    private String startScript;
+    private int escapeRate;
+    private int imageOffset;
+    private HeroProfile player;
+    private int maxRounds;
 
     public SwitchCanvas(int mode) {
         this.mode = mode;
-        hasBorder = MusicPlayer.isMuted(); // 返回主菜单时保持当前的声音选择
+        muted = MusicPlayer.isMuted(); // 返回主菜单时保持当前的声音选择
         try {
             context = AppContext.getInstance();
             width = context.width;
@@ -46,30 +46,30 @@ public final class SwitchCanvas extends BaseCanvas {
         }
     }
 
-    public SwitchCanvas(boolean hasBorder) {
+    public SwitchCanvas(boolean muted) {
         this(2);
-        this.hasBorder = hasBorder;
+        this.muted = muted;
     }
 
-    public SwitchCanvas(SaveRecord dataSave, boolean showBorder) {
+    public SwitchCanvas(SaveRecord save, boolean dream) {
         this(4);
-        this.pageSink = dataSave;
-        isPaged = showBorder;
+        this.save = save;
+        this.dream = dream;
     }
 
-    public SwitchCanvas(RolePlayingCanvas owner, String iconName, String title, String text, boolean hasBorder, String subtitle, String prompt, int row, int col, HeroProfile hero, int bossModel) {
+    public SwitchCanvas(RolePlayingCanvas owner, String enemyGroup1, String enemyGroup2, String stageName, boolean fromMap, String npcIds, String startScript, int escapeRate, int imageOffset, HeroProfile player, int maxRounds) {
         this(5);
         this.owner = owner;
-        this.title = iconName;
-        this.subtitle = title;
-        this.caption = text;
-        isLinked = true;
-        this.label = subtitle;
-        this.footer = prompt;
-        pageSize = row;
-        pageIndex = col;
-        pageSource = hero;
-        level = bossModel;
+        this.enemyGroup1 = enemyGroup1;
+        this.enemyGroup2 = enemyGroup2;
+        this.stageName = stageName;
+        this.fromMap = fromMap;
+        this.npcIds = npcIds;
+        this.startScript = startScript;
+        this.escapeRate = escapeRate;
+        this.imageOffset = imageOffset;
+        this.player = player;
+        this.maxRounds = maxRounds;
     }
     
     public final void paintLoading(Graphics g, int n1, int n2) {
@@ -112,21 +112,21 @@ public final class SwitchCanvas extends BaseCanvas {
                 screen = new LogoCanvas();
                 break;
             case 1:
-                MusicPlayer.setMuted(hasBorder);
+                MusicPlayer.setMuted(muted);
                 screen = new MenuCanvas();
                 break;
             case 2:
-                MusicPlayer.setMuted(hasBorder);
+                MusicPlayer.setMuted(muted);
                 screen = new ListScreen();
                 break;
             case 3:
                 screen = new EndCanvas();
                 break;
             case 4:
-                screen = new RolePlayingCanvas(pageSink, isPaged);
+                screen = new RolePlayingCanvas(save, dream);
                 break;
             case 5:
-                screen = new BattleCanvas(owner, title, subtitle, caption, isLinked, label, footer, pageSize, pageIndex, pageSource, level);
+                screen = new BattleCanvas(owner, enemyGroup1, enemyGroup2, stageName, fromMap, npcIds, startScript, escapeRate, imageOffset, player, maxRounds);
                 break;
             default:
                 break;
