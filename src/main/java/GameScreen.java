@@ -1229,13 +1229,13 @@ public final class GameScreen implements Drawable {
      */
     private void drawStats(Graphics graphics, int x, int y, Item item) {
         int attackWith = item != null ? player.totalAttackWith(item) : 0;
-        int attack = player.getAttackTotal() + (item == null ? player.getTotalHpBonus() : attackWith);
-        int defenseWith = item != null ? player.totalValueFWith(item) : 0;
-        int defense = player.getDefenseTotal() + (item == null ? player.getTotalCritBonus() : defenseWith);
+        int attack = player.getAttackTotal() + (item == null ? player.getTotalAttackBonus() : attackWith);
+        int defenseWith = item != null ? player.totalDefenseWith(item) : 0;
+        int defense = player.getDefenseTotal() + (item == null ? player.getTotalDefenseBonus() : defenseWith);
         DialogScreen.drawNumber(graphics, gameImages, attack, 79, 181, 6, 0, whiteDigits, 20);
         DialogScreen.drawNumber(graphics, gameImages, defense, 79, 199, 6, 0, whiteDigits, 20);
-        int criticalWith = item != null ? player.totalValueIWith(item) : 0;
-        int critical = player.getCritTotal() + (item == null ? player.getTotalExtraBonus() : criticalWith);
+        int criticalWith = item != null ? player.totalCritWith(item) : 0;
+        int critical = player.getCritTotal() + (item == null ? player.getTotalCritBonus() : criticalWith);
         // The four-digit split rebuilds critical/10 for values under 10000, so the last digit is
         // dropped: 157 becomes 15.
         int[] criticalDigits = new int[4];
@@ -1259,8 +1259,8 @@ public final class GameScreen implements Drawable {
         // The percent glyph sits at x 149 + 12 + width; the other three percentage stats use 18
         // instead of 12.
         criticalPercent.draw(graphics, gameImages, criticalWidth + 149 + 12, 199, 0, 0, 240, 320, null, null);
-        int accuracyWith = item != null ? player.totalValueJWith(item) : 0;
-        int accuracy = player.getHitBonus() + (item == null ? player.getTotalRageBonus() : accuracyWith);
+        int accuracyWith = item != null ? player.totalHitWith(item) : 0;
+        int accuracy = player.getHitBonus() + (item == null ? player.getTotalHitBonus() : accuracyWith);
         int[] accuracyDigits = new int[4];
         accuracyDigits[0] = accuracy / 1000;
         accuracyDigits[1] = accuracy / 100 % 10;
@@ -1278,8 +1278,8 @@ public final class GameScreen implements Drawable {
         DialogScreen.drawNumber(graphics, gameImages, accuracyValue, 149, 181, 6, 0, whiteDigits, 20);
         Frame accuracyPercent = whiteDigits[PERCENT_INDEX].getSequence().getCurrentFrame();
         accuracyPercent.draw(graphics, gameImages, accuracyWidth + 149 + 18, 181, 0, 0, 240, 320, null, null);
-        int dodgeWith = item != null ? player.getTotalValueGWith(item) : 0;
-        int dodge = player.getCounterBonus() + (item == null ? player.getTotalHitBonus() : dodgeWith);
+        int dodgeWith = item != null ? player.totalCounterWith(item) : 0;
+        int dodge = player.getCounterBonus() + (item == null ? player.getTotalCounterBonus() : dodgeWith);
         int[] dodgeDigits = new int[4];
         dodgeDigits[0] = dodge / 1000;
         dodgeDigits[1] = dodge / 100 % 10;
@@ -1297,8 +1297,8 @@ public final class GameScreen implements Drawable {
         DialogScreen.drawNumber(graphics, gameImages, dodgeValue, 149, 217, 6, 0, whiteDigits, 20);
         Frame dodgePercent = whiteDigits[PERCENT_INDEX].getSequence().getCurrentFrame();
         dodgePercent.draw(graphics, gameImages, dodgeWidth + 149 + 18, 217, 0, 0, 240, 320, null, null);
-        int blockWith = item != null ? player.totalValueHWith(item) : 0;
-        int block = player.getMorale() + player.counterBonusExtra + (item == null ? player.getTotalCounterBonus() : blockWith);
+        int blockWith = item != null ? player.totalMoraleWith(item) : 0;
+        int block = player.getMorale() + player.moraleBonusExtra + (item == null ? player.getTotalMoraleBonus() : blockWith);
         int[] blockDigits = new int[4];
         blockDigits[0] = block / 1000;
         blockDigits[1] = block / 100 % 10;
@@ -1425,7 +1425,7 @@ public final class GameScreen implements Drawable {
                 // HP and MP ratios on rows 106 and 148, then the stat block with no preview item.
                 // MP is 技力: only a battle holds a current value, so both show the maximum (as ItemUser.maxJiLi: base + gear).
                 drawRatio(graphics, 0, 0, width, height, 124, 106, player.getMaxHp(), player.getCurrentHp());
-                drawRatio(graphics, 0, 0, width, height, 124, 148, player.getMaxRage() + player.getTotalAtkBonus(), player.getMaxRage() + player.getTotalAtkBonus());
+                drawRatio(graphics, 0, 0, width, height, 124, 148, player.getMaxJiLi() + player.getTotalJiLiBonus(), player.getMaxJiLi() + player.getTotalJiLiBonus());
                 drawStats(graphics, 0, 0, null);
                 int level = player.getLevel();
                 // Level right-anchored with outline digits, money left-anchored with the plain

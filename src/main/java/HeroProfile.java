@@ -16,8 +16,8 @@ public final class HeroProfile {
 
 	private int maxHp;// 最大生命
 
-	private int maxRage; // 最大技力值
-	private int rageSpeed;
+	private int maxJiLi; // 最大技力值
+	private int jiLiSpeed;
 	private int startingCultivation;// 初始修为
 	private int attackPower;// 攻击
 	private int defensePower;// 防御
@@ -89,10 +89,10 @@ public final class HeroProfile {
 
 	public int atkBonus; // 攻击
 	public int defBonus; // 防御
-	public int hpBonus; // 体力
+	public int jiLiSpeedBonus; // 技力恢复
 	public int critBonusExtra; // 会心
 	public int hitBonusExtra; // 命中
-	public int counterBonusExtra;
+	public int moraleBonusExtra;
 
 	private VariableStore expressionEval; // 公式计算栈
 
@@ -418,8 +418,8 @@ public final class HeroProfile {
 		return expThreshold;
 	}
 
-	public final int getMaxRage() {
-		return maxRage;
+	public final int getMaxJiLi() {
+		return maxJiLi;
 	}
 
 	public final int getMaxHp() {
@@ -430,8 +430,8 @@ public final class HeroProfile {
 				+ (this.ornament == null ? 0 : this.ornament.getValueB());
 	}
 
-	public final int getRageSpeed() {
-		return this.rageSpeed + this.hpBonus;
+	public final int getJiLiSpeed() {
+		return this.jiLiSpeed + this.jiLiSpeedBonus;
 	}
 
 	public final int getAttackTotal() {
@@ -450,55 +450,55 @@ public final class HeroProfile {
 		return this.currentHp;
 	}
 
-	public final int getTotalAtkBonus() {
+	public final int getTotalJiLiBonus() {
 		return this.weapon.getValueC() + this.armor.getValueC()
 				+ this.shoes.getValueC() + this.helmet.getValueC()
 				+ (this.ornament == null ? 0 : this.ornament.getValueC());
 	}
 
-	public final int getTotalDefBonus() {
+	public final int getTotalJiLiSpeedBonus() {
 		return this.weapon.getValueD() + this.armor.getValueD()
 				+ this.shoes.getValueD() + this.helmet.getValueD()
 				+ (this.ornament == null ? 0 : this.ornament.getValueD());
 	}
 
-	public final int getTotalHpBonus() {
+	public final int getTotalAttackBonus() {
 		return this.weapon.getAttack() + this.armor.getAttack()
 				+ this.shoes.getAttack() + this.helmet.getAttack()
 				+ (this.ornament == null ? 0 : this.ornament.getAttack());
 	}
 
-	public final int getTotalCritBonus() {
+	public final int getTotalDefenseBonus() {
 		return this.weapon.getValueF() + this.armor.getValueF()
 				+ this.shoes.getValueF() + this.helmet.getValueF()
 				+ (this.ornament == null ? 0 : this.ornament.getValueF());
 	}
 
-	public final int getTotalHitBonus() {
+	public final int getTotalCounterBonus() {
 		return this.weapon.getValueG() + this.armor.getValueG()
 				+ this.shoes.getValueG() + this.helmet.getValueG()
 				+ (this.ornament == null ? 0 : this.ornament.getValueG());
 	}
 
-	public final int getTotalCounterBonus() {
+	public final int getTotalMoraleBonus() {
 		return this.weapon.getValueH() + this.armor.getValueH()
 				+ this.shoes.getValueH() + this.helmet.getValueH()
 				+ (this.ornament == null ? 0 : this.ornament.getValueH());
 	}
 
-	public final int getTotalExtraBonus() {
+	public final int getTotalCritBonus() {
 		return this.weapon.getValueI() + this.armor.getValueI()
 				+ this.shoes.getValueI() + this.helmet.getValueI()
 				+ (this.ornament == null ? 0 : this.ornament.getValueI());
 	}
 
-	public final int getTotalRageBonus() {
+	public final int getTotalHitBonus() {
 		return this.weapon.getValueJ() + this.armor.getValueJ()
 				+ this.shoes.getValueJ() + this.helmet.getValueJ()
 				+ (this.ornament == null ? 0 : this.ornament.getValueJ());
 	}
 
-	public final int getTotalMoraleBonus() {
+	public final int getTotalLuckBonus() {
 		return this.weapon.getValueK() + this.armor.getValueK()
 				+ this.shoes.getValueK() + this.helmet.getValueK()
 				+ (this.ornament == null ? 0 : this.ornament.getValueK());
@@ -551,7 +551,7 @@ public final class HeroProfile {
 		return hitBonus + hitBonusExtra;
 	}
 
-	public final int totalValueFWith(Item proposed) {
+	public final int totalDefenseWith(Item proposed) {
 		int seenBonus = 0;
 		switch (proposed.getSlot()) {
 		case 1:
@@ -590,7 +590,7 @@ public final class HeroProfile {
 		return seenBonus;
 	}
 
-	public final int getTotalValueGWith(Item proposed) {
+	public final int totalCounterWith(Item proposed) {
 		int seenBonus = 0;
 		switch (proposed.getSlot()) {
 		case 1:
@@ -629,7 +629,7 @@ public final class HeroProfile {
 		return seenBonus;
 	}
 
-	public final int totalValueHWith(Item proposed) {
+	public final int totalMoraleWith(Item proposed) {
 		int seenBonus = 0;
 		switch (proposed.getSlot()) {
 		case 1:
@@ -668,7 +668,7 @@ public final class HeroProfile {
 		return seenBonus;
 	}
 
-	public final int totalValueIWith(Item proposed) {
+	public final int totalCritWith(Item proposed) {
 		int seenBonus = 0;
 		switch (proposed.getSlot()) {
 		case 1:
@@ -707,7 +707,7 @@ public final class HeroProfile {
 		return seenBonus;
 	}
 
-	public final int totalValueJWith(Item proposed) {
+	public final int totalHitWith(Item proposed) {
 		int seenBonus = 0;
 		switch (proposed.getSlot()) {
 		case 1:
@@ -758,9 +758,9 @@ public final class HeroProfile {
 				.eval(expUpgradeCostText) : 0);
 		this.maxHp = (maxHpText != null ? (int) expressionEval
 				.eval(maxHpText) : 0);
-		this.maxRage = (this.maxSkillText != null ? (int) expressionEval
+		this.maxJiLi = (this.maxSkillText != null ? (int) expressionEval
 				.eval(maxSkillText) : 0);
-		this.rageSpeed = (hpRecoverText != null ? (int) expressionEval
+		this.jiLiSpeed = (hpRecoverText != null ? (int) expressionEval
 				.eval(hpRecoverText) : 0);
 		this.attackPower = (attackText != null ? (int) expressionEval
 				.eval(attackText) : 0);
@@ -777,13 +777,13 @@ public final class HeroProfile {
 		this.expressionEval.eval(new StringBuffer().append("hp=")
 				.append(maxHp).toString());
 		this.expressionEval.eval(new StringBuffer().append("jili=")
-				.append(maxRage).toString());
+				.append(maxJiLi).toString());
 		this.expressionEval.eval(new StringBuffer().append("atk=")
 				.append(attackPower).toString());
 		this.expressionEval.eval(new StringBuffer().append("def=")
 				.append(defensePower).toString());
 		this.expressionEval.eval(new StringBuffer().append("jilispeed=")
-				.append(rageSpeed).toString());
+				.append(jiLiSpeed).toString());
 		this.expressionEval.eval(new StringBuffer().append("zhanyi=")
 				.append(moraleValue).toString());
 		this.expressionEval.eval(new StringBuffer().append("mingzhong=")
@@ -811,10 +811,10 @@ public final class HeroProfile {
 		}
 		// 第三，同步所有四脉运算后的数值
 		this.maxHp = (int) this.expressionEval.eval("hp");
-		this.maxRage = (int) this.expressionEval.eval("jili");
+		this.maxJiLi = (int) this.expressionEval.eval("jili");
 		this.attackPower = (int) this.expressionEval.eval("atk");
 		this.defensePower = (int) this.expressionEval.eval("def");
-		this.rageSpeed = (int) this.expressionEval.eval("jilispeed");
+		this.jiLiSpeed = (int) this.expressionEval.eval("jilispeed");
 		this.moraleValue = (int) this.expressionEval
 				.eval("zhanyi");
 		this.hitBonus = (int) this.expressionEval.eval("mingzhong");

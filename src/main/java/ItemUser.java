@@ -12,14 +12,14 @@ public final class ItemUser extends Fighter {
         this.tips = tips;
         this.name = profile.displayName;
         // base values plus what the worn items add (the item value letters as Fighter's item scripts set them)
-        this.baseAttack = profile.getAttackTotal() + profile.getTotalHpBonus();
+        this.baseAttack = profile.getAttackTotal() + profile.getTotalAttackBonus();
         this.maxHp = profile.getMaxHp();
-        this.maxJiLi = profile.getMaxRage() + profile.getTotalAtkBonus();
-        this.jiLiGain = profile.getRageSpeed() + profile.getTotalDefBonus();
-        this.defense = profile.getDefenseTotal() + profile.getTotalCritBonus();
-        this.dodgeRate = profile.getCounterBonus() + profile.getTotalHitBonus();
-        this.maxValor = profile.getMorale() + profile.getTotalCounterBonus();
-        this.hitRate = profile.getCritTotal() + profile.getTotalExtraBonus();
+        this.maxJiLi = profile.getMaxJiLi() + profile.getTotalJiLiBonus();
+        this.jiLiGain = profile.getJiLiSpeed() + profile.getTotalJiLiSpeedBonus();
+        this.defense = profile.getDefenseTotal() + profile.getTotalDefenseBonus();
+        this.dodgeRate = profile.getCounterBonus() + profile.getTotalCounterBonus();
+        this.maxValor = profile.getMorale() + profile.getTotalMoraleBonus();
+        this.hitRate = profile.getCritTotal() + profile.getTotalCritBonus();
         this.effectX = profile.startX;
         this.effectY = profile.startY;
         this.stepSize = profile.moveSpeed;

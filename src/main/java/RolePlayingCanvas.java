@@ -2261,9 +2261,9 @@ public final class RolePlayingCanvas
             localDataOutputStream.writeInt(playerData.atkBonus);
             localDataOutputStream.writeInt(playerData.defBonus);
             localDataOutputStream.writeInt(playerData.critBonusExtra);
-            localDataOutputStream.writeInt(playerData.counterBonusExtra);
+            localDataOutputStream.writeInt(playerData.moraleBonusExtra);
             localDataOutputStream.writeInt(playerData.hitBonusExtra);
-            localDataOutputStream.writeInt(playerData.hpBonus);
+            localDataOutputStream.writeInt(playerData.jiLiSpeedBonus);
             // 写入 保存文件
             byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
             if (store.getNumRecords() == 0) {
@@ -2653,9 +2653,9 @@ public final class RolePlayingCanvas
                 playerData.atkBonus = localDataInputStream.readInt();
                 playerData.defBonus = localDataInputStream.readInt();
                 playerData.critBonusExtra = localDataInputStream.readInt();
-                playerData.counterBonusExtra = localDataInputStream.readInt();
+                playerData.moraleBonusExtra = localDataInputStream.readInt();
                 playerData.hitBonusExtra = localDataInputStream.readInt();
-                playerData.hpBonus = localDataInputStream.readInt();
+                playerData.jiLiSpeedBonus = localDataInputStream.readInt();
             }
         } catch (Throwable e) {
             context.logError(e,
@@ -3525,9 +3525,9 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("addMingZhong")) {
                             playerData.hitBonusExtra += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addZhanYi")) {
-                            playerData.counterBonusExtra += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.moraleBonusExtra += (int) gameVars.eval(arrayOfString2[0]);
                         } else if (str2.equals("addJiLiSpeed")) {
-                            playerData.hpBonus += (int) gameVars.eval(arrayOfString2[0]);
+                            playerData.jiLiSpeedBonus += (int) gameVars.eval(arrayOfString2[0]);
                         }
                     } else if (arrayOfString1[i].startsWith("rune")) {
                         if (str2.equals("setSequence")) {

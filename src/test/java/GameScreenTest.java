@@ -113,8 +113,8 @@ public class GameScreenTest {
         open(0);
         assertShown(100, 154, 106, true);
         assertShown(hero().getMaxHp(), 160, 106, false);
-        assertShown(hero().getMaxRage(), 160, 148, false); // 技力: no current value outside battle
-        assertShown(hero().getAttackTotal() + hero().getTotalHpBonus(), 79, 181, false);
+        assertShown(hero().getMaxJiLi(), 160, 148, false); // 技力: no current value outside battle
+        assertShown(hero().getAttackTotal() + hero().getTotalAttackBonus(), 79, 181, false);
         assertShown(hero().getLevel(), 146, 128, true);
         assertShown(hero().getGold(), 94, 232, false);
         tap(RS);

@@ -44,12 +44,12 @@ public class SaveTest {
                 + "," + map.player.getY() + " facing " + map.player.getMode() + " flying " + map.player.isPaused()
                 + " canFly " + map.player.enabled + "\n" + h.displayName + " lv " + h.getLevel() + " hp "
                 + h.getCurrentHp() + "/" + h.getMaxHp() + " exp " + h.getCurrentExp() + "/" + h.getExpThreshold()
-                + " gold " + h.getGold() + " 修为 " + h.getStartingCultivation() + " 技力 " + h.getMaxRage() + "+"
-                + h.getRageSpeed() + " atk " + h.getAttackTotal() + "+" + h.getTotalHpBonus() + " def "
-                + h.getDefenseTotal() + "+" + h.getTotalCritBonus() + " crit " + h.getCritTotal() + "+"
-                + h.getTotalExtraBonus() + " hit " + h.getHitBonus() + "+" + h.getTotalRageBonus() + " counter "
-                + h.getCounterBonus() + "+" + h.getTotalHitBonus() + " morale " + h.getMorale() + "+"
-                + h.counterBonusExtra + "+" + h.getTotalCounterBonus() + "\nworn " + h.getWeapon().id + " "
+                + " gold " + h.getGold() + " 修为 " + h.getStartingCultivation() + " 技力 " + h.getMaxJiLi() + "+"
+                + h.getJiLiSpeed() + " atk " + h.getAttackTotal() + "+" + h.getTotalAttackBonus() + " def "
+                + h.getDefenseTotal() + "+" + h.getTotalDefenseBonus() + " crit " + h.getCritTotal() + "+"
+                + h.getTotalCritBonus() + " hit " + h.getHitBonus() + "+" + h.getTotalHitBonus() + " counter "
+                + h.getCounterBonus() + "+" + h.getTotalCounterBonus() + " morale " + h.getMorale() + "+"
+                + h.moraleBonusExtra + "+" + h.getTotalMoraleBonus() + "\nworn " + h.getWeapon().id + " "
                 + h.getArmor().id + " " + h.getShoes().id + " " + h.getHelmet().id + " slots "
                 + Arrays.toString(h.getSlotOccupancy()) + " task " + h.getCurrentTask()
                 + Arrays.toString(h.effectFlags) + Arrays.toString(h.itemFlags) + " avatar " + Emulator.get(map, "avatar")
