@@ -874,12 +874,12 @@ public final class BattleScreen
         return this.busy;
     }
 
-    public final void drawImage(Graphics g, Image img, int x1, int y1, int x2, int y2, int sx, int sy, int sw, int sh) {
-        int w = 1;
-        int h = 0;
-        int ox = -this.shakeOffset;
-        int oy = sy + (this.shakeOffset >> 1);
-        AppContext.drawRegion(g, img, x1, y1, x2, y2, w, h, ox, oy, sw, sh);
+    public final void drawImage(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int destX, int destY, int anchor) {
+        int step = 1;
+        int shearTop = 0;
+        int shearBottom = -this.shakeOffset;
+        int shiftedX = destX + (this.shakeOffset >> 1);
+        AppContext.drawRegion(g, img, srcX, srcY, width, height, step, shearTop, shearBottom, shiftedX, destY, anchor);
     }
 
     // per frame: the target marker, the one animation the HUD plays

@@ -66,7 +66,7 @@ public final class RolePlayingCanvas
     private String[] fightArgs;
     private int keyState;
     private int lastKeyState;
-    private boolean stopOnBlock;
+    private boolean triggersEvents;
     private long tick;
     private int transitionTimer;
     private boolean birdEnabled;
@@ -100,7 +100,7 @@ public final class RolePlayingCanvas
     private boolean running;
     private int targetX;
     private int targetY;
-    private int moveRange;
+    private int npcMoveStep;
     private Vector worldMasks;
     private String mapName;
     private int blockIndex;
@@ -114,7 +114,7 @@ public final class RolePlayingCanvas
     private int cameraSpeed;
     private int blackBarHeight; //The target height of the black bar at the beginning and end of the plot
     private int blackBarOffset; //Current height of black bar
-    private boolean dialogFacing;
+    private boolean npcIgnoresObstacles;
     private int guideX;
     private int guideY;
     private CountdownTimer messageTimer;
@@ -579,42 +579,42 @@ public final class RolePlayingCanvas
         fadeOverlay.releaseSprites();
     }
 
-    public final void onKeyPressed(int paramInt1, int paramInt2) {
-        InputHandler.press(paramInt2);
-        if ((paramInt1 == 0) || (fighting) || (saveState != 0)) {
+    public final void onKeyPressed(int keyBits, int keyCode) {
+        InputHandler.press(keyCode);
+        if ((keyBits == 0) || (fighting) || (saveState != 0)) {
             return;
         }
         if (Startup.paused) {
-            if (paramInt1 == 32768) {
+            if (keyBits == 32768) {
                 Startup.paused = false;
                 MusicPlayer.play();
             }
             return;
         }
         if (waitKeyMask != 0) { // game.waitForKey: only a key it waits for goes on (as BattleCanvas does)
-            if ((waitKeyMask & paramInt1) != 0) {
+            if ((waitKeyMask & keyBits) != 0) {
                 waitKeyMask = 0;
             }
             return;
         }
         if (dialogBox.isOpen()) {
-            if (context.getGameAction(paramInt1) == 1) {
+            if (context.getGameAction(keyBits) == 1) {
                 dialogBox.next();
             }
             return;
         }
         if (menu.showPanelB) {
-            menu.handleChoiceKey(context.getGameAction(paramInt1));
+            menu.handleChoiceKey(context.getGameAction(keyBits));
             return;
         }
         if (menu.showPanelA) {
-            menu.handleShopKey(context.getGameAction(paramInt1));
+            menu.handleShopKey(context.getGameAction(keyBits));
             return;
         }
         // 处理主菜单
         if ((menu.inGame) || (menu.confirmShown)) {
             menu.enableInput();
-            switch (paramInt1) {
+            switch (keyBits) {
                 case 1:
                 case 2:
                 case 4:
@@ -622,14 +622,14 @@ public final class RolePlayingCanvas
                 case 16:
                 case 131072:
                 case 262144:
-                    keyState = paramInt1;
+                    keyState = keyBits;
                     break;
                 default:
                     break;
             }
             return;
         }
-        if ((paramInt1 == 262144) && (fadeOverlay.active)) {
+        if ((keyBits == 262144) && (fadeOverlay.active)) {
             fadeOverlay.reset();
             fadeOverlay.fadeIn(0, 0, screenWidth, screenHeight);
             blackTextTimer.stop();
@@ -643,7 +643,7 @@ public final class RolePlayingCanvas
                 return;
             }
             keys:
-            switch (paramInt1) {
+            switch (keyBits) {
                 case 64:
                     keyState |= 2;
                     keyState |= 8;
@@ -671,7 +671,7 @@ public final class RolePlayingCanvas
                     return;
                 default: {
                     int gameAction;
-                    switch (gameAction = context.getGameAction(paramInt1)) {
+                    switch (gameAction = context.getGameAction(keyBits)) {
                         case 1: {
                             //处理剧情触发
                             int j = blockList.size();
@@ -737,13 +737,13 @@ public final class RolePlayingCanvas
         return mapLayers.layers[1].remove(block);
     }
 
-    public final void onKeyReleased(int keyCode, int type) {
-        InputHandler.release(type);
-        if ((keyCode != 0) && (!fighting)) {
+    public final void onKeyReleased(int keyBits, int keyCode) {
+        InputHandler.release(keyCode);
+        if ((keyBits != 0) && (!fighting)) {
             lastKeyState = keyState;
             doubleKeyTimer.reset();
             doubleKeyTimer.resume();
-            switch (keyCode) {
+            switch (keyBits) {
                 case 64:
                     keyState = (keyState & 0xFFFFFFFD);
                     keyState = (keyState & 0xFFFFFFF7);
@@ -761,35 +761,32 @@ public final class RolePlayingCanvas
                     keyState = (keyState & 0xFFFFFFEF);
                     break;
                 default:
-                    type = context.getGameAction(keyCode);
-                    keyState = (keyState & (type ^ 0xFFFFFFFF));
+                    keyState = (keyState & (context.getGameAction(keyBits) ^ 0xFFFFFFFF));
             }
         }
-        if ((keyCode != 0) && (!fighting) && (saveState == 0)
+        if ((keyBits != 0) && (!fighting) && (saveState == 0)
                 && (!dialogBox.isOpen()) && ((menu.inGame)
                 || (menu.showPanelB) || (menu.showPanelA))) {
-            GameScreen menu = this.menu;
-            context.getGameAction(keyCode);
             menu.disableInput();
         }
     }
 
-    private void moveActor(Sprite paramActor, int paramInt1, int paramInt2, int paramInt3,
-                           boolean paramBoolean) {
-        if (paramActor != player) {
-            paramActor.move(mapLayers.layers[1], paramInt1, paramInt2, paramInt3,
-                    paramInt2, dialogFacing, dialogFacing, paramBoolean);
+    private void moveActor(Sprite actor, int dir, int step, int detour,
+                           boolean ignoreEvents) {
+        if (actor != player) {
+            actor.move(mapLayers.layers[1], dir, step, detour,
+                    step, npcIgnoresObstacles, npcIgnoresObstacles, ignoreEvents);
         } else {
-            paramActor.move(mapLayers.layers[layerIndex], paramInt1, paramInt2, paramInt3,
-                    paramInt2, false, false, paramBoolean);
+            actor.move(mapLayers.layers[layerIndex], dir, step, detour,
+                    step, false, false, ignoreEvents);
         }
         if ((pendingX != -1) && (pendingY != -1)) {
             int facing = player.getMode();
             if ((facing != 4) && (facing != 8)) {
-                paramActor.setX(pendingX);
+                actor.setX(pendingX);
             }
             if ((facing != 1) && (facing != 2)) {
-                paramActor.setY(pendingY);
+                actor.setY(pendingY);
             }
             pendingX = -1;
             pendingY = -1;
@@ -1609,10 +1606,10 @@ public final class RolePlayingCanvas
                 player.setMode(j);
                 i = Math.abs(i);
                 if (i > k) {
-                    moveActor(player, j, k, 0, !stopOnBlock);
+                    moveActor(player, j, k, 0, !triggersEvents);
                     return;
                 }
-                moveActor(player, j, i, 0, !stopOnBlock);
+                moveActor(player, j, i, 0, !triggersEvents);
                 targetX = -1;
                 if (targetY == -1) {
                     player.changePhase(0, false, true);
@@ -1625,7 +1622,7 @@ public final class RolePlayingCanvas
                     npc.setGait(1);
                 }
                 npc.setFacing(j);
-                k = moveRange;
+                k = npcMoveStep;
                 i = Math.abs(i);
                 if (i > k) {
                     moveActor(npc, j, k, 0, true);
@@ -1686,10 +1683,10 @@ public final class RolePlayingCanvas
                 player.setMode(n);
                 i = Math.abs(i);
                 if (i > k) {
-                    moveActor(player, n, k, 0, !stopOnBlock);
+                    moveActor(player, n, k, 0, !triggersEvents);
                     return;
                 }
-                moveActor(player, n, i, 0, !stopOnBlock);
+                moveActor(player, n, i, 0, !triggersEvents);
                 player.changePhase(0, false, true);
                 targetY = -1;
                 return;
@@ -1702,7 +1699,7 @@ public final class RolePlayingCanvas
                     npc.setGait(1);
                 }
                 npc.setFacing(n);
-                k = moveRange;
+                k = npcMoveStep;
                 i = Math.abs(i);
                 if (i > k) {
                     moveActor(npc, n, k, 0, true);
@@ -3305,14 +3302,14 @@ public final class RolePlayingCanvas
                         } else if (str2.equals("moveTo")) {
                             running = false;
                             moveTargetOwner = this.player;
-                            stopOnBlock = arrayOfString2[2]
+                            triggersEvents = arrayOfString2[2]
                                     .equals("true");
                             targetX = (int) gameVars.eval(arrayOfString2[0]);
                             targetY = (int) gameVars.eval(arrayOfString2[1]);
                         } else if (str2.equals("runTo")) {
                             running = true;
                             moveTargetOwner = this.player;
-                            stopOnBlock = arrayOfString2[2]
+                            triggersEvents = arrayOfString2[2]
                                     .equals("true");
                             targetX = (int) gameVars.eval(arrayOfString2[0]);
                             targetY = (int) gameVars.eval(arrayOfString2[1]);
@@ -3430,18 +3427,18 @@ public final class RolePlayingCanvas
                                 moveTargetOwner = npc;
                                 targetX = (int) gameVars.eval(arrayOfString2[1]);
                                 targetY = (int) gameVars.eval(arrayOfString2[2]);
-                                moveRange = (int) gameVars.eval(arrayOfString2[3]);
+                                npcMoveStep = (int) gameVars.eval(arrayOfString2[3]);
                                 if (arrayOfString2.length == 5) {
-                                    dialogFacing = arrayOfString2[4].equals("true");
+                                    npcIgnoresObstacles = arrayOfString2[4].equals("true");
                                 } else {
-                                    dialogFacing = false;
+                                    npcIgnoresObstacles = false;
                                 }
                             } else if (str2.equals("runTo")) {
                                 running = true;
                                 moveTargetOwner = npc;
                                 targetX = (int) gameVars.eval(arrayOfString2[1]);
                                 targetY = (int) gameVars.eval(arrayOfString2[2]);
-                                moveRange = (int) gameVars.eval(arrayOfString2[3]);
+                                npcMoveStep = (int) gameVars.eval(arrayOfString2[3]);
                             } else if (str2.equals("setState")) {
                                 if (arrayOfString2[1].equals("walk")) {
                                     npc.setGait(1);
@@ -3859,13 +3856,13 @@ public final class RolePlayingCanvas
         context.setScreen(this);
     }
 
-    public final void drawImage(Graphics graphics, Image image, int x, int y, int width, int height,
-                               int regionX, int regionY, int regionWidth, int regionHeight) {
+    public final void drawImage(Graphics graphics, Image image, int srcX, int srcY, int width, int height,
+                               int transform, int destX, int destY, int anchor) {
         // the avatar sheet replaces the default player image
         if (image == npcImages[1]) {
             image = npcImages[avatar + 1];
         }
-        AppContext.drawRegion(graphics, image, x, y, width, height, regionX, regionY, regionWidth, regionHeight);
+        AppContext.drawRegion(graphics, image, srcX, srcY, width, height, transform, destX, destY, anchor);
     }
 
     public final void pause() {
