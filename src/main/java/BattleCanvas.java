@@ -69,8 +69,8 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     private Vector rewardItems;
     private int screenWidth;
     private int screenHeight;
-    private int hudX;
-    private int hudY;
+    private int centerX;
+    private int centerY;
     private String[] resultLines;
     private String[] levelUpLines;
     private String[] itemLines;
@@ -98,8 +98,8 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
     private boolean resourcesLoaded;
     private int resultStage;
     public boolean standalone;
-    public int attackValue;
-    public int defenseValue;
+    public int weaponCritBonus;
+    public int weaponMoraleBonus;
 
     public BattleCanvas(final RolePlayingCanvas parentScene, final String enemyGroup1, final String enemyGroup2, final String stageName, final boolean fromMap, final String npcIds, final String startScript, final int escapeRate, final int imageOffset, final HeroProfile player, final int maxRounds) {
         try {
@@ -139,8 +139,8 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             this.rewardItems = new Vector();
             this.screenWidth = BattleCanvas.game.width;
             this.screenHeight = BattleCanvas.game.height;
-            this.hudX = BattleCanvas.game.centerX;
-            this.hudY = BattleCanvas.game.centerY;
+            this.centerX = BattleCanvas.game.centerX;
+            this.centerY = BattleCanvas.game.centerY;
             this.menuInit = true;
             this.dialog.setSize(this.screenWidth - 8, this.screenHeight >> 2);
             this.setPhase(0);
@@ -380,7 +380,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         this.renderer.drawProgressBar(graphics, n, n2, this.screenWidth, this.screenHeight);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        DialogScreen.drawTaggedLines(graphics, 0, this.titleLines, 0, this.titleLines.length, 15, this.hudY - (((Share.defaultFont.getHeight()) + 5) * this.titleLines.length >> 1), Share.defaultFont.getHeight() + 5, Share.defaultFont);
+        DialogScreen.drawTaggedLines(graphics, 0, this.titleLines, 0, this.titleLines.length, 15, this.centerY - (((Share.defaultFont.getHeight()) + 5) * this.titleLines.length >> 1), Share.defaultFont.getHeight() + 5, Share.defaultFont);
     }
 
     private void drawDialogPanel(final Graphics graphics, final String s, final String[] array, final int color, final boolean b, int n, int n2, final int n3, final int n4) {
@@ -410,7 +410,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             this.bufferGraphics.setClip(0, 0, this.screenWidth + 5, this.screenHeight + 5);
             this.bufferGraphics.fillRect(0, 0, this.screenWidth + 5, this.screenHeight + 5);
             if (!this.blackScreen) {
-                this.fightAnimation.loadAnimation("changjing").draw(this.bufferGraphics, this.backgroundImages, -n + this.hudX, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                this.fightAnimation.loadAnimation("changjing").draw(this.bufferGraphics, this.backgroundImages, -n + this.centerX, 0, 0, 0, this.screenWidth, this.screenHeight, null);
             }
             else {
                 this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -463,8 +463,8 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     final int x = this.units[i].getX();
                     final int y = this.units[i].getY();
                     final int n3 = n2 + x;
-                    this.units[i].paint(canvasGraphics, this.hudX + n3, y, 0, 0, this.screenWidth, this.screenHeight);
-                    this.units[i].paintHitEffects(canvasGraphics, this.hudX + n3, y, this.battleMenu);
+                    this.units[i].paint(canvasGraphics, this.centerX + n3, y, 0, 0, this.screenWidth, this.screenHeight);
+                    this.units[i].paintHitEffects(canvasGraphics, this.centerX + n3, y, this.battleMenu);
                 }
             }
             for (int j = 0; j < this.units.length; ++j) {
@@ -474,7 +474,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                     final int n4 = n2 + x2;
                     if (this.phase == 0) {
                         if (this.battleActive && this.units[j] == this.hero.getTarget() && this.hero.isAlive()) {
-                            this.battleMenu.drawTargetIcon(canvasGraphics, this.hudX + n4, y2 - 30);
+                            this.battleMenu.drawTargetIcon(canvasGraphics, this.centerX + n4, y2 - 30);
                         }
                     }
                 }
@@ -536,7 +536,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                                 break;
                             }
                             if (this.hitTimer.getRemaining() >= this.hitTimer.getDuration() - 200L) {
-                                this.battleMenu.drawRageIcon(this.bufferGraphics, this.hudX);
+                                this.battleMenu.drawRageIcon(this.bufferGraphics, this.centerX);
                                 break;
                             }
                             this.battleMenu.drawRageIcon(this.bufferGraphics, 0);
@@ -604,7 +604,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         this.battleMenu.drawCenteredWidget(this.bufferGraphics, this.floatingText, this.screenWidth);
                     }
                     else if (this.messageTimer.getRemaining() >= this.messageTimer.getDuration() - 200L) {
-                        this.battleMenu.drawCenteredWidget(this.bufferGraphics, this.floatingText, this.hudX);
+                        this.battleMenu.drawCenteredWidget(this.bufferGraphics, this.floatingText, this.centerX);
                     }
                     else {
                         this.battleMenu.drawCenteredWidget(this.bufferGraphics, this.floatingText, 0);
@@ -627,13 +627,13 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             else {
                 this.battleMenu.drawMessage(graphics, true);
             }
-            this.dialog.draw(graphics, this.hudX, this.screenHeight - 4, 33, this.portraitImages);
+            this.dialog.draw(graphics, this.centerX, this.screenHeight - 4, 33, this.portraitImages);
             if (Startup.paused) {
-                this.renderer.drawCenteredText(graphics, "按*键继续", this.hudX, this.hudY, Share.defaultFont, 3);
+                this.renderer.drawCenteredText(graphics, "按*键继续", this.centerX, this.centerY, Share.defaultFont, 3);
                 return;
             }
             if (this.waitKeyMask != 0) {
-                this.renderer.drawCenteredText(graphics, this.waitKeyPrompt, this.hudX, this.hudY, Share.defaultFont, 3);
+                this.renderer.drawCenteredText(graphics, this.waitKeyPrompt, this.centerX, this.centerY, Share.defaultFont, 3);
             }
         }
         catch (Throwable t) {
@@ -714,30 +714,30 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
             return;
         }
         if (b == 0) {
-            this.hero.useItem(b);
+            this.hero.useSkill(b);
             return;
         }
         final ItemStore inventory = this.player.getInventory();
         final String[] split;
-        if ((split = ByteUtil.split(this.hero.getItem(b).parameters, ",")).length != 4) {
+        if ((split = ByteUtil.split(this.hero.getSkill(b).parameters, ",")).length != 4) {
             return;
         }
         if (inventory.findItem(split[0]) != null && inventory.findItem(split[0]).getValueA() > 0) {
-            this.hero.useItem(b);
+            this.hero.useSkill(b);
             return;
         }
         if (inventory.findItem(split[1]) != null && inventory.findItem(split[1]).getValueA() > 0) {
-            this.hero.useItem(b);
+            this.hero.useSkill(b);
             return;
         }
         if (inventory.findItem(split[2]) != null && inventory.findItem(split[2]).getValueA() > 0) {
-            this.hero.useItem(b);
+            this.hero.useSkill(b);
             return;
         }
         if (inventory.findItem(split[3]) != null) {
             return;
         }
-        this.hero.useItem(b);
+        this.hero.useSkill(b);
     }
 
     public final boolean applyStatBonus(final String s) {
@@ -765,12 +765,12 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 System.out.println(new StringBuffer().append("灵力值").append(item.getValueA()).toString());
                 System.out.println(new StringBuffer().append("名字").append(item.id).toString());
                 item.applyPrimary(this.hero);
-                this.attackValue = item.getValueI();
-                this.defenseValue = item.getValueH();
+                this.weaponCritBonus = item.getValueI();
+                this.weaponMoraleBonus = item.getValueH();
                 return true;
             }
-            this.attackValue = 0;
-            this.defenseValue = 0;
+            this.weaponCritBonus = 0;
+            this.weaponMoraleBonus = 0;
         }
         return true;
     }
@@ -1158,12 +1158,12 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
         if (this.battleActive != battleActive) {
             this.battleActive = battleActive;
             if (battleActive) {
-                if (this.hero.isDying()) {
+                if (this.hero.isDead()) {
                     this.setPhase(2);
                     return;
                 }
                 boolean allDefeated;
-                if ((this.enemies[0] != null && !this.enemies[0].isDying()) || (this.enemies[1] != null && !this.enemies[1].isDying())) {
+                if ((this.enemies[0] != null && !this.enemies[0].isDead()) || (this.enemies[1] != null && !this.enemies[1].isDead())) {
                     allDefeated = false;
                 }
                 else {
@@ -1179,14 +1179,14 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                 this.setCameraX(this.hero.getHomeX());
                 this.activeUnit = null;
                 this.blackScreen = false;
-                this.attackValue = 0;
-                this.defenseValue = 0;
+                this.weaponCritBonus = 0;
+                this.weaponMoraleBonus = 0;
                 this.hero.reduceValor(this.hero.getMaxValor());
                 this.autoAttack = true;
                 for (int i = 0; i < this.units.length; ++i) {
                     if (this.units[i] != null) {
                         this.units[i].resetState();
-                        if (this.units[i].isDying() && this.units[i] instanceof EnemyUnit) {
+                        if (this.units[i].isDead() && this.units[i] instanceof EnemyUnit) {
                             if (this.enemies[0] == this.units[i]) {
                                 this.enemies[0] = null;
                             }
@@ -1197,7 +1197,7 @@ public final class BattleCanvas extends BaseCanvas implements BattleCallback
                         }
                     }
                 }
-                if (this.hero.getTarget().isDying()) {
+                if (this.hero.getTarget().isDead()) {
                     if (this.enemies[0] != null) {
                         this.hero.setTarget(this.enemies[0]);
                         return;

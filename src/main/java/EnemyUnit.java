@@ -22,7 +22,7 @@ public final class EnemyUnit extends Fighter {
         this.jiLiGain = (int) this.script.eval(table.get("体力恢复"));
         this.baseAttack = (int) this.script.eval(table.get("攻击"));
         this.defense = (int) this.script.eval(table.get("防御"));
-        this.hitRate = (int) this.script.eval(table.get("会心一击"));
+        this.critRate = (int) this.script.eval(table.get("会心一击"));
         this.dodgeRate = (int) this.script.eval(table.get("反击"));
         this.maxValor = (int) this.script.eval(table.get("战意"));
         this.exp = (int) this.script.eval(table.get("经验"));

@@ -20,7 +20,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
     protected int maxHp;
     protected int maxJiLi;
     protected int defense;
-    protected int hitRate;
+    protected int critRate;
     protected int maxValor;
     protected int dodgeRate;
     protected int jiLiGain;
@@ -45,8 +45,8 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
     // 6 about to come out, 7 coming out, 8 waiting after being hit
     private int state;
     private int moveSpeed;
-    private int spacing;
     private int attackOffset;
+    private int defenseOffset;
     private Animation effect;
     private boolean drawRing;
     private boolean cameraFollow;
@@ -68,13 +68,13 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
     private String lastSequence;
 
 
-    public Fighter(AnimationLoader loader, int speed, int spacing, int attackOffset, BattleCanvas battle) {
+    public Fighter(AnimationLoader loader, int speed, int attackOffset, int defenseOffset, BattleCanvas battle) {
         super(loader.loadAnimation("stand"), 0, 0);
         this.battle = battle;
         this.animator = loader;
         this.moveSpeed = speed;
-        this.spacing = spacing;
         this.attackOffset = attackOffset;
+        this.defenseOffset = defenseOffset;
         this.hitEffects = new Vector();
         this.pendingAttacks = new Vector();
         this.queuedAttacks = new Vector();
@@ -210,7 +210,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
             int deltaX;
             int deltaY;
             if (targetEnemy.isAlive() && pendingAttacks.size() > 0 && !this.skipCounter) {
-                deltaX = (targetEnemy.getX() + targetEnemy.attackOffset) - (getX() + spacing);
+                deltaX = (targetEnemy.getX() + targetEnemy.defenseOffset) - (getX() + attackOffset);
                 deltaY = targetEnemy.getY() - getY();
             } else {
                 deltaX = homeX - getX();
@@ -273,7 +273,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                 if (state == 0 && targetX == cameraX && hitEffects.size() == 0) {
                     battle.setBattleActive(true);
                 }
-            } else if (this instanceof ItemUser && battle.moveCameraTo(this.targetX, 1) && isDying()) {
+            } else if (this instanceof ItemUser && battle.moveCameraTo(this.targetX, 1) && isDead()) {
                 battle.setBattleActive(true);
             }
         }
@@ -339,7 +339,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                         this.fastAttack = false;
                         state = 1;
                         playSequence("run");
-                        targetX = (((enemy.homeX << 1) + enemy.attackOffset) - spacing) >> 1;
+                        targetX = (((enemy.homeX << 1) + enemy.defenseOffset) - attackOffset) >> 1;
                         if (this instanceof ItemUser) {//走向目标的位置
                             targetX -= 40;
                         }
@@ -425,7 +425,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
         return state != 4 && state != 5;
     }
 
-    public final boolean isDying() {
+    public final boolean isDead() {
         return state == 5;
     }
 
@@ -525,7 +525,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
 
     protected void updateState(boolean resetSequence) {
         Fighter target = this.target;
-        if (target.isDying()) {
+        if (target.isDead()) {
             if (target instanceof EnemyUnit) {
                 if (this.battle.getActiveUnit() == target) {
                     resetAnimation();
@@ -575,7 +575,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                 playSequence("dead");
                 return;
             case 6:
-                offsetX = (target.getX() + target.attackOffset) - (homeX + spacing);
+                offsetX = (target.getX() + target.defenseOffset) - (homeX + attackOffset);
                 offsetY = target.getY() - getY();
                 this.state = 7;
                 playSequence("comeout");
@@ -649,7 +649,7 @@ public class Fighter extends Widget implements Renderable, ActionListener, Battl
                             if (baseDamage < 1) {
                                 baseDamage = 1;
                             }
-                            boolean criticalHit = ByteUtil.chance(Math.min(attacker.hitRate + Integer.parseInt(attacker.currentAction != null ? attacker.currentAction.extraBonus : "0") + attacker.stats.getEighthTotal(), 1000) + attacker.battle.attackValue, 1000);
+                            boolean criticalHit = ByteUtil.chance(Math.min(attacker.critRate + Integer.parseInt(attacker.currentAction != null ? attacker.currentAction.extraBonus : "0") + attacker.stats.getEighthTotal(), 1000) + attacker.battle.weaponCritBonus, 1000);
                             if (criticalHit) {
                                 int criticalDamage = (((Integer.parseInt(attacker.currentAction.attackBonus) + 100) * attacker.getAttack()) / 100) + ByteUtil.randomInt(attacker.currentAction.minBonus, attacker.currentAction.maxBonus);
                                 if (criticalDamage < 1) {

@@ -19,7 +19,7 @@ public final class ItemUser extends Fighter {
         this.defense = profile.getDefenseTotal() + profile.getTotalDefenseBonus();
         this.dodgeRate = profile.getCounterBonus() + profile.getTotalCounterBonus();
         this.maxValor = profile.getMorale() + profile.getTotalMoraleBonus();
-        this.hitRate = profile.getCritTotal() + profile.getTotalCritBonus();
+        this.critRate = profile.getCritTotal() + profile.getTotalCritBonus();
         this.effectX = profile.startX;
         this.effectY = profile.startY;
         this.stepSize = profile.moveSpeed;
@@ -34,12 +34,12 @@ public final class ItemUser extends Fighter {
         setHp(profile.getCurrentHp());
     }
 
-    public final Action getItem(byte skill) {
+    public final Action getSkill(byte skill) {
         return this.actions[skill];
     }
 
     // the skill of a number key: queued as an attack; it spends its hidden weapon and its hits earn valor
-    public final void useItem(byte skill) {
+    public final void useSkill(byte skill) {
         Action action = this.actions[skill];
         if (addAttackCommand(action)) {
             setActive(true);

@@ -196,7 +196,7 @@ public class BattleCanvasTest {
         profile.setCurrentExp(profile.getExpThreshold() - 10);
         Fighter hero = hero(battle);
         EnemyUnit wolf = enemy(battle);
-        Emulator.set(hero, "hitRate", new Integer(0));
+        Emulator.set(hero, "critRate", new Integer(0));
         Emulator.set(wolf, "dropChance", new Integer(100));
         ready(battle);
         for (int i = 0; i < 4; i++) {
@@ -211,14 +211,14 @@ public class BattleCanvasTest {
         assertTrue(normal + " " + (hp - wolf.getHp()), hp - wolf.getHp() >= normal && hp - wolf.getHp() <= normal + 3); // attacker.attack: past defence
         assertEquals("hit1", wolf.getAnimation().name); // target.beAttacked(hit1)
         assertEquals(1, ((java.util.Vector) Emulator.get(wolf, "hitEffects")).size()); // the number that jumps off
-        Emulator.set(hero, "hitRate", new Integer(1000));
+        Emulator.set(hero, "critRate", new Integer(1000));
         hp = wolf.getHp();
         for (int i = 0; i < 60 && wolf.getHp() == hp; i++) {
             step(1);
         }
         assertTrue(hero.getAttack() + " " + (hp - wolf.getHp()), hp - wolf.getHp() >= hero.getAttack() && hp - wolf.getHp() <= hero.getAttack() + 3); // no defence
         assertEquals("致命一击", Emulator.get(battle, "floatingText"));
-        Emulator.set(hero, "hitRate", new Integer(0));
+        Emulator.set(hero, "critRate", new Integer(0));
         for (int i = 0; i < 60 && !battle.isBlackScreen(); i++) {
             step(1);
         }
@@ -229,7 +229,7 @@ public class BattleCanvasTest {
         for (int i = 0; i < 100 && wolf.isAlive(); i++) {
             step(1);
         }
-        assertTrue(wolf.isDying() || !wolf.isAlive());
+        assertTrue(wolf.isDead() || !wolf.isAlive());
         for (int i = 0; i < 100 && ((Integer) Emulator.get(battle, "phase")).intValue() == 0; i++) {
             step(1);
         }
