@@ -1485,7 +1485,7 @@ public final class GameScreen implements Drawable {
                                         graphics.setColor(16777215);
                                         if (Share.titles[slot] != null) {
                                             AppContext.drawText(graphics, 0, Share.titles[slot].getDateText(), screen.centerX + 20, 95 + slot * 54, 17);
-                                            graphics.drawRGB(Share.titles[slot].scores, 0, 40, 45, 85 + slot * 54, 40, 40, false);
+                                            graphics.drawRGB(Share.titles[slot].thumbnail, 0, 40, 45, 85 + slot * 54, 40, 40, false);
                                         } else {
                                             AppContext.drawText(graphics, 0, "--/-- --:--", screen.centerX + 20, 95 + slot * 54, 17);
                                         }

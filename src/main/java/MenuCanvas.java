@@ -211,7 +211,7 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                         AppContext.drawText(g, 0, Share.titles[i].getDateText(), textX + 45, textY + 10 + i * 54, 20);
                         // The thumbnail is a 40 x 40 pixel array with row length 40, drawn to the
                         // left of the slot's time text.
-                        g.drawRGB(Share.titles[i].scores, 0, 40, textX + 3, textY + i * 54 + 3, 40, 40, false);
+                        g.drawRGB(Share.titles[i].thumbnail, 0, 40, textX + 3, textY + i * 54 + 3, 40, 40, false);
                     } else {
                         g.setColor(16777215);
                         // An empty slot's placeholder text is clipped to the panel box; a filled

@@ -235,9 +235,9 @@ public final class RolePlayingCanvas
             guideY = -1;
             //When saveData is not empty, the player is loading a saved game
             if (saveData != null) {
-                mapId = saveData.name;
-                antId = saveData.extra1;
-                binId = saveData.extra2;
+                mapId = saveData.mapId;
+                antId = saveData.antId;
+                binId = saveData.binId;
             }
             try {
                 NamedData.logType(76, "MAP=bin:" + binId);
@@ -1891,26 +1891,26 @@ public final class RolePlayingCanvas
                         antId,
                         binId);
             } else {
-                Share.titles[saveSlot].scores = thumbnail;
-                Share.titles[saveSlot].name = mapId;
-                Share.titles[saveSlot].extra1 = antId;
-                Share.titles[saveSlot].extra2 = binId;
+                Share.titles[saveSlot].thumbnail = thumbnail;
+                Share.titles[saveSlot].mapId = mapId;
+                Share.titles[saveSlot].antId = antId;
+                Share.titles[saveSlot].binId = binId;
                 Share.titles[saveSlot].setTimestamp(System.currentTimeMillis());
             }
             i++;
             store = RecordStore.openRecordStore("/GYKD_TITLE" + saveSlot, true);
             localByteArrayOutputStream = new ByteArrayOutputStream();
             localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-            localDataOutputStream.writeInt(Share.titles[saveSlot].scores.length);
-            int length = Share.titles[saveSlot].scores.length;
+            localDataOutputStream.writeInt(Share.titles[saveSlot].thumbnail.length);
+            int length = Share.titles[saveSlot].thumbnail.length;
             for (int n = 0; n < length; n++) {
-                localDataOutputStream.writeInt(Share.titles[saveSlot].scores[n]);
+                localDataOutputStream.writeInt(Share.titles[saveSlot].thumbnail[n]);
             }
             i++;
             localDataOutputStream.writeLong(Share.titles[saveSlot].getTimestamp());
-            localDataOutputStream.writeUTF(Share.titles[saveSlot].name);
-            localDataOutputStream.writeUTF(Share.titles[saveSlot].extra1);
-            localDataOutputStream.writeUTF(Share.titles[saveSlot].extra2);
+            localDataOutputStream.writeUTF(Share.titles[saveSlot].mapId);
+            localDataOutputStream.writeUTF(Share.titles[saveSlot].antId);
+            localDataOutputStream.writeUTF(Share.titles[saveSlot].binId);
             byte[] titleBytes = localByteArrayOutputStream.toByteArray();
             if (store.getNumRecords() == 0) {
                 store.addRecord(titleBytes, 0, titleBytes.length);

@@ -3,19 +3,19 @@ import java.util.Date;
 
 public final class SaveRecord {
   public final int id;
-  public int[] scores;
+  public int[] thumbnail;
   private long timestamp;
   private String dateText;
-  public String name;
-  public String extra1;
-  public String extra2;
+  public String mapId;
+  public String antId;
+  public String binId;
 
-  public SaveRecord(int id, int[] scores, long timestamp, String levelId, String avatarId, String furnitureId) {
+  public SaveRecord(int id, int[] thumbnail, long timestamp, String mapId, String antId, String binId) {
     this.id = id;
-    this.scores = scores;
-    this.name = levelId;
-    this.extra1 = avatarId;
-    this.extra2 = furnitureId;
+    this.thumbnail = thumbnail;
+    this.mapId = mapId;
+    this.antId = antId;
+    this.binId = binId;
     this.setTimestamp(timestamp);
   }
 

@@ -219,11 +219,11 @@ public final class Share {
 					else {
 						byte[] record = store.getRecord(1);
 						stream = ByteUtil.createDataInput(record, 0, record.length);
-						int[] its = new int[stream.readInt()];
-						for(int j = 0; j < its.length; j++) {
-							its[j] = stream.readInt();
+						int[] thumbnail = new int[stream.readInt()];
+						for(int j = 0; j < thumbnail.length; j++) {
+							thumbnail[j] = stream.readInt();
 						}
-						titles[i] = new SaveRecord(i, its, stream.readLong(), stream.readUTF(), stream.readUTF(), stream.readUTF());
+						titles[i] = new SaveRecord(i, thumbnail, stream.readLong(), stream.readUTF(), stream.readUTF(), stream.readUTF());
 					}
 				}
 				catch(Exception e) {

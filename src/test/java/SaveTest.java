@@ -133,7 +133,7 @@ public class SaveTest {
             Share.titles[1] = null;
             Share.loadConfig(); // a restart reads the titles again
             assertNotNull(Share.titles[1]);
-            assertEquals("taixumenhuayan", Share.titles[1].name);
+            assertEquals("taixumenhuayan", Share.titles[1].mapId);
             Object loaded = open(Share.titles[1]);
             assertFalse(loaded == map);
             assertEquals(saved, state(loaded));
