@@ -13,15 +13,15 @@ public final class TransitionSprite
     implements ActionListener
 {
     // Режимы спрайта.
-    private static final int HEAD = 1, BODY = 2, TAIL = 4, OVERALL = 8;
+    private static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8;
 
     // Фазы спрайта.
-    private static final int UNSET = -1, LANDING = 0, WALKING = 1, CRAWLING = 2,
+    private static final int UNSET = -1, STANDING = 0, WALKING = 1, RUNNING = 2,
                              PUSHING = 3, LOCKED = 4, RACING = 5, TRANSITION = 6;
 
     private int level = 1;
 
-    // Включает альтернативные анимации фазы LANDING.
+    // Включает альтернативные анимации фазы STANDING.
     private boolean paused = false;
 
     public boolean enabled = true;
@@ -75,8 +75,8 @@ public final class TransitionSprite
         holdTimer.resume();
         holdTimer.start();
 
-        setMode(BODY);
-        changePhase(LANDING, false, true);
+        setMode(DOWN);
+        changePhase(STANDING, false, true);
     }
 
     // Меняет режим, если фаза это позволяет.
@@ -86,10 +86,10 @@ public final class TransitionSprite
         {
             switch (mode)
             {
-                case HEAD:
-                case BODY:
-                case TAIL:
-                case OVERALL:
+                case UP:
+                case DOWN:
+                case LEFT:
+                case RIGHT:
                     this.mode = mode;
                     applyState();
                     break;
@@ -115,7 +115,7 @@ public final class TransitionSprite
 
         switch (this.phase)
         {
-            case CRAWLING:
+            case RUNNING:
             {
                 timer.reset();
                 timer.resume();
@@ -167,11 +167,11 @@ public final class TransitionSprite
     public final void applyState() {
         switch (this.mode)
         {
-            case HEAD:
+            case UP:
             {
                 switch (this.phase)
                 {
-                    case LANDING:
+                    case STANDING:
                         setAnimation(paused ? scene.animations[17] : scene.animations[2]);
                         break;
 
@@ -179,7 +179,7 @@ public final class TransitionSprite
                         setAnimation(scene.animations[6]);
                         break;
 
-                    case CRAWLING:
+                    case RUNNING:
                     {
                         setAnimation(scene.animations[21]);
                     }
@@ -195,11 +195,11 @@ public final class TransitionSprite
             }
             break;
 
-            case BODY:
+            case DOWN:
             {
                 switch (this.phase)
                 {
-                    case LANDING:
+                    case STANDING:
                         setAnimation(paused ? scene.animations[18] : scene.animations[3]);
                         break;
 
@@ -207,7 +207,7 @@ public final class TransitionSprite
                         setAnimation(scene.animations[7]);
                         break;
 
-                    case CRAWLING:
+                    case RUNNING:
                     {
                         setAnimation(scene.animations[22]);
                     }
@@ -223,11 +223,11 @@ public final class TransitionSprite
             }
             break;
 
-            case TAIL:
+            case LEFT:
             {
                 switch (this.phase)
                 {
-                    case LANDING:
+                    case STANDING:
                         setAnimation(paused ? scene.animations[19] : scene.animations[1]);
                         break;
 
@@ -235,7 +235,7 @@ public final class TransitionSprite
                         setAnimation(scene.animations[5]);
                         break;
 
-                    case CRAWLING:
+                    case RUNNING:
                     {
                         setAnimation(scene.animations[23]);
                     }
@@ -251,11 +251,11 @@ public final class TransitionSprite
             }
             break;
 
-            case OVERALL:
+            case RIGHT:
             {
                 switch (this.phase)
                 {
-                    case LANDING:
+                    case STANDING:
                         setAnimation(paused ? scene.animations[20] : scene.animations[0]);
                         break;
 
@@ -263,7 +263,7 @@ public final class TransitionSprite
                         setAnimation(scene.animations[4]);
                         break;
 
-                    case CRAWLING:
+                    case RUNNING:
                     {
                         setAnimation(scene.animations[24]);
                     }
@@ -350,12 +350,12 @@ public final class TransitionSprite
     }
 
     public final void setX(int x) {
-        if (phase != PUSHING || mode == TAIL || mode == OVERALL)
+        if (phase != PUSHING || mode == LEFT || mode == RIGHT)
             super.setX(x);
     }
 
     public final void setY(int y) {
-        if (phase != PUSHING || mode == HEAD || mode == BODY)
+        if (phase != PUSHING || mode == UP || mode == DOWN)
             super.setY(y);
     }
 
@@ -407,7 +407,7 @@ public final class TransitionSprite
     }
     public final void release()
     {
-        if (phase == LANDING)
+        if (phase == STANDING)
         {
             boolean killNpc;
 
@@ -448,7 +448,7 @@ public final class TransitionSprite
 
             transitioning = false;
 
-            changePhase(LANDING, false, true);
+            changePhase(STANDING, false, true);
             return;
         }
 
@@ -456,7 +456,7 @@ public final class TransitionSprite
         {
             transitioning = false;
             pending = false;
-            changePhase(LANDING, true, true);
+            changePhase(STANDING, true, true);
             return;
         }
 
