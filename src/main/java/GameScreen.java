@@ -4,7 +4,7 @@
  * quests, system options and a mall; scripts can also open shop and two-choice panels. The owner
  * calls update and paint each frame. handleMenuKey polls InputHandler, while handleShopKey,
  * handleChoiceKey and handleDigKey take a key code, and which one applies follows inGame,
- * showPanelA, showPanelB and confirmShown. currentScreen, changed through openScreen or
+ * shopPanelShown, choicePanelShown and digDialogShown. currentScreen, changed through openScreen or
  * closeSubScreen, picks both the painter and the key branch. Cursors, confirm-dialog state, timers
  * and scroll offsets are shared fields that painters clamp and handlers move, so drawing code also
  * keeps cursor ranges valid.
@@ -138,11 +138,11 @@ public final class GameScreen implements Drawable {
      * Shop panel: with dialogFlag it shows the two-button buy/sell chooser, without it the item
      * list of the chosen mode.
      */
-    public boolean showPanelA;
+    public boolean shopPanelShown;
     /**
-     * Two-button choice panel from showChoice; paint checks showPanelA before it.
+     * Two-button choice panel from showChoice; paint checks shopPanelShown before it.
      */
-    public boolean showPanelB;
+    public boolean choicePanelShown;
     private boolean dialogFlag;//对话框标志
     private boolean choicePending;
     private boolean showConfirm;
@@ -162,7 +162,7 @@ public final class GameScreen implements Drawable {
     private ItemStore inventory;//物品仓库
     private ItemStore shopList;//商店物品列表
     private RolePlayingCanvas game;
-    public boolean confirmShown;
+    public boolean digDialogShown;
     /**
      * Passed to game.onBlockRemoved once the dig dialog opened by requestDig is confirmed.
      */
@@ -297,7 +297,7 @@ public final class GameScreen implements Drawable {
     /**
      * True after the exit entry is confirmed, switching the system screen to the score prompt.
      */
-    private boolean inputSaved;
+    private boolean scorePromptShown;
     String submitResult;
     private boolean inputEnabled;      // 输入启用标志
     /**
@@ -490,8 +490,8 @@ public final class GameScreen implements Drawable {
      * panels are hidden and the panel size restored before the per-screen cleanup.
      */
     private void closeSubScreen(int screenId) {
-        showPanelA = false;
-        showPanelB = false;
+        shopPanelShown = false;
+        choicePanelShown = false;
         panelWidth = 45;
         panelHeight = 240;
         switch (screenId) {
@@ -1218,7 +1218,7 @@ public final class GameScreen implements Drawable {
         subMenuCursor = 0;
         subMenuIndex = 0;
         popup = null;
-        inputSaved = false;
+        scorePromptShown = false;
         submitResult = null;
     }
 
@@ -1348,7 +1348,7 @@ public final class GameScreen implements Drawable {
      */
     public final void paint(Graphics graphics) {
         graphics.setFont(Share.defaultFont);
-        if (showPanelA) {
+        if (shopPanelShown) {
             if (dialogFlag) {
                 // Subtraction binds before the shift, so this is (width-100)/2: 70 on a 240 px
                 // screen, and (320-80)/2 = 120 vertically.
@@ -1386,7 +1386,7 @@ public final class GameScreen implements Drawable {
                 }
                 drawBag(graphics, store);
             }
-        } else if (showPanelB) {
+        } else if (choicePanelShown) {
             int panelX = screen.width - 100 >> 1;
             int panelY = screen.height - 80 >> 1;
             uiRenderer.drawDialogBox(graphics, panelX, panelY, panelWidth, panelHeight, Share.systemBoxBgColor, 0);
@@ -1441,7 +1441,7 @@ public final class GameScreen implements Drawable {
                     graphics.fillRect(0, 0, 240, 320);
                     GraphicsUtil.drawColoredText(graphics, submitResult, screenWidth - 20, 10, 30, -1);
                     GraphicsUtil.drawHints(graphics, -1, 1);
-                } else if (inputSaved) {
+                } else if (scorePromptShown) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -1552,21 +1552,21 @@ public final class GameScreen implements Drawable {
         }
         // Both branches draw the same dialog; returning in the first skips the second so it is not
         // drawn twice.
-        if (showConfirm && !confirmShown) {
+        if (showConfirm && !digDialogShown) {
             drawConfirmDialog(graphics, confirmText, dialogOptions, dialogSelected, screen.centerX, screen.centerY, 3);
             return;
         }
-        if (confirmShown) {
+        if (digDialogShown) {
             drawConfirmDialog(graphics, confirmText, dialogOptions, dialogSelected, screen.centerX, screen.centerY, 3);
         }
     }
 
     /**
-     * Opens a yes/no dialog owned by handleDigKey; confirmShown routes keys there and digTarget is
+     * Opens a yes/no dialog owned by handleDigKey; digDialogShown routes keys there and digTarget is
      * used on yes.
      */
     public final void requestDig(int target) {
-        confirmShown = true;
+        digDialogShown = true;
         digTarget = target;
         openConfirmDialog("\u662f\u5426\u6316\u6398\uff1f", new Frame[]{yesNoIcons[0].getSequence().getCurrentFrame(),
                 yesNoIcons[1].getSequence().getCurrentFrame()});
@@ -1642,8 +1642,8 @@ public final class GameScreen implements Drawable {
                 // Unlike closeSubScreen, this also restarts the menu slide-in through
                 // initMenuLayout.
                 case 9:
-                    showPanelA = false;
-                    showPanelB = false;
+                    shopPanelShown = false;
+                    choicePanelShown = false;
                     initMenuLayout();
                     panelWidth = 45;
                     panelHeight = 240;
@@ -1703,11 +1703,11 @@ public final class GameScreen implements Drawable {
                 switch (buttonIndex) {
                     case 0:
                         game.runScript(leftAction, null);
-                        showPanelB = false;
+                        choicePanelShown = false;
                         return;
                     case 1:
                         game.runScript(rightAction, null);
-                        showPanelB = false;
+                        choicePanelShown = false;
                         break;
                     default:
                         break;
@@ -1722,7 +1722,7 @@ public final class GameScreen implements Drawable {
                 buttonIndex = (buttonIndex + 1) % buttonLabels.length;
                 return;
             case 262144:
-                showPanelB = false;
+                choicePanelShown = false;
                 break;
             default:
                 break;
@@ -1761,7 +1761,7 @@ public final class GameScreen implements Drawable {
                     buttonIndex = (buttonIndex + 1) % buttonLabels.length;
                     return;
                 case 262144:
-                    showPanelA = false;
+                    shopPanelShown = false;
                     break;
                 default:
                     break;
@@ -2519,7 +2519,7 @@ public final class GameScreen implements Drawable {
                         }
                         // On the score prompt 65536 submits on a new thread and 131072 stops sound
                         // and returns to the start screen.
-                        if (inputSaved) {
+                        if (scorePromptShown) {
                             if (!InputHandler.isPressed(65536)) {
                                 if (InputHandler.isPressed(131072)) {
                                     MusicPlayer.stop();
@@ -2614,7 +2614,7 @@ public final class GameScreen implements Drawable {
                                             }
                                             break screens;
                                         case 4:
-                                            inputSaved = true;
+                                            scorePromptShown = true;
                                             MusicPlayer.stop();
                                             break screens;
                                         default:
@@ -2866,12 +2866,12 @@ public final class GameScreen implements Drawable {
     }
 
     /**
-     * Keys for the dig dialog, active only while confirmShown is set; both answers release
+     * Keys for the dig dialog, active only while digDialogShown is set; both answers release
      * the player's touched rock and close the dialog, and option 0 digs at digTarget and draws the
      * dig's items first.
      */
     public final void handleDigKey(int key) {
-        if (confirmShown) {
+        if (digDialogShown) {
             switch (key) {
                 case 1:
                 case 131072:
@@ -2882,7 +2882,7 @@ public final class GameScreen implements Drawable {
                         }
                         this.game.player.clearTarget();
                         closeConfirmDialog();
-                        confirmShown = false;
+                        digDialogShown = false;
                         return;
                     }
                 case 2:
@@ -2896,7 +2896,7 @@ public final class GameScreen implements Drawable {
                     {
                         this.game.player.clearTarget();
                         closeConfirmDialog();
-                        confirmShown = false;
+                        digDialogShown = false;
                         break;
                     }
                 default:
@@ -3104,8 +3104,8 @@ public final class GameScreen implements Drawable {
         buttonLabels = new String[]{"\u8d2d\u4e70", "\u5356\u51fa"};
         dialogShown = false;
         inGame = false;
-        showPanelB = false;
-        showPanelA = true;
+        choicePanelShown = false;
+        shopPanelShown = true;
         dialogFlag = true;
         buttonIndex = 0;
         panelWidth = 100;
@@ -3131,8 +3131,8 @@ public final class GameScreen implements Drawable {
         buttonLabels = new String[]{leftLabel, rightLabel};
         dialogShown = false;
         inGame = false;
-        showPanelA = false;
-        showPanelB = true;
+        shopPanelShown = false;
+        choicePanelShown = true;
         choicePending = false;
         buttonIndex = 0;
         panelWidth = 100;

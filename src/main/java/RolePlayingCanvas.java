@@ -603,16 +603,16 @@ public final class RolePlayingCanvas
             }
             return;
         }
-        if (menu.showPanelB) {
+        if (menu.choicePanelShown) {
             menu.handleChoiceKey(context.getGameAction(keyBits));
             return;
         }
-        if (menu.showPanelA) {
+        if (menu.shopPanelShown) {
             menu.handleShopKey(context.getGameAction(keyBits));
             return;
         }
         // 处理主菜单
-        if ((menu.inGame) || (menu.confirmShown)) {
+        if ((menu.inGame) || (menu.digDialogShown)) {
             menu.enableInput();
             switch (keyBits) {
                 case 1:
@@ -766,7 +766,7 @@ public final class RolePlayingCanvas
         }
         if ((keyBits != 0) && (!fighting) && (saveState == 0)
                 && (!dialogBox.isOpen()) && ((menu.inGame)
-                || (menu.showPanelB) || (menu.showPanelA))) {
+                || (menu.choicePanelShown) || (menu.shopPanelShown))) {
             menu.disableInput();
         }
     }
@@ -856,7 +856,7 @@ public final class RolePlayingCanvas
             }
             if (saveState == 0 && waitKeyMask == 0) {
                 processScripts();
-                if ((!menu.showPanelA) && (!menu.showPanelB) && (!menu.inGame) && (!menu.confirmShown)) {
+                if ((!menu.shopPanelShown) && (!menu.choicePanelShown) && (!menu.inGame) && (!menu.digDialogShown)) {
                     if ((fadeOverlay.active)
                             && (blackTextTimer.getRemaining() == 0L)) {
                         fadeOverlay.reset();
@@ -913,7 +913,7 @@ public final class RolePlayingCanvas
                     if ((targetX == -1) && (targetY == -1) && (blackBarOffset == 0)
                             && (transitionMode == 0) && (pendingScripts.size() == 0)
                             && (!dialogBox.isOpen()) && ((fadeOverlay.isFinished()) || (fadeOverlay.getMode() == 2))
-                            && (!menu.inGame) && (!menu.showPanelB) && (!menu.showPanelA)) {
+                            && (!menu.inGame) && (!menu.choicePanelShown) && (!menu.shopPanelShown)) {
                         if ((timeEnabled) && (!autoRecover)) {
                             playerData.getCompanions();
                         }
@@ -1149,7 +1149,7 @@ public final class RolePlayingCanvas
                         default:
                             break;
                     }
-                } else if (menu.confirmShown) {
+                } else if (menu.digDialogShown) {
                     menu.handleDigKey(keyState);
                 }
             } else if (saveState == 1) {
@@ -1210,7 +1210,7 @@ public final class RolePlayingCanvas
                 top = 0;
                 height = screenHeight;
             }
-            if ((!menu.inGame) && (!menu.showPanelA) && (!menu.showPanelB) && (saveState == 0)) {
+            if ((!menu.inGame) && (!menu.shopPanelShown) && (!menu.choicePanelShown) && (saveState == 0)) {
                 mapBufferGraphics.setClip(0, 0, bufferWidth, screenHeight);
                 mapBufferGraphics.setColor(0);
                 mapBufferGraphics.fillRect(0, 0, bufferWidth, screenHeight);
@@ -1339,8 +1339,8 @@ public final class RolePlayingCanvas
             if ((targetX == -1) && (targetY == -1) && (blackBarOffset == 0)
                     && (transitionMode == 0) && (pendingScripts.size() == 0)
                     && ((fadeOverlay.isFinished()) || (fadeOverlay.getMode() == 2))
-                    && (!dialogBox.isOpen()) && (!menu.inGame) && (!menu.showPanelA)
-                    && (!menu.showPanelB)) {
+                    && (!dialogBox.isOpen()) && (!menu.inGame) && (!menu.shopPanelShown)
+                    && (!menu.choicePanelShown)) {
                 drawGuideIndicator(paramGraphics);
             }
             this.fadeOverlay.drawFrame(paramGraphics, 0, 0, this.screenWidth, this.screenHeight);
@@ -1710,7 +1710,7 @@ public final class RolePlayingCanvas
                 targetY = -1;
             }
         } else if ((!Startup.paused) && (cameraGoalX == -1) && (cameraGoalY == -1)
-                && (!dialogBox.isOpen()) && (!player.isPending()) && (!menu.showPanelA)) {
+                && (!dialogBox.isOpen()) && (!player.isPending()) && (!menu.shopPanelShown)) {
             while (pendingScripts.size() > 0) {
                 Object[] entry = (Object[]) pendingScripts.firstElement();
                 String script = (String) entry[0];
@@ -3775,8 +3775,8 @@ public final class RolePlayingCanvas
                             context.setScreen(new SwitchCanvas(2));
                         } else if (str2.equals("hideMenu")) {
                             menu.inGame = false;
-                            menu.showPanelA = false;
-                            menu.showPanelB = false;
+                            menu.shopPanelShown = false;
+                            menu.choicePanelShown = false;
                         } else if (str2.equals("markFee")) {
                             Share.setFeePaid(Integer.parseInt(arrayOfString2[0]));
                         } else if (str2.equals("unmarkFee")) {
@@ -3880,7 +3880,7 @@ public final class RolePlayingCanvas
     public final void interrupt() {
         if ((targetX == -1) && (targetY == -1) && (blackBarOffset == 0) && (transitionMode == 0)
                 && (pendingScripts.size() == 0) && (!dialogBox.isOpen()) && ((fadeOverlay.isFinished()) ||
-                (fadeOverlay.getMode() == 2)) && (!menu.inGame) && (!menu.showPanelB) && (!menu.showPanelA)) {
+                (fadeOverlay.getMode() == 2)) && (!menu.inGame) && (!menu.choicePanelShown) && (!menu.shopPanelShown)) {
             openMenuEvent(9);
         }
         Startup.paused = true;

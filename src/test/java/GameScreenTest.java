@@ -234,7 +234,7 @@ public class GameScreenTest {
         tap(RIGHT, RS, DOWN, DOWN, DOWN, LS); // 游戏帮助 (back in a panel returns to the list's top)
         assertNotNull(Emulator.get(menu, "popup"));
         tap(RS, UP, LS, LS); // 退出游戏, 返回主菜单？ yes: the score prompt
-        assertTrue(((Boolean) Emulator.get(menu, "inputSaved")).booleanValue());
+        assertTrue(((Boolean) Emulator.get(menu, "scorePromptShown")).booleanValue());
         tap(LS); // 是: TextLoadTask with the AppMain stand-in
         for (int i = 0; i < 100 && Emulator.get(menu, "submitResult") == null; i++) {
             Thread.sleep(10L); // its own thread
@@ -255,7 +255,7 @@ public class GameScreenTest {
     public void shopBuysAndSellsWithQuantityAndMoneyChecksAndTheChoicePanelCancels() {
         script("game.branch(买药,shop,0,抽奖,lucky,0)");
         tap(RS); // closes without running either script
-        assertFalse(((GameScreen) menu).showPanelB || ((GameScreen) menu).showPanelA);
+        assertFalse(((GameScreen) menu).choicePanelShown || ((GameScreen) menu).shopPanelShown);
         int price = new Item("金创药").getPrice(), gold = hero().getGold();
         script("system.trade(金创药|回气丹)");
         tap(FIRE, FIRE, FIRE, LEFT, LEFT, FIRE, FIRE); // buy 金创药 x3

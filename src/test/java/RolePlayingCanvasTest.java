@@ -213,15 +213,15 @@ public class RolePlayingCanvasTest {
         hold(LEFT, 8); // up to the stone at (144, 400)
         assertEquals(160, map.player.getX());
         Emulator.tap(FIRE);
-        assertTrue(menu.confirmShown); // 是否挖掘？
+        assertTrue(menu.digDialogShown); // 是否挖掘？
         Emulator.tap(FIRE); // yes
-        assertFalse(menu.confirmShown);
+        assertFalse(menu.digDialogShown);
         assertEquals(1, map.getBlocks().size());
         assertFalse(map.getMap().layers[1].remove(first));
         hold(LEFT, 10); // on to the stone at (112, 400)
         assertEquals(128, map.player.getX());
         Emulator.tap(FIRE); // fee 15 is not paid: the charge point, no dialog
-        assertFalse(menu.confirmShown);
+        assertFalse(menu.digDialogShown);
         assertEquals(1, map.getBlocks().size());
     }
 
@@ -310,14 +310,14 @@ public class RolePlayingCanvasTest {
         GameScreen menu = (GameScreen) Emulator.get(map, "menu");
         hold(UP, 10); // to the shopkeeper
         talk(map);
-        assertTrue(menu.showPanelB); // game.branch: 买药 / 抽奖
+        assertTrue(menu.choicePanelShown); // game.branch: 买药 / 抽奖
         Emulator.tap(FIRE);
-        assertTrue(menu.showPanelA); // system.trade: the shop
-        menu.showPanelA = false;
+        assertTrue(menu.shopPanelShown); // system.trade: the shop
+        menu.shopPanelShown = false;
         talk(map);
         Emulator.tap(DOWN);
         Emulator.tap(FIRE); // 抽奖: game.luckyDraw
-        assertFalse(menu.showPanelB);
+        assertFalse(menu.choicePanelShown);
         assertTrue(((String) Emulator.get(map, "message")).startsWith("获得"));
         map.runScript("npc.setAiEnabled(14,false);npc.setPosition(14,240,336);player.setPosition(240,352);"
                 + "player.setDirection(up)", null);
@@ -330,7 +330,7 @@ public class RolePlayingCanvasTest {
         Emulator.tap('5');
         Emulator.step(2);
         assertEquals(0, Emulator.getInt(map, "waitKeyMask"));
-        assertTrue(menu.showPanelB); // then 回主菜单 (game.backToMenu) / 返回标题 (system.returnToMainMenu)
+        assertTrue(menu.choicePanelShown); // then 回主菜单 (game.backToMenu) / 返回标题 (system.returnToMainMenu)
         Emulator.tap(FIRE);
         until("the main menu", 2000L, () -> screenName().equals("ListScreen"));
     }
