@@ -2911,13 +2911,13 @@ public final class GameScreen implements Drawable {
         // are rebuilt for drawEquipment and equipCursor is clamped into them.
         Vector vector = null;
         if (equipSlot == 0) {
-            vector = inventory.getItems4();
+            vector = inventory.getHelmets();
         } else if (equipSlot == 1) {
-            vector = inventory.getItems2();
+            vector = inventory.getArmors();
         } else if (equipSlot == 2) {
-            vector = inventory.getItems3();
+            vector = inventory.getShoes();
         } else if (equipSlot == 3) {
-            vector = inventory.getItems1();
+            vector = inventory.getWeapons();
         }
         // No fitting item gives a toast and null, which callers take as leaving candidate mode
         // off.

@@ -10,13 +10,13 @@ public final class ItemStore {
             new Vector()
     };
 
-    private Vector items1 = new Vector();
+    private Vector weapons = new Vector();
 
-    private Vector items2 = new Vector();
+    private Vector armors = new Vector();
 
-    private Vector items3 = new Vector();
+    private Vector shoes = new Vector();
 
-    private Vector items4 = new Vector();
+    private Vector helmets = new Vector();
 
     public final void addItem(final Item item) {
         int type = item.getType();
@@ -38,16 +38,16 @@ public final class ItemStore {
                 || type == 0) {
             switch (item.getSlot()) {
                 case 1:
-                    items1.addElement(item);
+                    weapons.addElement(item);
                     break;
                 case 2:
-                    items2.addElement(item);
+                    armors.addElement(item);
                     break;
                 case 3:
-                    items3.addElement(item);
+                    shoes.addElement(item);
                     break;
                 case 4:
-                    items4.addElement(item);
+                    helmets.addElement(item);
                     break;
                 default:
                     break;
@@ -66,16 +66,16 @@ public final class ItemStore {
         Item taken = findItem(item.id); // the bag's own entry leaves the slot lists (a rest is listed again below)
         switch (item.getSlot()) {
             case 1:
-                items1.removeElement(taken);
+                weapons.removeElement(taken);
                 break;
             case 2:
-                items2.removeElement(taken);
+                armors.removeElement(taken);
                 break;
             case 3:
-                items3.removeElement(taken);
+                shoes.removeElement(taken);
                 break;
             case 4:
-                items4.removeElement(taken);
+                helmets.removeElement(taken);
                 break;
             default:
                 break;
@@ -163,25 +163,25 @@ public final class ItemStore {
         for (int i = 0; i < buckets.length; i++) {
             buckets[i].removeAllElements();
         }
-        items1.removeAllElements();
-        items2.removeAllElements();
-        items3.removeAllElements();
-        items4.removeAllElements();
+        weapons.removeAllElements();
+        armors.removeAllElements();
+        shoes.removeAllElements();
+        helmets.removeAllElements();
     }
 
-    public final Vector getItems2() {
-        return items2;
+    public final Vector getArmors() {
+        return armors;
     }
 
-    public final Vector getItems4() {
-        return items4;
+    public final Vector getHelmets() {
+        return helmets;
     }
 
-    public final Vector getItems3() {
-        return items3;
+    public final Vector getShoes() {
+        return shoes;
     }
 
-    public final Vector getItems1() {
-        return items1;
+    public final Vector getWeapons() {
+        return weapons;
     }
 }

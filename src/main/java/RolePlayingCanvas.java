@@ -2201,7 +2201,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getItems1();
+            localVector = playerData.getInventory().getWeapons();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2210,7 +2210,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getItems2();
+            localVector = playerData.getInventory().getArmors();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2219,7 +2219,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getItems3();
+            localVector = playerData.getInventory().getShoes();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2228,7 +2228,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeInt(item.getValueA());
             }
 
-            localVector = playerData.getInventory().getItems4();
+            localVector = playerData.getInventory().getHelmets();
             localDataOutputStream.writeInt(localVector.size());
             m = localVector.size();
             for (k = 0; k < m; k++) {
@@ -2603,22 +2603,22 @@ public final class RolePlayingCanvas
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(new Item(localDataInputStream.readUTF(), localDataInputStream.readInt()));
                 }
-                localVector = playerData.getInventory().getItems1();
+                localVector = playerData.getInventory().getWeapons();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt(); // the bag's own entry (ItemStore lists it)
                 }
-                localVector = playerData.getInventory().getItems2();
+                localVector = playerData.getInventory().getArmors();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt();
                 }
-                localVector = playerData.getInventory().getItems3();
+                localVector = playerData.getInventory().getShoes();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt();
                 }
-                localVector = playerData.getInventory().getItems4();
+                localVector = playerData.getInventory().getHelmets();
                 i5 = localDataInputStream.readInt();
                 for (int i6 = 0; i6 < i5; i6++) {
                     localVector.addElement(playerData.getInventory().findItem(localDataInputStream.readUTF())); localDataInputStream.readInt();

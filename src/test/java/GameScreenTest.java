@@ -167,7 +167,7 @@ public class GameScreenTest {
         assertEquals("灵锋剑", hero().getWeapon().id);
         assertEquals(0, count("灵锋剑"));
         assertEquals(1, count("木剑"));
-        assertEquals(0, hero().getInventory().getItems1().indexOf(hero().getInventory().findItem("木剑")));
+        assertEquals(0, hero().getInventory().getWeapons().indexOf(hero().getInventory().findItem("木剑")));
     }
 
     @Test

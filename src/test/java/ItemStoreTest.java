@@ -21,8 +21,8 @@ public class ItemStoreTest {
             store.addItem(new Item(ids[i]));
             assertEquals(ids[i], ((Item) store.getBucket(i).elementAt(0)).id);
         }
-        assertSame(store.getBucket(0).elementAt(0), store.getItems1().elementAt(0));
-        assertSame(store.getBucket(1).elementAt(0), store.getItems2().elementAt(0));
+        assertSame(store.getBucket(0).elementAt(0), store.getWeapons().elementAt(0));
+        assertSame(store.getBucket(1).elementAt(0), store.getArmors().elementAt(0));
     }
 
     @Test
@@ -43,12 +43,12 @@ public class ItemStoreTest {
         ItemStore store = new ItemStore();
         store.addItem(new Item("木剑"));
         store.addItem(new Item("木剑"));
-        assertEquals(1, store.getItems1().size()); // one stack of 2, listed once
+        assertEquals(1, store.getWeapons().size()); // one stack of 2, listed once
         store.removeItem(store.findItem("木剑"), 1);
-        assertSame(store.findItem("木剑"), store.getItems1().elementAt(0)); // the rest stays listed
-        assertEquals(1, store.getItems1().size());
+        assertSame(store.findItem("木剑"), store.getWeapons().elementAt(0)); // the rest stays listed
+        assertEquals(1, store.getWeapons().size());
         store.clearAll();
-        assertEquals(0, store.getItems1().size());
+        assertEquals(0, store.getWeapons().size());
     }
 
     @Test

@@ -59,8 +59,8 @@ public class SaveTest {
         for (int i = 0; i < 5; i++) {
             s += items(bag.getBucket(i), null);
         }
-        s += "\nlists " + items(bag.getItems1(), bag) + items(bag.getItems2(), bag) + items(bag.getItems3(), bag)
-                + items(bag.getItems4(), bag) + "\nopen ";
+        s += "\nlists " + items(bag.getWeapons(), bag) + items(bag.getArmors(), bag) + items(bag.getShoes(), bag)
+                + items(bag.getHelmets(), bag) + "\nopen ";
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < h.meridianOpen[i].length; j++) {
                 s += h.isMeridianOpen(i, j) ? "是" : "否";
