@@ -2001,7 +2001,7 @@ public final class RolePlayingCanvas
                     i++;
                     localDataOutputStream.writeInt(npcs[j].randomRoll);
                     i++;
-                    localDataOutputStream.writeInt(npcs[j].stepCount);
+                    localDataOutputStream.writeInt(npcs[j].talkCount);
                     i++;
                     localDataOutputStream.writeInt(npcs[j].pathIndex);
                     i++;
@@ -2010,7 +2010,7 @@ public final class RolePlayingCanvas
                     localDataOutputStream.writeInt(npcs[j].dy);
                     i++;
                     localDataOutputStream.writeBoolean(npcs[j].fast);
-                    localDataOutputStream.writeBoolean(npcs[j].canMove);
+                    localDataOutputStream.writeBoolean(npcs[j].ignoresEvents);
                     localDataOutputStream.writeBoolean(npcs[j].active);
                     localDataOutputStream.writeBoolean(npcs[j].reversing);
                     localDataOutputStream.writeBoolean(npcs[j].pathDirty);
@@ -2395,12 +2395,12 @@ public final class RolePlayingCanvas
                         npcs[i3].stepSize = localDataInputStream.readInt();
                         npcs[i3].idleTicks = localDataInputStream.readInt();
                         npcs[i3].randomRoll = localDataInputStream.readInt();
-                        npcs[i3].stepCount = localDataInputStream.readInt();
+                        npcs[i3].talkCount = localDataInputStream.readInt();
                         npcs[i3].pathIndex = localDataInputStream.readInt();
                         npcs[i3].dx = localDataInputStream.readInt();
                         npcs[i3].dy = localDataInputStream.readInt();
                         npcs[i3].fast = localDataInputStream.readBoolean();
-                        npcs[i3].canMove = localDataInputStream.readBoolean();
+                        npcs[i3].ignoresEvents = localDataInputStream.readBoolean();
                         npcs[i3].active = localDataInputStream.readBoolean();
                         npcs[i3].reversing = localDataInputStream.readBoolean();
                         npcs[i3].pathDirty = localDataInputStream.readBoolean();
@@ -2791,7 +2791,7 @@ public final class RolePlayingCanvas
                     WalkerSprite npc =
                             npcs[((int) gameVars
                                     .eval(arrayOfString[0]))];
-                    if (npc.stepCount <= (int) gameVars
+                    if (npc.talkCount <= (int) gameVars
                             .eval(arrayOfString[1])) {
                         return false;
                     }
@@ -2802,7 +2802,7 @@ public final class RolePlayingCanvas
                     WalkerSprite npc =
                             this.npcs[((int) gameVars
                                     .eval(arrayOfString[0]))];
-                    if (npc.stepCount >= (int) gameVars
+                    if (npc.talkCount >= (int) gameVars
                             .eval(arrayOfString[1])) {
                         return false;
                     }
@@ -2956,7 +2956,7 @@ public final class RolePlayingCanvas
                                     currentNpc.setY(y);
                                     currentNpc.fixedPath.removeAllElements();
                                     currentNpc.fixedPath.addElement(new int[]{x, y});
-                                    currentNpc.stepCount = 0;
+                                    currentNpc.talkCount = 0;
                                 } else {
                                     currentNpc = new WalkerSprite(object.getX(), object.getY(), k,
                                             config.get("左右移动").equals("是"),
@@ -3071,7 +3071,7 @@ public final class RolePlayingCanvas
                                 currentNpc.pathIndex = 0;
                                 currentNpc.pathDirty = false;
                             } else if (func.equals("setIgnoreEvent")) {
-                                currentNpc.canMove = arg[0].equals("true");
+                                currentNpc.ignoresEvents = arg[0].equals("true");
                             }
                         }
                     } else if (statements[i].startsWith("rune")) {
@@ -3469,7 +3469,7 @@ public final class RolePlayingCanvas
                             } else if (str2.equals("reverse")) {
                                 npc.setReversing(arrayOfString2[1].equals("true"));
                             } else if (str2.equals("setIgnoreEvent")) {
-                                npc.canMove = arrayOfString2[1].equals("true");
+                                npc.ignoresEvents = arrayOfString2[1].equals("true");
                             }
                         }
                     } else if (arrayOfString1[i].startsWith("squirrel")) {

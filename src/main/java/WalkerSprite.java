@@ -28,14 +28,14 @@ public final class WalkerSprite extends Sprite {
     public int dx;
     public int dy;
     public boolean fast;
-    public boolean canMove;
+    public boolean ignoresEvents;
     public boolean mirrored;
     public boolean followsPlayer;
     public boolean reversing;
     public boolean pathDirty;
     private CountdownTimer walkTimer;
     public int randomRoll;
-    public int stepCount;
+    public int talkCount;
 
     public WalkerSprite(int x, int y, int spriteIndex, boolean mirrored, boolean followsPlayer) {
         super(null, x, y);
@@ -48,7 +48,7 @@ public final class WalkerSprite extends Sprite {
         this.pendingScripts = new Vector();
         this.walkTimer = new CountdownTimer(ByteUtil.randomInt(Share.npcMinStandTime, Share.npcMaxStandTime));
         this.fixedPath.addElement(new int[]{x, y});
-        this.canMove = true;
+        this.ignoresEvents = true;
         this.setActive(true);
         this.fast = false;
         this.randomRoll = ByteUtil.randomInt(0, 99);
@@ -99,7 +99,7 @@ public final class WalkerSprite extends Sprite {
         }
 
         if (collided) {
-            ++this.stepCount;
+            ++this.talkCount;
 
             for (int i = 0; i < this.scripts[this.spriteIndex].length; ++i) {
                 String[] parts = ByteUtil.split(this.scripts[this.spriteIndex][i], "#");
@@ -331,16 +331,16 @@ public final class WalkerSprite extends Sprite {
 
                         if (this.dx > 0) {
                             this.setFacing(8);
-                            this.move(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.ignoresEvents);
                         } else if (this.dx < 0) {
                             this.setFacing(4);
-                            this.move(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.ignoresEvents);
                         }
 
                         if (this.dy > 0) {
-                            this.move(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.ignoresEvents);
                         } else if (this.dy < 0) {
-                            this.move(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.ignoresEvents);
                         }
                     } else {
                         if (maxStepX == 0 && maxStepY == 0) {
@@ -348,17 +348,17 @@ public final class WalkerSprite extends Sprite {
                         }
 
                         if (this.dx > 0) {
-                            this.move(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 8, maxStepX, 0, 0, false, false, this.ignoresEvents);
                         } else if (this.dx < 0) {
-                            this.move(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 4, maxStepX, 0, 0, false, false, this.ignoresEvents);
                         }
 
                         if (this.dy > 0) {
                             this.setFacing(2);
-                            this.move(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 2, maxStepY, 0, 0, false, false, this.ignoresEvents);
                         } else if (this.dy < 0) {
                             this.setFacing(1);
-                            this.move(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.canMove);
+                            this.move(this.scene.getMap().layers[1], 1, maxStepY, 0, 0, false, false, this.ignoresEvents);
                         }
                     }
 
@@ -400,7 +400,7 @@ public final class WalkerSprite extends Sprite {
                 }
 
                 if (hitCollision) {
-                    if (this.move(this.scene.getMap().layers[1], this.facing, this.stepSize, 0, 0, false, false, this.canMove)) {
+                    if (this.move(this.scene.getMap().layers[1], this.facing, this.stepSize, 0, 0, false, false, this.ignoresEvents)) {
                         --this.idleTicks;
                     } else {
                         this.idleTicks = 0;
