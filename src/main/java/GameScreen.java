@@ -320,7 +320,7 @@ public final class GameScreen implements Drawable {
 
     /**
      * Loads every frame and animation by resource name through loader, takes screen size and font
-     * metrics from AppContext and GraphicsUtil, and starts blinkTimer. Any exception inside the
+     * metrics from AppContext and GraphicsUtil, and stops blinkTimer. Any exception inside the
      * block is logged through screen.logError and construction continues with the assets loaded so
      * far.
      */
@@ -344,8 +344,8 @@ public final class GameScreen implements Drawable {
             this.charWidth = GraphicsUtil.wideCharWidth;
             this.lineHeight = GraphicsUtil.lineHeight;
 
-            // blinkTimer (1000 ms) and inputTimer (10000 ms) are created here; only blinkTimer
-            // starts now, and inputTimer is driven by the text scrollers.
+            // blinkTimer (1000 ms) and inputTimer (10000 ms) are created here; blinkTimer waits
+            // stopped for showToast, and inputTimer is driven by the text scrollers.
             this.blinkTimer = new CountdownTimer(1000L);
             this.inputTimer = new CountdownTimer(10000L);
             this.blinkTimer.stop();
@@ -1026,7 +1026,7 @@ public final class GameScreen implements Drawable {
 
     /**
      * Draws wrapped lines clipped to visibleRows rows and scrolls them upward while inputTimer
-     * runs. Under three lines nothing scrolls; a paused timer is resumed; an elapsed time of 0
+     * runs. Under three lines nothing scrolls; a paused timer is resumed; a remaining time of 0
      * restarts at offset 0. Otherwise each frame moves up visibleRows pixels until the last line
      * sits in the bottom row: 6 lines, 3 rows of 16 px stop at -48.
      */
@@ -1102,7 +1102,7 @@ public final class GameScreen implements Drawable {
             graphics.setColor(Share.colorTable[item.colorTier]);
             String[] lines = ByteUtil.wrapText(item.getDescription(), width - 40, Share.defaultFont);
             // Same scroll rule as drawScrollLines but with two visible rows, 2 px per frame, a
-            // limit of -(lines-2) rows, and scrolling only while getElapsed() is at most four
+            // limit of -(lines-2) rows, and scrolling only while getRemaining() is at most four
             // fifths of getDuration().
             int rowHeight = this.lineHeight;
             if (lines.length < 3) {
@@ -1573,7 +1573,7 @@ public final class GameScreen implements Drawable {
     }
 
     /**
-     * Restarting blinkTimer makes drawToast show the text while the timer's elapsed value is
+     * Restarting blinkTimer makes drawToast show the text while the timer's remaining time is
      * positive.
      */
     private void showToast(String text) {
@@ -1655,7 +1655,7 @@ public final class GameScreen implements Drawable {
                 case 90:
                     panelWidth = 70;
                     panelHeight = 95;
-                    // The volume step is read from SoundManager, with 75 giving 3; a muted or zero
+                    // The volume step is read from MusicPlayer, with 75 giving 3; a muted or zero
                     // volume gives 0.
                     if (!MusicPlayer.isMuted() && MusicPlayer.getVolume() != 0) {
                         soundVolume = MusicPlayer.getVolume() / 25;
@@ -2509,7 +2509,7 @@ public final class GameScreen implements Drawable {
                 case 7:
                     {
                         // On the result page only back does anything: it switches to a new
-                        // StartScreen.
+                        // SwitchCanvas.
                         if (submitResult != null) {
                             if (InputHandler.isPressed(131072)) {
                                 submitResult = null;
@@ -2658,7 +2658,7 @@ public final class GameScreen implements Drawable {
                         switch (key) {
                             case 1:
                             case 131072:
-                                // Each entry checks its Share.isUnlocked ids; a locked entry calls
+                                // Each entry checks its Share.isFeePaid ids; a locked entry calls
                                 // chargePoint and returns, an unlocked one falls through to the
                                 // toast below.
                                 if (!shopPurchased) {
@@ -2855,7 +2855,7 @@ public final class GameScreen implements Drawable {
 
     /**
      * Pairs with disableInput, which resets and pauses actionTimer and clears inputEnabled; this
-     * resumes it and sets the flag only when the timer is paused with getElapsed() equal to
+     * resumes it and sets the flag only when the timer is paused with getRemaining() equal to
      * getDuration().
      */
     public final void enableInput() {

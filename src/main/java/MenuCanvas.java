@@ -364,8 +364,8 @@ public final class MenuCanvas extends BaseCanvas implements ActionListener {
                     }
                     switch (this.selectedIndex) {
                         case 0:
-                            // Music, menu images and the two GameData2 entries are released before
-                            // the new Scene is built. This frees memory for it.
+                            // Music and menu images are released before the new game is built, and
+                            // the fee flags 104 and 105 start cleared.
                             MusicPlayer.stop();
                             MusicPlayer.load(null);
                             this.images = null;

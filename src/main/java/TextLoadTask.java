@@ -4,28 +4,28 @@ import game.engine.core.app.CountdownTimer;
 final class TextLoadTask implements Runnable {
 
 	private final GameScreen owner;
-	private final int slot;
-	TextLoadTask(GameScreen owner, int slot) {
+	private final int score;
+	TextLoadTask(GameScreen owner, int score) {
 		this.owner = owner;
-		this.slot = slot;
+		this.score = score;
 	}
 	
 	public final void run() {
 		if(!AppMain.isRunning()) {
 			AppMain.init();
 		}
-		String[] ss;
+		String[] reply;
 		if(AppMain.isOnline()) {
-			ss = AppMain.requestText(slot);
+			reply = AppMain.requestText(score);
 			AppMain.finishRequest();
-			if(!"0".equals(ss[0])) {
-				owner.submitResult = ss[1];
+			if(!"0".equals(reply[0])) {
+				owner.submitResult = reply[1];
 			}
 		}
 		else {
-			ss = AppMain.requestTextOffline(slot, "0");
-			if(!"0".equals(ss[0])) {
-				owner.submitResult = ss[1];
+			reply = AppMain.requestTextOffline(score, "0");
+			if(!"0".equals(reply[0])) {
+				owner.submitResult = reply[1];
 			}
 		}
 	}
