@@ -12,7 +12,7 @@ public final class Rock extends Sprite implements ActionListener {
       Share.bigRockControlArea};
   private RolePlayingCanvas world;
   private AnimationLoader loader;
-  private int frameIndex;
+  private int sizeIndex;
   public int offsetX, offsetY;
   public boolean breakable;
   public boolean active;
@@ -23,7 +23,7 @@ public final class Rock extends Sprite implements ActionListener {
     super(sequence, x, y);
     this.loader = loader;
     this.world = world;
-    this.frameIndex = small ? 0 : 1;
+    this.sizeIndex = small ? 0 : 1;
     this.active = true;
   }
 
@@ -31,8 +31,8 @@ public final class Rock extends Sprite implements ActionListener {
     this.broken = true;
   }
 
-  public final boolean isVisibleOnFrame() {
-    if (this.frameIndex == 0) {
+  public final boolean isSmall() {
+    if (this.sizeIndex == 0) {
       return true;
     }
     return false;
@@ -67,10 +67,10 @@ public final class Rock extends Sprite implements ActionListener {
       int myX = this.getX();
       int myY = this.getY();
       // Each area is {dx, dy, width, height, player mode}
-      if (controlAreas[this.frameIndex] != null) {
-        for (int t = 0, n = controlAreas[this.frameIndex].length; t < n; ++t) {
+      if (controlAreas[this.sizeIndex] != null) {
+        for (int t = 0, n = controlAreas[this.sizeIndex].length; t < n; ++t) {
           int[] region;
-          if ((region = controlAreas[this.frameIndex][t])[4] == playerMode) {
+          if ((region = controlAreas[this.sizeIndex][t])[4] == playerMode) {
             if (this.world.player.isPointerInside(myX + region[0], myY + region[1],
                                                  region[2], region[3])) {
               return true;

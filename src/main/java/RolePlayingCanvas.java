@@ -2062,7 +2062,7 @@ public final class RolePlayingCanvas
                 localDataOutputStream.writeUTF(block.getAnimation().name);
                 localDataOutputStream.writeInt(block.getX());
                 localDataOutputStream.writeInt(block.getY());
-                localDataOutputStream.writeBoolean(block.isVisibleOnFrame());
+                localDataOutputStream.writeBoolean(block.isSmall());
                 localDataOutputStream.writeInt(block.offsetX);
                 localDataOutputStream.writeInt(block.offsetY);
                 localDataOutputStream.writeBoolean(block.breakable);
@@ -2689,7 +2689,7 @@ public final class RolePlayingCanvas
             for (int j = 0; j < i; j++) {
                 Squirrel squirrel = (Squirrel) squirrelList.elementAt(j);
                 if (block.collides(squirrel, true, null)) {
-                    if (block.isVisibleOnFrame()) {
+                    if (block.isSmall()) {
                         squirrel.resumeRun();
                     } else {
                         squirrel.startFear();

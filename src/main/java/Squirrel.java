@@ -12,8 +12,8 @@ public final class Squirrel extends Widget implements ActionListener {
   private AnimationLoader host;
   private int state;
   private Vector waypoints;
-  private Vector leftTargets;
-  private Vector rightTargets;
+  private Vector eastNodes;
+  private Vector westNodes;
 
   private int facing;
   private int moveX;
@@ -27,8 +27,8 @@ public final class Squirrel extends Widget implements ActionListener {
     this.host = host;
     this.level = level;
     this.waypoints = new Vector();
-	this.leftTargets = new Vector();
-	this.rightTargets = new Vector();
+	this.eastNodes = new Vector();
+	this.westNodes = new Vector();
     this.waypoints.addElement(new int[] {posX, posY});
     this.state = 0;
 
@@ -79,8 +79,8 @@ public final class Squirrel extends Widget implements ActionListener {
   public final void addTarget(int x, int y, int direction) {
     switch (direction) {
       default: break;
-      case 0: this.leftTargets.addElement(new int[]{x, y}); break;
-      case 1: this.rightTargets.addElement(new int[]{x, y}); break;
+      case 0: this.eastNodes.addElement(new int[]{x, y}); break;
+      case 1: this.westNodes.addElement(new int[]{x, y}); break;
     }
   }
 
@@ -116,15 +116,15 @@ public final class Squirrel extends Widget implements ActionListener {
         switch (this.facing) {
           default: target = null; break;
           case 0:
-            if (this.leftTargets.size() > 0) {
-			  target = (int[])this.leftTargets.firstElement();
-              this.leftTargets.removeElementAt(0);
+            if (this.eastNodes.size() > 0) {
+			  target = (int[])this.eastNodes.firstElement();
+              this.eastNodes.removeElementAt(0);
             }
             break;
           case 1:
-            if (this.rightTargets.size() > 0) {
-			  target = (int[])this.rightTargets.firstElement();
-              this.rightTargets.removeElementAt(0);
+            if (this.westNodes.size() > 0) {
+			  target = (int[])this.westNodes.firstElement();
+              this.westNodes.removeElementAt(0);
             }
         }
         if (target != null) {

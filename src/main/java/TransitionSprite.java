@@ -140,7 +140,7 @@ public final class TransitionSprite
     public final boolean attachTarget(Rock target) {
         if (this.target == null && target != null && target.checkHit())
         {
-            if (target.isVisibleOnFrame())
+            if (target.isSmall())
             {
                 this.target = target;
                 return true;
@@ -328,7 +328,7 @@ public final class TransitionSprite
     }
 
     public final boolean hasTarget() {
-        if (target != null && target.isVisibleOnFrame())
+        if (target != null && target.isSmall())
             return true;
 
         return false;
