@@ -1090,7 +1090,7 @@ public final class HeroProfile {
 		}
 	}
 
-	// Added for GameScreen and RolePlayingCanvas (menu owner): the current main quest, an index into
+	// The current main quest, an index into
 	// Share.mainTaskTable; set by the script setTaskThread and saved with the game.
 	private int currentTask;
 
@@ -1102,7 +1102,7 @@ public final class HeroProfile {
 		this.currentTask = task;
 	}
 
-	// Added for RolePlayingCanvas (map files owner): loading a saved game empties the four equipment
+	// Loading a saved game empties the four equipment
 	// slots and the set bonus before the saved items are equipped again.
 	public final void resetEquipment() {
 		this.weapon = null;

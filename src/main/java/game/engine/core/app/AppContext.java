@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -411,14 +412,14 @@ public class AppContext extends Canvas implements Runnable {
         }
         if (srcX < 0) {
             w += srcX;
-            if (transform == 0) {
+            if (transform == Sprite.TRANS_NONE) {
                 destX -= srcX;
             }
             srcX = 0;
         }
         if (srcY < 0) {
             h += srcY;
-            if (transform == 0) {
+            if (transform == Sprite.TRANS_NONE) {
                 destY -= srcY;
             }
             srcY = 0;
@@ -454,13 +455,13 @@ public class AppContext extends Canvas implements Runnable {
             if (shearTop != shearBottom) {
                 shift = (shearTop + shearBottom) / 2;
             }
-            drawRegion(g, img, srcX, srcY, w, h, 0, x + shift, y, Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, img, srcX, srcY, w, h, Sprite.TRANS_NONE, x + shift, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         for (int r = 0; r < h; r += step) {
             int rows = r + step > h ? h - r : step;
             int shift = shearTop + (shearBottom - shearTop) * r / h;
-            drawRegion(g, img, srcX, srcY + r, w, rows, 0, x + shift, y + r, Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, img, srcX, srcY + r, w, rows, Sprite.TRANS_NONE, x + shift, y + r, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -484,7 +485,7 @@ public class AppContext extends Canvas implements Runnable {
         for (int r = 0; r < h; r += step) {
             int rows = r + step > h ? h - r : step;
             int shift = (int) (amplitude * Math.sin(2.0 * Math.PI * ((r + phase) % 40L) / 40.0));
-            drawRegion(g, img, srcX, srcY + r, w, rows, 0, x + shift, y + r, Graphics.TOP | Graphics.LEFT);
+            drawRegion(g, img, srcX, srcY + r, w, rows, Sprite.TRANS_NONE, x + shift, y + r, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -3,6 +3,7 @@ package game.engine.core.sprite;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Frame {
     public int offsetX, offsetY, width, height;
@@ -60,14 +61,14 @@ public class Frame {
             int w = p[3], h = p[4], dx, dy;
             // where that part lands inside the piece's transformed destination box
             switch (p[7]) {
-                case 1: dx = u0; dy = h - v1; break;       // TRANS_MIRROR_ROT180
-                case 2: dx = w - u1; dy = v0; break;       // TRANS_MIRROR
-                case 3: dx = w - u1; dy = h - v1; break;   // TRANS_ROT180
-                case 4: dx = v0; dy = u0; break;           // TRANS_MIRROR_ROT270
-                case 5: dx = h - v1; dy = u0; break;       // TRANS_ROT90
-                case 6: dx = v0; dy = w - u1; break;       // TRANS_ROT270
-                case 7: dx = h - v1; dy = w - u1; break;   // TRANS_MIRROR_ROT90
-                default: dx = u0; dy = v0; break;          // TRANS_NONE
+                case Sprite.TRANS_MIRROR_ROT180: dx = u0; dy = h - v1; break;
+                case Sprite.TRANS_MIRROR: dx = w - u1; dy = v0; break;
+                case Sprite.TRANS_ROT180: dx = w - u1; dy = h - v1; break;
+                case Sprite.TRANS_MIRROR_ROT270: dx = v0; dy = u0; break;
+                case Sprite.TRANS_ROT90: dx = h - v1; dy = u0; break;
+                case Sprite.TRANS_ROT270: dx = v0; dy = w - u1; break;
+                case Sprite.TRANS_MIRROR_ROT90: dx = h - v1; dy = w - u1; break;
+                default: dx = u0; dy = v0; break;
             }
             int destX = x + p[5] + dx, destY = y + p[6] + dy;
             if (drawer != null) {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import game.engine.core.util.ByteUtil;
 
 /*
@@ -169,7 +170,7 @@ public class GameMap {
                         if (t >= 0 && t < images.length && images[t] != null) {
                             // a tile shows the top-left cell of its image (a larger image does not spill over)
                             g.drawRegion(images[t], 0, 0, Math.min(tileWidth, images[t].getWidth()),
-                                    Math.min(tileHeight, images[t].getHeight()), 0, offX + c * tileWidth,
+                                    Math.min(tileHeight, images[t].getHeight()), Sprite.TRANS_NONE, offX + c * tileWidth,
                                     offY + r * tileHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
