@@ -2217,7 +2217,7 @@ public final class GameScreen implements Drawable {
                                 if (!dialogShown && !itemSelected) {
                                     // Tabs change only with nothing selected and no dialog open;
                                     // drawBag clamps the result to 0..3.
-                                    tabIndex = tabIndex > 2 ? 2 : tabIndex + 1;
+                                    tabIndex = tabIndex > 3 ? 3 : tabIndex + 1;
                                     break;
                                 }
                             } else if (InputHandler.isPressed(16400) && !dialogShown && !itemSelected) {

@@ -155,6 +155,8 @@ public class GameScreenTest {
         assertEquals(1, count("木剑"));
         tap(RS);
         assertEquals(2, Emulator.getInt(menu, "currentScreen"));
+        tap(RS, RIGHT, RIGHT, RIGHT, RIGHT); // back to the tabs, then Right past the last one (ores)
+        assertEquals(3, Emulator.getInt(menu, "tabIndex"));
     }
 
     @Test
